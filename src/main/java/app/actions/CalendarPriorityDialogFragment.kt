@@ -1,0 +1,107 @@
+package app.actions
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.widget.settings2.MonthByWeekPickerCallback
+import K1.b_2
+import com.jalvivex.core.shared.R.bool
+import com.jalvivex.selectcalendars.R
+import k.f_2
+import kotlinx.coroutines.launch
+import y0.D_2
+
+class CalendarPriorityDialogFragment : DialogFragment(), AdapterView.OnItemClickListener {
+    var recyclerView: RecyclerView? = null
+    lateinit var adapter: CalendarPriorityAdapter
+    var dialogView: View? = null
+    var calendarKey: String? = null
+    var selectionListener: MonthByWeekPickerCallback? = null
+    var defaultPriority = -1
+    private lateinit var calendarViewModel: CalendarViewModel
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // adapter comes from onCreateDialog and recyclerView from onCreateView. Both run before
+        // this method.
+        recyclerView!!.adapter = adapter
+        recyclerView!!.layoutManager = LinearLayoutManager(requireActivity())
+        D_2(DragReorderCallback(adapter)).i(recyclerView)
+    }
+
+    override fun onAttach(activity: Activity) {
+        super.onAttach(activity)
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val builder = b_2(requireActivity())
+        builder.w(R.string.calendar_priority_title)
+        adapter = CalendarPriorityAdapter(
+            arrayListOf()
+        )
+        // Must be set before the first bind, because rows read it each time they bind.
+        adapter.opacity = defaultPriority
+
+        calendarViewModel = ViewModelProvider(this)[CalendarViewModel::class.java]
+        // calendarKey is read once here, so later changes do not reach this load.
+        val key = calendarKey
+        // Loaded priorities come back through kind 0, which replaces the adapter's list.
+        val callback = ResultCallback(this@CalendarPriorityDialogFragment, 0)
+        calendarViewModel.let {
+            // viewModelScope cancels the load if the view model is cleared.
+            it.viewModelScope.launch {
+                it.loadPriorities(
+                    callback,
+                    key
+                )
+            }
+        }
+
+        // Inflated without a parent because the dialog hosts it. onCreateView returns this same
+        // view.
+        dialogView = layoutInflater.inflate(R.layout.select_calendars_priority_dialog, null)
+        // Custom content view of the dialog
+        (builder.e as f_2).r = dialogView
+        builder.t(
+            android.R.string.ok,
+            PriorityDialogClickListener(this, 0)
+        )
+        // Cancel has no listener, so no order is sent.
+        builder.q(android.R.string.cancel, null)
+
+        // This button sends null through kind 1.
+        builder.s(R.string.default_label, PriorityDialogClickListener(this, 1))
+
+        return builder.b()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+        // dialogView!! depends on onCreateDialog having run first.
+        recyclerView = dialogView!!.findViewById<View>(R.id.recyclerView) as RecyclerView
+        if (activity != null) {
+            val res = requireActivity()
+                .resources
+            val isTabletConfig = res.getBoolean(bool.tablet_config)
+        }
+
+        return dialogView
+    }
+
+    override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+        val cnt = adapter.items.size
+    }
+}

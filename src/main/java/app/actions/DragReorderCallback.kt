@@ -1,0 +1,70 @@
+package app.actions
+
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.sort.SortOptionsDialogFragment
+import java.util.Collections
+import y0.A_2
+import y0.n0_2
+
+/**
+ * One callback serves two lists. The constructor chosen fixes the mode, and the mode decides what
+ * target is cast to.
+ */
+class DragReorderCallback : A_2 {
+
+    enum class Mode {
+        CALENDAR_PRIORITY, MONTH_FILTER
+    }
+
+    private val mode: Mode
+    private val target: Any
+
+    constructor(adapter: CalendarPriorityAdapter) : super() {
+        mode = Mode.CALENDAR_PRIORITY
+        target = adapter
+    }
+
+    constructor(dialog: SortOptionsDialogFragment) : super() {
+        mode = Mode.MONTH_FILTER
+        target = dialog
+    }
+
+    // 196611 (0x30003): drag up and down allowed, no swipe
+    override fun d(recyclerView: RecyclerView, viewHolder: n0_2): Int = when (mode) {
+        Mode.CALENDAR_PRIORITY -> 196611
+        Mode.MONTH_FILTER -> 196611
+    }
+
+    override fun g(
+        recyclerView: RecyclerView,
+        viewHolder: n0_2,
+        targetHolder: n0_2
+    ) {
+        when(mode) {
+            Mode.CALENDAR_PRIORITY -> {
+                val fromPosition = viewHolder.b()
+                val toPosition = targetHolder.b()
+                val adapter = target as CalendarPriorityAdapter
+
+                // Remove-then-insert shifts the rows in between, so the other rows keep their
+                // order. Example: moving [A,B,C,D] from 0 to 2 gives [B,C,A,D].
+                adapter.items.add(
+                    toPosition,
+                    adapter.items.removeAt(fromPosition)
+                )
+                adapter.c.c(fromPosition, toPosition)
+            }
+            Mode.MONTH_FILTER -> {
+                val fromPosition = viewHolder.b()
+                val toPosition = targetHolder.b()
+                val dialog = target as SortOptionsDialogFragment
+                val adapter = dialog.adapter
+                // Swap exchanges only the two entries. Example: [A,B,C] from 0 to 2 gives [C,B,A].
+                Collections.swap(adapter.items, fromPosition, toPosition)
+                adapter.c.c(fromPosition, toPosition)
+            }
+        }
+    }
+
+    override fun h(viewHolder: n0_2) {}
+}

@@ -1,0 +1,133 @@
+package app.actions
+
+import android.content.SharedPreferences
+import androidx.preference.PreferenceManager
+import app.R
+import app.ads.ConsentProvider
+import app.billing.SortItem
+import app.calendar.CalendarEventsProvider
+import app.calendar.CalendarFilters
+import app.calendar.CalendarPriorityItem
+import app.calendar.CalendarSettings
+import app.calendar.ColorPalette
+import app.calendar.EventSource
+import app.calendar.EventSource2
+import app.calendar.Holiday
+import app.calendar.WidgetSettingsFactory
+import app.calendar.data.CalendarRepository
+import app.calendar.menu.EventIntentRouter
+import app.calendar.viewmodel.CalendarViewModel
+import app.core.ContextProvider
+import app.core.ThemeInitializer
+import app.data.DefaultValues
+import app.data.EventRepository
+import app.data.NotificationSettings
+import app.data.ReminderSettings
+import app.data.TimeZoneSource
+import app.data.WidgetDataSource
+import app.koin.StringQualifiers
+import app.setup.ConsentQualifiers
+import app.calendar.data.SortOptionsParser
+import app.widget.WidgetPreferenceStore
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
+import org.koin.core.module.dsl.singleOf
+import org.koin.dsl.module
+
+// Text form of a holiday's id
+val holidayId: (Holiday) -> String = { it.id.toString() }
+
+// Registers the calendar repository
+val repositoriesModule = module {
+    single { CalendarRepository(get()) }
+}
+
+// Registers the calendar view model; a new instance per request
+val viewModelsModule = module {
+    factory { CalendarViewModel(get(), get(), get()) }
+}
+
+// Registers preferences, the qualified string values and shared helpers
+val providersModule = module {
+    // This is the default preferences file, the same one androidx preference screens write to.
+    single<SharedPreferences> { PreferenceManager.getDefaultSharedPreferences(androidContext()) }
+    // Each string is read on first lookup and then cached for the container's life, so a later
+    // locale change does not refresh it.
+    single(StringQualifiers.stringKeyA) { androidContext().getString(R.string.string_key_a) }
+    single(StringQualifiers.stringKeyB) { androidContext().getString(R.string.string_key_b) }
+    single(StringQualifiers.stringKeyC) { androidContext().getString(R.string.string_key_c) }
+    single(StringQualifiers.stringKeyD) { androidContext().getString(R.string.string_key_d) }
+    single(StringQualifiers.stringKeyE) { androidContext().getString(R.string.string_key_e) }
+    single(StringQualifiers.stringKeyF) { androidContext().getString(R.string.string_key_f) }
+    single(StringQualifiers.stringKeyG) { androidContext().getString(R.string.string_key_g) }
+    single(StringQualifiers.stringKeyK) { androidContext().getString(R.string.string_key_k) }
+    single(StringQualifiers.stringKeyL) { androidContext().getString(R.string.string_key_l) }
+    single(StringQualifiers.stringKeyH) { androidContext().getString(R.string.string_key_h) }
+    single(StringQualifiers.stringKeyI) { androidContext().getString(R.string.string_key_i) }
+    single(StringQualifiers.stringKeyJ) { androidContext().getString(R.string.string_key_j) }
+    single(StringQualifiers.stringKeyM) { androidContext().getString(R.string.string_key_m) }
+    single { EventIntentRouter() }
+    single { WidgetPreferenceStore() }
+    single { ContextProvider() }
+    single { CalendarSettings() }
+}
+
+// True when the drawing settings use mode 0
+val useOddScheduledVersion: (WidgetSettingsFactory) -> Boolean = { drawingSettings -> drawingSettings.mode == 0 }
+
+// Priority of a calendar priority item
+val priorityOf: (CalendarPriorityItem) -> Any? = { it.priority }
+
+// Groups the data services used by the widget
+internal fun widgetServicesModule(): Module = module {
+    single { TimeZoneSource() }
+    single { EventRepository(get()) }
+    single { EventSource2(get()) }
+    // Both arguments are resolved by type, so swapping their bindings' types changes what is
+    // passed.
+    single { WidgetDataSource(get(), get()) }
+    // singleOf fills every constructor parameter by type, so each must have a binding in a loaded
+    // module.
+    singleOf(::ReminderSettings)
+    singleOf(::NotificationSettings)
+    single {
+        // Both strings come from the qualified singles in providersModule, so that module must be
+        // loaded too, or this fails when first resolved.
+        SortOptionsParser(
+            coloursPriorityString = get<String>(StringQualifiers.stringKeyM),
+            dateComponentsString = get<String>(StringQualifiers.stringKeyH)
+        )
+    }
+    single { EventSource(get()) }
+    single { DefaultValues() }
+    single { CalendarEventsProvider(get(), get(), get()) }
+
+    // Filters are created anew for every request
+    factory { CalendarFilters() }
+}
+
+// Registers the consent value and its provider
+val consentModule = module {
+    single(ConsentQualifiers.consentKey) { androidContext().getString(R.string.consent_key) }
+    // The qualifier is needed because several String singles exist and a plain get would not pick
+    // this one.
+    single { ConsentProvider(androidContext(), get(ConsentQualifiers.consentKey)) }
+}
+
+// Provides the shared color palette
+val colorPaletteModule = module {
+    single { ColorPalette() }
+}
+
+val billingModule = module {
+    // Bound to BillingService explicitly, so lookups must ask for that type.
+    single<app.billing.BillingService> { app.billing.BillingService(androidContext()) }
+}
+
+// Key of a sort item as "id:TYPE"
+val sortItemKey: (SortItem) -> String = { "${it.id}:${it.type.name}" }
+
+// Registers the theme initializer
+val themeModule = module {
+    single { ThemeInitializer() }
+}

@@ -1,0 +1,82 @@
+package app.ads
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import app.data.DataStore
+import app.di.AdConfigProvider
+import app.loaders.HolidayMapLoader
+import app.locator.ServiceLocator
+import app.premium.PendingActionRunner
+import app.providers.ProviderFactory
+import app.calendar.month.DependencyResolver
+import kotlin.Lazy
+import kotlin.LazyThreadSafetyMode
+
+class PremiumManager(val context: Context, var listener: PendingActionRunner?) : AdConfigProvider {
+    val premiumKey: Lazy<Any?>
+    val prefs: Lazy<Any?>
+
+    init {
+        val key = HolidayMapLoader.keyOf("premiumVersionKey")
+        val mode = LazyThreadSafetyMode.SYNCHRONIZED
+        premiumKey = lazy(mode, ProviderFactory(this, key, 15))
+        prefs = lazy(mode, DependencyResolver(this, 26))
+    }
+
+    fun startPurchase() {
+        try {
+            val manager = BillingManager.instance
+                ?: throw IllegalStateException("BillingClient must be initialized")
+            BillingManager.launchBillingFlow(manager, context as Activity)
+        } catch (e: Exception) {
+        }
+    }
+
+    fun setPremium(isPremium: Boolean) {
+        val context = context
+        val sp = prefs.value as SharedPreferences
+        val key = premiumKey.value as String
+        if (isPremium) {
+            if (sp.getBoolean(key, false)) {
+                val runnable = PremiumRunnable(this, 1)
+                if (context is Activity) {
+                    context.runOnUiThread(runnable)
+                }
+            } else {
+                val editor = sp.edit()
+                editor.putBoolean(key, true)
+                editor.apply()
+                val runnable = PremiumRunnable(this, 2)
+                if (context is Activity) {
+                    context.runOnUiThread(runnable)
+                }
+            }
+        } else if (!isPremium) {
+            val editor = sp.edit()
+            editor.putBoolean(key, false)
+            editor.apply()
+            val runnable = PremiumRunnable(this, 0)
+            if (context is Activity) {
+                context.runOnUiThread(runnable)
+            }
+        }
+    }
+
+    fun refreshPurchases() {
+        // Update BillingManager with the current PremiumManager instance.
+        val manager = BillingManager.instance
+            ?: throw IllegalStateException("BillingClient must be initialized")
+        manager.premiumManager = this
+
+        // Then query purchases.
+        val current = BillingManager.instance
+            ?: throw IllegalStateException("BillingClient must be initialized")
+        current.queryPurchases()
+    }
+
+    override fun getDataStore(): DataStore? {
+        return ServiceLocator.dataStore()
+    }
+
+}

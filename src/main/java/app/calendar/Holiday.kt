@@ -1,0 +1,10 @@
+package app.calendar
+
+/**
+ * Only checked is mutable; title and date are fixed per holiday.
+ */
+data class Holiday(
+    val title: String,
+    val date: Long,
+    var checked: Boolean,
+)

@@ -1,0 +1,86 @@
+package app.calendar
+
+import java.util.Calendar
+
+class WeekDayCalculator(val themeVO: WidgetSettingsFactory) {
+    /**
+     * Lazy, so a weekStartDay outside 0..3 throws only on first use, not at construction. Example:
+     * 1 puts MONDAY at position 0 and SUNDAY at 6.
+     */
+    val weekDays by lazy {
+        when (themeVO.weekStartDay) {
+            0 -> listOf(Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY)
+            1 -> listOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY)
+            2 -> listOf(Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY, Calendar.MONDAY)
+            3 -> listOf(Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY)
+            else -> throw IllegalArgumentException()
+        }
+    }
+
+    /**
+     * Advances the day value (SATURDAY wraps to SUNDAY) up to endIndex - startIndex times and
+     * returns its position in weekDays. The start day itself is never tested; returns -1 if
+     * startIndex >= endIndex.
+     */
+    fun nextDayIndex(startIndex: Int, endIndex: Int, startDayValue: Int): Int {
+        var dayValue = startDayValue
+        for (i in startIndex until endIndex) {
+            dayValue = if (dayValue == Calendar.SATURDAY) Calendar.SUNDAY else dayValue + 1
+            val index = weekDays.indexOf(dayValue)
+            if (index > -1)
+                return index
+        }
+        return -1
+    }
+
+    /**
+     * Mirror of nextDayIndex: SUNDAY wraps to SATURDAY, at most startIndex - endIndex steps.
+     */
+    fun previousDayIndex(startIndex: Int, endIndex: Int, startDayValue: Int): Int {
+        var dayValue = startDayValue
+        for (i in startIndex downTo endIndex + 1) {
+            dayValue = if (dayValue == Calendar.SUNDAY) Calendar.SATURDAY else dayValue - 1
+            val index = weekDays.indexOf(dayValue)
+            if (index > -1)
+                return index
+        }
+        return -1
+    }
+
+    // Walks back from startSearchIndex towards startDay until a displayed day is found.
+    fun findStartDay(startDay: Int, startSearchIndex: Int, startDayValue: Int): Int {
+        val index = weekDays.indexOf(startDayValue)
+        if (index > -1)
+            // Returns the search index, not a weekDays position.
+            return startSearchIndex
+
+        var dayValue = startDayValue
+        for (i in startSearchIndex - 1 downTo startDay) {
+            dayValue = if (dayValue == Calendar.SUNDAY) Calendar.SATURDAY else dayValue - 1
+            val result = weekDays.indexOf(dayValue)
+            if (result > -1)
+                return i
+        }
+        // Reached when startSearchIndex - 1 < startDay or no match is found.
+        throw IllegalArgumentException("Invalid parameter values. startDay must be a valid day and less than endDay.")
+    }
+
+    // Walks forward from startSearchIndex towards endDay until a displayed day is found.
+    fun findEndDay(startSearchIndex: Int, endDay: Int, startDayValue: Int): Int {
+        // Same contract as findStartDay, searching forward.
+        val index = weekDays.indexOf(startDayValue)
+        if (index > -1)
+            return startSearchIndex
+
+        var dayValue = startDayValue
+        for (i in startSearchIndex + 1..endDay) {
+            dayValue = if (dayValue == Calendar.SATURDAY) Calendar.SUNDAY else dayValue + 1
+            val result = weekDays.indexOf(dayValue)
+            if (result > -1) {
+                return i
+            }
+        }
+        throw IllegalArgumentException("Invalid parameter values. endDay must be a valid day and greater than startDay.")
+
+    }
+}

@@ -1,0 +1,34 @@
+package app.calendar.month
+
+import android.os.CancellationSignal
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun LayoutTask(
+    adapter: PrintPreviewHelper,
+    printAttributes: PrintAttributes,
+    cancellationSignal: CancellationSignal,
+    jobName: String,
+    layoutCallback: PrintDocumentAdapter.LayoutResultCallback
+) {
+    // Build the document info off the main thread.
+    val info = withContext(Dispatchers.IO) {
+        CreatePrintDocumentInfo(cancellationSignal, jobName, adapter)
+    }
+
+    // Report the layout result on the main thread.
+    withContext(Dispatchers.Main) {
+        if (info != null) {
+            // Passing true reports changed content, so the framework asks for a fresh write.
+            layoutCallback.onLayoutFinished(info, true)
+        } else {
+            layoutCallback.onLayoutFailed(null)
+        }
+        // The info is stored even when it is null, and only after the callback has been told the
+        // result.
+        adapter.documentInfo = info
+    }
+}

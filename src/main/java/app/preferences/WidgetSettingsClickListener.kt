@@ -1,0 +1,217 @@
+package app.preferences
+
+import afzkl.development.colorpickerview.view.ColorPanelView
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.q1_2
+import androidx.fragment.app.I_2
+import colorpicker.ColorPickerFragment
+import com.jalvivex.widgets.presentation.R
+import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+
+/**
+ * Dialog click listener shared by several settings screens; [caseId] selects which handler runs
+ * and how [owner], [firstArg] and [secondArg] are interpreted.
+ */
+class WidgetSettingsClickListener(
+    val owner: I_2, val firstArg: Any?, val secondArg: Any?, val caseId: Int
+) :
+    DialogInterface.OnClickListener {
+
+    /**
+     * The button index `which` is ignored, so every button of the dialog runs the same handler.
+     * The casts in each branch throw ClassCastException if the arguments do not match the types
+     * `caseId` expects.
+     */
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        when (caseId) {
+            0 -> {
+                val fragment = owner as SettingsFragment
+                val checkedItems = firstArg as ArrayList<ComponentName>
+                val unCheckedItems = secondArg as ArrayList<ComponentName>
+                PrintHost().execute(
+                    PrintState().apply {
+                        // `activity` is null once the fragment is detached, so `packageManager`
+                        // can be null here.
+                        packageManager = fragment.activity?.packageManager
+                        checkedComponents = checkedItems
+                        unCheckedComponents = unCheckedItems
+                    }
+                )
+            }
+            1 -> {
+                // This local shadows the `dialog` parameter; it refers to the colour picker passed
+                // as `owner`.
+                val dialog = owner as ColorPickerFragment
+                val swatch1 = firstArg as ColorPanelView
+                val context  = secondArg as CalendarListWidgetSettingsActivityBase
+                // The colour is read from the picker at click time, not when the dialog opened.
+                val color: Int = dialog.colorPicker.color
+                // The panel shows the new colour even if it matches none of the binding views
+                // below.
+                swatch1.setColor(color)
+                // `binding!!` throws if the activity's binding has been cleared.
+                if (swatch1 == context.binding!!.swatchFour) {
+                    context.viewModel.updateTheme(
+                        context.currentTheme.copy(
+                            dayBackgroundFillColor = color
+                        )
+                    )
+                    (context.binding!!.updateTask.swatchIcon as ImageView).setColorFilter(color)
+                } else if (swatch1 == context.binding!!.newColorPanel) {
+                    context.viewModel.updateTheme(
+                        context.currentTheme.copy(
+                            dayBackgroundTextColor = color
+                        )
+                    )
+                    (context.binding!!.updateTask.alphaValue as TextView).setTextColor(color)
+                } else if (swatch1 == context.binding!!.oldColorPanel) {
+                    context.viewModel.updateTheme(
+                        context.currentTheme.copy(
+                            innerDayBackgroundTextColor = color
+                        )
+                    )
+                    context.binding!!.updateTask.valueLabel.setTextColor(color)
+
+                } else {
+                    // Every swatch other than the three above lands here, including one that
+                    // matches nothing, so the adapter refresh below always runs for those.
+                    if (swatch1 == context.binding!!.swatchThree) {
+                        context.viewModel.updateTheme(
+                            context.currentTheme.copy(
+                                borderColor = color
+                            )
+                        )
+                    } else if (swatch1 == context.binding!!.swatchTwo) {
+                        context.viewModel.updateTheme(
+                            context.currentTheme.copy(
+                                allDayEventBackgroundColor = color
+                            )
+                        )
+                    } else if (swatch1 == context.binding!!.swatchOne) {
+                        context.viewModel.updateTheme(
+                            context.currentTheme.copy(
+                                eventBackgroundColor = color
+                            )
+                        )
+                    }
+                    // The adapter can be absent, so the list is refreshed only when it exists.
+                    if (context.eventListAdapter != null) {
+                        context.eventListAdapter!!.notifyDataSetChanged()
+                    }
+                }
+            }
+            2 -> {
+                val dialog = owner as ColorPickerFragment
+                val swatch = firstArg as ColorPanelView
+                val context = secondArg as DayAndWeekWidgetSettingsActivityBase
+                val color: Int = dialog.colorPicker.color
+                swatch.setColor(color)
+                if (swatch == context.binding!!.colorPanels.iconPanel) {
+                    context.getViewModel().updateTheme(
+                        context.getCurrentTheme().copy(
+                            iconColor = color
+                        )
+                    )
+                    ((context.binding!!.settingsHolder.iconRow as q1_2).c as ImageView).setColorFilter(color)
+                } else if (swatch == context.binding!!.colorPanels.titlePanel) {
+                    context.getViewModel().updateTheme(
+                        context.getCurrentTheme().copy(
+                            themeTitleColor = color
+                        )
+                    )
+                    // Only the title colour calls `updateWidget()`; every other swatch relies on
+                    // `refreshPreview()` at the end.
+                    context.updateWidget()
+                } else if (swatch == context.binding!!.colorPanels.headerPanel) {
+                    context.getViewModel().updateTheme(
+                        context.getCurrentTheme().copy(
+                            monthTitleColor = color
+                        )
+                    )
+                } else if (swatch == context.binding!!.colorPanels.dayOfWeekPanel) {
+                    context.getViewModel().updateTheme(
+                        context.getCurrentTheme().copy(
+                            dayOfWeekTitleColor = color
+                        )
+                    )
+                } else if (swatch == context.binding!!.colorPanels.todayPanel) {
+                    context.getViewModel().updateTheme(
+                        context.getCurrentTheme().copy(
+                            todayNumberColor = color
+                        )
+                    )
+                } else if (swatch == context.binding!!.colorPanels.eventPanel) {
+                    context.getViewModel().updateTheme(
+                        context.getCurrentTheme().copy(
+                            eventTextColor = color
+                        )
+                    )
+                } else if (swatch == context.binding!!.colorPanels.upgradePanel) {
+                    context.getViewModel().updateTheme(
+                        context.getCurrentTheme().copy(
+                            ownerAccountTextColor = color
+                        )
+                    )
+                    // The colour is already applied before this check. Non-premium users keep it
+                    // and also get the upgrade hint and message.
+                    if (!context.isPremiumUser()) {
+                        DayAndWeekWidgetSettingsActivityBase.showUpgradeHint(swatch, context.backgroundBitmap)
+                        context.showMessage(R.string.want_to_upgrade)
+                    }
+                } else if (swatch == context.binding!!.colorPanels.weekNumberPanel) {
+                    context.getViewModel().updateTheme(
+                        context.getCurrentTheme().copy(
+                            weekNumberColor = color
+                        )
+                    )
+                    // Same order as the owner-account swatch: update first, then hint non-premium
+                    // users.
+                    if (!context.isPremiumUser()) {
+                        DayAndWeekWidgetSettingsActivityBase.showUpgradeHint(swatch, context.backgroundBitmap)
+                        context.showMessage(R.string.want_to_upgrade)
+                    }
+                } else if (swatch == context.binding!!.colorPanels.sidePanel) {
+                    context.getViewModel().updateTheme(
+                        context.getCurrentTheme().copy(
+                            sideTextColor = color
+                        )
+                    )
+                } else if (swatch == context.binding!!.colorPanels.gridPanel) {
+                    context.getViewModel().updateTheme(
+                        context.getCurrentTheme().copy(
+                            gridTextColor = color
+                        )
+                    )
+                } else if (swatch == context.binding!!.colorPanels.borderPanel) {
+                    context.getViewModel().updateTheme(
+                        context.getCurrentTheme().copy(
+                            borderColor = color
+                        )
+                    )
+                    // Same order as the owner-account swatch: update first, then hint non-premium
+                    // users.
+                    if (!context.isPremiumUser()) {
+                        DayAndWeekWidgetSettingsActivityBase.showUpgradeHint(swatch, context.backgroundBitmap)
+                        context.showMessage(R.string.want_to_upgrade)
+                    }
+                }
+                // This runs after every branch, including when no panel matched.
+                context.refreshPreview()
+            }
+            else -> {
+                // Any `caseId` other than 0, 1 or 2, including negative values, is routed to the
+                // month-by-week handler.
+                MonthByWeekWidgetSettingsActivityBase.handleColorChange(
+                    owner as ColorPickerFragment,
+                    firstArg as ColorPanelView,
+                    secondArg as MonthByWeekWidgetSettingsActivityBase
+                )
+            }
+        }
+    }
+}

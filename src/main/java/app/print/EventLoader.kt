@@ -1,0 +1,33 @@
+package app.print
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class EventLoader(private val owner: DayWidget) {
+
+    suspend fun load() {
+        // Any failure, including in the background load, is swallowed, so state already set before
+        // it stays.
+        try {
+
+            val calendarEvents = owner.repository.getEvents(
+                owner.appWidgetId,
+                owner.rangeStart,
+                owner.rangeEnd
+            )
+
+// 1️⃣ Update widget instance state
+            owner.events = calendarEvents
+
+// 2️⃣ Update renderer
+            owner.renderer.setEvents(calendarEvents)
+
+// 3️⃣ Load the blurred background bitmap
+            withContext(Dispatchers.Default) {
+                // The bitmap loads after the events are set.
+                BitmapLoader(owner).load()
+            }
+
+        } catch (e: Exception) { }
+    }
+}

@@ -1,0 +1,23 @@
+package app.widget.settings2
+
+import android.content.SharedPreferences
+import app.core.ServiceLocator
+import app.data.WidgetRepository
+import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+
+/**
+ * mode picks what invoke returns: 0 and 1 resolve from the activity's scope, 2 and 3 give the
+ * view-model factory and store, and any other value gives the creation extras.
+ */
+class ActivityProviderLambda(
+    private val activity: CalendarListWidgetSettingsActivityBase,
+    private val mode: Int
+) : Function0<Any?> {
+    override fun invoke(): Any? = when (mode) {
+        0 -> ServiceLocator.getScope(activity).get(null, null, WidgetRepository::class)
+        1 -> ServiceLocator.getScope(activity).get(null, null, SharedPreferences::class)
+        2 -> activity.defaultViewModelProviderFactory
+        3 -> activity.viewModelStore
+        else -> activity.defaultViewModelCreationExtras
+    }
+}

@@ -1,0 +1,31 @@
+package app.widget.settings2
+
+import android.content.SharedPreferences
+import app.calendar.data.SortOptionsParser
+import app.calendar.menu.EventIntentRouter
+import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
+import di.ServiceLocator
+import prefs.WidgetPreferenceStore
+import repository.EventRepository
+import repository.TimeZoneSource
+
+/**
+ * Lazily resolves one dependency from the activity's scope: 0 preferences, 1 time zone source, 2
+ * intent router, 3 widget preference store, 4 sort options parser, any other index the event
+ * repository.
+ */
+class ServiceLookupFunction(
+    private val activity: PopupEventListActivity,
+    private val serviceIndex: Int,
+) : () -> Any? {
+    override fun invoke(): Any? {
+        return when (serviceIndex) {
+            0    -> ServiceLocator.getScope(activity).get(null, null, SharedPreferences::class)
+            1    -> ServiceLocator.getScope(activity).get(null, null, TimeZoneSource::class)
+            2    -> ServiceLocator.getScope(activity).get(null, null, EventIntentRouter::class)
+            3    -> ServiceLocator.getScope(activity).get(null, null, WidgetPreferenceStore::class)
+            4    -> ServiceLocator.getScope(activity).get(null, null, SortOptionsParser::class)
+            else -> ServiceLocator.getScope(activity).get(null, null, EventRepository::class)
+        }
+    }
+}

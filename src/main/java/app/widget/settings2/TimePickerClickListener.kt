@@ -1,0 +1,161 @@
+package app.widget.settings2
+
+import android.text.format.DateFormat
+import android.text.format.DateUtils
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.timepicker.i_2
+import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+import app.ui.DayAndWeekBinding
+import ui.MonthByWeekBinding
+
+/**
+ * caseIndex 0 casts the activity to the day and week base and any other value to the month-by-week
+ * base. Passing the wrong activity type throws ClassCastException.
+ */
+class TimePickerClickListener(
+    private val isStartTime: Boolean,
+    private val activity: AppCompatActivity,
+    private val timePicker: i_2,
+    private val caseIndex: Int,
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        when (caseIndex) {
+            0 -> {
+                val activity = activity as DayAndWeekWidgetSettingsActivityBase
+                if (isStartTime) {
+                    val hour = timePicker.q()
+                    val minutes = timePicker.r()
+
+                    // A start is accepted when the end hour is 0, or the end minute is 0, or the
+                    // new hour is not after the end hour. Otherwise the click is dropped with no
+                    // feedback. For example, with an end of 18:00 any start is accepted.
+                    if (
+                        (activity.endTime().hour == 0)
+                        || (activity.endTime().minute == 0)
+                        || (hour <= activity.endTime().hour)
+                    ) {
+                        activity.settingsViewModel().update(
+                            activity.currentTheme().copy(
+                                startHour = hour,
+                                startMinute = minutes
+                            )
+                        )
+                        activity.startTime().hour = hour
+                        activity.startTime().minute = minutes
+                        val timeMillis = activity.startTime().toMillis(true)
+                        val format24Hour = DateUtils.FORMAT_24HOUR
+
+                        // Day and week takes 12- or 24-hour format from the theme's use24H. The
+                        // month branch follows the system setting instead.
+                        val flags = DateUtils.FORMAT_SHOW_TIME or
+                                (if (activity.currentTheme().use24H) format24Hour else DateUtils.FORMAT_12HOUR)
+
+                        val startTimeString = DateUtils.formatDateTime(activity, timeMillis, flags)
+                        (activity.binding!!.content as DayAndWeekBinding).startHourTextview.text = startTimeString
+                        activity.refreshPreview()
+
+                        // Only a non-zero minute calls onMinutesSelected. A whole hour does not.
+                        if (minutes != 0) {
+                            activity.onMinutesSelected()
+                        }
+                    }
+                } else {
+                    val hour = timePicker.q()
+                    val minutes = timePicker.r()
+
+                    // Hour 0 always passes this check, so midnight can be the end whatever the
+                    // start is.
+                    if (hour != 0 && hour < activity.startTime().hour) return
+
+                    // Midnight is stored as endHour 24, while endTime().hour keeps 0. For example,
+                    // 00:30 stores endHour 24 and endMinute 30.
+                    activity.settingsViewModel().update(
+                        activity.currentTheme().copy(
+                            endHour = if (hour == 0) 24 else hour,
+                            endMinute = minutes
+                        )
+                    )
+                    activity.endTime().hour = hour
+                    activity.endTime().minute = minutes
+                    val timeMillis = activity.endTime().toMillis(true)
+                    val format24Hour = DateUtils.FORMAT_24HOUR
+
+                    val flags = DateUtils.FORMAT_SHOW_TIME or
+                            (if (activity.currentTheme().use24H) format24Hour else DateUtils.FORMAT_12HOUR)
+
+                    val endTimeString = DateUtils.formatDateTime(activity, timeMillis, flags)
+                    (activity.binding!!.content as DayAndWeekBinding).endHourTextview.text = endTimeString
+                    activity.refreshPreview()
+
+                    if (minutes != 0) {
+                        activity.onMinutesSelected()
+                    }
+                }
+            }
+
+            else -> {
+                val activity = activity as MonthByWeekWidgetSettingsActivityBase
+                if (isStartTime) {
+                    val hour = timePicker.q()
+                    val minutes = timePicker.r()
+
+                    // A start is rejected only when the end hour and end minute are both non-zero
+                    // and the new hour is later than the end hour.
+                    if (activity.endTime().hour != 0) {
+                        if (activity.endTime().minute != 0) {
+                            if (hour > activity.endTime().hour) return
+                        }
+                    }
+
+                    activity.settingsViewModel().update(
+                        activity.currentSettings().copy(
+                            startHour = hour,
+                            startMinute = minutes
+                        )
+                    )
+                    activity.startTime().hour = hour
+                    activity.startTime().minute = minutes
+
+                    val timeMillis = activity.startTime().toMillis(true)
+                    val format24Hour = DateUtils.FORMAT_24HOUR
+
+                    val flags = DateUtils.FORMAT_SHOW_TIME or
+                            (if (DateFormat.is24HourFormat(activity)) format24Hour else DateUtils.FORMAT_12HOUR)
+
+                    ((activity.binding!!.monthContent as MonthByWeekBinding).startTimeTextview as TextView).text =
+                        DateUtils.formatDateTime(activity, timeMillis, flags)
+                    activity.refreshPreview()
+                } else {
+                    val hour = timePicker.q()
+                    val minutes = timePicker.r()
+
+                    if (hour != 0 && hour < activity.startTime().hour) return
+
+                    // Unlike day and week, a midnight end is stored here as 0, not 24.
+                    activity.settingsViewModel().update(
+                        activity.currentSettings().copy(
+                            endHour = hour,
+                            endMinute = minutes
+                        )
+                    )
+                    activity.endTime().hour = hour
+                    activity.endTime().minute = minutes
+
+                    val timeMillis = activity.endTime().toMillis(true)
+                    val format24Hour = DateUtils.FORMAT_24HOUR
+
+                    val flags = DateUtils.FORMAT_SHOW_TIME or
+                            (if (DateFormat.is24HourFormat(activity)) format24Hour else DateUtils.FORMAT_12HOUR)
+
+                    (activity.binding!!.monthContent as MonthByWeekBinding).endTimeTextview.text =
+                        DateUtils.formatDateTime(activity, timeMillis, flags)
+                    activity.refreshPreview()
+                }
+            }
+        }
+    }
+}

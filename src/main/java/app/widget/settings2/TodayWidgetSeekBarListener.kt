@@ -1,0 +1,55 @@
+package app.widget.settings2
+
+import android.widget.SeekBar
+import androidx.appcompat.widget.AppCompatSeekBar
+import app.calendar.TodayThemeVO
+import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
+import kotlin.math.ceil
+
+class TodayWidgetSeekBarListener(
+    val activity: TodayWidgetSettingsActivity,
+    val kind: Int,
+) : SeekBar.OnSeekBarChangeListener {
+
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+        when (kind) {
+            0 -> {
+                // throws while the current theme is not yet initialized
+                activity.current
+                activity.previewRenderer.x = progress
+                activity.updatePreview()
+            }
+
+            1 -> {
+                // throws while the current theme is not yet initialized
+                activity.current
+                activity.previewRenderer.y = progress
+                activity.updatePreview()
+            }
+
+            2 -> {
+                // throws while the current theme is not yet initialized
+                activity.current
+                val normalized = progress - seekBar.max / 2
+                activity.previewRenderer.z = normalized
+                activity.updatePreview()
+            }
+
+            else -> {
+                activity.binding!!.alphaLabel.text = "${progress}%"
+                val alpha = ceil(((activity.binding!!.alphaSeekBar as AppCompatSeekBar).progress * 255 / 100).toDouble()).toInt()
+                val (_, xOffset, yOffset, bubbleScale) = activity.current
+                activity.current = TodayThemeVO(alpha, xOffset, yOffset, bubbleScale)
+
+                val finalAlpha = 255 - activity.current.alpha
+                activity.binding!!.todayBubble.setAlpha(finalAlpha)
+            }
+        }
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar) {
+    }
+}
