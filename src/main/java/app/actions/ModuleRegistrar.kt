@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import app.R
 import app.ads.ConsentProvider
-import app.billing.SortItem
+import app.ads.PrivacyOptionsChecker
 import app.calendar.CalendarEventsProvider
 import app.calendar.CalendarFilters
 import app.calendar.CalendarPriorityItem
@@ -24,6 +24,9 @@ import app.data.EventRepository
 import app.data.NotificationSettings
 import app.data.ReminderSettings
 import app.data.TimeZoneSource
+import app.sort.BillingService
+import app.sort.SortItem
+import app.ui.sort.SortCriteriaLabels
 import app.data.WidgetDataSource
 import app.koin.StringQualifiers
 import app.setup.ConsentQualifiers
@@ -32,10 +35,11 @@ import app.widget.WidgetPreferenceStore
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.singleOf
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
-// Text form of a holiday's id
-val holidayId: (Holiday) -> String = { it.id.toString() }
+// Text form of a holiday: its title, by which the holiday filter matches
+val holidayId: (Holiday) -> String = { it.title }
 
 // Registers the calendar repository
 val repositoriesModule = module {
@@ -44,7 +48,7 @@ val repositoriesModule = module {
 
 // Registers the calendar view model; a new instance per request
 val viewModelsModule = module {
-    factory { CalendarViewModel(get(), get(), get()) }
+    factory { CalendarViewModel() }
 }
 
 // Registers preferences, the qualified string values and shared helpers
@@ -75,8 +79,8 @@ val providersModule = module {
 // True when the drawing settings use mode 0
 val useOddScheduledVersion: (WidgetSettingsFactory) -> Boolean = { drawingSettings -> drawingSettings.mode == 0 }
 
-// Priority of a calendar priority item
-val priorityOf: (CalendarPriorityItem) -> Any? = { it.priority }
+// Priority of a calendar priority item: the calendar id, written in priority order
+val priorityOf: (CalendarPriorityItem) -> Any? = { it.id }
 
 // Groups the data services used by the widget
 internal fun widgetServicesModule(): Module = module {
@@ -91,12 +95,9 @@ internal fun widgetServicesModule(): Module = module {
     singleOf(::ReminderSettings)
     singleOf(::NotificationSettings)
     single {
-        // Both strings come from the qualified singles in providersModule, so that module must be
+        // The labels come from the BillingService of billingModule, so that module must be
         // loaded too, or this fails when first resolved.
-        SortOptionsParser(
-            coloursPriorityString = get<String>(StringQualifiers.stringKeyM),
-            dateComponentsString = get<String>(StringQualifiers.stringKeyH)
-        )
+        SortOptionsParser(get(), get())
     }
     single { EventSource(get()) }
     single { DefaultValues() }
@@ -111,7 +112,7 @@ val consentModule = module {
     single(ConsentQualifiers.consentKey) { androidContext().getString(R.string.consent_key) }
     // The qualifier is needed because several String singles exist and a plain get would not pick
     // this one.
-    single { ConsentProvider(androidContext(), get(ConsentQualifiers.consentKey)) }
+    single { ConsentProvider(androidContext(), get(ConsentQualifiers.consentKey)) } binds arrayOf(PrivacyOptionsChecker::class)
 }
 
 // Provides the shared color palette
@@ -121,11 +122,11 @@ val colorPaletteModule = module {
 
 val billingModule = module {
     // Bound to BillingService explicitly, so lookups must ask for that type.
-    single<app.billing.BillingService> { app.billing.BillingService(androidContext()) }
+    single<BillingService> { SortCriteriaLabels }
 }
 
-// Key of a sort item as "id:TYPE"
-val sortItemKey: (SortItem) -> String = { "${it.id}:${it.type.name}" }
+// Key of a sort item as "criteria:DIRECTION", the form SortOptionsParser reads
+val sortItemKey: (SortItem) -> String = { "${it.criteria}:${it.direction.name}" }
 
 // Registers the theme initializer
 val themeModule = module {

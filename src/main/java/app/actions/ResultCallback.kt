@@ -2,15 +2,15 @@ package app.actions
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import app.calendar.CalendarEvent
-import app.calendar.CalendarPriorityItem
-import app.dates.CalendarUtils
 import app.preferences.SettingsFragment
-import app.widgets.AnalyticsConstants
-import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
-import java.util.Calendar
-import java.util.TimeZone
+// Imports of the parked branches below:
+// import app.calendar.CalendarEvent
+// import app.calendar.CalendarPriorityItem
+// import app.dates.CalendarUtils
+// import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+// import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
+// import java.util.Calendar
+// import java.util.TimeZone
 
 /**
  * kind picks the owner cast: 0 is the priority dialog, 1 is settings, 2 is month widget settings,
@@ -20,6 +20,9 @@ import java.util.TimeZone
 class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
     override fun invoke(result: Any?) {
         when (kind) {
+            // Parked until the calendar priority dialog joins the build (its issue): CalendarPriorityDialogFragment
+            // is not compiled yet.
+            /*
             0 -> (owner as CalendarPriorityDialogFragment).run {
                 (result as List<CalendarPriorityItem>?).let {
                     adapter.items.apply {
@@ -31,6 +34,7 @@ class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
                     adapter.c.b()
                 }
             }
+            */
             1 -> (owner as SettingsFragment).run {
                 (result as Int)
                     .let { colorTheme ->
@@ -40,18 +44,21 @@ class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
                         colorPickerDialog = null
 
                         requireActivity().let { context ->
-                            AnalyticsConstants.getWidgetComponents(context).forEach {
+                            settingsStoreLazy.value.getWidgetComponents(context).forEach {
                                 // Each widget component gets an explicit update broadcast so it
-                                // redraws with the new palette. Class.forName throws if a class
-                                // name does not resolve.
+                                // redraws with the new palette. The component is named, so its
+                                // class is not loaded here.
                                 Intent().apply {
-                                    setClass(context, Class.forName(it.className))
+                                    component = it.componentName
                                     action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
                                 }.let { context.sendBroadcast(it) }
                             }
                         }
                     }
             }
+            // Parked until the month and today widget settings screens join the build (their issue):
+            // MonthByWeekWidgetSettingsActivityBase and TodayWidgetSettingsActivity are not compiled yet.
+            /*
             2 -> (owner as MonthByWeekWidgetSettingsActivityBase).run {
                 (result as List<CalendarEvent>?).let {
                     holidays = it
@@ -99,6 +106,7 @@ class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
                     updatePreview()
                 }
             }
+            */
         }
     }
 }

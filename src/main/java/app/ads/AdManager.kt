@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
-import app.compat.BitmapBlur
+import app.consent.ConsentManager
 import app.config.AdConfigProvider
 import app.locator.ServiceLocator
 import app.lookup.Qualifiers
@@ -17,15 +17,14 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.google.android.gms.tasks.Tasks
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.android.ump.ConsentInformation
 import com.jalvivex.core.monetization.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import org.json.JSONException
-import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import java.io.IOException
@@ -61,19 +60,15 @@ public class AdManager : AdConfigProvider {
          */
         private var cachedAdInterval: Long = -1L
 
-        val remoteConfig: M2.b_2
+        val remoteConfig: FirebaseRemoteConfig
             // Remote config
-            get() {
-                val firebaseApp = o2.f_2.b()
-                firebaseApp.a()
-                return firebaseApp.d.a(M2.l::class.java).c()
-            }
+            get() = FirebaseRemoteConfig.getInstance()
 
         /**
          * Premium users get no ads; every load and show path checks this.
          */
         val isAdsAllowed: Boolean
-            get() = !adGate.isPremiumUser()
+            get() = !adGate.isPremium()
 
         public fun getInstance(): AdManager? {
             return instance
@@ -89,8 +84,8 @@ public class AdManager : AdConfigProvider {
          * Resolved from the service locator on first use, so the store must hold PremiumStatus
          * before isAdsAllowed is first read.
          */
-        private val adGate: PremiumStatus by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            ServiceLocator.dataStore().get<PremiumStatus>()
+        private val adGate: ConsentProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            ServiceLocator.dataStore().get<ConsentProvider>()
         }
     }
 
@@ -144,21 +139,16 @@ public class AdManager : AdConfigProvider {
                 MobileAds.initialize(application, WidgetConfig(this@AdManager))
             }
 
-            val directExecutor = w2.i_2.INSTANCE
-
             // Apply the default remote config settings
-            val settingsBuilder = M2.g_2()
-            settingsBuilder.a = N2.i_2.j
-            val settings = M2.g_2()
-            settings.a = settingsBuilder.a
+            val settings = FirebaseRemoteConfigSettings.Builder().build()
             val settingsConfig = remoteConfig
-            Tasks.call(settingsConfig.c, M2.a_2(settingsConfig, settings, 0))
+            settingsConfig.setConfigSettingsAsync(settings)
 
             // Read the bundled defaults from XML
             val defaultsConfig = remoteConfig
             val defaults = HashMap<String, String>()
             try {
-                val resources = defaultsConfig.a.resources
+                val resources = application.resources
                 if (resources == null) {
                     Log.e(
                         "FirebaseRemoteConfig",
@@ -211,31 +201,10 @@ public class AdManager : AdConfigProvider {
                 Log.e("FirebaseRemoteConfig", "Encountered an error while parsing the defaults XML file.", e)
             }
 
-            // If the map fails JSON conversion, no defaults are applied, but the fetch below still
-            // runs.
-            val defaultsContainer = try {
-                val containerBuilder = N2.e_2.c()
-                containerBuilder.a = JSONObject(defaults)
-                containerBuilder.a()
-            } catch (e: JSONException) {
-                Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e)
-                Tasks.forResult<Void>(null)
-                null
-            }
-            if (defaultsContainer != null) {
-                defaultsConfig.f.e(defaultsContainer).onSuccessTask(directExecutor) { Tasks.forResult<Void>(null) }
-            }
+            defaultsConfig.setDefaultsAsync(HashMap<String, Any>(defaults))
 
             // Fetch the remote values
-            val fetchHandler = remoteConfig.g
-            // Copying leaves the handler's own header map unchanged by the added fetch-type
-            // header.
-            val fetchHeaders = HashMap(fetchHandler.i)
-            fetchHeaders["X-Firebase-RC-Fetch-Type"] = "BASE/1"
-            fetchHandler.f.b()
-                .continueWithTask(fetchHandler.c, N2.f_2(fetchHandler, fetchHeaders, 0))
-                .onSuccessTask(directExecutor) { Tasks.forResult<Void>(null) }
-                .addOnCompleteListener { }
+            remoteConfig.fetchAndActivate().addOnCompleteListener { }
         } else {
             loadAppOpenAd()
             loadInterstitial(currentActivity)
@@ -255,8 +224,8 @@ public class AdManager : AdConfigProvider {
         if (!isAdsAllowed) return
 
         // Check the current state of the consent form, and only load the ad once the form indicates that ads can be requested
-        if (BitmapBlur.consentInformation?.consentStatus != ConsentInformation.ConsentStatus.NOT_REQUIRED
-            && BitmapBlur.consentInformation?.consentStatus != ConsentInformation.ConsentStatus.OBTAINED
+        if (ConsentManager.consentInformation?.consentStatus != ConsentInformation.ConsentStatus.NOT_REQUIRED
+            && ConsentManager.consentInformation?.consentStatus != ConsentInformation.ConsentStatus.OBTAINED
         ) return
 
         if (getInstance()?.adReady == true) return
@@ -271,8 +240,8 @@ public class AdManager : AdConfigProvider {
 
     // App open logic
     fun loadAppOpenAd() {
-        if (BitmapBlur.consentInformation?.consentStatus != ConsentInformation.ConsentStatus.NOT_REQUIRED &&
-            BitmapBlur.consentInformation?.consentStatus != ConsentInformation.ConsentStatus.OBTAINED) {
+        if (ConsentManager.consentInformation?.consentStatus != ConsentInformation.ConsentStatus.NOT_REQUIRED &&
+            ConsentManager.consentInformation?.consentStatus != ConsentInformation.ConsentStatus.OBTAINED) {
             return
         }
         if (!isAdsAllowed) return
@@ -310,7 +279,7 @@ public class AdManager : AdConfigProvider {
         val isAllowed = AdManager.isAdsAllowed
 
         if (cachedAdInterval == -1L) {
-            cachedAdInterval = AdManager.remoteConfig.a(adIntervalProperty)
+            cachedAdInterval = AdManager.remoteConfig.getLong(adIntervalProperty)
         }
 
         var adIntervalInSeconds = cachedAdInterval

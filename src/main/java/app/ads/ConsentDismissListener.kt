@@ -1,13 +1,14 @@
 package app.ads
 
 import app.widget.settings.ConsentFailureHandler
-import com.google.android.gms.internal.consent_sdk.zza
+import com.google.android.ump.ConsentForm
+import com.google.android.ump.FormError
+import com.google.android.ump.UserMessagingPlatform
 import com.jalvivex.vera.calendarwidgets.activities.MainActivity
-import m2.b_2
 
 class ConsentDismissListener(private val activity: MainActivity) :
-    b_2 {
-    override fun a() {
-        zza.zza(activity).zzc().zzb(MainConsentHandler(activity), ConsentFailureHandler(20))
+    ConsentForm.OnConsentFormDismissedListener {
+    override fun onConsentFormDismissed(error: FormError?) {
+        UserMessagingPlatform.loadConsentForm(activity, MainConsentHandler(activity), ConsentFailureHandler(20))
     }
 }

@@ -1,26 +1,26 @@
 package app.ads
 
 import androidx.fragment.app.FragmentActivity
-import app.compat.BitmapBlur
+import app.consent.ConsentManager
 import app.widget.settings.ConsentFailureHandler
-import com.google.android.gms.internal.consent_sdk.zza
-import m2.c_2
-import m2.e_2
-import m2.j_2
+import com.google.android.ump.ConsentForm
+import com.google.android.ump.ConsentInformation
+import com.google.android.ump.UserMessagingPlatform
 
 // Used with [FragmentActivities]
-class FragmentConsentHandler(private val activity: FragmentActivity) : e_2,
-    j_2 {
-    override fun onConsentFormLoadSuccess(c_: c_2) {
-        c_.show(activity, WidgetState())
+class FragmentConsentHandler(private val activity: FragmentActivity) :
+    UserMessagingPlatform.OnConsentFormLoadSuccessListener,
+    ConsentInformation.OnConsentInfoUpdateSuccessListener {
+    override fun onConsentFormLoadSuccess(c_: ConsentForm) {
+        c_.show(activity) { }
     }
 
     override fun onConsentInfoUpdateSuccess() {
         // 1 = consent not required
-        if (BitmapBlur.consentInformation!!.getConsentStatus() != 1) {
-            if (BitmapBlur.consentInformation!!.isConsentFormAvailable()) {
-                zza.zza(activity).zzc()
-                    .zzb(FragmentConsentHandler(activity), ConsentFailureHandler(20))
+        if (ConsentManager.consentInformation!!.getConsentStatus() != 1) {
+            if (ConsentManager.consentInformation!!.isConsentFormAvailable()) {
+                UserMessagingPlatform.loadConsentForm(
+                    activity, FragmentConsentHandler(activity), ConsentFailureHandler(20))
             }
         }
     }

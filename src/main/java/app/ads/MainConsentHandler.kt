@@ -1,17 +1,18 @@
 package app.ads
 
-import app.compat.BitmapBlur
+import app.consent.ConsentManager
 import app.widget.settings.ConsentFailureHandler
-import com.google.android.gms.internal.consent_sdk.zza
+import com.google.android.ump.ConsentForm
+import com.google.android.ump.ConsentInformation
+import com.google.android.ump.UserMessagingPlatform
 import com.jalvivex.vera.calendarwidgets.activities.MainActivity
-import m2.c_2
-import m2.e_2
-import m2.j_2
 
 // Consent status values: 1 = not required, 2 = required, 3 = obtained.
-class MainConsentHandler(private val activity: MainActivity) : e_2, j_2 {
-    override fun onConsentFormLoadSuccess(c_: c_2) {
-        val consentStatus = BitmapBlur.consentInformation!!.getConsentStatus()
+class MainConsentHandler(private val activity: MainActivity) :
+    UserMessagingPlatform.OnConsentFormLoadSuccessListener,
+    ConsentInformation.OnConsentInfoUpdateSuccessListener {
+    override fun onConsentFormLoadSuccess(c_: ConsentForm) {
+        val consentStatus = ConsentManager.consentInformation!!.getConsentStatus()
         if (consentStatus != 1) {
             if (consentStatus == 2) {
                 c_.show(activity, ConsentDismissListener(activity))
@@ -21,16 +22,16 @@ class MainConsentHandler(private val activity: MainActivity) : e_2, j_2 {
                 return
             }
         }
-        BitmapBlur.adManager?.initAds()
+        ConsentManager.adManager?.initAds()
     }
 
     override fun onConsentInfoUpdateSuccess() {
-        val consentStatus = BitmapBlur.consentInformation!!.getConsentStatus()
+        val consentStatus = ConsentManager.consentInformation!!.getConsentStatus()
         if (consentStatus != 1) {
             if (consentStatus == 2) {
-                if (BitmapBlur.consentInformation!!.isConsentFormAvailable()) {
-                    zza.zza(activity).zzc()
-                        .zzb(MainConsentHandler(activity), ConsentFailureHandler(20))
+                if (ConsentManager.consentInformation!!.isConsentFormAvailable()) {
+                    UserMessagingPlatform.loadConsentForm(
+                        activity, MainConsentHandler(activity), ConsentFailureHandler(20))
                 }
                 return
             }
@@ -38,8 +39,8 @@ class MainConsentHandler(private val activity: MainActivity) : e_2, j_2 {
                 return
             }
         }
-        if (BitmapBlur.consentInformation!!.canRequestAds()) {
-            BitmapBlur.adManager?.initAds()
+        if (ConsentManager.consentInformation!!.canRequestAds()) {
+            ConsentManager.adManager?.initAds()
         }
     }
 }

@@ -3,13 +3,11 @@ package app.ads
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
-import app.data.DataStore
-import app.di.AdConfigProvider
-import app.loaders.HolidayMapLoader
+import app.config.AdConfigProvider
 import app.locator.ServiceLocator
+import app.lookup.Qualifiers
 import app.premium.PendingActionRunner
-import app.providers.ProviderFactory
-import app.calendar.month.DependencyResolver
+import app.store.DataStore
 import kotlin.Lazy
 import kotlin.LazyThreadSafetyMode
 
@@ -18,10 +16,10 @@ class PremiumManager(val context: Context, var listener: PendingActionRunner?) :
     val prefs: Lazy<Any?>
 
     init {
-        val key = HolidayMapLoader.keyOf("premiumVersionKey")
+        val key = Qualifiers.named("premiumVersionKey")
         val mode = LazyThreadSafetyMode.SYNCHRONIZED
-        premiumKey = lazy(mode, ProviderFactory(this, key, 15))
-        prefs = lazy(mode, DependencyResolver(this, 26))
+        premiumKey = lazy(mode) { getAdConfig().get<String>(key) }
+        prefs = lazy(mode) { getAdConfig().get<SharedPreferences>() }
     }
 
     fun startPurchase() {
@@ -75,7 +73,7 @@ class PremiumManager(val context: Context, var listener: PendingActionRunner?) :
         current.queryPurchases()
     }
 
-    override fun getDataStore(): DataStore? {
+    override fun getAdConfig(): DataStore {
         return ServiceLocator.dataStore()
     }
 

@@ -1,10 +1,10 @@
 package app.calendar
 
 /**
- * Only checked is mutable; title and date are fixed per holiday.
+ * Only isChecked is mutable; title and date are fixed per holiday.
  */
 data class Holiday(
     val title: String,
     val date: Long,
-    var checked: Boolean,
+    var isChecked: Boolean,
 )

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import androidx.appcompat.app.AppCompatActivity
-import androidx.work.A_2
+import androidx.core.view.WindowInsetsControllerCompat
 import app.preferences.AppBarInsetsListener
 import colors.ResourceColors
 import com.google.android.material.appbar.AppBarLayout
@@ -171,13 +171,13 @@ object PaletteUtils {
         if (sdkInt >= 23) {
             val insetsHelper = WindowInsetsHelper(window, decorView)
             val lightMode = context.resources.getBoolean(R.bool.light)
-            val compatController: A_2 = insetsHelper.controller
-            compatController.x(lightMode)
-            // x applies from API 23, w only from API 27, and below 23 nothing changes. lightMode
+            val compatController: WindowInsetsControllerCompat = insetsHelper.controller
+            compatController.isAppearanceLightStatusBars = lightMode
+            // Status bars apply from API 23, navigation bars only from API 27, and below 23 nothing changes. lightMode
             // comes from R.bool.light, so it follows the resource qualifiers of the current
             // configuration.
             if (sdkInt >= 27) {
-                compatController.w(lightMode)
+                compatController.isAppearanceLightNavigationBars = lightMode
             }
         }
     }

@@ -1,35 +1,36 @@
 package app.palette
 
-import alertdialog.AlertDialogBuilder
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TableRow
 import app.dialog.listeners.ButtonClickHandler
 import chips.ChipGroupHolder
+import com.android.colorpicker.ColorPickerDialog
 import com.android.colorpicker.ColorPickerPalette
 import com.android.colorpicker.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.jalvivex.colorpicker.ColorPalettePickerSwatch
-import dialogs.BaseDialogFragment
 
 /**
- * Dialog of theme swatches. Picking one goes through selectPalette, which reports the theme to
+ * Dialog of theme swatches. Picking one goes through selectTheme, which reports the theme to
  * listener and then closes the dialog.
  */
-class ColorPaletteDialog : BaseDialogFragment() {
-    private var themeColors: ArrayList<IntArray>? = null
-    private var savedPaletteColors: IntArray? = null
-    private var selectedPalette = 0
+class ColorPaletteDialog : ColorPickerDialog() {
+    var themeColors: ArrayList<IntArray>? = null
+    var colorValues: IntArray? = null
+    var selectedPalette = 0
 
     var listener: ChipGroupHolder? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         savedInstanceState?.let { bundle ->
-            savedPaletteColors = bundle.getIntArray("palette_colors")
-            savedPaletteColors?.let { colors ->
+            colorValues = bundle.getIntArray("palette_colors")
+            colorValues?.let { colors ->
                 themeColors = ArrayList()
                 // the colors are stored flat, three per theme
                 var i = 0
@@ -47,81 +48,67 @@ class ColorPaletteDialog : BaseDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = getActivity()
-        val view = contentView()
+        val view = LayoutInflater.from(activity).inflate(R.layout.color_picker_dialog, null)
+        mProgress = view.findViewById(android.R.id.progress)
+        mPalette = view.findViewById(R.id.color_picker)
         // With no theme colors, the dialog shows the content view without any swatches.
         themeColors?.let { colors ->
-            val palette = paletteView()
-            val size = mSize
-            palette.w = mColumns
-            val res = palette.resources
+            val palette = mPalette
             // A size of 1 picks the large swatch dimensions; any other value picks the small ones.
-            if (size == 1) {
-                palette.u = res.getDimensionPixelSize(R.dimen.color_swatch_large)
-                palette.v = res.getDimensionPixelSize(R.dimen.color_swatch_margins_large)
-            } else {
-                palette.u = res.getDimensionPixelSize(R.dimen.color_swatch_small)
-                palette.v = res.getDimensionPixelSize(R.dimen.color_swatch_margins_small)
-            }
-            palette.e = this
-            palette.s = res.getString(R.string.color_swatch_description)
-            palette.t = res.getString(R.string.color_swatch_description_selected)
+            palette.init(mSize, mColumns, this)
 
-            if (mProgress != null && paletteView() != null) {
+            if (mProgress != null && mPalette != null) {
                 mProgress.visibility = View.GONE
-                paletteView().setThemeColors(colors)
-                paletteView().setCurrentTheme(selectedPalette)
 
-                // lay the theme swatches out in rows of palette.w cells
-                val table = paletteView()
-                if (table.y != null) {
-                    table.removeAllViews()
-                    var row = table.b()
-                    var rowNumber = 0
-                    var theme = 0
-                    var cellsInRow = 0
-                    while (theme < table.y.size) {
-                        // Only the swatch whose index equals table.x is created checked.
-                        val swatch = ColorPalettePickerSwatch(table.context, theme == table.x, table.e)
-                        swatch.setTheme(theme)
-                        swatch.setColors(table.y[theme] as IntArray)
-                        val params = TableRow.LayoutParams(table.u, table.u)
-                        params.setMargins(table.v, table.v, table.v, table.v)
-                        swatch.layoutParams = params
-                        table.e(rowNumber, theme, cellsInRow, theme == 0, swatch)
-                        ColorPickerPalette.a(row, swatch, rowNumber)
-                        cellsInRow++
-                        if (cellsInRow == table.w) {
-                            table.addView(row)
-                            row = table.b()
-                            rowNumber++
-                            cellsInRow = 0
-                        }
-                        theme++
-                    }
-                    // fill the rest of the last row with empty cells
-                    if (cellsInRow > 0) {
-                        // Placeholders keep the last row's cells lined up with the columns above.
-                        // When the count divides evenly, cellsInRow is 0 and the spare row from
-                        // table.b() is never added.
-                        while (cellsInRow != table.w) {
-                            val placeholder = ImageView(table.context)
-                            val params = TableRow.LayoutParams(table.u, table.u)
-                            params.setMargins(table.v, table.v, table.v, table.v)
-                            placeholder.layoutParams = params
-                            ColorPickerPalette.a(row, placeholder, rowNumber)
-                            cellsInRow++
-                        }
+                // lay the theme swatches out in rows of palette.mNumColumns cells
+                val table = mPalette
+                table.removeAllViews()
+                var row = table.createTableRow()
+                var rowNumber = 0
+                var theme = 0
+                var cellsInRow = 0
+                while (theme < colors.size) {
+                    // Only the swatch whose index equals selectedPalette is created checked.
+                    val swatch = ColorPalettePickerSwatch(table.context, theme == selectedPalette, this)
+                    swatch.setTheme(theme)
+                    swatch.setColors(colors[theme])
+                    val params = TableRow.LayoutParams(table.mSwatchLength, table.mSwatchLength)
+                    params.setMargins(table.mMarginSize, table.mMarginSize, table.mMarginSize, table.mMarginSize)
+                    swatch.layoutParams = params
+                    table.setSwatchDescription(rowNumber, theme, cellsInRow, theme == 0, swatch)
+                    ColorPickerPalette.addSwatchToRow(row, swatch, rowNumber)
+                    cellsInRow++
+                    if (cellsInRow == table.mNumColumns) {
                         table.addView(row)
+                        row = table.createTableRow()
+                        rowNumber++
+                        cellsInRow = 0
                     }
+                    theme++
                 }
-                paletteView().visibility = View.VISIBLE
+                // fill the rest of the last row with empty cells
+                if (cellsInRow > 0) {
+                    // Placeholders keep the last row's cells lined up with the columns above.
+                    // When the count divides evenly, cellsInRow is 0 and the spare row from
+                    // table.createTableRow() is never added.
+                    while (cellsInRow != table.mNumColumns) {
+                        val placeholder = ImageView(table.context)
+                        val params = TableRow.LayoutParams(table.mSwatchLength, table.mSwatchLength)
+                        params.setMargins(table.mMarginSize, table.mMarginSize, table.mMarginSize, table.mMarginSize)
+                        placeholder.layoutParams = params
+                        ColorPickerPalette.addSwatchToRow(row, placeholder, rowNumber)
+                        cellsInRow++
+                    }
+                    table.addView(row)
+                }
+                mPalette.visibility = View.VISIBLE
             }
         }
 
         // Throws if the fragment is not attached to an activity.
-        val ab = AlertDialogBuilder(activity!!)
+        val ab = MaterialAlertDialogBuilder(activity!!)
         ab.setTitle(mTitleResId)
-        ab.params.view = view
+        ab.setView(view)
 
         mAlertDialog = ab.create()
 
@@ -141,11 +128,11 @@ class ColorPaletteDialog : BaseDialogFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // The flat array is saved as it was read, so a restore rebuilds the same themes.
-        outState.putIntArray("palette_colors", savedPaletteColors)
+        outState.putIntArray("palette_colors", colorValues)
         outState.putInt("selected_palette", selectedPalette)
     }
 
-    fun selectPalette(theme: Int) {
+    fun selectTheme(theme: Int) {
         // The listener hears the theme before selectedPalette changes. A null listener is skipped,
         // but the dialog still closes.
         listener?.onThemeSelected(theme)

@@ -7,11 +7,12 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import app.ads.ConsentProvider
 import app.ads.PrivacyOptionsChecker
-import app.compat.BitmapBlur
-import app.widget.settings.KoinLazyFactory
+import app.consent.ConsentManager
 import com.google.android.ump.ConsentInformation
 import com.jalvivex.calendarplus.widgets.integration.R
+import org.koin.android.ext.android.inject
 
 class InfoFragment : Fragment() {
 
@@ -23,7 +24,7 @@ class InfoFragment : Fragment() {
     /**
      * This is created on first access under a lock and shared with InfoItemClickListener.
      */
-    val consentManagerLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED, KoinLazyFactory(this, 4))
+    val consentManagerLazy = inject<ConsentProvider>(mode = LazyThreadSafetyMode.SYNCHRONIZED)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -51,7 +52,7 @@ class InfoFragment : Fragment() {
             } else {
                 // With no cached consent info, null differs from NOT_REQUIRED, so the consent
                 // entry is shown.
-                BitmapBlur.consentInfo?.consentStatus != ConsentInformation.ConsentStatus.NOT_REQUIRED
+                ConsentManager.consentInformation?.consentStatus != ConsentInformation.ConsentStatus.NOT_REQUIRED
             }
             items = ArrayList()
             items!!.add(InfoItem(getString(R.string.feedback), 0))

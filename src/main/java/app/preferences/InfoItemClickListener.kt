@@ -6,10 +6,10 @@ import android.view.View
 import android.widget.AdapterView
 import app.ads.FragmentConsentHandler
 import app.ads.PrivacyOptionsChecker
-import app.compat.BitmapBlur
-import app.consent.ConsentRequestBuilder
+import app.consent.ConsentManager
 import app.widget.settings.ConsentFailureHandler
-import com.google.android.gms.internal.consent_sdk.zza
+import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.UserMessagingPlatform
 import com.jalvivex.vera.calendarwidgets.activities.OpenSourceLicenseActivity
 
 /**
@@ -46,13 +46,13 @@ class InfoItemClickListener(val fragment: InfoFragment) : AdapterView.OnItemClic
                 // are not required. Otherwise the tap is ignored.
                 if (activity != null && !(fragment.consentManagerLazy.value as PrivacyOptionsChecker).isPrivacyOptionsRequired()) {
                     try {
-                        val params = ConsentRequestBuilder()
+                        val params = ConsentRequestParameters.Builder().build()
 
                         // Always fetch a fresh consent information instance and cache it
-                        val consentInformation = zza.zza(activity).zzb()
+                        val consentInformation = UserMessagingPlatform.getConsentInformation(activity)
                         // The cached instance is what InfoFragment reads when deciding whether to
                         // list the consent entry.
-                        BitmapBlur.consentInfo = consentInformation
+                        ConsentManager.consentInformation = consentInformation
 
                         consentInformation.requestConsentInfoUpdate(
                             activity,

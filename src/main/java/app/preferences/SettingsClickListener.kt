@@ -8,15 +8,15 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.preference.Preference
-import app.callbacks.PaletteSelectedCallback
+import app.actions.ResultCallback
 import app.holidays.filter.HolidaysFilterFragment
 import app.palette.ColorPalette
 import app.palette.ColorPaletteDialog
-import app.prefs.AppPreferences
 import app.util.CallbackAdapter
 import com.jalvivex.core.presentation.designsystem.R
 import com.jalvivex.vera.calendarwidgets.activities.InfoActivity
 import com.jalvivex.widgets.presentation.R.string
+import settings.AppPreferences
 
 class SettingsClickListener(
     private val fragment: SettingsFragment,
@@ -198,7 +198,7 @@ class SettingsClickListener(
                 // The dialog is built once and kept on the fragment, so its colors and selected
                 // palette are fixed at first open; later clicks reuse it.
                 if (fragment.colorPickerDialog == null) {
-                    val prefs = AppPreferences.get(fragment.requireActivity())
+                    val prefs = AppPreferences.getPreferences(fragment.requireActivity())
                     // -1 means no palette has been saved yet.
                     val selected = prefs.getInt("preferences_app_palette_theme", -1)
                     fragment.colorPickerDialog =
@@ -228,8 +228,8 @@ class SettingsClickListener(
                             }
                             selectedPalette = selected
                         }
-                    fragment.colorPickerDialog!!.colorSelectedListener =
-                        CallbackAdapter(PaletteSelectedCallback(fragment, 1), 16)
+                    fragment.colorPickerDialog!!.listener =
+                        CallbackAdapter(ResultCallback(fragment, 1))
                 }
                 val frag = fragment.requireActivity().supportFragmentManager
                 // Flushes queued fragment transactions so isAdded reflects a show() still pending
@@ -249,7 +249,7 @@ class SettingsClickListener(
                     // Posted to the main looper so the runnable runs after this click callback
                     // returns. Nothing happens if the fragment is no longer attached to an
                     // activity.
-                    Handler(Looper.getMainLooper()).post(WidgetsPreferenceRunnable(it, fragment, 0))
+                    Handler(Looper.getMainLooper()).post(RunnableTask(it, fragment, 0))
                 }
                 true
             }
@@ -258,7 +258,7 @@ class SettingsClickListener(
                 // A new dialog is created on every click; the callback holds both the fragment and
                 // this dialog instance.
                 val dialog = HolidaysFilterFragment()
-                dialog.callback = HolidayFilterCallback(fragment, dialog, 0)
+                dialog.filterSettings = HolidayFilterCallback(fragment, dialog)
                 dialog.show(
                     fragment.requireActivity().supportFragmentManager,
                     "HolidayFilterDialogFragment",

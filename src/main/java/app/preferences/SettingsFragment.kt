@@ -9,21 +9,21 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
-import app.di.ContextProvider
+import app.core.ContextProvider
 import app.palette.ColorPaletteDialog
-import app.prefs.AppPreferences
 import app.widget.settings.ConsentFailureHandler
 import com.jalvivex.calendarplus.widgets.integration.R
 import com.jalvivex.core.shared.preferences.IntegerListPreference
 import com.jalvivex.vera.calendarwidgets.activities.PreferencesActivity
 import org.koin.android.ext.android.inject
+import settings.AppPreferences
 
 /**
  * This Fragment serves as the general settings page.
  */
 class SettingsFragment : PreferenceFragmentCompat() {
-    private val preferences by inject<SharedPreferences>()
-    private val settingsStore by inject<ContextProvider>()
+    val preferences by inject<SharedPreferences>()
+    val settingsStoreLazy = inject<ContextProvider>()
     var localeChangePending = false
     private val dayOfWeekEntries by lazy {
         arrayOf(
@@ -75,7 +75,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
         setPreferencesFromResource(xmlId, rootKey)
 
         setHasOptionsMenu(true)
-        preferenceManager.sharedPreferencesName = AppPreferences.prefsName
 
         // Per-app language settings and LocaleManager need Android 13, so below that the language
         // row gets neither a summary nor a click listener.
@@ -121,14 +120,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
             onPreferenceClickListener = SettingsClickListener(kind = 3, fragment = this@SettingsFragment)
         }
 
-        preference1.valueIndex = dayIndex
+        preference1.setValueIndex(dayIndex)
         preference1.onPreferenceChangeListener = PreferencesActivity.permissionHandler
         // IntegerListPreference keeps its value as an int, so the summary reads getInt; otherwise
         // the value is read as a string.
         if (preference1 is IntegerListPreference) {
-            ConsentFailureHandler.updateSummary(preference1, AppPreferences.get(preference1.context).getInt(preference1.key, preference1.value.toInt()))
+            ConsentFailureHandler.updateSummary(preference1, AppPreferences.getPreferences(preference1.context).getInt(preference1.key, preference1.value.toInt()))
         } else {
-            ConsentFailureHandler.updateSummary(preference1, AppPreferences.get(preference1.context).getString(preference1.key, ""))
+            ConsentFailureHandler.updateSummary(preference1, AppPreferences.getPreferences(preference1.context).getString(preference1.key, ""))
         }
 
         // The switch state is taken from the injected preferences with a default of false,

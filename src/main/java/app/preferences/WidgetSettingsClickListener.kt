@@ -1,24 +1,25 @@
 package app.preferences
 
-import afzkl.development.colorpickerview.view.ColorPanelView
 import android.content.ComponentName
 import android.content.DialogInterface
-import android.widget.ImageView
-import android.widget.TextView
-import androidx.appcompat.widget.q1_2
-import androidx.fragment.app.I_2
-import colorpicker.ColorPickerFragment
-import com.jalvivex.widgets.presentation.R
-import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+import androidx.fragment.app.Fragment
+// Imports of the parked branches below:
+// import afzkl.development.colorpickerview.view.ColorPanelView
+// import android.widget.ImageView
+// import android.widget.TextView
+// import androidx.appcompat.widget.q1_2
+// import colorpicker.ColorPickerFragment
+// import com.jalvivex.widgets.presentation.R
+// import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+// import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
  * Dialog click listener shared by several settings screens; [caseId] selects which handler runs
  * and how [owner], [firstArg] and [secondArg] are interpreted.
  */
 class WidgetSettingsClickListener(
-    val owner: I_2, val firstArg: Any?, val secondArg: Any?, val caseId: Int
+    val owner: Fragment, val firstArg: Any?, val secondArg: Any?, val caseId: Int
 ) :
     DialogInterface.OnClickListener {
 
@@ -33,16 +34,20 @@ class WidgetSettingsClickListener(
                 val fragment = owner as SettingsFragment
                 val checkedItems = firstArg as ArrayList<ComponentName>
                 val unCheckedItems = secondArg as ArrayList<ComponentName>
-                PrintHost().execute(
-                    PrintState().apply {
+                ComponentToggleTask().execute(
+                    ComponentHolder().apply {
                         // `activity` is null once the fragment is detached, so `packageManager`
                         // can be null here.
                         packageManager = fragment.activity?.packageManager
-                        checkedComponents = checkedItems
-                        unCheckedComponents = unCheckedItems
+                        enabledComponents = checkedItems
+                        disabledComponents = unCheckedItems
                     }
                 )
             }
+            // Parked until the widget settings screens and their colour picker join the build (their issue):
+            // CalendarListWidgetSettingsActivityBase, DayAndWeekWidgetSettingsActivityBase,
+            // MonthByWeekWidgetSettingsActivityBase and ColorPickerFragment are not compiled yet.
+            /*
             1 -> {
                 // This local shadows the `dialog` parameter; it refers to the colour picker passed
                 // as `owner`.
@@ -212,6 +217,7 @@ class WidgetSettingsClickListener(
                     secondArg as MonthByWeekWidgetSettingsActivityBase
                 )
             }
+            */
         }
     }
 }

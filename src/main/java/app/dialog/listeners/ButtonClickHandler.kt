@@ -1,24 +1,22 @@
 package app.dialog.listeners
 
-import app.actions.ModuleRegistrar
-import app.actions.MultiChoicePreference
+import app.actions.holidayId
 import app.calendar.CalendarEventsProvider
 import app.holidays.filter.HolidayCalendar
 import app.holidays.filter.HolidaysFilterFragment
 import app.palette.ColorPaletteDialog
 import app.preferences.SettingsFragment
-import app.settings.ColorSettings
-import app.compat.CalendarWidgetHelper
-import app.pending.PendingActionRunner
-import app.widgets.AnalyticsConstants
+import app.premium.PendingActionRunner
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.SharedPreferences
-import com.jalvivex.core.presentation.designsystem.preferences.MaterialListPreference
 import com.jalvivex.core.shared.preferences.IntegerListPreference
-import com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl
-import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+// Imports of the parked branches below:
+// import app.actions.MultiChoicePreference
+// import app.compat.CalendarWidgetHelper
+// import com.jalvivex.core.presentation.designsystem.preferences.MaterialListPreference
+// import com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl
+// import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 
 /**
  * Dialog click listener whose action is chosen by [kind]; [target] is the object the action works on.
@@ -36,10 +34,13 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 // The string form of the entry value at the clicked index is stored, then that
                 // index is marked selected. An index past entryValues throws.
                 target.setValue(target.entryValues[i].toString())
-                target.setSelectedIndex(i)
+                target.setValueIndex(i)
                 di.dismiss()
             }
 
+            // Parked until their screens join the build (their issue): MultiChoicePreference,
+            // DayAndWeekWidgetSettingsActivityImpl and CalendarListWidgetSettingsActivityBase are not compiled yet.
+            /*
             1 -> {
                 val target2 = this.target as MultiChoicePreference
                 // Without a callback nothing is reported.
@@ -87,6 +88,7 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 val i4 = CalendarListWidgetSettingsActivityBase.NO_SELECTION
                 (this.target as CalendarListWidgetSettingsActivityBase).finish()
             }
+            */
 
             4 -> {
                 val target4 = this.target as ColorPaletteDialog
@@ -95,12 +97,15 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 target4.listener?.onThemeSelected(-1)
             }
 
+            // Parked until the changelog dialog (CalendarWidgetHelper) joins the build (its issue).
+            /*
             5 -> {
                 val target5 = this.target as CalendarWidgetHelper
                 target5.targetFragment
                 target5.activity
                 CalendarWidgetHelper.open(target5.activity)
             }
+            */
 
             6 -> {
                 // A null target returns without running anything.
@@ -111,38 +116,41 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 target6.runPendingAction()
             }
 
+            // Parked until MaterialListPreference joins the build (nothing opens this kind yet).
+            /*
             7 -> {
                 val target7 = this.target as MaterialListPreference
                 target7.setValue(target7.entryValues[i].toString())
                 target7.setSelectedIndex(i)
                 di.dismiss()
             }
+            */
 
             else -> {
                 val target8 = this.target as HolidaysFilterFragment
                 // Only unchecked items are stored, so the saved value lists what is filtered out.
                 val list = target8.holidayAdapter.items.filter {
-                    !it.checked
+                    !it.isChecked
                 }
 
                 val builder = target8.spinner
                 // With no spinner, position 0 is used.
                 val calendarId =
                     (target8.pendingPermissions[(builder?.selectedItemPosition ?: 0)] as HolidayCalendar).calendarId
-                (target8.holidayRepository.value as CalendarEventsProvider).javaClass
+                val preferences = (target8.holidayRepository.value as CalendarEventsProvider).preferences
                 // One key per calendar: calendarId 3 gives "filter_holidays::3".
                 val key = "filter_holidays::$calendarId"
                 // Writing null through SharedPreferences.Editor removes the key, so an empty
                 // filter leaves no entry.
                 if (list.isEmpty()) {
-                    (ColorSettings.preferences.value as SharedPreferences).edit().putString(key, null)
+                    preferences.edit().putString(key, null)
                         .apply()
                 } else {
                     // Items are joined with "::". Selected A and B give "A::B".
                     val joinToString = list.joinToString(
-                        separator = "::", transform = ModuleRegistrar(5)
+                        separator = "::", transform = holidayId
                     )
-                    (ColorSettings.preferences.value as SharedPreferences).edit().putString(key, joinToString)
+                    preferences.edit().putString(key, joinToString)
                         .apply()
                 }
                 // The preference is already written when this returns, so a missing filterSettings
@@ -152,11 +160,10 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 val fragment = settingsCallback2.fragment as HolidaysFilterFragment
                 val requireActivity = fragment.requireActivity()
                 // Ask every widget provider to redraw with the new filter
-                for (componentName in (host2.settingsStoreLazy.value as AnalyticsConstants).getWidgetComponents(requireActivity)) {
+                for (componentName in host2.settingsStoreLazy.value.getWidgetComponents(requireActivity)) {
                     val intent = Intent()
-                    // Class.forName throws if a component's class name cannot be loaded, and later
-                    // components are then not updated.
-                    intent.setClass(requireActivity, Class.forName(componentName.className))
+                    // The component is named, so its class is not loaded here.
+                    intent.component = componentName.componentName
                     intent.setAction("android.appwidget.action.APPWIDGET_UPDATE")
                     requireActivity.sendBroadcast(intent)
                 }

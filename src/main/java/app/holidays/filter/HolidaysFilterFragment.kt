@@ -1,31 +1,30 @@
 package app.holidays.filter
 
-import android.app.Activity
 import android.app.Dialog
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.Spinner
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.preferences.AppBarInsetsListener
+import app.calendar.CalendarEventsProvider
+import app.dialog.listeners.ButtonClickHandler
+import app.permissions.PermissionResultListener
+import app.permissions.util.PermissionHelper as AppPermissionHelper
+import app.preferences.HolidayFilterCallback
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.jalvivex.core.presentation.ui.holidaysfilter.R
 import com.jalvivex.core.shared.R as SharedR
-import compat.PermissionChecks
-import dialog.AlertDialogBuilder
 import kotlinx.coroutines.launch
-import permissioncallback.PermissionResultCallback
-import permissionhost.PermissionRequester
-import permissionresult.PermissionResultDispatcher
+import org.koin.android.ext.android.inject
 import pub.devrel.easypermissions.AppSettingsDialog
-import pub.devrel.easypermissions.AppSettingsDialogHolderActivity
 import pub.devrel.easypermissions.R as EasyPermissionsR
+import pub.devrel.easypermissions.helper.PermissionHelper
 import util.DeviceCheck
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -35,19 +34,19 @@ import java.util.Locale
  * Dialog that lists public-holiday calendars. It loads them only once calendar permissions are
  * held, and on OK it applies the adapter's current selection.
  */
-class HolidaysFilterFragment : DialogFragment(), PermissionResultCallback {
-    private lateinit var holidayAdapter: HolidayAdapter
+class HolidaysFilterFragment : DialogFragment(), PermissionResultListener {
+    lateinit var holidayAdapter: HolidayAdapter
     private var filterView: View? = null
-    private var spinner: Spinner? = null
-    private var filterSettings: AppBarInsetsListener? = null
-    private val pendingPermissions = ArrayList<String>()
+    var spinner: Spinner? = null
+    var filterSettings: HolidayFilterCallback? = null
+    /** The holiday calendars, in the order of the spinner's labels. */
+    val pendingPermissions = ArrayList<HolidayCalendar>()
     /**
-     * Lazy because requireContext() throws until the fragment is attached, so the repository
-     * cannot be built when the property is initialised.
+     * Resolved from the dependency container on first use: the unchecked titles and the
+     * preferences they are stored in.
      */
-    private val holidayRepository: Lazy<HolidayRepository> =
-        lazy(LazyThreadSafetyMode.SYNCHRONIZED) { HolidayRepository(requireContext()) }
-    private val eventColumns = arrayOf("title", "dtstart")
+    val holidayRepository: Lazy<CalendarEventsProvider> = inject()
+    val eventColumns = arrayOf("title", "dtstart")
     /**
      * Month and day only: 5 March formats as "0305". The locale is fixed when the fragment is
      * constructed.
@@ -60,10 +59,10 @@ class HolidaysFilterFragment : DialogFragment(), PermissionResultCallback {
      * settings dialog. Permissions that can still show a rationale are skipped.
      */
     override fun onPermissionsDenied(perms: List<String?>) {
-        val settingsDialogBuilder = PermissionRequester.of(this@HolidaysFilterFragment)
+        val settingsDialogBuilder = PermissionHelper.newInstance(this@HolidaysFilterFragment)
 
         for (perm in perms) {
-            if (settingsDialogBuilder.shouldShowRationale(perm)) {
+            if (settingsDialogBuilder.shouldShowRequestPermissionRationale(perm!!)) {
                 continue
             }
             // A permission was permanently denied: send the user to the app settings.
@@ -72,16 +71,10 @@ class HolidaysFilterFragment : DialogFragment(), PermissionResultCallback {
             val title = dialogContext.getString(EasyPermissionsR.string.title_settings_dialog)
             val positiveButton = dialogContext.getString(android.R.string.ok)
             val negativeButton = dialogContext.getString(android.R.string.cancel)
-            val settingsDialog = AppSettingsDialog(rationale, title, positiveButton, negativeButton, 16061, this)
-            val intent = Intent(settingsDialog.y, AppSettingsDialogHolderActivity::class.java)
-            intent.putExtra("extra_app_settings", settingsDialog)
-            val host = settingsDialog.x
-            // Nothing is launched if the holder is neither an Activity nor a Fragment.
-            if (host is Activity) {
-                host.startActivityForResult(intent, settingsDialog.v)
-            } else if (host is Fragment) {
-                host.startActivityForResult(intent, settingsDialog.v)
-            }
+            // The settings screen is opened for a result of request code 16061.
+            AppSettingsDialog.Builder(this).setRationale(rationale).setTitle(title)
+                .setPositiveButton(positiveButton).setNegativeButton(negativeButton)
+                .setRequestCode(16061).build().show()
             // At most one settings screen is launched, however many permissions were permanently
             // denied.
             break
@@ -92,7 +85,7 @@ class HolidaysFilterFragment : DialogFragment(), PermissionResultCallback {
     override fun onPermissionsGranted(requestCode: Int, perms: ArrayList<String?>) {
         // Only code 100 leads to loading; onCreateDialog requests and reports with 100.
         if (requestCode == 100) {
-            lifecycleScope.launch { LoadCalendarsAndEvents(this@HolidaysFilterFragment) }
+            lifecycleScope.launch { loadCalendarsAndEvents() }
         }
     }
 
@@ -106,12 +99,12 @@ class HolidaysFilterFragment : DialogFragment(), PermissionResultCallback {
         recyclerView.adapter = holidayAdapter
         // Permission already held: load straight away without any request round-trip.
         if (DeviceCheck.hasCalendarPermission()) {
-            lifecycleScope.launch { LoadCalendarsAndEvents(this@HolidaysFilterFragment) }
+            lifecycleScope.launch { loadCalendarsAndEvents() }
         } else {
             val rationale = this.resources.getString(SharedR.string.calendar_permission_rationale)
             // Copied so the request never works on the field array itself.
             val permissions = calendarPermissions.copyOf()
-            val permissionRequester = PermissionRequester.of(this)
+            val permissionRequester = PermissionHelper.newInstance(this)
             val positiveButton = permissionRequester.context.getString(android.R.string.ok)
             val negativeButton = permissionRequester.context.getString(android.R.string.cancel)
             val permissionContext = permissionRequester.context
@@ -125,16 +118,16 @@ class HolidaysFilterFragment : DialogFragment(), PermissionResultCallback {
                     // The first missing permission triggers a request for the whole array.
                     // return@request then skips the granted report.
                     for (permission in permissions) {
-                        if (PermissionChecks.checkSelfPermission(permissionContext, permission) !=
+                        if (ContextCompat.checkSelfPermission(permissionContext, permission) !=
                             PackageManager.PERMISSION_GRANTED
                         ) {
                             val requested = permissions.clone()
                             // A rationale is shown if any one of the permissions needs it;
                             // otherwise the system request goes out directly.
-                            if (requested.any { permissionRequester.shouldShowRationale(it) }) {
-                                permissionRequester.showRationale(rationale, positiveButton, negativeButton, -1, requested)
+                            if (requested.any { permissionRequester.shouldShowRequestPermissionRationale(it) }) {
+                                permissionRequester.showRequestPermissionRationale(rationale, positiveButton, negativeButton, -1, 100, *requested)
                             } else {
-                                permissionRequester.requestPermissions(100, requested)
+                                permissionRequester.directRequestPermissions(100, *requested)
                             }
                             return@request
                         }
@@ -145,19 +138,16 @@ class HolidaysFilterFragment : DialogFragment(), PermissionResultCallback {
                 // All permissions are already held: report them as granted.
                 val granted = permissions.clone()
                 val grantResults = IntArray(granted.size) { PackageManager.PERMISSION_GRANTED }
-                PermissionResultDispatcher.dispatch(100, granted, grantResults, permissionRequester.host)
+                AppPermissionHelper.onRequestPermissionsResult(100, granted, grantResults, permissionRequester.host)
             }
         }
 
-        val builder = AlertDialogBuilder(this.requireActivity())
+        val builder = MaterialAlertDialogBuilder(this.requireActivity())
         builder.setTitle(R.string.public_holidays)
-        builder.params.view = filterView
-        // OK clears pendingPermissions and saves whatever the adapter holds at that moment.
-        builder.setPositiveButton(android.R.string.ok) { _, _ ->
-            this.pendingPermissions.clear()
-            val newPublicHolidayCalendars = holidayAdapter.calendars
-            lifecycleScope.launch { UpdateCalendars(this@HolidaysFilterFragment, newPublicHolidayCalendars) }
-        }
+        builder.setView(filterView)
+        // OK saves the titles left unchecked in the selected calendar, as the adapter holds them
+        // at that moment.
+        builder.setPositiveButton(android.R.string.ok, ButtonClickHandler(this, 8))
         builder.setNegativeButton(android.R.string.cancel, null)
         return builder.create()
     }
@@ -168,6 +158,6 @@ class HolidaysFilterFragment : DialogFragment(), PermissionResultCallback {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionResultDispatcher.dispatch(requestCode, permissions, grantResults, this)
+        AppPermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 }

@@ -7,7 +7,6 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import androidx.lifecycle.lifecycleScope
 import app.calendar.Holiday
-import app.data.ColorSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -86,7 +85,7 @@ suspend fun HolidaysFilterFragment.loadCalendarsAndEvents() {
 
 			val selectionArgs = arrayOf(calendarId.toString())
 
-			val holidaysViewModel = (holidayRepository.value as ColorSettings)
+			val holidaysViewModel = holidayRepository.value
 			val uncheckedTitles: Set<String>? = holidaysViewModel.getUncheckedTitles(calendarId)
 
 			val eventCursor = requireContext().contentResolver.query(

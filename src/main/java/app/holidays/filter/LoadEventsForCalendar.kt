@@ -2,7 +2,6 @@ package app.holidays.filter
 
 import android.provider.CalendarContract.Events
 import app.calendar.Holiday
-import app.data.ColorSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,7 +15,7 @@ suspend fun HolidaysFilterFragment.loadEventsForCalendar(index: Int) {
 
 		val selectionArgs = arrayOf(calendarId.toString())
 
-		val holidaysViewModel = (holidayRepository.value as ColorSettings)
+		val holidaysViewModel = holidayRepository.value
 		val uncheckedTitles: Set<String>? =
 			holidaysViewModel.getUncheckedTitles(calendarId)
 

@@ -4,22 +4,17 @@ import android.content.Context
 
 import com.jalvivex.core.presentation.ui.R
 
-import sorting.BillingService
-
-import storage.DataStore
-
-import locator.ServiceLocator
-
-import app.calendar.render.KoinResolver
-
-import config.AdConfigProvider
+import app.config.AdConfigProvider
+import app.locator.ServiceLocator
+import app.sort.BillingService
+import app.store.DataStore
 
 /** Provides the labels for the generic sort criteria. */
 object SortCriteriaLabels : BillingService, AdConfigProvider {
   /**
    * The Context is looked up on the first getLabel call, not when the object is created.
    */
-  private val appContext = lazy(LazyThreadSafetyMode.SYNCHRONIZED, KoinResolver(this, 2))
+  private val appContext = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { getAdConfig().get<Context>() }
 
   /**
    * Only criteria 0 to 3 are valid; anything else throws IllegalArgumentException.
@@ -34,6 +29,5 @@ object SortCriteriaLabels : BillingService, AdConfigProvider {
     }
   }
 
-  override val dependencies: DataStore
-    get() = ServiceLocator.current()
+  override fun getAdConfig(): DataStore = ServiceLocator.dataStore()
 }

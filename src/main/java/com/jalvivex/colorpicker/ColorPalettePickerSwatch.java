@@ -8,8 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.android.colorpicker.ColorPickerSwatch;
-import com.android.colorpicker.R$id;
-import com.android.colorpicker.R$layout;
+import com.android.colorpicker.R;
 
 public class ColorPalettePickerSwatch extends ColorPickerSwatch {
    public int theme;
@@ -20,9 +19,9 @@ public class ColorPalettePickerSwatch extends ColorPickerSwatch {
    public ColorPalettePickerSwatch(Context context, boolean selected, ColorPaletteDialog listener) {
       super(context, -1, selected, null);
       this.listener = listener;
-      LayoutInflater.from(context).inflate(R$layout.color_palette_picker_swatch, this);
-      this.palette = (ColorPalette)this.findViewById(R$id.color_palette);
-      this.checkmark = (ImageView)this.findViewById(R$id.color_palette_picker_checkmark);
+      LayoutInflater.from(context).inflate(R.layout.color_palette_picker_swatch, this);
+      this.palette = (ColorPalette)this.findViewById(R.id.color_palette);
+      this.checkmark = (ImageView)this.findViewById(R.id.color_palette_picker_checkmark);
       // This calls the no-op override below, so it leaves the swatch unchanged.
       this.setColor(-1);
       this.setChecked(selected);

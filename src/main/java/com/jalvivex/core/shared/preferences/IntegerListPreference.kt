@@ -56,7 +56,8 @@ class IntegerListPreference : ListPreference {
                 entries,
                 findIndexOfValue(value)
             ) { dialog, which ->
-                value = entryValues[which].toString()
+                // The change listener sees the pick first (it updates the summary) and can veto it.
+                if (callChangeListener(entryValues[which].toString())) value = entryValues[which].toString()
                 dialog.dismiss()
             }
             setNegativeButton(
@@ -68,7 +69,11 @@ class IntegerListPreference : ListPreference {
     }
 
     override fun setValue(value: String) {
-        // A value that is not an integer string throws NumberFormatException.
-        this.persistInt(value.toInt())
+        // ListPreference keeps the value and notifies; its persistString lands in the override
+        // below, so the value is stored as an int.
+        super.setValue(value)
     }
+
+    // A value that is not an integer string throws NumberFormatException.
+    override fun persistString(value: String?): Boolean = this.persistInt(value!!.toInt())
 }

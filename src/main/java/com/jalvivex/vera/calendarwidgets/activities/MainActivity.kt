@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.e1_2
 import androidx.viewbinding.ViewBindings
 import app.ads.AdManager
 import app.ads.MainConsentHandler
@@ -22,17 +21,16 @@ import app.ads.UpgradeListener
 import app.binding.InstanceRegistry
 import app.calendar.CalendarUtils
 import app.color.PaletteUtils
-import app.compat.BackActionTarget
 import app.compat.NightModeController
 import app.consent.ConsentManager
 import app.layout.WidgetConfig
-import app.preferences.PendingActionRunner
-import com.google.android.gms.internal.consent_sdk.zza
-import com.google.android.gms.internal.consent_sdk.zzj
+import app.premium.PendingActionRunner
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.elevation.SurfaceColors
 import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.UserMessagingPlatform
 import com.jalvivex.calendarplus.widgets.integration.R
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import java.util.Calendar
@@ -49,7 +47,7 @@ class MainActivity : AppCompatActivity(), UpgradeListener, PendingActionRunner {
 
     private val preferences: Lazy<SharedPreferences> = inject()
     private val purchaseManager: Lazy<PrivacyOptionsChecker> = inject()
-    private val youTubeManager: Lazy<PremiumManager> = lazy { PremiumManager(this) }
+    private val youTubeManager: Lazy<PremiumManager> = lazy { PremiumManager(this, this) }
     /**
      * Read once, on first access. A missing key counts as first use, so a fresh install takes the
      * first-use branch.
@@ -111,8 +109,8 @@ class MainActivity : AppCompatActivity(), UpgradeListener, PendingActionRunner {
             // empty, so request errors are dropped.
             ConsentManager.adManager = AdManager.instance
             val params = ConsentRequestParameters.Builder().build()
-            val consentInformation: zzj =
-                zza.zza(this).zzb()
+            val consentInformation: ConsentInformation =
+                UserMessagingPlatform.getConsentInformation(this)
             ConsentManager.consentInformation = consentInformation
             consentInformation.requestConsentInfoUpdate(
                 this,
@@ -130,12 +128,10 @@ class MainActivity : AppCompatActivity(), UpgradeListener, PendingActionRunner {
             NightModeController.applyMode(2)
         }
 
-        val delegateImpl = A() as BackActionTarget
-        delegateImpl.applyNightConfig(true, true)
-        A().applyDayNight()
+        delegate.applyDayNight()
 
         // mainBinding was assigned above, so the !! cannot fail here.
-        setSupportActionBar(((mainBinding!!.widgetConfig as WidgetConfig).toolbar as e1_2).a)
+        setSupportActionBar((mainBinding!!.widgetConfig as WidgetConfig).toolbar)
 
         val youtubePlayerView = mainBinding!!
             .youtubePlayerView as YouTubePlayerView
@@ -176,8 +172,7 @@ class MainActivity : AppCompatActivity(), UpgradeListener, PendingActionRunner {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
 
-        val actionBar = A() as BackActionTarget
-        actionBar.menuInflater.inflate(R.menu.settings_menu, menu)
+        delegate.menuInflater.inflate(R.menu.settings_menu, menu)
 
         val foreground = PaletteUtils.resolveThemeColor(
             this,

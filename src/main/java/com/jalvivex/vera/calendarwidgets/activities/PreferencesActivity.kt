@@ -2,10 +2,13 @@ package com.jalvivex.vera.calendarwidgets.activities
 
 import android.os.Bundle
 import android.view.MenuItem
+import androidx.preference.ListPreference
+import androidx.preference.Preference
 import app.ads.AdManager
 import app.permissions.PermissionResultListener
 import app.permissions.util.PermissionHelper
 import app.preferences.SettingsFragment
+import app.widget.settings.ConsentFailureHandler
 import com.jalvivex.calendarplus.widgets.integration.R
 import com.jalvivex.core.presentation.designsystem.activity.ImmersiveActivityCommon
 
@@ -78,5 +81,12 @@ class PreferencesActivity : ImmersiveActivityCommon(), PermissionResultListener 
         return super.onOptionsItemSelected(item)
     }
 
-    companion object
+    companion object {
+        /** Shows the entry a list preference changes to as its summary, and lets the change happen. */
+        @JvmField
+        val permissionHandler = Preference.OnPreferenceChangeListener { preference, newValue ->
+            ConsentFailureHandler.updateSummary(preference as ListPreference, newValue)
+            true
+        }
+    }
 }

@@ -1,16 +1,19 @@
-package com.jalvivex.calendar.widget;
+package com.jalvivex.vera.calendarwidgets.activities;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import app.preferences.InfoFragment;
+import app.preferences.SettingsFragment;
 import com.android.calendar.CalendarUtils;
 import com.jalvivex.vera.calendarwidgets.R;
 
-public class InfoActivity extends ActionBarActivity {
+public class InfoActivity extends AppCompatActivity {
 
   /**
    * This is static, so all instances share it and it holds the value from the latest onCreate.
@@ -21,7 +24,7 @@ public class InfoActivity extends ActionBarActivity {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    if ((tabletConfig) && (contentFragment instanceof WidgetSettingsFragment)) {
+    if ((tabletConfig) && (contentFragment instanceof SettingsFragment)) {
     }
   }
 
@@ -31,15 +34,15 @@ public class InfoActivity extends ActionBarActivity {
 
     tabletConfig = CalendarUtils.getBooleanRes(this, R.bool.tablet_config);
 
-    getSupportActionBar().a(14);
+    getSupportActionBar().setDisplayOptions(14);
 
     this.setContentView(R.layout.content_frame);
     // Change the title
-    this.getSupportActionBar().a(
+    this.getSupportActionBar().setTitle(
         this.getResources().getString(R.string.preferences_about_title));
 
-    // A new AboutFragment always replaces the content, even when one was saved under "mContent".
-    contentFragment = new AboutFragment();
+    // A new InfoFragment always replaces the content, even when one was saved under "mContent".
+    contentFragment = new InfoFragment();
 
     this.getSupportFragmentManager().beginTransaction()
         .replace(R.id.content_frame, contentFragment).commit();

@@ -1,4 +1,4 @@
-package com.jalvivex.calendar.common.activities;
+package com.jalvivex.core.presentation.designsystem.activity;
 
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -7,7 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.jalvivex.calendar.common.R;
+import com.google.android.material.elevation.SurfaceColors;
+import com.jalvivex.core.presentation.designsystem.R;
 
 import utils.CalendarUtils;
 import utils.ColorUtils;
@@ -32,7 +33,7 @@ public class ImmersiveActivityCommon extends AppCompatActivity {
   }
 
   protected void applyDefaultAppBarColor() {
-    applyAppBarColor(o2.b_2.SURFACE_2.a(this));
+    applyAppBarColor(SurfaceColors.SURFACE_2.getColor(this));
   }
 
   protected void applyAppBarColor(int color) {

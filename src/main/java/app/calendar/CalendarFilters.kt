@@ -1,0 +1,4 @@
+package app.calendar
+
+/** Filters applied to the events a widget shows. */
+class CalendarFilters

@@ -1,0 +1,4 @@
+package app.calendar
+
+/** Calendar display settings shared by the widgets. */
+class CalendarSettings

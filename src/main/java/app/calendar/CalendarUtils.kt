@@ -1,0 +1,13 @@
+package app.calendar
+
+import java.util.Calendar
+
+/** Calendar arithmetic on java.util.Calendar. */
+object CalendarUtils {
+    /** Julian day number of the calendar's local date (2440588 is 1970-01-01). */
+    @JvmStatic
+    fun getJulianDay(calendar: Calendar): Int {
+        val offset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)
+        return Math.floorDiv(calendar.timeInMillis + offset, 86_400_000L).toInt() + 2440588
+    }
+}

@@ -1,0 +1,4 @@
+package app.calendar
+
+/** Colour variants of the calendars' colours. */
+class ColorPalette

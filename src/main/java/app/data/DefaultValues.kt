@@ -1,0 +1,4 @@
+package app.data
+
+/** Default values of the widget settings. */
+class DefaultValues

@@ -1,0 +1,4 @@
+package app.data
+
+/** Notification settings of the app. */
+class NotificationSettings

@@ -1,0 +1,4 @@
+package app.data
+
+/** Reminder settings of the widgets' events. */
+class ReminderSettings

@@ -1,0 +1,4 @@
+package app.data
+
+/** The time zone the widgets draw in. */
+class TimeZoneSource

@@ -1,0 +1,10 @@
+package app.premium
+
+/** Told when the premium state changes or a purchase ends; each screen overrides what it needs. */
+interface PendingActionRunner {
+    fun onPremiumStateChanged(isPremium: Boolean) {}
+
+    fun onPurchaseUpdate(success: Boolean) {}
+
+    fun runPendingAction() {}
+}

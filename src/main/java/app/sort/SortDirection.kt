@@ -1,0 +1,4 @@
+package app.sort
+
+/** Direction of an event sort criterion. */
+enum class SortDirection { ASCENDING, DESCENDING }

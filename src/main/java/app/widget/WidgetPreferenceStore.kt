@@ -1,0 +1,4 @@
+package app.widget
+
+/** Per-widget preference keys (appwidget<id>_...). */
+class WidgetPreferenceStore

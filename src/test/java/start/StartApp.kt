@@ -1,0 +1,79 @@
+package start
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.android.calendar.stub.CalendarProviderStub
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The start command (README): runs the app on Robolectric as a launcher or home screen would.
+ * -Dstart=<class> names an activity or a widget provider; by default the manifest's launcher
+ * activity starts. Writes target/start/<name>.png and prints the texts shown.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartApp {
+    @Test
+    fun start() {
+        val context = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(CalendarProviderStub::class.java, "com.android.calendar")
+        val name = System.getProperty("start").orEmpty().ifEmpty {
+            val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
+            context.packageManager.queryIntentActivities(launcher, 0).first().activityInfo.name
+        }
+        val type = Class.forName(name)
+        val root: View = if (AppWidgetProvider::class.java.isAssignableFrom(type)) {
+            val manager = AppWidgetManager.getInstance(context)
+            val id = 1
+            shadowOf(manager).bindAppWidgetId(id, ComponentName(context, type))
+            val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, type)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+            (type.getDeclaredConstructor().newInstance() as AppWidgetProvider).onReceive(context, update)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            val infos = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos")
+            val views = ReflectionHelpers.getField<android.widget.RemoteViews>(infos[id], "lastRemoteViews")
+            views.apply(context, FrameLayout(context))
+        } else {
+            @Suppress("UNCHECKED_CAST")
+            val activity = Robolectric.buildActivity(type as Class<android.app.Activity>).setup().get()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            activity.window.decorView
+        }
+        val width = 1080
+        val height = 1920
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST))
+        root.layout(0, 0, width, root.measuredHeight.coerceAtLeast(1))
+        val bitmap = Bitmap.createBitmap(width, root.measuredHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/start/${type.simpleName}.png")
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("START wrote ${file.absolutePath}")
+        printTexts(root)
+    }
+
+    private fun printTexts(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotEmpty()) println("TEXT ${view.text}")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+    }
+}
