@@ -2,39 +2,38 @@ package utils;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
-import androidx.core.graphics.Insets;
-import androidx.core.view.ViewCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import app.color.PaletteUtils;
 
 /**
- * Window helpers of the full-screen activities: the content is drawn behind the system bars, and
- * the app bar and the main view are padded clear of them.
+ * Window helpers of the full-screen activities: the app colour palette's theme, content drawn
+ * behind the system bars, and the app bar and the main view padded clear of them.
  */
 public final class CalendarUtils {
   private CalendarUtils() {}
 
-  /** Lets the activity's content reach under the status and navigation bars. */
-  public static void setupWindow(Activity activity) {
+  /**
+   * Takes the palette theme the user picked and lets the content reach under the status and
+   * navigation bars. Call it before setContentView.
+   */
+  public static void setupWindow(AppCompatActivity activity) {
+    PaletteUtils.applyPaletteTheme(activity);
     WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
   }
 
-  /**
-   * Pads the app bar by the status bar and the main view by the navigation bar, each time the
-   * insets change.
-   */
-  public static void applyWindowInsets(Activity activity, View appBar, View mainView) {
-    ViewCompat.setOnApplyWindowInsetsListener(activity.getWindow().getDecorView(), (v, insets) -> {
-      Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-      appBar.setPadding(bars.left, bars.top, bars.right, 0);
-      mainView.setPadding(bars.left, 0, bars.right, bars.bottom);
-      return insets;
-    });
+  /** Pads the app bar by the status bar and the main view by the navigation bar. */
+  public static void applyWindowInsets(Activity activity, AppBarLayout appBar, ViewGroup mainView) {
+    PaletteUtils.applyEdgeToEdge(activity, appBar, mainView);
   }
 
-  /** Colours the app bar; the status bar behind it shows the same colour. */
-  public static void setAppBarColor(Activity activity, View appBar, int color) {
-    appBar.setBackgroundColor(color);
+  /** Colours the app bar and the status bar behind it. */
+  public static void setAppBarColor(Activity activity, AppBarLayout appBar, int color) {
+    PaletteUtils.applyAppBarColor(activity, appBar, color);
   }
 }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
+import app.color.PaletteUtils
 import app.palette.ColorPaletteDialog
 import app.preferences.SettingsFragment
 import com.android.calendar.stub.CalendarProviderStub
@@ -84,6 +85,9 @@ class PreferencesActivityTest {
         assertTrue("com.jalvivex.calendar.widget.CalendarMonthWidgetProvider4to4" in told)
         assertTrue("com.jalvivex.calendar.widget.CalendarTodayWidgetProvider" in told)
         assertNull(fragment.colorPickerDialog)
+        // The app's screens take the palette's theme.
+        val (themed, _) = startSettings()
+        assertEquals(0xFF4CAF50.toInt(), PaletteUtils.resolveThemeColor(themed, com.google.android.material.R.attr.colorPrimary))
 
         // "Set to default" stores -1.
         fragment.findPreference<androidx.preference.Preference>("preferences_app_palette_theme")!!.performClick()
