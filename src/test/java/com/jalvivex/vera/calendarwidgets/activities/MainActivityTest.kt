@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -31,5 +32,12 @@ class MainActivityTest {
         preferences.edit().putInt("install_julian_day", 2460000).apply()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(2460000, preferences.getInt("install_julian_day", 0))
+    }
+
+    @Test
+    fun menuOpensThePreferences() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(activity).clickMenuItem(R.id.preferences)
+        assertEquals(PreferencesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
