@@ -132,21 +132,20 @@ class PreferencesActivityTest {
         assertTrue(preferences.getBoolean("show_week_number", false))
     }
 
-    @Test
-    fun holidayFilterStoresTheUncheckedTitles() {
+    /** Registers the calendar provider stand-in and grants its permissions. */
+    private fun calendarProvider() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         Robolectric.setupContentProvider(CalendarProviderStub::class.java, "com.android.calendar")
+    }
+
+    /** Inserts a calendar of [owner] holding one hour-long event per title and start; returns its id. */
+    private fun calendar(name: String, owner: String, vararg events: Pair<String, Long>): Long {
         val resolver = app.contentResolver
-        resolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
-            put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal")
-            put(CalendarContract.Calendars.OWNER_ACCOUNT, "me@example.com")
-        })
-        val holidays = resolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
-            put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Holidays in Spain")
-            put(CalendarContract.Calendars.OWNER_ACCOUNT, "en.spain#holiday@group.v.calendar.google.com")
-        })!!
-        val calendarId = holidays.lastPathSegment!!.toLong()
-        for ((title, start) in listOf("Christmas" to 2_000_000L, "New Year" to 1_000_000L, "Christmas" to 3_000_000L)) {
+        val calendarId = resolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name)
+            put(CalendarContract.Calendars.OWNER_ACCOUNT, owner)
+        })!!.lastPathSegment!!.toLong()
+        for ((title, start) in events) {
             resolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
                 put(CalendarContract.Events.CALENDAR_ID, calendarId)
                 put(CalendarContract.Events.TITLE, title)
@@ -154,32 +153,66 @@ class PreferencesActivityTest {
                 put(CalendarContract.Events.DTEND, start + 3_600_000L)
             })
         }
+        return calendarId
+    }
+
+    private fun holidayDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** The holiday filter dialog's rows as laid out: title and checkbox. */
+    private fun holidayRows(): List<Pair<String, CheckBox>> {
+        val list = holidayDialog().window!!.decorView.all<RecyclerView>().single()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1000, list.measuredHeight)
+        return list.all<ViewGroup>().filter { it.parent === list }
+            .map { it.all<TextView>().first().text.toString() to it.all<CheckBox>().single() }
+    }
+
+    @Test
+    fun holidayFilterStoresTheUncheckedTitles() {
+        calendarProvider()
+        calendar("Personal", "me@example.com")
+        val calendarId = calendar("Holidays in Spain", "en.spain#holiday@group.v.calendar.google.com",
+            "Christmas" to 2_000_000L, "New Year" to 1_000_000L, "Christmas" to 3_000_000L)
 
         val (activity, fragment) = startSettings()
         fragment.findPreference<androidx.preference.Preference>("preferences_holidays_filter")!!.performClick()
-        fun rows(): List<Pair<String, CheckBox>> {
-            val list = (ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView.all<RecyclerView>().single()
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-            list.layout(0, 0, 1000, list.measuredHeight)
-            return list.all<ViewGroup>().filter { it.parent === list }
-                .map { it.all<TextView>().first().text.toString() to it.all<CheckBox>().single() }
-        }
-        idleUntil { rows().size == 2 }
+        idleUntil { holidayRows().size == 2 }
         // One row per title, earliest first, all checked.
-        assertEquals(listOf("New Year", "Christmas"), rows().map { it.first })
-        assertTrue(rows().all { it.second.isChecked })
+        assertEquals(listOf("New Year", "Christmas"), holidayRows().map { it.first })
+        assertTrue(holidayRows().all { it.second.isChecked })
 
         val before = updateBroadcasts().size
-        rows().first { it.first == "Christmas" }.second.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        holidayRows().first { it.first == "Christmas" }.second.performClick()
+        holidayDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("Christmas", preferences.getString("filter_holidays::$calendarId", null))
         assertEquals(15, updateBroadcasts().size - before)
 
         // Opened again, the stored title shows unchecked.
         fragment.findPreference<androidx.preference.Preference>("preferences_holidays_filter")!!.performClick()
-        idleUntil { rows().size == 2 }
-        assertEquals(listOf(true, false), rows().map { it.second.isChecked })
+        idleUntil { holidayRows().size == 2 }
+        assertEquals(listOf(true, false), holidayRows().map { it.second.isChecked })
+        activity.finish()
+    }
+
+    @Test
+    fun holidayFilterStoresTheRowsUncheckedAfterSwitchingCalendar() {
+        calendarProvider()
+        calendar("Holidays in Spain", "es#holiday@group", "Epiphany" to 1_000_000L, "Christmas" to 2_000_000L)
+        val secondId = calendar("Holidays in Italy", "it#holiday@group",
+            "Christmas" to 2_000_000L, "St Stephen" to 3_000_000L, "New Year's Eve" to 4_000_000L)
+
+        val (activity, fragment) = startSettings()
+        fragment.findPreference<androidx.preference.Preference>("preferences_holidays_filter")!!.performClick()
+        idleUntil { holidayRows().size == 2 }
+        holidayDialog().window!!.decorView.all<android.widget.Spinner>().single().setSelection(1)
+        idleUntil { holidayRows().size == 3 }
+
+        // Christmas moved from row 2 to row 1.
+        holidayRows().filter { it.first != "St Stephen" }.forEach { it.second.performClick() }
+        holidayDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Christmas::New Year's Eve", preferences.getString("filter_holidays::$secondId", null))
         activity.finish()
     }
 
