@@ -12,4 +12,14 @@ object AppPreferences {
     @JvmStatic
     fun getPreferences(context: Context): SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** Drops the preferences of a removed widget: its "appwidget<id>_" keys and its start time. */
+    @JvmStatic
+    fun removeWidgetPreferences(prefs: SharedPreferences, appWidgetId: Int) {
+        val editor = prefs.edit()
+        for (key in prefs.all.keys) {
+            if (key.startsWith("appwidget${appWidgetId}_") || key == "$appWidgetId.startTime") editor.remove(key)
+        }
+        editor.apply()
+    }
 }

@@ -3,6 +3,7 @@ package util
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.core.content.ContextCompat
 import app.locator.ServiceLocator
 
@@ -13,5 +14,13 @@ object DeviceCheck {
         val context = ServiceLocator.dataStore().get<Context>()
         return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+    }
+
+    /** True when the wallpaper can be read for the blurred backgrounds: below API 33, with the storage permission. */
+    @JvmStatic
+    fun isSupported(): Boolean {
+        val context = ServiceLocator.dataStore().get<Context>()
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
 }

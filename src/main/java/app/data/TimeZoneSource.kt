@@ -1,4 +1,8 @@
 package app.data
 
-/** The time zone the widgets draw in. */
-class TimeZoneSource
+import java.util.TimeZone
+
+/** The time zone the widgets draw in: the device's. */
+class TimeZoneSource {
+    fun getTimeZone(): String = TimeZone.getDefault().id
+}

@@ -9,10 +9,10 @@ import android.graphics.Point
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.view.WindowManager
-import app.ads.AdConfigProvider
+import app.config.AdConfigProvider
 import app.compat.BitmapBlur
-import app.data.DataStore
-import app.device.DeviceCheck
+import app.store.DataStore
+import util.DeviceCheck
 import app.locator.ServiceLocator
 import kotlin.ranges.coerceAtLeast
 
@@ -22,7 +22,7 @@ import kotlin.ranges.coerceAtLeast
  * afterwards.
  */
 object WallpaperBlur : AdConfigProvider {
-    private val preferences: SharedPreferences by lazy { Cache.app() }
+    private val preferences: SharedPreferences by lazy { getAdConfig().get<SharedPreferences>() }
 
     fun cropToScreen(
         context: Context,
@@ -156,7 +156,7 @@ object WallpaperBlur : AdConfigProvider {
         return blurred
     }
 
-    override fun getBlurSource(): DataStore = ServiceLocator.dataStore()
+    override fun getAdConfig(): DataStore = ServiceLocator.dataStore()
 
     fun blurWallpaper(context: Context, radius: Int, width: Int, height: Int): Bitmap? {
         return try {

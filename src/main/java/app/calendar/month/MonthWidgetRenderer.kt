@@ -12,21 +12,23 @@ import android.net.Uri
 import android.provider.CalendarContract
 import android.view.View
 import android.widget.RemoteViews
+import app.calendar.CalendarEvent
 import app.calendar.WidgetSettingsFactory
 import app.calendar.list.WidgetThemeLoader
 import app.compat.CompatHelpers
-import common.AppPreferences
-import common.DisplayUtils
-import repository.CalendarRepository
+import app.calendar.widget.WidgetUpdater
+import settings.AppPreferences
+import util.DisplayUtils
+import app.calendar.data.CalendarRepository
 import theme.ColorStyle
 import com.jalvivex.widgets.presentation.R
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import data.DataStore
-import locator.ServiceLocator
-import provider.AdConfigProvider
+import app.store.DataStore
+import app.locator.ServiceLocator
+import app.config.AdConfigProvider
 
 /**
  * Renders one month widget into a bitmap and pushes it through AppWidgetManager, shrinking the
@@ -61,14 +63,14 @@ class MonthWidgetRenderer(
     val widgetWidth = monthWidgetVO.gridSize.width
     val widgetHeight = monthWidgetVO.gridSize.height
 
-    var entries: ArrayList<*>? = null
+    var entries: ArrayList<CalendarEvent>? = null
 
     val rangeStart = monthWidgetVO.timeRange.begin
     val rangeEnd = monthWidgetVO.timeRange.end
     val viewStart = monthWidgetVO.timeRange.startTimeInMillis
     val selectedTime = monthWidgetVO.timeRange.selectedTimeInMillis
-    val displayMonth = monthWidgetVO.displayMonth
-    val title = monthWidgetVO.title
+    val displayMonth = monthWidgetVO.weekCount
+    val timezone = monthWidgetVO.timezone
 
     val coordinator: MonthCoordinator
     val hasWidgetViews = (widgetViews != null)
@@ -88,7 +90,10 @@ class MonthWidgetRenderer(
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    val scopeLazy = lazy { scope }
+    val scopeLazy = lazy { getAdConfig().get<WidgetUpdater>() }
+
+    /** Draws this widget and pushes it to the host, in the steps of [WidgetUpdateRunner]. */
+    suspend fun render() = WidgetUpdateRunner(this).run()
 
     /**
      * Properties initialize in textual order, so this block must stay below
@@ -457,7 +462,7 @@ class MonthWidgetRenderer(
 
     fun openCalendar() {
         // The action and flags of a supplied intent are overwritten, not merged.
-        val launchIntent = monthWidgetVO.openAction.intent ?: Intent()
+        val launchIntent = monthWidgetVO.intents.viewEventIntent ?: Intent()
         launchIntent.action = Intent.ACTION_VIEW
         // A new task is required because the start comes from a non-Activity context.
         launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -477,8 +482,8 @@ class MonthWidgetRenderer(
     /**
      * Events always come from the DataStore held by ServiceLocator.
      */
-    override fun getEventSource(): DataStore {
-        return ServiceLocator.getDataStore()
+    override fun getAdConfig(): DataStore {
+        return ServiceLocator.dataStore()
     }
 
     companion object {
@@ -694,7 +699,7 @@ class MonthWidgetRenderer(
             1 -> rv.setViewVisibility(R.id.loader1, visibility)
             2 -> rv.setViewVisibility(R.id.loader2, visibility)
             3 -> rv.setViewVisibility(R.id.loader3, visibility)
-            4 -> rv.setViewVisibility(R.id.loader0, visibility)
+            4 -> rv.setViewVisibility(R.id.loader4, visibility)
             5 -> rv.setViewVisibility(R.id.loader5, visibility)
             6 -> rv.setViewVisibility(R.id.loader6, visibility)
             7 -> rv.setViewVisibility(R.id.loader7, visibility)

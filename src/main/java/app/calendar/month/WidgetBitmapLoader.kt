@@ -3,9 +3,9 @@ package app.calendar.month
 import android.graphics.Bitmap
 import android.net.Uri
 import app.calendar.cache.AlarmCache
-import app.service.ServiceLocator
-import app.share.DecodeSampledBitmapCoroutine
-import app.share.DeviceCheck
+import images.decodeImageData
+import app.share.decodeSampledBitmap
+import util.DeviceCheck
 import app.share.WallpaperBlur
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -32,11 +32,11 @@ class WidgetBitmapLoader(private val widget: MonthWidgetRenderer) {
         if (settings.useCustomImage) {
             val imageKey = settings.imageKey
             if (imageKey != null) {
-                val imageVO = ServiceLocator.imageDataFor(imageKey)
+                val imageVO = decodeImageData(imageKey)
                 if (imageVO != null) {
                     val uri = Uri.parse(imageVO.uri)
-                    val decoded = withContext(Dispatchers.IO,
-                        DecodeSampledBitmapCoroutine(widget.context, uri, widget.widgetWidth, widget.widgetHeight))
+                    val decoded = withContext(Dispatchers.IO) {
+                        decodeSampledBitmap(widget.context, uri, widget.widgetWidth, widget.widgetHeight) }
                     bitmap = WallpaperBlur.blurBitmap(widget.context, decoded, widget.widgetWidth, widget.widgetHeight, settings.blurRadius)
                 }
             }

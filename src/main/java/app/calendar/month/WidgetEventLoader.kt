@@ -12,8 +12,7 @@ class WidgetEventLoader(private val widget: MonthWidgetRenderer) {
             widget.entries = widget.repository.loadEvents(widget.widgetId, widget.rangeStart, widget.rangeEnd)
 
             val scopeLazy = widget.scopeLazy
-            val calendarViewModel = scopeLazy.value
-            val widgetUpdater = calendarViewModel as WidgetUpdater
+            val widgetUpdater = scopeLazy.value
             widgetUpdater.updateEvents(widget.entries)
             // This restores holidays, which WidgetRemoteViewsUpdate cleared, with the new entries.
             widget.coordinator.holidays = widget.entries

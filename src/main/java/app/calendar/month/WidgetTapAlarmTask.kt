@@ -2,9 +2,8 @@ package app.calendar.month
 
 import android.app.AlarmManager
 import android.content.Intent
-import app.calendar.CalendarViewModel
 import app.calendar.cache.AlarmCache
-import app.calendar.util.CalendarUtils
+import app.calendar.CalendarUtils
 import app.calendar.widget.WidgetUpdater
 import java.util.Calendar
 import java.util.TimeZone
@@ -40,7 +39,7 @@ class WidgetTapAlarmTask(private val widget: MonthWidgetRenderer) {
                 for (entry in entries) {
                     // An entry covers the day when startDay <= julianDay <= endDay.
                     if (entry.startDay <= julianDay && entry.endDay >= julianDay) {
-                        val suc = widget.scopeLazy.value as CalendarViewModel as WidgetUpdater
+                        val suc = widget.scopeLazy.value
 
                         // All-day entries dismissed for their calendar id are skipped.
                         if (!(entry.isAllDay && suc.dismissedEvents[entry.calendarId]?.contains(entry.id) == true)) {
@@ -94,7 +93,7 @@ class WidgetTapAlarmTask(private val widget: MonthWidgetRenderer) {
                 } else if (eventTap == 0) {
                     widget.openCalendar()
                 } else if (eventTap == 1) {
-                    val popupIntent = intents.popupIntent
+                    val popupIntent = intents.popupIntent!!
                     popupIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     popupIntent.putExtra("appWidgetId", wId)
                     popupIntent.putExtra("selectedTime", widget.selectedTime)
@@ -108,12 +107,12 @@ class WidgetTapAlarmTask(private val widget: MonthWidgetRenderer) {
 
                 eventIntent.putExtra("launchedFromWidget", true)
                 widget.densityLazy.value
-                val eventTime = widgetVO.defaultEvent.eventTime
-                eventIntent.putExtra("beginTime", eventTime.startTimeInMillis)
-                eventIntent.putExtra("endTime", eventTime.endTimeInMillis)
-                eventIntent.putExtra("allDay", eventTime.isAllDay)
+                val eventTime = widgetVO.timeRange.newEventTime
+                eventIntent.putExtra("beginTime", eventTime.getStartTimeInMillis())
+                eventIntent.putExtra("endTime", eventTime.getEndTimeInMillis())
+                eventIntent.putExtra("allDay", eventTime.isAllDay())
                 eventIntent.putExtra("appWidgetId", wId)
-                eventIntent.putExtra("duration", eventTime.endTimeInMillis - eventTime.startTimeInMillis)
+                eventIntent.putExtra("duration", eventTime.getEndTimeInMillis() - eventTime.getStartTimeInMillis())
                 eventIntent.type = "vnd.android.cursor.item/event"
                 // A failed start, such as no activity for the insert, is swallowed so the alarm
                 // below is still rescheduled.
@@ -128,6 +127,7 @@ class WidgetTapAlarmTask(private val widget: MonthWidgetRenderer) {
         calendar2.timeInMillis = System.currentTimeMillis()
         CalendarUtils.clearTime(calendar2)
         CalendarUtils.clearSeconds(calendar2)
+        calendar2.add(Calendar.DAY_OF_MONTH, 1)
         var nextMidnight = calendar2.timeInMillis
         val currentTimeMillis = System.currentTimeMillis()
         // Fall back to six hours from now if the computed time has already passed.

@@ -11,6 +11,7 @@ import app.actions.viewModelsModule
 import app.actions.widgetServicesModule
 import app.ads.AdManager
 import app.ads.BillingManager
+import app.calendar.widget.WidgetUpdater
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
@@ -30,7 +31,7 @@ open class BaseDexApplication : Application() {
             androidContext(this@BaseDexApplication)
             modules(
                 repositoriesModule, viewModelsModule, providersModule, widgetServicesModule(),
-                consentModule, colorPaletteModule, billingModule, themeModule, monetizationValues
+                consentModule, colorPaletteModule, billingModule, themeModule, monetizationValues, widgetValues
             )
         }
         AdManager.instance = AdManager()
@@ -50,6 +51,17 @@ open class BaseDexApplication : Application() {
                 single(named(adUnit)) { "" }
             }
             single(named("remoteConfigAdIntervalProperty")) { "interstitial_interval" }
+        }
+
+        /**
+         * What the widget providers and their renderer look up that app/koin/ModuleDefinitions.kt
+         * gives (kinds 12, 15 and 28): the classes of their settings and day popup screens, and
+         * the holder of the events they last loaded.
+         */
+        val widgetValues = module {
+            single(named("monthByWeekWidgetConfigureActivity")) { "com.jalvivex.vera.calendarwidgets.activities.MonthByWeekWidgetSettingsActivityImpl" }
+            single(named("popupEventListActivity")) { "com.jalvivex.widgets.presentation.activities.PopupEventListActivity" }
+            single { WidgetUpdater() }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.jalvivex.widgets.presentation.monthbyweek.providers
 import android.content.Context
 import android.widget.RemoteViews
 import com.jalvivex.widgets.presentation.R
-import dateutils.DateFormatHolder
+import app.time.DateFormatHolder
 
 /**
  * Widget that shows one week. The default week count is fixed at 1, and subclasses cannot change

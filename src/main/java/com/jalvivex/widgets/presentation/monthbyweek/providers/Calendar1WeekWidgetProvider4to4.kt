@@ -3,7 +3,7 @@ package com.jalvivex.widgets.presentation.monthbyweek.providers
 import android.content.Context
 import android.widget.RemoteViews
 import com.jalvivex.widgets.presentation.R
-import dateutils.DateFormatHolder
+import app.time.DateFormatHolder
 
 /**
  * One-week widget. This variant uses the same layouts as the 4x1 provider, and its week count is

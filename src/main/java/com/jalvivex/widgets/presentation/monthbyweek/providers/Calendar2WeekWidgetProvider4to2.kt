@@ -3,7 +3,7 @@ package com.jalvivex.widgets.presentation.monthbyweek.providers
 import android.content.Context
 import android.widget.RemoteViews
 import com.jalvivex.widgets.presentation.R
-import dateutils.DateFormatHolder
+import app.time.DateFormatHolder
 
 /**
  * Two-week widget. The default week count is fixed at 2, and the method is final.

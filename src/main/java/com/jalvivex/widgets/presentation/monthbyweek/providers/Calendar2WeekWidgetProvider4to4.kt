@@ -3,7 +3,7 @@ package com.jalvivex.widgets.presentation.monthbyweek.providers
 import android.content.Context
 import android.widget.RemoteViews
 import com.jalvivex.widgets.presentation.R
-import dateutils.DateFormatHolder
+import app.time.DateFormatHolder
 
 /**
  * Two-week widget for the 4x4 size. It shares layouts and week count 2 with the 4x2 provider.

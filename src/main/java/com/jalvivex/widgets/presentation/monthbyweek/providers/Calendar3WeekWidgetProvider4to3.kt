@@ -3,7 +3,7 @@ package com.jalvivex.widgets.presentation.monthbyweek.providers
 import android.content.Context
 import android.widget.RemoteViews
 import com.jalvivex.widgets.presentation.R
-import dateutils.DateFormatHolder
+import app.time.DateFormatHolder
 
 /**
  * Three-week widget. The default week count is fixed at 3, and subclasses cannot override it.

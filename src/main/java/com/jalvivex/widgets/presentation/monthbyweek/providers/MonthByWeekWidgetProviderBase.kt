@@ -17,19 +17,19 @@ import android.provider.CalendarContract
 import android.text.format.DateUtils
 import android.view.View.VISIBLE
 import android.widget.RemoteViews
-import color.WidgetColorUtils
+import app.util.WidgetColorUtils
 import com.jalvivex.core.presentation.designsystem.R as DesignSystemR
 import com.jalvivex.widgets.presentation.R
 import app.calendar.EventTime
-import format.DateFormatHolder
+import app.time.DateFormatHolder
 import java.util.Calendar
 import java.util.Formatter
 import java.util.HashMap
 import java.util.TimeZone
 import kotlinx.coroutines.launch
-import monthwidget.GridSize
+import app.calendar.month.GridSize
 import app.calendar.month.MonthWidgetRenderer
-import monthwidget.MonthWidgetVO
+import app.calendar.month.MonthWidgetVO
 import app.calendar.month.WidgetIntents
 import app.calendar.month.WidgetTime
 import org.koin.core.Koin
@@ -37,11 +37,11 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.context.GlobalContext
 import org.koin.core.qualifier.named
-import preferences.AppPreferences
-import repository.CalendarRepository
-import theme.ThemeInitializer
-import time.TimeZoneSource
-import util.CalendarUtils
+import settings.AppPreferences
+import app.calendar.data.CalendarRepository
+import app.core.ThemeInitializer
+import app.data.TimeZoneSource
+import app.calendar.CalendarUtils
 
 /**
  * String.format without an explicit locale builds the per-widget preference keys below.
@@ -145,7 +145,7 @@ abstract class MonthByWeekWidgetProviderBase : AppWidgetProvider(), KoinComponen
             val key = String.format("appwidget%d_event_duration", widgetId)
             // Defaults to 60 when the widget has no duration stored.
             val duration = prefs.getInt(key, 60)
-            setup(duration, selectedDayMillisSunday, timezone)
+            setEventTime(duration, selectedDayMillisSunday, timezone)
         }
     }
 
@@ -721,8 +721,8 @@ abstract class MonthByWeekWidgetProviderBase : AppWidgetProvider(), KoinComponen
                         dayOfWeekOverridden
                     }
                 val weekCount = getWeekCount(appWidgetId)
-                val cellWidth = WidgetColorUtils.getCellWidth(context, prefs, appWidgetId)
-                val cellHeight = WidgetColorUtils.getCellHeight(context, prefs, appWidgetId)
+                val cellWidth = WidgetColorUtils.getWidgetWidth(context, prefs, appWidgetId)
+                val cellHeight = WidgetColorUtils.getWidgetHeight(context, prefs, appWidgetId)
                 val widthPx = context.resources.displayMetrics.widthPixels
                 val grid = GridSize(cellWidth, cellHeight, widthPx)
                 val updateIntent = getUpdatePendingIntent(context)
@@ -742,25 +742,25 @@ abstract class MonthByWeekWidgetProviderBase : AppWidgetProvider(), KoinComponen
                 val rangeEnd = computeRangeEnd(appWidgetId, weekStartMillis)
                 val eventConfig = buildEventConfig(appWidgetId, time2.timeInMillis)
                 val timeWrapper = WidgetTime(
-                    selectedTimeServerFirstDay = weekStartMillis,
+                    begin = weekStartMillis,
                     end = rangeEnd,
-                    eventConfig = eventConfig,
-                    selectedDaySundayFirst = time2.timeInMillis,
-                    selectedMillisServerFirstDay = time2.timeInMillis,
+                    newEventTime = eventConfig,
+                    startTimeInMillis = time2.timeInMillis,
+                    selectedTimeInMillis = time2.timeInMillis,
                 )
                 val vo = MonthWidgetVO(
-                    manager = appWidgetManager2,
+                    appWidgetManager = appWidgetManager2,
                     widgetId = appWidgetId,
-                    time = timeWrapper,
-                    grid = grid,
+                    timeRange = timeWrapper,
+                    gridSize = grid,
                     weekCount = weekCount,
                     timezone = timezone,
                     theme = theme,
-                    mainView = main,
+                    smallWidgetViews = main,
                     intents = intents,
-                    provClass = provider.javaClass.name,
-                    shadeView = shade,
-                    redraw = true,
+                    receiverClassName = provider.javaClass.name,
+                    widgetViews = shade,
+                    useSmallLayout = true,
                 )
                 val renderer = MonthWidgetRenderer(context, vo, dispatcher)
                 // Rendering runs in the renderer's coroutine scope, so onReceive returns before
@@ -919,8 +919,8 @@ abstract class MonthByWeekWidgetProviderBase : AppWidgetProvider(), KoinComponen
 
         val weekCount = getWeekCount(appWidgetId)
 
-        val cellWidth = WidgetColorUtils.getCellWidth(context, prefs, appWidgetId)
-        val cellHeight2 = WidgetColorUtils.getCellHeight(context, prefs, appWidgetId)
+        val cellWidth = WidgetColorUtils.getWidgetWidth(context, prefs, appWidgetId)
+        val cellHeight2 = WidgetColorUtils.getWidgetHeight(context, prefs, appWidgetId)
         val widthPx = context.resources.displayMetrics.widthPixels
         val grid = GridSize(cellWidth, cellHeight2, widthPx)
         val updateIntent = getUpdatePendingIntent(context)
@@ -943,26 +943,26 @@ abstract class MonthByWeekWidgetProviderBase : AppWidgetProvider(), KoinComponen
         // selectedTime is -1 unless a day cell was tapped.
         val eventConfig = buildEventConfig(appWidgetId, selectedTime)
         val timeWrapper = WidgetTime(
-            selectedTimeServerFirstDay = weekStartMillis,
+            begin = weekStartMillis,
             end = rangeEnd,
-            eventConfig = eventConfig,
-            selectedDaySundayFirst = time.timeInMillis,
-            selectedMillisServerFirstDay = selectedTime,
+            newEventTime = eventConfig,
+            startTimeInMillis = time.timeInMillis,
+            selectedTimeInMillis = selectedTime,
         )
 
         val vo = MonthWidgetVO(
-            manager = appWidgetManager,
+            appWidgetManager = appWidgetManager,
             widgetId = appWidgetId,
-            time = timeWrapper,
-            grid = grid,
+            timeRange = timeWrapper,
+            gridSize = grid,
             weekCount = weekCount,
             timezone = timezone,
             theme = theme,
-            mainView = main,
+            smallWidgetViews = main,
             intents = intents,
-            provClass = provider.javaClass.name,
-            shadeView = null,
-            redraw = redraw,
+            receiverClassName = provider.javaClass.name,
+            widgetViews = null,
+            useSmallLayout = redraw,
         )
         val renderer = MonthWidgetRenderer(context, vo, dispatcher)
         renderer.scope.launch { renderer.render() }

@@ -1,0 +1,16 @@
+package app.calendar.cache
+
+import android.graphics.Bitmap
+
+/** The background bitmaps of the widgets, by widget id, kept between updates. */
+object AlarmCache {
+    private val bitmaps = HashMap<Int, Bitmap?>()
+
+    @JvmStatic
+    fun getBitmap(appWidgetId: Int): Bitmap? = bitmaps[appWidgetId]
+
+    @JvmStatic
+    fun putBitmap(appWidgetId: Int, bitmap: Bitmap?) {
+        bitmaps[appWidgetId] = bitmap
+    }
+}
