@@ -1,22 +1,17 @@
 package app.compat
 
-import animation.AnimationState
-import attribute.PropertyValues
-import concurrent.Colour
-import concurrent.Evaluator
-import concurrent.PointF
+import android.animation.ValueAnimator
+import androidx.constraintlayout.widget.ConstraintAttribute
+import androidx.work.impl.utils.futures.AbstractFuture
 import contract.ProviderContract
-import enums.EnumUtils
-import errors.MissingContextException
-import result.ActivityResultCompat
-import scope.KoinScope
-import app.savedstate.restore.SavedStateOwner
-import webview.ContextHolder
+import org.koin.android.error.MissingAndroidContextException
+import org.koin.core.scope.Scope
+import androidx.savedstate.SavedStateRegistryOwner
 import androidx.activity.result.ActivityResult
+import androidx.constraintlayout.motion.widget.Debug
 import androidx.savedstate.R
-import androidx.work.A_2
 import androidx.work.BackoffPolicy
-import androidx.work.Constraints
+import androidx.work.ContentUriTriggers
 import androidx.work.NetworkType
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkInfo
@@ -113,14 +108,14 @@ abstract class CompatHelpers : ProviderContract {
 
         /**
          * Calls "set" + propertyName on target, choosing the argument type from the ordinal of
-         * startValue. Missing, inaccessible or throwing setters are only logged. Ordinal 4 throws
-         * and is not caught. Unlisted ordinals do nothing.
+         * its AttributeType. Missing, inaccessible or throwing setters are only logged. Ordinal 4
+         * throws and is not caught. Unlisted ordinals do nothing.
          */
-        fun applyInterpolatedProperty(property: PropertyValues, target: View, values: FloatArray) {
+        fun applyInterpolatedProperty(property: ConstraintAttribute, target: View, values: FloatArray) {
             val targetClass = target.javaClass
-            val setter = "set${property.propertyName}"
+            val setter = "set${property.name}"
             try {
-                when (EnumUtils.ordinal(property.startValue)) {
+                when (property.type.ordinal) {
                     0 -> targetClass.getMethod(
                                 setter,
                                 Int::class.javaPrimitiveType
@@ -159,7 +154,7 @@ abstract class CompatHelpers : ProviderContract {
                                 drawableMethod.invoke(target, colorDrawable)
                             }
                     4 -> throw RuntimeException(
-                                "unable to interpolate strings ${property.propertyName}"
+                                "unable to interpolate strings ${property.name}"
                             )
 
                     5 -> targetClass.getMethod(
@@ -174,11 +169,11 @@ abstract class CompatHelpers : ProviderContract {
                                 .invoke(target, values[0])
                 }
             } catch (e: NoSuchMethodException) {
-                Log.e("CustomSupport", "No method $setter on View \"${A_2.k(target)}\"", e)
+                Log.e("CustomSupport", "No method $setter on View \"${Debug.getName(target)}\"", e)
             } catch (e: IllegalAccessException) {
-                Log.e("CustomSupport", "Cannot access method $setter on View \"${A_2.k(target)}\"", e)
+                Log.e("CustomSupport", "Cannot access method $setter on View \"${Debug.getName(target)}\"", e)
             } catch (e: InvocationTargetException) {
-                Log.e("CustomSupport", "Cannot invoke method $setter on View \"${A_2.k(target)}\"", e)
+                Log.e("CustomSupport", "Cannot invoke method $setter on View \"${Debug.getName(target)}\"", e)
             }
         }
 
@@ -229,13 +224,13 @@ abstract class CompatHelpers : ProviderContract {
         )
         /**
          * Loads the glue class without initializing it, using a class loader found one of two
-         * ways. On API 28+ it comes from ContextHolder. Earlier versions reach it through the
-         * provider object returned by WebView's hidden getFactory. Reflection failures on the
-         * older path are rethrown as RuntimeException.
+         * ways. On API 28+ it comes from WebView.getWebViewClassLoader(). Earlier versions reach
+         * it through the provider object returned by WebView's hidden getFactory. Reflection
+         * failures on the older path are rethrown as RuntimeException.
          */
         fun getWebViewProviderFactory(): InvocationHandler {
             val classLoader: ClassLoader? = if (Build.VERSION.SDK_INT >= 28) {
-                ContextHolder.classLoader()
+                WebView.getWebViewClassLoader()
             } else {
                 try {
                     val getFactoryMethod = WebView::class.java.getDeclaredMethod("getFactory")
@@ -276,7 +271,7 @@ abstract class CompatHelpers : ProviderContract {
          */
         fun getActivityResult(bundle: Bundle, key: String): Any? {
             return if (Build.VERSION.SDK_INT >= 34) {
-                ActivityResultCompat.get(bundle, key)
+                bundle.getParcelable(key, ActivityResult::class.java)
             } else {
                 val parcelable = bundle.getParcelable<Parcelable>(key)
                 if (ActivityResult::class.java.isInstance(parcelable)) parcelable as ActivityResult
@@ -294,14 +289,13 @@ abstract class CompatHelpers : ProviderContract {
             remoteViews.setInt(viewId, "setColorFilter", color)
         }
 
-        fun resolveContext(scope: KoinScope): Context {
+        fun resolveContext(scope: Scope): Context {
             return try {
-                // Any failure of the lookup is reported as MissingContextException.
-                scope.get(null, null, Context::class) as Context
+                // Any failure of the lookup is reported as MissingAndroidContextException.
+                scope.get<Context>(Context::class, null, null)
             } catch (e: Exception) {
-                throw MissingContextException(
-                    ("Can't resolve Context instance. Please use androidContext() function in your KoinApplication configuration."),
-                    1
+                throw MissingAndroidContextException(
+                    ("Can't resolve Context instance. Please use androidContext() function in your KoinApplication configuration.")
                 )
             }
         }
@@ -336,8 +330,8 @@ abstract class CompatHelpers : ProviderContract {
          * payload gives an empty set. On IOException the entries read so far are returned. The set
          * keeps read order.
          */
-        fun deserializeUriSet(payload: ByteArray): java.util.LinkedHashSet<Constraints.ContentUriTrigger> {
-            val set = LinkedHashSet<Constraints.ContentUriTrigger>()
+        fun deserializeUriSet(payload: ByteArray): java.util.LinkedHashSet<ContentUriTriggers.Trigger> {
+            val set = LinkedHashSet<ContentUriTriggers.Trigger>()
             if (payload.isEmpty()) {
                 return set
             }
@@ -348,7 +342,7 @@ abstract class CompatHelpers : ProviderContract {
                         for (i in 0 until count) {
                             val uri = Uri.parse(ois.readUTF())
                             val isTriggeredContentUriDescendant = ois.readBoolean()
-                            set.add(Constraints.ContentUriTrigger(uri, isTriggeredContentUriDescendant))
+                            set.add(ContentUriTriggers().apply { add(uri, isTriggeredContentUriDescendant) }.triggers.single())
                         }
                     }
                 } catch (e: IOException) {
@@ -384,16 +378,16 @@ abstract class CompatHelpers : ProviderContract {
             }
         }
 
-        fun setSavedStateRegistryOwner(v: View, owner: SavedStateOwner) {
+        fun setSavedStateRegistryOwner(v: View, owner: SavedStateRegistryOwner) {
             // Stored under the savedstate library's tag id, so lookups through that id find this
             // owner.
             v.setTag(R.id.view_tree_saved_state_registry_owner, owner)
         }
     }
 
-    abstract fun setMinMax(arg1: PointF, arg2: PointF)
+    abstract fun setMinMax(arg1: Thread, arg2: Thread)
 
-    abstract fun setAlphaFraction(arg1: AnimationState, arg2: Float)
+    abstract fun setAlphaFraction(arg1: ValueAnimator, arg2: Float)
 
     abstract fun setMarginStart(arg1: ViewGroup.MarginLayoutParams, arg2: Int)
 
@@ -405,7 +399,7 @@ abstract class CompatHelpers : ProviderContract {
 
     abstract fun getViewHeight(v: View): Int
 
-    abstract fun getProgress(animationState: AnimationState?): Float
+    abstract fun getProgress(animationState: ValueAnimator?): Float
 
     abstract fun getPriority(): Int
 
@@ -423,26 +417,26 @@ abstract class CompatHelpers : ProviderContract {
 
     abstract fun getCount(): Int
 
-    abstract fun dispatchOnThread(arg1: PointF, arg2: Thread)
+    abstract fun dispatchOnThread(arg1: Thread, arg2: Thread)
 
     abstract fun getMarginStart(p: ViewGroup.MarginLayoutParams): Int
 
     abstract fun evaluateObjectPair(
-        arg1: Evaluator,
+        arg1: AbstractFuture<*>,
         arg2: Any?,
         arg3: Any?
     ): Boolean
 
     abstract fun evaluateFloatPair(
-        arg1: Evaluator,
-        arg2: PointF,
-        arg3: PointF
+        arg1: AbstractFuture<*>,
+        arg2: Thread,
+        arg3: Thread
     ): Boolean
 
     abstract fun evaluateColorPair(
-        arg1: Evaluator,
-        arg2: Colour,
-        arg3: Colour
+        arg1: AbstractFuture<*>,
+        arg2: Runnable,
+        arg3: Runnable
     ): Boolean
 
     abstract fun isViewVisible(pagerTabView: View): Boolean
