@@ -3,6 +3,7 @@ package settings
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
+import app.locator.ServiceLocator
 
 /**
  * The app's preferences: the default preferences file, the one the preference screens and the
@@ -12,4 +13,9 @@ object AppPreferences {
     @JvmStatic
     fun getPreferences(context: Context): SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** The app-wide value of a switch of the preferences screen (false when never set). */
+    @JvmStatic
+    fun getDefaultBoolean(key: String): Boolean =
+        ServiceLocator.dataStore().get<SharedPreferences>().getBoolean(key, false)
 }

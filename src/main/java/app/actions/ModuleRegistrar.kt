@@ -76,8 +76,8 @@ val providersModule = module {
     single { CalendarSettings() }
 }
 
-// True when the drawing settings use mode 0
-val useOddScheduledVersion: (WidgetSettingsFactory) -> Boolean = { drawingSettings -> drawingSettings.mode == 0 }
+// True when the drawing settings use theme 0
+val useOddScheduledVersion: (WidgetSettingsFactory) -> Boolean = { drawingSettings -> drawingSettings.theme == 0 }
 
 // Priority of a calendar priority item: the calendar id, written in priority order
 val priorityOf: (CalendarPriorityItem) -> Any? = { it.id }

@@ -1,7 +1,7 @@
 package app.calendar
 
 /**
- * Immutable value form of ListTheme. Each property overrides the interface. calendarsToDisplay and
+ * List (agenda) widget settings; the overridden fields satisfy ListTheme. calendarsToDisplay and
  * blurBackgroundUri may be null; everything else is required.
  */
 data class ListThemeVO(
@@ -9,26 +9,26 @@ data class ListThemeVO(
     override val type: Int,
     override val alpha: Int,
     override val blur: Int,
-    override val headerResourceIndex: Int,
-    override val headerColor: Int,
-    override val startView: Int,
-    override val dayOfWeekColor: Int,
-    override val dateColor: Int,
-    override val eventTitleColor: Int,
-    override val eventTimeColor: Int,
-    override val eventLocationColor: Int,
-    override val calendarsToDisplay: String?,
-    override val todayDayOfWeekSize: Int,
-    override val todayDateSize: Int,
-    override val dateSize: Int,
+    val headerResourceIndex: Int,
+    val headerColor: Int,
+    val startView: Int,
+    val dayOfWeekColor: Int,
+    val dateColor: Int,
+    val eventTitleColor: Int,
+    val eventTimeColor: Int,
+    val eventLocationColor: Int,
+    val calendarsToDisplay: String?,
+    val todayDayOfWeekSize: Int,
+    val todayDateSize: Int,
+    val dateSize: Int,
     override val titleSize: Int,
-    override val timeSize: Int,
-    override val locationSize: Int,
-    override val leftRightPadding: Int,
-    override val topBottomPadding: Int,
-    override val ancien: Boolean,
-    override val eventColorHighlightOption: Int,
-    override val showEmptyDays: Boolean,
+    val timeSize: Int,
+    val locationSize: Int,
+    val leftRightPadding: Int,
+    val topBottomPadding: Int,
+    val ancien: Boolean,
+    val eventColorHighlightOption: Int,
+    val showEmptyDays: Boolean,
     override val blurBackgroundUri: String?,
     override val useCustomBackground: Boolean,
 ) : ListTheme

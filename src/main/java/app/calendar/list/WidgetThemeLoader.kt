@@ -4,14 +4,14 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.text.format.DateFormat
-import app.AdConfigProvider
-import app.DataStore
-import app.ServiceLocator
+import app.config.AdConfigProvider
+import app.locator.ServiceLocator
+import app.store.DataStore
 import app.calendar.DayAndWeekTheme
 import app.calendar.ListThemeVO
 import app.calendar.WidgetSettingsFactory
 import app.color.PaletteUtils
-import app.preference.AppPreferences
+import settings.AppPreferences
 import com.jalvivex.core.presentation.designsystem.R
 import kotlin.LazyThreadSafetyMode
 
@@ -27,18 +27,18 @@ object WidgetThemeLoader : AdConfigProvider {
      * different DataStore. If the initializer throws, the next access tries again.
      */
     private val defaultPreferences: SharedPreferences by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        getThemeConfig().get()
+        getAdConfig().get<SharedPreferences>()
     }
 
     /**
      * Returns the DataStore from ServiceLocator. The lazy property above calls this only on its
      * first access.
      */
-    override fun getThemeConfig(): DataStore {
-        return ServiceLocator.getInstance()
+    override fun getAdConfig(): DataStore {
+        return ServiceLocator.dataStore()
     }
 
-    fun getDefaultPreferences(): SharedPreferences {
+    fun getDefaultPreferences(context: Context? = null): SharedPreferences {
         return defaultPreferences
     }
 
@@ -976,29 +976,29 @@ object WidgetThemeLoader : AdConfigProvider {
         return ListThemeVO(
             theme = theme,
             type = type,
-            transparency = transparency,
-            blurriness = blurriness,
-            headerIndex = headerDrawableIndex,
+            alpha = transparency,
+            blur = blurriness,
+            headerResourceIndex = headerDrawableIndex,
             headerColor = headerColor,
-            footerColor = 0,
+            startView = 0,
             dayOfWeekColor = dayOfWeekColor,
             dateColor = dateColor,
-            titleColor = eventTitleColor,
-            timeColor = eventTimeColor,
-            locationColor = eventLocationColor,
-            selectedCalendars = selectedCalendars,
-            fulldayOfWeekSize = fullDayOfWeekSize,
-            fulldateSize = fullDateSize,
-            dayTextSize = dateSize,
-            titleTextSize = titleSize,
-            timeTextSize = timeSize,
-            locationTextSize = locationSize,
+            eventTitleColor = eventTitleColor,
+            eventTimeColor = eventTimeColor,
+            eventLocationColor = eventLocationColor,
+            calendarsToDisplay = selectedCalendars,
+            todayDayOfWeekSize = fullDayOfWeekSize,
+            todayDateSize = fullDateSize,
+            dateSize = dateSize,
+            titleSize = titleSize,
+            timeSize = timeSize,
+            locationSize = locationSize,
             leftRightPadding = leftRightPadding,
             topBottomPadding = topBottomPadding,
-            ancienLayout = ancienLayout,
-            colorHighlightOption = eventColorHighlightOption,
-            showEmptyPeoplesDay = peoplesDay,
-            blurUrl = blurUrl,
+            ancien = ancienLayout,
+            eventColorHighlightOption = eventColorHighlightOption,
+            showEmptyDays = peoplesDay,
+            blurBackgroundUri = blurUrl,
             useCustomBackground = useCustomBackground,
         )
     }
@@ -1533,21 +1533,21 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_day_of_week_background_color",
                 appWidgetId
             ),
-            themeVO.dayOfWeekBackgroundColor,
+            themeVO.dayOfWeekBgColor,
         )
         editor.putInt(
             String.format(
                 "appwidget%d_primary_background_color",
                 appWidgetId
             ),
-            themeVO.primaryBackgroundColor
+            themeVO.primaryBgColor
         )
         editor.putInt(
             String.format(
                 "appwidget%d_secondary_background_color",
                 appWidgetId
             ),
-            themeVO.secondaryBackgroundColor
+            themeVO.secondaryBgColor
         )
         // sidebarBackGroundColor is stored under "sidebar_background_color" and comes back as
         // sidebarBackgroundColor.
@@ -1556,7 +1556,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_sidebar_background_color",
                 appWidgetId
             ),
-            themeVO.sidebarBackGroundColor
+            themeVO.sideColumnBgColor
         )
         // hourTextColor is stored under "sidebar_text_color", which loadMonthTheme reads back as
         // sidebarTextColor.
@@ -1601,7 +1601,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_blur",
                 appWidgetId
             ),
-            themeVO.blurriness
+            themeVO.blur
         )
         // As in saveWeekTheme, storing this key detaches the widget from the app-wide first day of
         // week.
@@ -1610,7 +1610,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_start_day_of_week",
                 appWidgetId
             ),
-            themeVO.startDayOfWeek
+            themeVO.weekStartDay
         )
         editor.putBoolean(
             String.format(
@@ -1626,28 +1626,28 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_calendars_to_display",
                 appWidgetId
             ),
-            themeVO.selectedCalendars
+            themeVO.calendarsToDisplay
         )
         editor.putBoolean(
             String.format(
                 "appwidget%d_adjust_allday_text_color",
                 appWidgetId
             ),
-            themeVO.adjustAlldayTextColor
+            themeVO.adjustEventTextColor
         )
         editor.putInt(
             String.format(
                 "appwidget%d_today_highlight_color",
                 appWidgetId,
             ),
-            themeVO.currentDayHighlightColor,
+            themeVO.todayHighlightColor,
         )
         editor.putInt(
             String.format(
                 "appwidget%d_title_size",
                 appWidgetId
             ),
-            themeVO.themeText
+            themeVO.titleSize
         )
         editor.putInt(
             String.format(
@@ -1670,7 +1670,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_use_double_line_header",
                 appWidgetId,
             ),
-            themeVO.isDoubleLineHeader,
+            themeVO.useDoubleLineHeader,
         )
 
         editor.putInt(
@@ -1694,21 +1694,21 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_event_color_highlight_option",
                 appWidgetId,
             ),
-            themeVO.colorHighlightOption,
+            themeVO.eventColorHighlightOption,
         )
         editor.putBoolean(
             String.format(
                 "appwidget%d_auto_advancing_at_midnight",
                 appWidgetId,
             ),
-            themeVO.auto_advancing_midnight,
+            themeVO.autoAdvancingAtMidnight,
         )
         editor.putInt(
             String.format(
                 "appwidget%d_line_color",
                 appWidgetId
             ),
-            themeVO.borderColor,
+            themeVO.lineColor,
         )
 
         editor.putInt(
@@ -1806,7 +1806,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_show_visible_hours_only",
                 appWidgetId
             ),
-            themeVO.hideInvisibleHours
+            themeVO.showVisibleHoursOnly
         )
 
         editor.putInt(
@@ -1822,7 +1822,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_overlapping_threshold",
                 appWidgetId,
             ),
-            themeVO.overlappingEventThreshold
+            themeVO.overlappingEventsThreshold
         )
 
         // use24HourDays goes to "use_24hour". Once written, it replaces the system-setting default
@@ -1832,7 +1832,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_use_24hour",
                 appWidgetId,
             ),
-            themeVO.use24HourDays,
+            themeVO.use24H,
         )
 
         editor.putBoolean(
@@ -1859,7 +1859,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_title_size",
                 appWidgetId,
             ),
-            themeVO.eventsTextSize,
+            themeVO.eventTextSize,
         )
 
         editor.putBoolean(
@@ -1867,7 +1867,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_highlight_today_day_of_week",
                 appWidgetId,
             ),
-            themeVO.shouldHighlightDayOfWeek,
+            themeVO.highlightTodayDayOfWeek,
         )
 
         editor.putInt(
@@ -1875,7 +1875,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_today_day_of_week_color",
                 appWidgetId,
             ),
-            themeVO.highlightColor,
+            themeVO.todayDayOfWeekColor,
         )
 
         editor.putBoolean(
@@ -1883,7 +1883,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_show_date",
                 appWidgetId,
             ),
-            themeVO.showAlldays,
+            themeVO.showDates,
         )
 
         editor.putInt(
@@ -1891,7 +1891,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_draw_timed_event_as_allday",
                 appWidgetId,
             ),
-            themeVO.drawTimedEventAsAllday,
+            themeVO.timedEventAsAlldayCondition,
         )
 
         editor.putBoolean(
@@ -1913,7 +1913,7 @@ object WidgetThemeLoader : AdConfigProvider {
                 "appwidget%d_blur_background",
                 appWidgetId,
             ),
-            themeVO.blurUrl,
+            themeVO.blurBackgroundUri,
         )
         editor.putBoolean(
             String.format(

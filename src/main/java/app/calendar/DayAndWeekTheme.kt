@@ -5,9 +5,9 @@ package app.calendar
  * hashCode and copy cover every constructor property, so two instances are equal only if every
  * setting matches.
  */
-data class DayAndWeekThemeVO(
+data class DayAndWeekTheme(
     override val theme: Int,
-    override val scheme: Int,
+    val scheme: Int,
     val headerColor: Int,
     val headerTextColor: Int,
     val dayOfWeekTextColor: Int,
