@@ -1,6 +1,7 @@
 package app.calendar
 
 import java.util.Calendar
+import java.util.TimeZone
 
 /** Calendar arithmetic on java.util.Calendar. */
 object CalendarUtils {
@@ -9,5 +10,34 @@ object CalendarUtils {
     fun getJulianDay(calendar: Calendar): Int {
         val offset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)
         return Math.floorDiv(calendar.timeInMillis + offset, 86_400_000L).toInt() + 2440588
+    }
+
+    /** Sets [calendar] to midnight of Julian day [julianDay] in [timezone]. */
+    @JvmStatic
+    fun setJulianDay(calendar: Calendar, julianDay: Int, timezone: String) {
+        calendar.timeZone = TimeZone.getTimeZone(timezone)
+        calendar.clear()
+        calendar.timeInMillis = (julianDay - 2440588) * 86_400_000L
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.add(Calendar.DAY_OF_MONTH, julianDay - getJulianDay(calendar))
+    }
+
+    @JvmStatic
+    fun getDayOfWeek(calendar: Calendar): Int = calendar.get(Calendar.DAY_OF_WEEK)
+
+    @JvmStatic
+    fun addDay(calendar: Calendar) = calendar.add(Calendar.DAY_OF_MONTH, 1)
+
+    @JvmStatic
+    fun getHour(calendar: Calendar): Int = calendar.get(Calendar.HOUR_OF_DAY)
+
+    @JvmStatic
+    fun getMinute(calendar: Calendar): Int = calendar.get(Calendar.MINUTE)
+
+    /** The hour an event of [duration] millis ends at [calendar]; an end at midnight counts as 24. */
+    @JvmStatic
+    fun endHourOf(calendar: Calendar, duration: Long): Int {
+        val hour = getHour(calendar)
+        return if (hour == 0 && getMinute(calendar) == 0 && duration > 0) 24 else hour
     }
 }

@@ -4,17 +4,19 @@ import java.util.Calendar
 
 class WeekDayCalculator(val themeVO: WidgetSettingsFactory) {
     /**
-     * Lazy, so a weekStartDay outside 0..3 throws only on first use, not at construction. Example:
-     * 1 puts MONDAY at position 0 and SUNDAY at 6.
+     * The shown week days in column order, from the first day of the week, without a hidden
+     * Saturday or Sunday. Example: Monday first with Sunday hidden gives MONDAY..SATURDAY.
      */
     val weekDays by lazy {
-        when (themeVO.weekStartDay) {
-            0 -> listOf(Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY)
-            1 -> listOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY)
-            2 -> listOf(Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY, Calendar.MONDAY)
-            3 -> listOf(Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY)
-            else -> throw IllegalArgumentException()
+        var weekday = themeVO.startDayOfWeek
+        val result = mutableListOf<Int>()
+        for (i in 0..6) {
+            if ((themeVO.showSaturday || weekday != Calendar.SATURDAY) && (themeVO.showSunday || weekday != Calendar.SUNDAY)) {
+                result.add(weekday)
+            }
+            weekday = if (weekday == Calendar.SATURDAY) Calendar.SUNDAY else weekday + 1
         }
+        result
     }
 
     /**

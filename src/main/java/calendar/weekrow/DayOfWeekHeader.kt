@@ -7,9 +7,9 @@ import android.graphics.Rect
 import app.calendar.DayHeaderModel
 import app.calendar.MovingDayOfWeek
 import app.calendar.RowLayout
-import app.color.ColorUtils
 import app.color.PaletteUtils
-import app.util.DisplayUtils
+import androidx.core.graphics.ColorUtils
+import util.DisplayUtils
 import com.jalvivex.core.presentation.ui.R
 import java.util.Calendar
 import java.util.TimeZone
@@ -56,7 +56,7 @@ class DayOfWeekHeader(
 
     fun draw(canvas: Canvas) {
         if (style.showBackground) {
-            bgPaint.color = ColorUtils.withAlpha(style.backgroundColor, bgAlpha)
+            bgPaint.color = ColorUtils.setAlphaComponent(style.backgroundColor, bgAlpha)
             bounds.top = 0
             bounds.bottom = height
             bounds.left = 0

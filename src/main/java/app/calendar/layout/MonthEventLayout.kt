@@ -10,30 +10,30 @@ import app.calendar.StartIndexInvalid
 import app.calendar.ValidIndex
 import app.calendar.WeekDayCalculator
 import app.calendar.WidgetSettingsFactory
-import dateutil.CalendarUtils
+import app.calendar.CalendarUtils
 import util.DisplayUtils
 import java.util.Calendar
 import java.util.HashMap
 import java.util.TimeZone
 
 /**
- * Places events horizontally within one week row. weekStart serves as the row's total length, and
- * rowCount as the base offset.
+ * Places events horizontally within one week row. width is the row's total length, and rowCount
+ * the base offset.
  */
 class MonthEventLayout(
-        private var weekStart: Int,
+        var width: Int,
         drawingSettings: WidgetSettingsFactory,
         private val timezone: String,
         private val rtl: Boolean,
         private val rowCount: Int
-) : RowLayout(drawingSettings.eventHeight(), rtl) {
+) : RowLayout(drawingSettings.daysPerWeek, rtl) {
     private val settings: WidgetSettingsFactory = drawingSettings
     private val placerCache: MutableMap<String, WeekDayCalculator> = HashMap<String, WeekDayCalculator>()
 
     override fun itemSpan(): Int {
-        // Example: weekStart 700, no week numbers, eventHeight 20 gives 35. With 72 px of padding
-        // it gives (700 - 72) / 20 = 31, since integer division truncates.
-        return (weekStart - getPadding()) / settings.eventHeight()
+        // Example: width 700, no week numbers, 7 days gives 100. With 72 px of padding it gives
+        // (700 - 72) / 7 = 89, since integer division truncates.
+        return (width - getPadding()) / settings.daysPerWeek
     }
 
     override fun baseOffset(): Int {
@@ -42,12 +42,12 @@ class MonthEventLayout(
 
     override fun getPadding(): Int {
         // A 24 dp strip is reserved for the week-number column.
-        val padding = if (settings.showWeekNumbers) DisplayUtils.dpToPx(24) else 0
+        val padding = if (settings.showWeekNumber) DisplayUtils.dpToPx(24) else 0
         return padding
     }
 
     override fun totalLength(): Int {
-        return weekStart
+        return width
     }
 
     override fun isForward(): Boolean {
@@ -55,14 +55,14 @@ class MonthEventLayout(
     }
 
     /**
-     * Timed events with hour truncation have their first or last day dropped when outside the
-     * start/end hours. All-day events and untruncated settings go straight to layoutRange.
+     * Timed events with hour truncation have their first day dropped when they start at or after
+     * the end hour, and their last day when they end at or before the start hour. All-day events and untruncated settings go straight to layoutRange.
      */
     fun layoutEvent(rowStart: Int, event: CalendarEvent ): EventDayAndPosition {
         val startDay0: Int
         val endDay0: Int
 
-        if ( !event.isAllDay() && settings.truncateByHours() )
+        if ( !event.isAllDay && settings.showVisibleHoursOnly )
         {
             // Clamped to this row's seven days, rowStart to rowStart + 6, so "single day" refers
             // to the visible part only.
@@ -72,12 +72,12 @@ class MonthEventLayout(
             val singleDayEvent = startDay0 == endDay0
             val calendar = Calendar.getInstance(TimeZone.getTimeZone(timezone))
             calendar.timeInMillis = event.startMillis
-            val day = CalendarUtils.hourOf(calendar)
+            val day = CalendarUtils.getHour(calendar)
             val endDay = run {
                 var startDayValue = startDay0
                 var startTruncated = false
                 // first event day truncate.
-                if (day > settings.startHour()) {
+                if (day > settings.endHour) {
                     if ( singleDayEvent )
                     {
                         // Hide current event day.
@@ -86,8 +86,8 @@ class MonthEventLayout(
 
                     startDayValue++
                     startTruncated = true
-                } else if (day == settings.startHour() &&
-                        CalendarUtils.minuteOf(calendar) >= settings.startMinute ) {
+                } else if (day == settings.endHour &&
+                        CalendarUtils.getMinute(calendar) >= settings.endMinute ) {
                     if ( singleDayEvent )
                     {
                         // Hide current event day.
@@ -102,7 +102,7 @@ class MonthEventLayout(
                 calendar.timeInMillis = event.endMillis
                 val endMinuteInDay = CalendarUtils.endHourOf(calendar, event.endMillis - event.startMillis)
                 // last event day truncate.
-                if (endMinuteInDay < settings.endHour) {
+                if (endMinuteInDay < settings.startHour) {
                     if ( singleDayEvent )
                     {
                         // Hide current event day.
@@ -111,8 +111,8 @@ class MonthEventLayout(
 
                     endDayValue--
                     endTruncated = true
-                } else if (endMinuteInDay == settings.endHour &&
-                        CalendarUtils.minuteOf(calendar) <= settings.endMinute) {
+                } else if (endMinuteInDay == settings.startHour &&
+                        CalendarUtils.getMinute(calendar) <= settings.startMinute) {
                     if ( singleDayEvent )
                     {
                         // Hide current event day.
@@ -176,14 +176,14 @@ class MonthEventLayout(
             val firstDayCalendar = Calendar.getInstance()
             CalendarUtils.setJulianDay(firstDayCalendar, startDay0, timezone)
             val startWeekDay = firstDayCalendar.get(Calendar.DAY_OF_WEEK)
-            var startColumn = getEventPlacer().getWeekDays().indexOf(startWeekDay)
+            var startColumn = getEventPlacer().weekDays.indexOf(startWeekDay)
 
             val endDayCalendar = Calendar.getInstance()
             CalendarUtils.setJulianDay(endDayCalendar, endDay0, timezone)
             val endWeekDay = endDayCalendar.get(Calendar.DAY_OF_WEEK)
-            var endColumn = getEventPlacer().getWeekDays().indexOf(endWeekDay)
+            var endColumn = getEventPlacer().weekDays.indexOf(endWeekDay)
 
-            var lineToWeekStart = startWeekDay == rowStart + 6
+            var lineToWeekStart = startDay0 == rowStart + 6
             val layoutEvent = when {
                 startColumn >= 0 && endColumn < 0 -> EndIndexInvalid()
                 startColumn < 0 && endColumn >= 0 -> StartIndexInvalid()
@@ -196,7 +196,7 @@ class MonthEventLayout(
                     /*
                     Hide display
                      */
-                    if (settings.firstDayOfWeek != 1) {
+                    if (settings.startDayOfWeek != 1) {
                         return EventDayAndPosition(0, 0, 0, 0, false)
                     }
 
@@ -337,7 +337,7 @@ class MonthEventLayout(
         // Example: firstDayOfWeek 1 with both weekend days shown gives (1*31 + 1231)*31 + 1231 =
         // 40353, so the key is "40353::" plus the timezone.
         stringBuilder.append(
-                (settings.firstDayOfWeek * 31 + (if (settings.showSaturday) 1231 else 1237)) * 31
+                (settings.startDayOfWeek * 31 + (if (settings.showSaturday) 1231 else 1237)) * 31
                         + (if (settings.showSunday) 1231 else 1237))
                 .append("::").append(timezone)
         val str: String = stringBuilder.toString()
@@ -356,20 +356,20 @@ class MonthEventLayout(
      */
     fun computeStartOffset(): Int {
         val placer: WeekDayCalculator = getEventPlacer()
-        val theme: WidgetSettingsFactory = placer.getTheme()
+        val theme: WidgetSettingsFactory = placer.themeVO
         return if (theme.showSaturday && theme.showSunday) {
             0
         } else {
             var offset = 0
-            val firstDay = placer.getWeekDays()[0]
-            var day = theme.firstDayOfWeek
+            val firstDay = placer.weekDays[0]
+            var day = theme.startDayOfWeek
             if (day == firstDay) {
                 return 0
             }
             do {
                 offset++
                 day = if (day == 7) 1 else day + 1
-                if (day == placer.getWeekDays()[0]) {
+                if (day == placer.weekDays[0]) {
                     return offset
                 }
             } while (day != firstDay)

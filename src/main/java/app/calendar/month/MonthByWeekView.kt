@@ -11,25 +11,21 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import android.text.format.DateUtils
 import android.util.TypedValue
-import app.ads.AdConfigProvider
 import app.calendar.CalendarEvent
+import app.calendar.CalendarUtils
 import app.calendar.DayHeaderModel
-import app.calendar.MonthByWeekThemeVO
+import app.calendar.WidgetSettingsFactory
 import app.calendar.layout.MonthEventLayout
 import app.calendar.list.ViewDelegate
 import app.calendar.render.MonthWeekDrawer
-import app.callback.DrawerCallback
-import app.canvas.DrawerListener
 import app.color.PaletteUtils
-import app.compat.StyleConfig
-import app.dates.CalendarUtils
-import app.di.ServiceLocator
+import app.config.AdConfigProvider
+import app.locator.ServiceLocator
+import app.store.DataStore
 import app.time.DateFormatHolder
-import app.time.JulianDays
-import app.util.AppPreferences
-import app.util.DisplayUtils
-import app.util.StaticLayoutBuilder
 import calendar.weekrow.DayOfWeekHeader
+import settings.AppPreferences
+import util.DisplayUtils
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -40,7 +36,7 @@ import java.util.TimeZone
 
 class MonthByWeekView constructor(
     private val context: Context,
-    private var settings: MonthByWeekThemeVO,
+    var settings: WidgetSettingsFactory,
     override val width: Int,
     override val height: Int,
     private var startMillis: Long,
@@ -50,8 +46,8 @@ class MonthByWeekView constructor(
 
     private var columnWidth = 0
     private var rowHeight = 0
-    var topPadding = 0
-    var bottomPadding = 0
+    var topPaddingInPixelSize = 0
+    var mBottomPaddingInPixelSize = 0
     var holidays: MutableList<CalendarEvent>? = null
     lateinit var focusDay: BooleanArray
     var showEventMarkers = false
@@ -82,7 +78,6 @@ class MonthByWeekView constructor(
             context.resources.getDimension(com.jalvivex.core.presentation.designsystem.R.dimen.text_size_small_budget)
         attributes.getDimension(0, defaultTextSize).also { attributes.recycle() }
     }
-    private val listener: DrawerListener = DrawerListener(this, 13)
 
     private val lazyMonthNames: Lazy<Array<String>> = lazy {
         context.resources.getStringArray(com.jalvivex.core.presentation.designsystem.R.array.full_month_names)
@@ -105,7 +100,7 @@ class MonthByWeekView constructor(
     }
 
     private val lazyTimezone: Lazy<String> = lazy {
-        settings.calendarTimeZone
+        TimeZone.getDefault().id
     }
 
     private val lazyWeekdayNames: Lazy<MutableList<String>> = lazy {
@@ -132,8 +127,12 @@ class MonthByWeekView constructor(
     val timezone: String
         get() = lazyTimezone.value
 
+    /** Text sizes follow the system font scale only when the theme asks for it. */
+    private val fontScale: Float
+        get() = if (settings.useSystemFontScaling) 1f else 1f / context.resources.configuration.fontScale
+
     override fun draw(canvas: Canvas) {
-        var dayOfWeek = settings.firstDayOfWeek
+        var dayOfWeek = settings.startDayOfWeek
         val daysOfWeek = Array(7) { "" }
         val daysOfWeekShort = Array(7) { "" }
 
@@ -158,9 +157,9 @@ class MonthByWeekView constructor(
         }
 
         // Whether today lies in the displayed range (and, for five or more weeks, in the shown month).
-        val displayGrayIndicator = if (settings.grayTextInPreviousMonth) {
+        val displayGrayIndicator = if (settings.highlightTodayDayOfWeek) {
             val midCalendar = Calendar.getInstance(TimeZone.getTimeZone(timezone))
-            val midDay = JulianDays.fromCalendar(midCalendar)
+            val midDay = CalendarUtils.getJulianDay(midCalendar)
             // The indicator needs today to lie between the first and last positions, both
             // inclusive. With five or more weeks, today must also be in the month of
             // getCalendar().
@@ -171,29 +170,33 @@ class MonthByWeekView constructor(
             } else false
         } else false
 
-        val isDefaultHeader = settings.headerType == 0
+        // Skin 0 has no background of its own, so the labels get the day-of-week background.
+        val isDefaultHeader = settings.theme == 0
         val dayHeaderModel = DayHeaderModel(
+            settings.startDayOfWeek,
+            settings.alpha,
             isDefaultHeader,
-            settings.firstDayOfWeek,
-            settings.headerTextColor,
-            settings.saturdayColor,
-            settings.sundayColor,
             settings.dayOfWeekBackgroundColor,
             settings.dayOfWeekTextColor,
+            settings.showSunday,
             settings.showSaturday,
-            settings.showSunday
+            settings.dayOfWeekAlignment,
+            settings.todayDayOfWeekColor
         )
         val dayOfWeekHeader = DayOfWeekHeader(
             context = context,
-            daysOfWeek = daysOfWeek,
-            daysOfWeekShort = daysOfWeekShort,
-            layoutHelper = layoutHelper,
-            settings = dayHeaderModel,
-            headerHeight = headerHeight,
-            timezone = timezone,
-            monthHeader = displayGrayIndicator,
-            showEventMarkers = showEventMarkers
+            longDayNames = daysOfWeek,
+            shortDayNames = daysOfWeekShort,
+            layout = layoutHelper,
+            style = dayHeaderModel,
+            height = headerHeight,
+            timeZoneId = timezone,
+            highlightToday = displayGrayIndicator,
+            rtl = showEventMarkers
         )
+        // The skin's top padding moves the whole grid down.
+        canvas.save()
+        canvas.translate(0f, topPaddingInPixelSize.toFloat())
         dayOfWeekHeader.draw(canvas)
 
         // weekViews holds only the drawers created by the most recent draw.
@@ -217,19 +220,9 @@ class MonthByWeekView constructor(
                 weekStart,
                 showEventMarkers,
                 r,
-                width,
                 rowHeight,
-                height,
-                week,
-                weekCount,
-                true,
-                settings.eventLayoutType,
-                topPadding,
-                bottomPadding,
-                listener,
-                false,
-                false,
-                DrawerCallback(4)
+                topPaddingInPixelSize,
+                gridPaint
             )
             v.dayNumberPaint.textSize = v.getDayNumberTextSize()
             v.weekStartCalendar.timeInMillis = weekStart
@@ -241,11 +234,7 @@ class MonthByWeekView constructor(
             v.weekEndMillis = v.weekEndCalendar.timeInMillis
             v.firstJulianDay = CalendarUtils.getJulianDay(v.getFirstDayCalendar())
             v.lastJulianDay = v.computeLastJulianDay()
-            // offsetX is read before the cell width is set and written back afterwards, so it
-            // keeps its previous value.
-            val offsetX = v.offsetX
             v.getCellMetrics().width = width
-            v.offsetX = offsetX
 
             // Focus flags and day numbers of the visible days of this week.
             val day = Calendar.getInstance(TimeZone.getTimeZone(timezone))
@@ -279,7 +268,7 @@ class MonthByWeekView constructor(
             val weekEvents = holidays?.filter { it.startDay <= lastDay && it.endDay >= firstDay }
             v.events = weekEvents
 
-            var holidayCalendarIds: HashSet<String>? = null
+            var holidayCalendarIds: HashSet<Long>? = null
             if (weekEvents != null) {
                 for (event in weekEvents) {
                     val ownerAccount = event.ownerAccount
@@ -296,24 +285,23 @@ class MonthByWeekView constructor(
             val holidaysFilter = v.holidaysFilter
             if (holidayCalendarIds != null) {
                 for (calendarId in holidayCalendarIds) {
-                    // The filter is fetched once per holiday calendar per week. The calendar id
-                    // must parse as a Long, or toLong throws.
+                    // The filter is fetched once per holiday calendar per week.
                     holidaysFilter[calendarId] =
-                        MonthWeekDrawer.holidayFilterRepository.getHolidaysFilter(calendarId.toLong())
+                        MonthWeekDrawer.holidayFilterRepository.getUncheckedTitles(calendarId)
                 }
             }
 
             // Drop events hidden by the holiday filters.
             val visibleEvents = v.events?.filter { event ->
                 val filter = holidaysFilter[event.calendarId]
-                !(filter != null && filter.contains(event.id))
+                !(filter != null && filter.contains(event.title))
             }
             v.events = visibleEvents
             val drawerSettings = v.settings
-            if (drawerSettings.isEventFilterEnabled) {
-                // The optional event filter runs after the holiday filters, so it only sees events
-                // they kept.
-                v.events = ServiceLocator.filterEvents(drawerSettings.eventFilter, visibleEvents)
+            if (drawerSettings.filterDuplicateEvents) {
+                // The duplicate filter runs after the holiday filters, so it only sees events
+                // they kept: one event of each title and time range stays.
+                v.events = visibleEvents?.distinctBy { Triple(it.title, it.startMillis, it.endMillis) }
             }
 
             val eventCountByDay = v.eventCountByDay
@@ -325,11 +313,11 @@ class MonthByWeekView constructor(
             if (events != null) {
                 // Days with an all-day event of a holiday calendar.
                 for (event in events) {
-                    if (event.isAllDay()) {
+                    if (event.isAllDay) {
                         val ids = v.holidayCalendarIds
                         if (ids != null && ids.contains(event.calendarId)) {
                             val filter = holidaysFilter[event.calendarId]
-                            if (filter != null && filter.contains(event.id)) {
+                            if (filter != null && filter.contains(event.title)) {
                                 continue
                             }
                             // Only the event's start day is marked, indexed relative to the week's
@@ -346,14 +334,14 @@ class MonthByWeekView constructor(
                     // When holiday events are hidden, every event of a holiday calendar is
                     // dropped. Otherwise only the ids listed in that calendar's filter are
                     // dropped.
-                    if (drawerSettings.hideHolidayEvents) {
+                    if (drawerSettings.filterHolidays) {
                         val ids = v.holidayCalendarIds
                         if (ids != null && ids.contains(event.calendarId)) {
                             continue
                         }
                     } else {
                         val filter = holidaysFilter[event.calendarId]
-                        if (filter != null && filter.contains(event.id)) {
+                        if (filter != null && filter.contains(event.title)) {
                             continue
                         }
                     }
@@ -371,7 +359,7 @@ class MonthByWeekView constructor(
                     // Short events are those that are not long and lie fully between the week
                     // start and the week end. An event that is neither long nor inside the week
                     // lands in neither list.
-                    if (!v.isLongEvent(event) && event.begin >= v.weekStartMillis && event.end <= v.weekEndMillis) {
+                    if (!v.isLongEvent(event) && event.startMillis >= v.weekStartMillis && event.endMillis <= v.weekEndMillis) {
                         val shortEvents = v.shortEvents ?: ArrayList()
                         shortEvents.add(event)
                         v.shortEvents = shortEvents
@@ -379,8 +367,8 @@ class MonthByWeekView constructor(
                 }
             }
 
-            val drawerTimezone = v.timezone
-            val limitVisibleHours = drawerSettings.limitVisibleHours
+            val drawerTimezone = v.timeZoneId
+            val limitVisibleHours = drawerSettings.showVisibleHoursOnly
             val longEvents = v.longEvents
             if (longEvents != null) {
                 for (event in longEvents) {
@@ -388,16 +376,12 @@ class MonthByWeekView constructor(
                     val endDay = event.endDay
                     // All-day events always take a day span. Timed long events take a timed span
                     // only when visible hours are limited.
-                    if (event.isAllDay()) {
-                        v.addEventSpan(startDay, endDay)
+                    if (event.isAllDay) {
+                        v.addEventSpan(event, startDay, endDay)
                     } else if (limitVisibleHours) {
-                        val begin = Calendar.getInstance(TimeZone.getTimeZone(drawerTimezone))
-                        begin.timeInMillis = event.begin
-                        val end = Calendar.getInstance(TimeZone.getTimeZone(drawerTimezone))
-                        end.timeInMillis = event.end
-                        v.addTimedEventSpan(startDay, endDay, begin, end)
+                        v.addTimedEventSpan(event)
                     } else {
-                        v.addEventSpan(startDay, endDay)
+                        v.addEventSpan(event, startDay, endDay)
                     }
                 }
             }
@@ -412,11 +396,11 @@ class MonthByWeekView constructor(
                     if (limitVisibleHours) {
                         val startDay = event.startDay
                         val endDay = event.endDay
-                        beginCalendar.timeInMillis = event.begin
-                        endCalendar.timeInMillis = event.end
+                        beginCalendar.timeInMillis = event.startMillis
+                        endCalendar.timeInMillis = event.endMillis
                         if (startDay == endDay) {
                             // Count single-day events that overlap the visible hours.
-                            if (CalendarUtils.getHour(beginCalendar) >= drawerSettings.visibleEndHour) {
+                            if (CalendarUtils.getHour(beginCalendar) >= drawerSettings.endHour) {
                                 continue
                             }
                             var endHour = CalendarUtils.getHour(endCalendar)
@@ -426,7 +410,7 @@ class MonthByWeekView constructor(
                             if (endHour == 0 && CalendarUtils.getMinute(endCalendar) == 0) {
                                 endHour = 24
                             }
-                            val startHour = drawerSettings.visibleStartHour
+                            val startHour = drawerSettings.startHour
                             // The event has no visible part if it ends before the start hour, or
                             // exactly on it. With visibleStartHour 8, an end of 08:00 is skipped
                             // and an end of 08:15 is counted.
@@ -440,11 +424,11 @@ class MonthByWeekView constructor(
                         }
                         // Short timed events that cross a day boundary get a timed span clipped by
                         // the visible hours.
-                        v.addTimedEventSpan(startDay, endDay, beginCalendar, endCalendar)
+                        v.addTimedEventSpan(event)
                         continue
                     }
                     // Without the visible-hours limit, every short event takes a plain day span.
-                    v.addEventSpan(event.startDay, event.endDay)
+                    v.addEventSpan(event, event.startDay, event.endDay)
                 }
             }
 
@@ -456,11 +440,12 @@ class MonthByWeekView constructor(
             // focusMillis must therefore be the first displayed day.
             cal.add(Calendar.DAY_OF_MONTH, 7)
         }
+        canvas.restore()
     }
 
     fun measureHeaderHeight(): Int {
         val paint2 = TextPaint()
-        paint2.textSize = lazyTextSize.value * settings.monthNameTextSize
+        paint2.textSize = lazyTextSize.value * fontScale
         val headerWidth = 100
         // The ascent is negative, so it is negated and rounded to add the text height. For
         // example, an ascent of -20.3 gives (-20.3 + 0.5) * -1 = 19.8, which truncates to 19, so
@@ -475,9 +460,10 @@ class MonthByWeekView constructor(
         val layout: Layout
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val builder =
-                StaticLayoutBuilder.obtain(
+                StaticLayout.Builder.obtain(
                     text,
                     0,
+                    text.length,
                     paint,
                     headerWidth
                 )
@@ -529,8 +515,8 @@ class MonthByWeekView constructor(
         return getCalendar()[Calendar.MONTH]
     }
 
-    override fun getStyle(): StyleConfig {
-        return ServiceLocator.styleConfig()
+    override fun getAdConfig(): DataStore {
+        return ServiceLocator.dataStore()
     }
 
     fun getCalendar(): Calendar {
@@ -554,19 +540,19 @@ class MonthByWeekView constructor(
         weekCount = startDay
         this.startMillis = startTime
         this.focusMillis = startMillis
-        headerTextPaint.textSize = lazyTextSize.value * settings.headerTextSize
+        headerTextPaint.textSize = lazyTextSize.value * fontScale
         getCalendar().timeInMillis = startTime
         val cal = Calendar.getInstance(TimeZone.getTimeZone(timezone))
 
         // set cal to the first day of the displayed weeks
-        val weekStart = if (startDay < 5 && focusWeekCount < 5) DateFormatHolder.getWeekStartMillis(
-            settings.firstDayOfWeek,
+        val weekStart = if (startDay < 5 && focusWeekCount < 5) DateFormatHolder.getWeekViewStart(
+            settings.startDayOfWeek,
             startTime, timezone
         )
-        else DateFormatHolder.getMonthStartMillis(settings.firstDayOfWeek, startTime, timezone)
+        else DateFormatHolder.getMonthViewStart(settings.startDayOfWeek, startTime, timezone)
         cal.timeInMillis = weekStart
         // Define the position of the first day displayed in the current week view.
-        firstDayPosition = JulianDays.fromCalendar(cal)
+        firstDayPosition = CalendarUtils.getJulianDay(cal)
         // The last position is inclusive and uses focusWeekCount whenever it is not -1. Six weeks
         // give firstDayPosition + 41.
         if (focusWeekCount != -1) {
@@ -579,21 +565,21 @@ class MonthByWeekView constructor(
         // draw reads layoutHelper and the sizes set here, so this method must run before the first
         // draw.
         layoutHelper =
-            MonthEventLayout(width, settings, timezone, showEventMarkers, topPadding)
+            MonthEventLayout(width, settings, timezone, showEventMarkers, topPaddingInPixelSize)
 
-        if (settings.isAdjustDayNumberSize) {
+        if (settings.useSystemFontScaling) {
             lazyTextSize.value
         }
 
         columnWidth =
             layoutHelper.computeColumnWidth()
 
+        // The label row's height is measured once, from its -1 start value.
+        if (headerHeight == -1) headerHeight = measureHeaderHeight()
         // Integer division leaves the remainder unused at the bottom. Height 1003 with a 100
         // header and 6 weeks gives 150 per row and 3 spare pixels. A weekCount of zero throws
         // ArithmeticException.
-        rowHeight = (height - headerHeight) / weekCount
-
-        measureHeaderHeight()
+        rowHeight = (height - headerHeight - topPaddingInPixelSize - mBottomPaddingInPixelSize) / weekCount
 
         computeFocusDays()
 
@@ -602,12 +588,12 @@ class MonthByWeekView constructor(
             style = Paint.Style.STROKE
             strokeWidth = 1f
         }
-        setGridColor(settings.gridColor)
+        setGridColor(settings.lineColor)
 
         // Day number text paint
         dayTextPaint.apply {
             isFakeBoldText = false
-            textSize = lazyTextSize.value * settings.monthNameTextSize
+            textSize = lazyTextSize.value * fontScale
         }
     }
 
@@ -646,36 +632,36 @@ class MonthByWeekView constructor(
             // A palette of -1 means no palette preference has been saved.
             myColor = if (palette == -1) {
                 if (context is Activity) {
-                    PaletteUtils.getThemeColor(
+                    PaletteUtils.resolveThemeColor(
                         context,
                         com.google.android.material.R.attr.colorPrimaryContainer
                     )
                 } else {
                     val red =
-                        PaletteUtils.getThemeColor(context, com.google.android.material.R.attr.colorOnError)
+                        PaletteUtils.resolveThemeColor(context, com.google.android.material.R.attr.colorOnError)
                     val isPurpleRed = red == -10480624
                     val isDark =
                         context.resources.getBoolean(com.jalvivex.core.presentation.designsystem.R.bool.dark)
                     if (isDark) {
-                        if (isPurpleRed) PaletteUtils.getThemeColor(
+                        if (isPurpleRed) PaletteUtils.resolveThemeColor(
                             context,
                             com.google.android.material.R.attr.colorPrimaryContainer
-                        ) else PaletteUtils.getThemeColor(
+                        ) else PaletteUtils.resolveThemeColor(
                             context,
                             com.google.android.material.R.attr.colorPrimary
                         )
                     } else {
-                        if (isPurpleRed) PaletteUtils.getThemeColor(
+                        if (isPurpleRed) PaletteUtils.resolveThemeColor(
                             context,
                             com.google.android.material.R.attr.colorOnPrimaryContainer
-                        ) else PaletteUtils.getThemeColor(
+                        ) else PaletteUtils.resolveThemeColor(
                             context,
                             com.google.android.material.R.attr.colorPrimaryContainer
                         )
                     }
                 }
             } else {
-                PaletteUtils.getThemeColor(
+                PaletteUtils.resolveThemeColor(
                     context,
                     com.google.android.material.R.attr.colorPrimaryContainer
                 )
@@ -683,4 +669,17 @@ class MonthByWeekView constructor(
         }
         gridPaint.color = myColor
     }
+}
+
+/** The month grid as the widget renderer and the print preview hold it. */
+typealias MonthCoordinator = MonthByWeekView
+
+/** Builds the month grid for a theme and a pixel size; setDisplayRange then picks the weeks. */
+class CoordinatorBuilder {
+    lateinit var context: Context
+    lateinit var themeVO: WidgetSettingsFactory
+    var width = 0
+    var height = 0
+
+    fun build(): MonthCoordinator = MonthByWeekView(context, themeVO, width, height, 0L, 0L, 6)
 }
