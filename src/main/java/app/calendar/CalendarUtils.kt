@@ -1,6 +1,7 @@
 package app.calendar
 
 import java.util.Calendar
+import java.util.TimeZone
 
 /** Calendar arithmetic on java.util.Calendar. */
 object CalendarUtils {
@@ -17,26 +18,6 @@ object CalendarUtils {
         calendar.timeInMillis = calendar.timeInMillis
     }
 
-    /** Moves the calendar one day on, keeping its time of day. */
-    @JvmStatic
-    fun advanceDay(calendar: Calendar) = calendar.add(Calendar.DAY_OF_MONTH, 1)
-
-    @JvmStatic
-    fun julianDay(calendar: Calendar): Int = getJulianDay(calendar)
-
-    @JvmStatic
-    fun hourOfDay(calendar: Calendar): Int = calendar.get(Calendar.HOUR_OF_DAY)
-
-    @JvmStatic
-    fun minuteOfHour(calendar: Calendar): Int = calendar.get(Calendar.MINUTE)
-
-    /** The end hour of an event of [durationMillis] ending at the calendar's time: 24 for a midnight end. */
-    @JvmStatic
-    fun dayOffset(calendar: Calendar, durationMillis: Long): Int {
-        val hour = hourOfDay(calendar)
-        return if (hour == 0 && minuteOfHour(calendar) == 0 && durationMillis > 0) 24 else hour
-    }
-
     /** Sets the time of day to 00:00. */
     @JvmStatic
     fun clearTime(calendar: Calendar) {
@@ -48,5 +29,33 @@ object CalendarUtils {
     fun clearSeconds(calendar: Calendar) {
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
+
+    /** Sets [calendar] to midnight of Julian day [julianDay] in [timezone]. */
+    @JvmStatic
+    fun setJulianDay(calendar: Calendar, julianDay: Int, timezone: String) {
+        calendar.timeZone = TimeZone.getTimeZone(timezone)
+        calendar.clear()
+        calendar.timeInMillis = (julianDay - 2440588) * 86_400_000L
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.add(Calendar.DAY_OF_MONTH, julianDay - getJulianDay(calendar))
+    }
+
+    @JvmStatic
+    fun getDayOfWeek(calendar: Calendar): Int = calendar.get(Calendar.DAY_OF_WEEK)
+
+    @JvmStatic
+    fun addDay(calendar: Calendar) = calendar.add(Calendar.DAY_OF_MONTH, 1)
+
+    @JvmStatic
+    fun getHour(calendar: Calendar): Int = calendar.get(Calendar.HOUR_OF_DAY)
+
+    @JvmStatic
+    fun getMinute(calendar: Calendar): Int = calendar.get(Calendar.MINUTE)
+
+    /** The hour an event of [duration] millis ends at [calendar]; an end at midnight counts as 24. */
+    @JvmStatic
+    fun endHourOf(calendar: Calendar, duration: Long): Int {
+        val hour = getHour(calendar)
+        return if (hour == 0 && getMinute(calendar) == 0 && duration > 0) 24 else hour
     }
 }

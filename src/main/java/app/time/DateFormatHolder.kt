@@ -1,23 +1,24 @@
 package app.time
 
-import app.util.toStartOfDay
 import java.util.Calendar
 import java.util.TimeZone
 
-/** Start days of the weeks and months the widgets show; firstDayOfWeek is a Calendar day (1 = Sunday). */
+/** Where the week and month views of a widget start. */
 object DateFormatHolder {
-    /** Midnight of the first day of the week that holds [millis]. */
+    /** Midnight of the first day (Calendar.SUNDAY..SATURDAY) of the week holding [millis]. */
     @JvmStatic
     fun getWeekViewStart(firstDayOfWeek: Int, millis: Long, timezone: String): Long {
         val cal = Calendar.getInstance(TimeZone.getTimeZone(timezone))
         cal.timeInMillis = millis
-        cal.toStartOfDay()
-        val back = (cal.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7
-        cal.add(Calendar.DAY_OF_MONTH, -back)
+        cal.set(Calendar.HOUR_OF_DAY, 0)
+        cal.set(Calendar.MINUTE, 0)
+        cal.set(Calendar.SECOND, 0)
+        cal.set(Calendar.MILLISECOND, 0)
+        cal.add(Calendar.DAY_OF_MONTH, -((cal.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7))
         return cal.timeInMillis
     }
 
-    /** Midnight of the first day of the week that holds the 1st of [millis]'s month. */
+    /** Start of the week that holds the first day of the month of [millis]. */
     @JvmStatic
     fun getMonthViewStart(firstDayOfWeek: Int, millis: Long, timezone: String): Long {
         val cal = Calendar.getInstance(TimeZone.getTimeZone(timezone))
