@@ -183,7 +183,7 @@ class MonthEventLayout(
             val endWeekDay = endDayCalendar.get(Calendar.DAY_OF_WEEK)
             var endColumn = getEventPlacer().weekDays.indexOf(endWeekDay)
 
-            var lineToWeekStart = startDay0 == rowStart + 6
+            var lineToWeekStart = startWeekDay == rowStart + 6
             val layoutEvent = when {
                 startColumn >= 0 && endColumn < 0 -> EndIndexInvalid()
                 startColumn < 0 && endColumn >= 0 -> StartIndexInvalid()
