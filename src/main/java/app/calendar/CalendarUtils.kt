@@ -29,6 +29,7 @@ object CalendarUtils {
     fun clearSeconds(calendar: Calendar) {
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
+    }
 
     /** Sets [calendar] to midnight of Julian day [julianDay] in [timezone]. */
     @JvmStatic

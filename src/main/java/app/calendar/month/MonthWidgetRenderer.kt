@@ -20,7 +20,7 @@ import app.calendar.widget.WidgetUpdater
 import settings.AppPreferences
 import util.DisplayUtils
 import app.calendar.data.CalendarRepository
-import theme.ColorStyle
+import app.calendar.theme.ColorStyle
 import com.jalvivex.widgets.presentation.R
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
@@ -78,7 +78,7 @@ class MonthWidgetRenderer(
     private val headerHeight =
         DisplayUtils.dpToPx(
             context,
-            if (themeVO.isDoubleLine) 48 else 32,
+            if (themeVO.useDoubleLineHeader) 48 else 32,
         )
 
     /**
@@ -119,14 +119,14 @@ class MonthWidgetRenderer(
         rv: RemoteViews,
         bgBitmap: Bitmap?,
     ) {
-        if (themeVO.showWeekNumbers) {
+        if (themeVO.showWeekNumber) {
             rv.setViewVisibility(R.id.weeknumber, View.VISIBLE)
         } else {
             rv.setViewVisibility(R.id.weeknumber, View.GONE)
         }
 
         rv.setViewVisibility(R.id.widget_blank_body, View.GONE)
-        val skinIndex = themeVO.skinType
+        val skinIndex = themeVO.theme
 
         // Only the translucent skins 7 and 8 draw an overlay image on top of the background
         // bitmap.
@@ -137,10 +137,10 @@ class MonthWidgetRenderer(
         }
         // opacity is inverted into alpha: opacity 0 gives 255 (fully opaque), and opacity 255
         // gives 0 (invisible).
-        val alpha = 255 - themeVO.opacity
+        val alpha = 255 - themeVO.alpha
         rv.setViewVisibility(R.id.footerBg, View.GONE)
-        val isDoubleLine = themeVO.isDoubleLine
-        val headerTextColor = themeVO.textColor
+        val isDoubleLine = themeVO.useDoubleLineHeader
+        val headerTextColor = themeVO.headerTextColor
         val weekId = widgetId
         val coordinator = coordinator
         // Each known skin sets both coordinator paddings, so values from a previous skin never
@@ -328,7 +328,7 @@ class MonthWidgetRenderer(
         CompatHelpers.setColorFilterValue(rv, R.id.prev, headerTextColor)
         CompatHelpers.setColorFilterValue(rv, R.id.setting, headerTextColor)
         CompatHelpers.setColorFilterValue(rv, R.id.today, headerTextColor)
-        val firstDayOfWeek = themeVO.weekStart
+        val firstDayOfWeek = themeVO.startDayOfWeek
         val isSundayVisible = themeVO.showSunday
         val isSaturdayVisible = themeVO.showSaturday
         // Column helpers are named by grid position in a Sunday-first layout, so the helper to
@@ -591,7 +591,7 @@ class MonthWidgetRenderer(
         // Same header subtraction as eventBackgroundGridHeight: 48 dp for a double-line header, 32
         // dp otherwise.
         var adjustedHeight =
-            widgetHeight - DisplayUtils.dpToPx(context, if (themeVO.isDoubleLine) 48 else 32)
+            widgetHeight - DisplayUtils.dpToPx(context, if (themeVO.useDoubleLineHeader) 48 else 32)
         var adjustedWidth = widgetWidth
         // A full update replaces the whole widget, so the loader must already be hidden in rv. A
         // partial update only merges the image.
@@ -604,7 +604,7 @@ class MonthWidgetRenderer(
             var sizeError: IllegalArgumentException? = null
             try {
                 val bitmap: Bitmap =
-                    if (themeVO.skinType == 0 && themeVO.opacity == 0) {
+                    if (themeVO.theme == 0 && themeVO.alpha == 0) {
                         Bitmap.createBitmap(adjustedWidth, adjustedHeight, Bitmap.Config.RGB_565)
                     } else {
                         val scaleFactorKey =

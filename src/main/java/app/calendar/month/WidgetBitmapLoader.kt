@@ -14,14 +14,14 @@ class WidgetBitmapLoader(private val widget: MonthWidgetRenderer) {
     suspend fun load() {
         val settings = widget.themeVO
         // Only theme level 7 and above uses a background bitmap.
-        if (settings.themeLevel < 7) return
+        if (settings.theme < 7) return
 
         val wid = widget.widgetId
-        val lastUpdate = MonthWidgetRenderer.sharedCache[wid] ?: -1L
+        val lastUpdate = MonthWidgetRenderer.sharedCache[wid] as Long? ?: -1L
         val hasSupport = DeviceCheck.isSupported()
         // The cached bitmap is kept when blur is unsupported, when a custom image is used, or when
         // the wallpaper blur is under an hour old (3600000 ms).
-        val cacheValid = !hasSupport || settings.useCustomImage || System.currentTimeMillis() - lastUpdate < 3600000L
+        val cacheValid = !hasSupport || settings.useCustomBackground || System.currentTimeMillis() - lastUpdate < 3600000L
 
         if (cacheValid) {
             // A valid cache with no bitmap still falls through to a reload.
@@ -29,15 +29,15 @@ class WidgetBitmapLoader(private val widget: MonthWidgetRenderer) {
         }
 
         var bitmap: Bitmap? = null
-        if (settings.useCustomImage) {
-            val imageKey = settings.imageKey
+        if (settings.useCustomBackground) {
+            val imageKey = settings.blurBackground
             if (imageKey != null) {
                 val imageVO = decodeImageData(imageKey)
                 if (imageVO != null) {
                     val uri = Uri.parse(imageVO.uri)
                     val decoded = withContext(Dispatchers.IO) {
                         decodeSampledBitmap(widget.context, uri, widget.widgetWidth, widget.widgetHeight) }
-                    bitmap = WallpaperBlur.blurBitmap(widget.context, decoded, widget.widgetWidth, widget.widgetHeight, settings.blurRadius)
+                    bitmap = WallpaperBlur.blurBitmap(widget.context, decoded, widget.widgetWidth, widget.widgetHeight, settings.blurriness)
                 }
             }
         } else {

@@ -34,7 +34,7 @@ class WidgetTapAlarmTask(private val widget: MonthWidgetRenderer) {
             var isEmpty = true
             val entries = widget.entries
             if (entries != null) {
-                val julianDay = CalendarUtils.julianDay(selCal)
+                val julianDay = CalendarUtils.getJulianDay(selCal)
                 val calendar = Calendar.getInstance(TimeZone.getTimeZone(widget.timezone))
                 for (entry in entries) {
                     // An entry covers the day when startDay <= julianDay <= endDay.
@@ -44,16 +44,16 @@ class WidgetTapAlarmTask(private val widget: MonthWidgetRenderer) {
                         // All-day entries dismissed for their calendar id are skipped.
                         if (!(entry.isAllDay && suc.dismissedEvents[entry.calendarId]?.contains(entry.id) == true)) {
                             val settings = widget.coordinator.settings
-                            val entryEnabled = entry.isAllDay || !settings.isEnabled()
+                            val entryEnabled = entry.isAllDay || !settings.showVisibleHoursOnly
                             // Timed entries only count when they overlap the configured hours.
                             if (!entryEnabled) {
                                 // An entry that ends on this day at or before the start hour and
                                 // minute does not count.
                                 if (entry.endDay == julianDay) {
                                     calendar.timeInMillis = entry.endMillis
-                                    val dayOffset = CalendarUtils.dayOffset(calendar, entry.endMillis - entry.startMillis)
+                                    val dayOffset = CalendarUtils.endHourOf(calendar, entry.endMillis - entry.startMillis)
                                     val startHour = settings.startHour
-                                    if (dayOffset < startHour || (dayOffset == startHour && CalendarUtils.minuteOfHour(calendar) <= settings.startMinute)) {
+                                    if (dayOffset < startHour || (dayOffset == startHour && CalendarUtils.getMinute(calendar) <= settings.startMinute)) {
                                         continue
                                     }
                                 }
@@ -61,8 +61,8 @@ class WidgetTapAlarmTask(private val widget: MonthWidgetRenderer) {
                                 // minute does not count.
                                 if (entry.startDay == julianDay) {
                                     calendar.timeInMillis = entry.startMillis
-                                    val endHour: Int = settings.endHour()
-                                    if (CalendarUtils.hourOfDay(calendar) > endHour || (CalendarUtils.hourOfDay(calendar) == endHour && CalendarUtils.minuteOfHour(calendar) >= settings.endMinute)) {
+                                    val endHour: Int = settings.endHour
+                                    if (CalendarUtils.getHour(calendar) > endHour || (CalendarUtils.getHour(calendar) == endHour && CalendarUtils.getMinute(calendar) >= settings.endMinute)) {
                                         continue
                                     }
                                 }

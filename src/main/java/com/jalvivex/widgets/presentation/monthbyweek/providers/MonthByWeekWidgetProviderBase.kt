@@ -411,7 +411,7 @@ abstract class MonthByWeekWidgetProviderBase : AppWidgetProvider(), KoinComponen
                     40 -> rv.setOnClickPendingIntent(R.id.forty, tapPending)
                     41 -> rv.setOnClickPendingIntent(R.id.fortyone, tapPending)
                 }
-                CalendarUtils.advanceDay(cal)
+                CalendarUtils.addDay(cal)
             }
         }
 
