@@ -1,20 +1,19 @@
 package app.actions
 
 import android.app.Activity
-import android.os.Bundle
 import android.view.View
 import android.widget.BaseAdapter
 import android.widget.PopupMenu
-import androidx.lifecycle.lifecycleScope
-import app.calendar.CalendarEvent
 import app.calendar.NewEventParams
 import app.calendar.menu.EventMenuListener
 import app.menu.ListPopupMenuAdapter
-import app.preferences.AppPreferences
-import com.jalvivex.selectcalendars.R
 import com.jalvivex.widgets.presentation.R as PresentationR
-import kotlin.text.d
-import kotlinx.coroutines.launch
+import settings.AppPreferences
+// Imports of the parked branch 0 below:
+// import android.os.Bundle
+// import androidx.lifecycle.lifecycleScope
+// import com.jalvivex.selectcalendars.R
+// import kotlinx.coroutines.launch
 
 /**
  * Click listener for adapter rows; [kind] selects between the color picker and the event overflow menu.
@@ -29,6 +28,9 @@ class ClickHandler(
         val pos = position
         val source = adapter
         when (kind) {
+            // Parked until the calendar colour picker joins the build (its issue): ColorPickerHost
+            // and PrintHost are not compiled yet.
+            /*
             0 -> {
                 val colorDialog = source as ColorPickerHost
                 // Rows whose color can't change ignore the click.
@@ -72,11 +74,12 @@ class ClickHandler(
                     colorDialog.colorPickerDialog!!.show(fragmentManager, "ColorPickerDialog")
                 }
             }
+            */
             else -> {
                 val pop = source as ListPopupMenuAdapter
                 // A null view does nothing.
                 view?.let {
-                    val item = pop.events[pos] as CalendarEvent
+                    val item = pop.events!![pos]
                     val popupMenu = EventMenuListener()
                     val templateStartTime =
                         (pop.context as Activity).intent.getLongExtra("selectedTime", 0)
@@ -88,11 +91,10 @@ class ClickHandler(
                     )
                     val duration =
                         AppPreferences.getPreferences(pop.context).getInt(durationKey, 60)
-                    val timezone = pop.styleLazy.value
-                        .getTimeZone(pop.clickHandler)
+                    val timezone = pop.style.getTimeZone()
                     val newEventParams = NewEventParams(
-                        duration,
                         templateStartTime,
+                        duration,
                         timezone
                     )
                     popupMenu.context = pop.context
@@ -106,7 +108,7 @@ class ClickHandler(
                         // Editing is offered only with access level 500 or higher and a matching owner account.
                         val ownerAccount = item.ownerAccount
                         if (item.accessLevel < 500 || ownerAccount == null ||
-                                !ownerAccount.d(item.organizer)
+                                !ownerAccount.equals(item.organizer, ignoreCase = true)
                         ) {
                             menu.removeItem(PresentationR.id.action_edit)
                         }

@@ -49,4 +49,8 @@ object CalendarUtils {
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
     }
+
+    /** The first day of the week of the calendar's locale (Calendar.SUNDAY, Calendar.MONDAY, ...). */
+    @JvmStatic
+    fun getFirstDayOfWeek(calendar: Calendar): Int = calendar.firstDayOfWeek
 }

@@ -3,35 +3,35 @@ package app.menu
 import android.content.Context
 import android.view.MenuItem
 import android.widget.PopupMenu
+import app.calendar.CalendarEvent
 import app.calendar.list.EventAdapter
-import common.AppContextHolder
-import ui.HandlerCallback
+import app.config.AdConfigProvider
+import app.data.TimeZoneSource
+import app.locator.ServiceLocator
+import app.store.DataStore
 import com.jalvivex.core.presentation.designsystem.R
-import store.DataStore
-import locator.ServiceLocator
-import component.AdConfigProvider
 
 class ListPopupMenuAdapter(
     context: Context,
     textViewResourceId: Int,
-    events: MutableList<Any>,
+    events: List<CalendarEvent>?,
     dateFlags: Int,
-    private val maxItems: Int
+    val maxItems: Int
 ) : EventAdapter(textViewResourceId, context, events),
     PopupMenu.OnMenuItemClickListener,
     AdConfigProvider {
-    val clickHandler = HandlerCallback(this, 6)
     /**
-     * Resolved once on first access; SYNCHRONIZED makes concurrent first reads share one instance.
+     * The time zone source, resolved once on first access; SYNCHRONIZED makes concurrent first
+     * reads share one instance.
      */
-    val style by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { dataStore() }
+    val style by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { getAdConfig().get<TimeZoneSource>() }
 
     /**
      * Read once at construction from the application context, not the passed context.
      */
-    private val isDarkTheme = AppContextHolder.appContext.value.resources.getBoolean(R.bool.dark)
+    val isDarkTheme = context.applicationContext.resources.getBoolean(R.bool.dark)
 
-    override fun dataStore(): DataStore = ServiceLocator.current()
+    override fun getAdConfig(): DataStore = ServiceLocator.dataStore()
 
     /**
      * Reports every click as handled.

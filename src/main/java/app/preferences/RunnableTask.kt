@@ -1,26 +1,25 @@
 package app.preferences
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.text.format.DateFormat
+import android.text.format.DateUtils
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import app.calendar.CalendarEvent
+import app.calendar.CalendarUtils
 import app.dialog.listeners.DismissClickListener
+import app.menu.ListPopupMenuAdapter
+import app.widget.WidgetPreferenceStore
+import app.widget.settings2.SettingsDismissListener
+import app.widget.settings2.WidgetClickListener2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.jalvivex.widgets.presentation.R
+import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
+import java.util.Calendar
 import widgetmodel.WidgetComponent
-// Imports of the parked branch 2 below:
-// import android.content.SharedPreferences
-// import android.text.format.DateFormat
-// import android.text.format.DateUtils
-// import app.menu.ListPopupMenuAdapter
-// import app.widget.settings2.SettingsDismissListener
-// import app.widget.settings2.WidgetClickListener2
-// import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
-// import dates.CalendarUtils
-// import java.util.Calendar
-// import prefs.WidgetPreferenceStore
-// import storage.WidgetPreferenceRepository
 
 /**
  * Runs one of several unrelated actions chosen by taskId; target and payload are cast to the types
@@ -95,9 +94,6 @@ class RunnableTask(val target: Any?, val payload: Any?, val taskId: Int) : Runna
                 d.show()
             }
 
-            // Parked until the day popup (PopupEventListActivity and its list adapter) joins the build
-            // (its issue).
-            /*
             2 ->
             {
                 val activity: PopupEventListActivity = target as PopupEventListActivity
@@ -106,8 +102,8 @@ class RunnableTask(val target: Any?, val payload: Any?, val taskId: Int) : Runna
                 {
                     val startDay: Calendar = activity.calendar.value as Calendar
                     val firstDayOfWeek: Int = CalendarUtils.getFirstDayOfWeek(startDay)
-                    val builder = AlertDialogBuilder(activity)
-                    (builder.params as AlertDialogParams).title =
+                    val builder = MaterialAlertDialogBuilder(activity)
+                    builder.setTitle(
                         DateUtils.formatDateRange(
                             activity,
                             startDay.getTimeInMillis(),
@@ -116,17 +112,15 @@ class RunnableTask(val target: Any?, val payload: Any?, val taskId: Int) : Runna
                                     or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_ABBREV_WEEKDAY
                                     or DateUtils.FORMAT_ABBREV_RELATIVE
                         )
+                    )
 
                     val preferences: WidgetPreferenceStore =
-                        activity.widgetPreferences.value as WidgetPreferenceStore
-                    // Throws ClassCastException when the store is not a
-                    // WidgetPreferenceRepository.
-                    preferences as WidgetPreferenceRepository
+                        activity.emptyView.value as WidgetPreferenceStore
 
                     val adapter = ListPopupMenuAdapter(
                         activity,
                         R.layout.common_event_layout,
-                        payload as List<Any?>,
+                        payload as List<CalendarEvent>,
                         firstDayOfWeek,
                         (activity.appWidgetId.value as Number).toInt()
                     )
@@ -135,7 +129,7 @@ class RunnableTask(val target: Any?, val payload: Any?, val taskId: Int) : Runna
                         "appwidget%d_use_24hour",
                         (activity.appWidgetId.value as Number).toInt()
                     )
-                    val lazyPreferences: Lazy<*> = WidgetPreferenceRepository.preferences
+                    val lazyPreferences: Lazy<*> = preferences.preferences
                     // With no saved value, the 24-hour choice follows the device setting.
                     val default24: Boolean = DateFormat.is24HourFormat(activity)
                     val use24Hour: Boolean =
@@ -167,10 +161,9 @@ class RunnableTask(val target: Any?, val payload: Any?, val taskId: Int) : Runna
                     }
                     // Stored even when not shown, so eventDialog always refers to the latest
                     // dialog built.
-                    activity.eventDialog = dialog
+                    activity.dialog = dialog
                 }
             }
-            */
         }
     }
 }

@@ -14,10 +14,10 @@ class EventComparator(
      * and only the sort options decide.
      */
     override fun compare(o1: CalendarEvent, o2: CalendarEvent): Int {
-        // When the map is non-null, ids must parse as Long, or NumberFormatException is thrown.
-        val orderIndex1 = sortOrderMap?.get(java.lang.Long.parseLong(o1.id))
+        // The map is keyed by calendar id.
+        val orderIndex1 = sortOrderMap?.get(o1.calendarId)
         val orderDiff = if (sortOrderMap != null && orderIndex1 != null) {
-            val orderIndex2 = sortOrderMap[java.lang.Long.parseLong(o2.id)]
+            val orderIndex2 = sortOrderMap[o2.calendarId]
             orderIndex1.compareTo(orderIndex2 ?: Int.MAX_VALUE)
         } else 0
 
@@ -27,16 +27,16 @@ class EventComparator(
             val result = when (sort.criteria) {
                 0 -> {
                     if (sort.direction == SortDirection.ASCENDING)
-                        o1.beginTime.compareTo(o2.beginTime)
+                        o1.startMillis.compareTo(o2.startMillis)
                     else
-                        o2.beginTime.compareTo(o1.beginTime)
+                        o2.startMillis.compareTo(o1.startMillis)
                 }
 
                 1 -> {
                     if (sort.direction == SortDirection.ASCENDING)
-                        o1.endTime.compareTo(o2.endTime)
+                        o1.endMillis.compareTo(o2.endMillis)
                     else
-                        o2.endTime.compareTo(o1.endTime)
+                        o2.endMillis.compareTo(o1.endMillis)
                 }
 
                 2 -> {
@@ -52,8 +52,8 @@ class EventComparator(
 
                 3 -> {
                     // For example, begin 1000 and end 4600 give a duration of 3600.
-                    val duration1 = o1.endTime - o1.beginTime
-                    val duration2 = o2.endTime - o2.beginTime
+                    val duration1 = o1.endMillis - o1.startMillis
+                    val duration2 = o2.endMillis - o2.startMillis
                     if (sort.direction == SortDirection.ASCENDING)
                         duration1.compareTo(duration2)
                     else

@@ -1,13 +1,10 @@
 package app.calendar.list
 
-import S2.b_2
-import S2.d_2
-import S2.e_2
-import S2.f_2
 import app.actions.ClickHandler
 import app.calendar.CalendarEvent
 import app.color.ColorUtils
-import app.widgets.list.WidgetEventAdapter
+import app.menu.ListPopupMenuAdapter
+import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.jalvivex.core.presentation.designsystem.R
 import com.jalvivex.widgets.presentation.R as WidgetsR
 
@@ -91,12 +88,12 @@ abstract class EventAdapter(
     final override fun getItemId(position: Int): Long = position.toLong()
 
     /**
-     * Only subclasses of WidgetEventAdapter work here. Any other subclass throws
+     * Only subclasses of ListPopupMenuAdapter work here. Any other subclass throws
      * ClassCastException at the cast below, because theme and time zone are read from it.
      */
     final override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        // the concrete widget adapter supplies the theme and time zone settings
-        val adapter = this as WidgetEventAdapter
+        // the concrete adapter supplies the theme and time zone settings
+        val adapter = this as ListPopupMenuAdapter
         val isDarkTheme = adapter.isDarkTheme
         var view = convertView
         if (view == null) {
@@ -148,14 +145,14 @@ abstract class EventAdapter(
                         dark = isDarkTheme,
                     )
                 )
-                startTime = event!!.startTime
-                endTime = event!!.endTime
+                startTime = event!!.startMillis
+                endTime = event!!.endMillis
                 // This is the event's own zone. It is compared with the display zone below to
                 // decide whether a zone suffix is shown.
                 val tzid = event!!.timeZoneId
-                allDay = event!!.isAllDay()
+                allDay = event!!.isAllDay
                 // The display zone comes from the adapter's settings, not from the event.
-                timeZoneId = adapter.timeZoneSource.getTimeZoneId(adapter.timeZoneUpdater)
+                timeZoneId = adapter.style.getTimeZone()
                 val formatFlags: Int
 
                 // All-day ranges use UTC and no time flags. Only the dates are shown, and the
@@ -254,14 +251,7 @@ abstract class EventAdapter(
             // when the property is unset.
             val defaultRegion = System.getProperty("user.region", "US")
             // shared phone number util, created on first use
-            val phoneUtil = synchronized(f_2::class.java) {
-                // Built once under the class lock, so concurrent callers cannot create two
-                // instances.
-                if (f_2.w == null) {
-                    f_2.k(f_2(b_2(), o2.b_2.r()))
-                }
-                f_2.w
-            }
+            val phoneUtil = PhoneNumberUtil.getInstance()
             view.text.let {
                 val spannable: SpannableString
 
@@ -278,13 +268,13 @@ abstract class EventAdapter(
                 val urlSpanList =
                     spannable.getSpans(0, spannable.length, URLSpan::class.java)
                 var numLinks = 0
-                val phoneMatcherIterator = e_2(phoneUtil, it, defaultRegion)
+                val phoneMatcherIterator = phoneUtil.findNumbers(it, defaultRegion).iterator()
                 matches@ while (phoneMatcherIterator.hasNext()) {
-                    val phoneMatch = phoneMatcherIterator.next() as d_2
-                    val start = phoneMatch.a
+                    val phoneMatch = phoneMatcherIterator.next()
+                    val start = phoneMatch.start()
                     // End is exclusive, e.g. a match at 4 with text "555-1234" (8 chars) gives end
                     // 12.
-                    val end = phoneMatch.b.length + phoneMatch.a
+                    val end = phoneMatch.rawString().length + phoneMatch.start()
                     if (start != end) {
                         // the phone number should not overlap with any pre-existing URL spans
                         for (urlSpan in urlSpanList) {

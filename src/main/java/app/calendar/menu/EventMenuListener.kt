@@ -27,10 +27,10 @@ class EventMenuListener : PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
         eventData?.let {
             val itemId = item.itemId
-            val eventId = it.id
-            val beginTime = it.begin
-            val endTime = it.end
-            val isAllDay = it.isAllDay()
+            val eventId = it.eventId
+            val beginTime = it.startMillis
+            val endTime = it.endMillis
+            val isAllDay = it.isAllDay
 
             return when (itemId) {
                 R.id.action_edit -> {
@@ -55,9 +55,9 @@ class EventMenuListener : PopupMenu.OnMenuItemClickListener {
                     template?.let { selectedTime ->
                         val time = EventTime().apply {
                             setEventTime(
-                                selectedTime.day,
-                                selectedTime.hour,
-                                selectedTime.timeZone
+                                selectedTime.duration,
+                                selectedTime.startTimeInMillis,
+                                selectedTime.timezone
                             )
                         }
 

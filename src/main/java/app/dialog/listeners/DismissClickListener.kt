@@ -1,11 +1,11 @@
 package app.dialog.listeners
 
 import android.content.DialogInterface
+import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
 // Imports of the parked reads below:
 // import app.ads.UpgradeDialogHelper
 // import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 // import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-// import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
 
 /**
  * Kinds 2, 3 and 6 only read a value and leave the dialog open. Every other kind dismisses it.
@@ -24,7 +24,7 @@ class DismissClickListener(val kind: Int) : DialogInterface.OnClickListener {
             }
 
             4 -> {
-                // Parked until the screen joins the build: val i4 = PopupEventListActivity.DEFAULT_THEME_INDEX
+                val i4 = PopupEventListActivity.DEFAULT_THEME_INDEX
                 dialogInterface.dismiss()
             }
 

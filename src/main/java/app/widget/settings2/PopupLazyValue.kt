@@ -1,6 +1,6 @@
 package app.widget.settings2
 
-import app.calendar.data.TimeZoneSource
+import app.data.TimeZoneSource
 import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
 import java.util.Calendar
 import java.util.TimeZone
@@ -22,7 +22,7 @@ class PopupLazyValue(private val activity: PopupEventListActivity, private val k
             else -> {
                 // Java maps an unknown time zone ID to GMT, so a bad ID yields a GMT calendar
                 // rather than an error.
-                Calendar.getInstance(TimeZone.getTimeZone((activity.dateView.value as TimeZoneSource).getTimeZoneId(null)))
+                Calendar.getInstance(TimeZone.getTimeZone((activity.dateView.value as TimeZoneSource).getTimeZone()))
             }
         }
     }

@@ -1,15 +1,14 @@
 package app.widget.settings2
 
 import android.content.SharedPreferences
-import app.calendar.data.EventQuery
-import app.calendar.data.EventRepository
-import app.calendar.data.TimeZoneSource
+import app.calendar.data.CalendarRepository
 import app.calendar.data.EventComparator
 import app.calendar.data.SortOptionsParser
+import app.data.TimeZoneSource
 import app.preferences.RunnableTask
-import app.time.CalendarUtils
 import app.util.HolidayMapLoader
-import com.google.android.gms.internal.ads.a_2
+import app.util.toEndOfDay
+import app.util.toStartOfDay
 import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
 import java.util.Calendar
 import java.util.TimeZone
@@ -23,7 +22,7 @@ import kotlinx.coroutines.withContext
 class PopupLoadCoroutine(private val activity: PopupEventListActivity) {
 
     suspend fun load() {
-        val timezoneId = (activity.dateView.value as TimeZoneSource).getTimeZoneId(null)
+        val timezoneId = (activity.dateView.value as TimeZoneSource).getTimeZone()
         // Without the extra the widget ID is -1, so the keys refer to no real widget and the
         // defaults apply.
         val widgetId = activity.intent.getIntExtra(
@@ -34,42 +33,24 @@ class PopupLoadCoroutine(private val activity: PopupEventListActivity) {
         // A missing selectedTime falls back to 0, so the epoch instant in the configured zone
         // decides the day.
         calendar.timeInMillis = activity.intent.getLongExtra("selectedTime", 0L)
-        val selectedJulianDay = CalendarUtils.getJulianDay(calendar)
+        calendar.toStartOfDay()
+        val dayStart = calendar.timeInMillis
+        calendar.toEndOfDay()
 
-        // Each preference key template carries the widget ID through %d, so every widget has its
-        // own settings.
-        val hideDeclinedEventsKey = a_2.o(
-                arrayOf<Any>(Integer.valueOf(widgetId)), 1,
-                "appwidget%d_hide_declined_events", "format(...)"
-        )
-        val prefs = activity.titleView.value as SharedPreferences
-        val hideDeclinedEvents = prefs.getBoolean(hideDeclinedEventsKey, false)
-
-        val calendarsToDisplayKey = a_2.o(
-                arrayOf<Any>(Integer.valueOf(widgetId)), 1,
-                "appwidget%d_calendars_to_display", "format(...)"
-        )
-        val calendarsToDisplay = prefs.getString(calendarsToDisplayKey, null)
-
-        val repository = activity.closeButton.value as EventRepository
-        // The query runs on the IO dispatcher with the same start and end Julian day, so only that
-        // one day is loaded.
-        val events = withContext(
-                Dispatchers.IO,
-                EventQuery(repository, selectedJulianDay, selectedJulianDay, hideDeclinedEvents, calendarsToDisplay, null)
-        )
+        // The repository applies the widget's calendars to display and its hide-declined setting
+        // (keys carrying the widget ID, so every widget has its own settings).
+        val repository = activity.closeButton.value as CalendarRepository
+        // The query runs on the IO dispatcher from the day's start to its end, so only that one
+        // day is loaded.
+        val events = withContext(Dispatchers.IO) {
+                repository.loadEvents(widgetId, dayStart, calendar.timeInMillis)
+        }
 
         val savedPriorities = (activity.titleView.value as SharedPreferences).getString(
-                a_2.o(
-                        arrayOf<Any>(Integer.valueOf(widgetId)), 1,
-                        "appwidget%d_calendar_priorities", "format(...)"
-                ), null
+                String.format("appwidget%d_calendar_priorities", widgetId), null
         )
         val eventSortOrder = (activity.titleView.value as SharedPreferences).getString(
-                a_2.o(
-                        arrayOf<Any>(Integer.valueOf(widgetId)), 1,
-                        "appwidget%d_event_sort_order", "format(...)"
-                ), null
+                String.format("appwidget%d_event_sort_order", widgetId), null
         )
         val sortOptionsParser = activity.loadingView.value as SortOptionsParser
         // Sorting happens only when the query returned a list; with no saved priorities, null is

@@ -1,13 +1,13 @@
 package app.widget.settings2
 
 import android.content.SharedPreferences
+import app.calendar.data.CalendarRepository
 import app.calendar.data.SortOptionsParser
 import app.calendar.menu.EventIntentRouter
+import app.data.TimeZoneSource
+import app.locator.ServiceLocator
+import app.widget.WidgetPreferenceStore
 import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
-import di.ServiceLocator
-import prefs.WidgetPreferenceStore
-import repository.EventRepository
-import repository.TimeZoneSource
 
 /**
  * Lazily resolves one dependency from the activity's scope: 0 preferences, 1 time zone source, 2
@@ -20,12 +20,12 @@ class ServiceLookupFunction(
 ) : () -> Any? {
     override fun invoke(): Any? {
         return when (serviceIndex) {
-            0    -> ServiceLocator.getScope(activity).get(null, null, SharedPreferences::class)
-            1    -> ServiceLocator.getScope(activity).get(null, null, TimeZoneSource::class)
-            2    -> ServiceLocator.getScope(activity).get(null, null, EventIntentRouter::class)
-            3    -> ServiceLocator.getScope(activity).get(null, null, WidgetPreferenceStore::class)
-            4    -> ServiceLocator.getScope(activity).get(null, null, SortOptionsParser::class)
-            else -> ServiceLocator.getScope(activity).get(null, null, EventRepository::class)
+            0    -> ServiceLocator.getScope(activity).get(SharedPreferences::class)
+            1    -> ServiceLocator.getScope(activity).get(TimeZoneSource::class)
+            2    -> ServiceLocator.getScope(activity).get(EventIntentRouter::class)
+            3    -> ServiceLocator.getScope(activity).get(WidgetPreferenceStore::class)
+            4    -> ServiceLocator.getScope(activity).get(SortOptionsParser::class)
+            else -> ServiceLocator.getScope(activity).get(CalendarRepository::class)
         }
     }
 }

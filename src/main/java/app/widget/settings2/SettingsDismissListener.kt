@@ -2,9 +2,10 @@ package app.widget.settings2
 
 import android.content.DialogInterface
 import androidx.appcompat.app.AppCompatActivity
-import app.ui.ReminderBindings
-import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
+// Imports of the parked branch below:
+// import app.ui.ReminderBindings
+// import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 class SettingsDismissListener(
     private val activity: AppCompatActivity,
@@ -16,6 +17,9 @@ class SettingsDismissListener(
      */
     override fun onDismiss(dialog: DialogInterface?) {
         when (type) {
+            // Parked until the month settings screen joins the build (its issue):
+            // MonthByWeekWidgetSettingsActivityBase is not compiled yet.
+            /*
             0 -> {
                 (activity as MonthByWeekWidgetSettingsActivityBase).let { settingsActivity ->
                     (settingsActivity.binding!!.reminderBindings as ReminderBindings).spinnerPreEvent.setSelection(
@@ -23,6 +27,7 @@ class SettingsDismissListener(
                     )
                 }
             }
+            */
 
             else -> {
                 (activity as PopupEventListActivity).finish()

@@ -1,20 +1,21 @@
 package app.widget.settings2
 
-import afzkl.development.colorpickerview.view.ColorPanelView
 import android.content.ContentUris
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.provider.CalendarContract
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.calendar.CalendarEvent
 import app.calendar.list.EventAdapter
 import app.calendar.menu.EventIntentRouter
-import app.color.PaletteUtils
-import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
+// Imports of the parked branch 0 below:
+// import afzkl.development.colorpickerview.view.ColorPanelView
+// import android.widget.ImageView
+// import android.widget.TextView
+// import app.color.PaletteUtils
+// import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 
 /**
  * Dialog button listener for the calendar widget screens.
@@ -32,6 +33,9 @@ class WidgetClickListener2(private val target: Any, private val activity: AppCom
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (kind) {
+            // Parked until the list settings screen joins the build (its issue):
+            // CalendarListWidgetSettingsActivityBase is not compiled yet.
+            /*
             0 -> {
                 val view = target as ColorPanelView
                 val base = activity as CalendarListWidgetSettingsActivityBase
@@ -77,6 +81,7 @@ class WidgetClickListener2(private val target: Any, private val activity: AppCom
                     base.eventListAdapter?.notifyDataSetChanged()
                 }
             }
+            */
             else -> {
                 val adapter = target as EventAdapter
                 val base = activity as PopupEventListActivity
@@ -86,9 +91,9 @@ class WidgetClickListener2(private val target: Any, private val activity: AppCom
                 val event = events?.get(which) as CalendarEvent?
                 if (event != null) {
                     val router = base.eventListView.value as EventIntentRouter
-                    val eventId = event.id
-                    val startMillis = event.beginTime
-                    val endMillis = event.endTime
+                    val eventId = event.eventId
+                    val startMillis = event.startMillis
+                    val endMillis = event.endMillis
                     val uri: Uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId)
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     // The begin and end times go with the event URI so the viewer shows this

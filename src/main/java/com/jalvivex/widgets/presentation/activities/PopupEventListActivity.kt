@@ -2,28 +2,31 @@ package com.jalvivex.widgets.presentation.activities
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import app.widget.settings2.PopupLazyValue
+import app.widget.settings2.PopupLoadCoroutine
 import app.widget.settings2.ServiceLookupFunction
 import com.jalvivex.core.presentation.designsystem.R
-import common.AppPreferences
-import k.j_2
+import settings.AppPreferences
 import kotlinx.coroutines.launch
 import java.util.Calendar
 
 @SuppressLint("DefaultLocale")
 class PopupEventListActivity : AppCompatActivity() {
 
-    var dialog: j_2? = null
+    var dialog: AlertDialog? = null
 
-    val preferences by lazy { AppPreferences.getSharedPreferences(this) }
-    val titleView by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 0))
-    val dateView by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 1))
-    val eventListView by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 2))
-    val emptyView by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 3))
-    val loadingView by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 4))
-    val closeButton by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 5))
-    val calendar by lazy { Calendar.getInstance() }
+    val preferences by lazy { AppPreferences.getPreferences(this) }
+    val titleView = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 0))
+    val dateView = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 1))
+    val eventListView = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 2))
+    val emptyView = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 3))
+    val loadingView = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 4))
+    val closeButton = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ServiceLookupFunction(this, 5))
+    val appWidgetId = lazy(PopupLazyValue(this, 0))
+    val calendar = lazy(PopupLazyValue(this, 1))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,7 +34,7 @@ class PopupEventListActivity : AppCompatActivity() {
         // -1 means no palette was saved. Indices 0..15 pick a palette dialog theme, and any other
         // value falls back to the default dynamic-colors dialog theme.
         val index =
-            AppPreferences.getSharedPreferences(this)
+            AppPreferences.getPreferences(this)
                 .getInt("preferences_app_palette_theme", -1)
         if (index != -1) {
             val theme = when (index) {
@@ -62,23 +65,13 @@ class PopupEventListActivity : AppCompatActivity() {
 
         // A missing selectedTime extra leaves the calendar at 0, the start of the epoch, rather
         // than today.
-        calendar.timeInMillis = intent.getLongExtra("selectedTime", 0)
+        (calendar.value as Calendar).timeInMillis = intent.getLongExtra("selectedTime", 0)
 
-        // The dialog is built in lifecycleScope, so the coroutine is cancelled if the activity is
-        // destroyed before load() finishes.
+        // The day's events are loaded in lifecycleScope, so the coroutine is cancelled if the
+        // activity is destroyed before load() finishes; the dialog they are shown in is set to
+        // [dialog] (RunnableTask, kind 2).
         lifecycleScope.launch {
-            dialog =
-                PopupEventListDialog(
-                        this@PopupEventListActivity,
-                        titleView,
-                        dateView,
-                        eventListView,
-                        emptyView,
-                        loadingView,
-                        closeButton,
-                        calendar
-                    )
-                    .load()
+            PopupLoadCoroutine(this@PopupEventListActivity).load()
         }
     }
 
@@ -94,5 +87,10 @@ class PopupEventListActivity : AppCompatActivity() {
                 dialog = null
             }
         }
+    }
+
+    companion object {
+        /** The palette index that stands for "none saved": the default dialog theme. */
+        const val DEFAULT_THEME_INDEX = -1
     }
 }

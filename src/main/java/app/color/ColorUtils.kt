@@ -1,0 +1,6 @@
+package app.color
+
+import app.calendar.ColorPalette
+
+/** The calendar colour variants, for callers without the container's [ColorPalette]. */
+object ColorUtils : ColorPalette()
