@@ -59,4 +59,8 @@ object CalendarUtils {
         val hour = getHour(calendar)
         return if (hour == 0 && getMinute(calendar) == 0 && duration > 0) 24 else hour
     }
+
+    /** The first day of the week of the calendar's locale (Calendar.SUNDAY, Calendar.MONDAY, ...). */
+    @JvmStatic
+    fun getFirstDayOfWeek(calendar: Calendar): Int = calendar.firstDayOfWeek
 }
