@@ -4,8 +4,11 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Bundle
+import android.provider.CalendarContract
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +29,8 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * The start command (README): runs the app on Robolectric as a launcher or home screen would.
  * -Dstart=<class> names an activity or a widget provider; by default the manifest's launcher
- * activity starts. Writes target/start/<name>.png and prints the texts shown.
+ * activity starts. -Devents=<n> first adds n one-hour events, starting now, to the calendar
+ * stand-in. Writes target/start/<name>.png and prints the texts shown.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +40,21 @@ class StartApp {
     fun start() {
         val context = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(CalendarProviderStub::class.java, "com.android.calendar")
+        val events = System.getProperty("events").orEmpty().ifEmpty { "0" }.toInt()
+        if (events > 0) {
+            val calendar = context.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+                put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Calendar")
+            })!!.lastPathSegment
+            val now = System.currentTimeMillis()
+            repeat(events) {
+                context.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+                    put(CalendarContract.Events.CALENDAR_ID, calendar)
+                    put(CalendarContract.Events.TITLE, "Event ${it + 1}")
+                    put(CalendarContract.Events.DTSTART, now)
+                    put(CalendarContract.Events.DTEND, now + 3_600_000)
+                })
+            }
+        }
         val name = System.getProperty("start").orEmpty().ifEmpty {
             val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
             context.packageManager.queryIntentActivities(launcher, 0).first().activityInfo.name
@@ -45,13 +64,24 @@ class StartApp {
             val manager = AppWidgetManager.getInstance(context)
             val id = 1
             shadowOf(manager).bindAppWidgetId(id, ComponentName(context, type))
+            // the size a home screen reports for a widget of 2 x 2 cells
+            manager.updateAppWidgetOptions(id, Bundle().apply {
+                for (option in listOf(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH,
+                        AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)) putInt(option, 110)
+            })
             val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, type)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
             (type.getDeclaredConstructor().newInstance() as AppWidgetProvider).onReceive(context, update)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            // A provider may draw in the background: wait up to 10 s for its views.
             val infos = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos")
-            val views = ReflectionHelpers.getField<android.widget.RemoteViews>(infos[id], "lastRemoteViews")
-            views.apply(context, FrameLayout(context))
+            var views: android.widget.RemoteViews? = null
+            for (i in 0 until 200) {
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                views = ReflectionHelpers.getField<android.widget.RemoteViews?>(infos[id], "lastRemoteViews")
+                if (views != null) break
+                Thread.sleep(50)
+            }
+            views!!.apply(context, FrameLayout(context))
         } else {
             @Suppress("UNCHECKED_CAST")
             val activity = Robolectric.buildActivity(type as Class<android.app.Activity>).setup().get()

@@ -32,9 +32,11 @@ import app.koin.StringQualifiers
 import app.setup.ConsentQualifiers
 import app.calendar.data.SortOptionsParser
 import app.widget.WidgetPreferenceStore
+import com.jalvivex.calendar.widget.CalendarTodayWidgetProvider
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.singleOf
+import org.koin.core.qualifier.named
 import org.koin.dsl.binds
 import org.koin.dsl.module
 
@@ -74,6 +76,8 @@ val providersModule = module {
     single { WidgetPreferenceStore() }
     single { ContextProvider() }
     single { CalendarSettings() }
+    // The today widget's provider class, which its refresh and its settings screen update
+    single(named("todayWidgetProvider")) { CalendarTodayWidgetProvider::class.java.name }
 }
 
 // True when the drawing settings use mode 0

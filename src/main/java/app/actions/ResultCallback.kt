@@ -2,15 +2,16 @@ package app.actions
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import app.calendar.CalendarUtils
+import app.calendar.ListEvent
 import app.preferences.SettingsFragment
+import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
+import java.util.Calendar
+import java.util.TimeZone
 // Imports of the parked branches below:
 // import app.calendar.CalendarEvent
 // import app.calendar.CalendarPriorityItem
-// import app.dates.CalendarUtils
 // import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-// import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
-// import java.util.Calendar
-// import java.util.TimeZone
 
 /**
  * kind picks the owner cast: 0 is the priority dialog, 1 is settings, 2 is month widget settings,
@@ -56,8 +57,8 @@ class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
                         }
                     }
             }
-            // Parked until the month and today widget settings screens join the build (their issue):
-            // MonthByWeekWidgetSettingsActivityBase and TodayWidgetSettingsActivity are not compiled yet.
+            // Parked until the month widget settings screen joins the build (its issue):
+            // MonthByWeekWidgetSettingsActivityBase is not compiled yet.
             /*
             2 -> (owner as MonthByWeekWidgetSettingsActivityBase).run {
                 (result as List<CalendarEvent>?).let {
@@ -66,23 +67,24 @@ class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
                     refreshPreview()
                 }
             }
+            */
             else -> (owner as TodayWidgetSettingsActivity).run {
-                (result as List<CalendarEvent>?).let {
+                (result as List<ListEvent>?).let {
                     // A null result leaves events null. Otherwise the list keeps all-day events
-                    // that cover today and timed events that start at or after now.
+                    // that cover today and timed events that have not yet ended.
                     events = it?.let {
-                        arrayListOf<CalendarEvent>().apply {
+                        arrayListOf<ListEvent>().apply {
                             // Both calendars use the widget's time zone, so "today" follows that
                             // zone, not the device's.
-                            Calendar.getInstance(TimeZone.getTimeZone(timeZoneId.value)).let { today ->
+                            Calendar.getInstance(TimeZone.getTimeZone(timeZoneId as String)).let { today ->
                                 val todayJulianDay = CalendarUtils.getJulianDay(today)
 
-                                Calendar.getInstance(TimeZone.getTimeZone(timeZoneId.value)).let { tomorrow ->
+                                Calendar.getInstance(TimeZone.getTimeZone(timeZoneId as String)).let { tomorrow ->
                                     CalendarUtils.toNextDay(tomorrow)
                                     CalendarUtils.toStartOfDay(tomorrow)
                                     it.forEach {
                                         when {
-                                            it.isAllDay -> {
+                                            it.allDay -> {
                                                 // The range is inclusive at both ends. Example: an
                                                 // event spanning days 10 to 12 is kept on days 10,
                                                 // 11 and 12.
@@ -91,9 +93,9 @@ class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
                                                 }
                                             }
                                             else -> {
-                                                // A timed event that started before now is dropped,
-                                                // even if it is still running.
-                                                if (it.startTimeMillis >= today.timeInMillis) {
+                                                // A timed event still running is kept, as on the
+                                                // widget (TodayEventsLoader).
+                                                if (it.end >= today.timeInMillis) {
                                                     add(it)
                                                 }
                                             }
@@ -106,7 +108,6 @@ class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
                     updatePreview()
                 }
             }
-            */
         }
     }
 }

@@ -1,56 +1,54 @@
 package app.today
 
 import android.content.SharedPreferences
-import app.calendar.CalendarEvent
-import events.EventQueryTask
-import events.EventRepository
-import events.TimeZoneProvider
+import app.calendar.CalendarUtils
+import app.calendar.ListEvent
+import app.data.EventRepository
+import app.data.TimeZoneSource
 import java.util.Calendar
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import util.CalendarUtils
 
 /**
  * Returns null when the query yields null or no rows. Otherwise it returns all-day events covering
  * today and timed events that have not yet ended. That list may be empty but is never null.
  */
 class TodayEventsLoader(private val widgetState: TodayWidgetState) {
-    suspend fun load(): List<CalendarEvent>? {
-        val timeZoneId = (widgetState.timeZoneLazy.value as TimeZoneProvider).timeZoneId()
+    suspend fun load(): List<ListEvent>? {
+        val timeZoneId = (widgetState.timeZoneLazy.value as TimeZoneSource).getTimeZoneId(null)
 
         val calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId))
         calendar.timeInMillis = System.currentTimeMillis()
-        // Upper bound of the query: the day end set by CalendarUtils, moved back one second.
+        // Upper bound of the query: the start of tomorrow, moved back one second.
         val todayEndTimeMillis = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId)).apply {
-            CalendarUtils.setToStartOfDay(this)
-            CalendarUtils.setToEndOfDay(this)
+            CalendarUtils.toStartOfDay(this)
+            CalendarUtils.toNextDay(this)
             add(Calendar.SECOND, -1)
         }.timeInMillis
 
         // All-day events are matched by Julian day rather than by millis, so this is taken from
         // the same zone as the query.
-        val julianTodayStartDay = CalendarUtils.julianDay(calendar)
+        val julianTodayStartDay = CalendarUtils.getJulianDay(calendar)
 
         val preferences = widgetState.sharedPreferencesLazy.value as SharedPreferences
         val hideDeclined = preferences.getBoolean("preferences_hide_declined", false)
         val repository = widgetState.repositoryLazy.value as EventRepository
 
         val events =
-            withContext(
-                Dispatchers.IO,
-                EventQueryTask(repository, calendar.timeInMillis, todayEndTimeMillis, hideDeclined, null)
-            ) as List<CalendarEvent>? ?: run { return null }
+            withContext(Dispatchers.IO) {
+                repository.queryEvents(calendar.timeInMillis, todayEndTimeMillis, hideDeclined, null)
+            } as List<ListEvent>? ?: run { return null }
 
         // An empty result is reported the same way as a failed query.
         if (events.isEmpty()) {
             return null
         }
 
-        val filteredEvents = mutableListOf<CalendarEvent>()
+        val filteredEvents = mutableListOf<ListEvent>()
         for (event in events) {
             when {
-                event.isAllDay -> {
+                event.allDay -> {
                     // Inclusive on both ends: an event whose start or end day is today is kept.
                     if (event.startDay <= julianTodayStartDay && event.endDay >= julianTodayStartDay) {
                         filteredEvents.add(event)
@@ -58,7 +56,7 @@ class TodayEventsLoader(private val widgetState: TodayWidgetState) {
                 }
                 else -> {
                     // An event ending exactly now is kept.
-                    if (event.endMillis >= calendar.timeInMillis) {
+                    if (event.end >= calendar.timeInMillis) {
                         filteredEvents.add(event)
                     }
                 }

@@ -100,7 +100,7 @@ class TodayIconDrawer {
         dayPaint.textAlign = Paint.Align.LEFT
         dayPaint.isFakeBoldText = true
 
-        dayTextBounds = PaletteUtils.measureTextBounds(dayPaint, dayOfMonth.toString(), dayTextBounds)
+        PaletteUtils.measureTextBounds(dayPaint, dayOfMonth.toString(), dayTextBounds)
 
         val fillRatio = dayTextBounds.width() / (scale * iconIntrinsicWidth)
 
@@ -120,7 +120,7 @@ class TodayIconDrawer {
 
         this.eventCount = eventCount
 
-        numberTextBounds = PaletteUtils.measureTextBounds(numberPaint, eventCount.toString(), numberTextBounds)
+        PaletteUtils.measureTextBounds(numberPaint, eventCount.toString(), numberTextBounds)
 
         if (drawBorder) {
             val w = this.width.toFloat()

@@ -14,14 +14,14 @@ import android.provider.CalendarContract
 import android.text.format.DateUtils
 import android.view.View
 import android.widget.RemoteViews
+import app.calendar.CalendarUtils
 import com.jalvivex.widgets.presentation.R
-import dateutils.CalendarUtils
 import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import widgetutils.WidgetColorUtils
+import widgetsize.WidgetColorUtils
 
 /**
  * Redraws every instance of the configured widget provider and schedules the next refresh.
@@ -31,7 +31,7 @@ internal class WidgetRefreshTask(private val widgetConfig: TodayWidgetState) {
         // Events load on the IO dispatcher; the RemoteViews and AppWidgetManager work then runs on
         // Main.
         val pendingEvents = withContext(Dispatchers.IO) {
-            TodayEventsLoader(widgetConfig)
+            TodayEventsLoader(widgetConfig).load()
         }
         widgetConfig.pendingEvents = pendingEvents
 
@@ -109,13 +109,13 @@ internal class WidgetRefreshTask(private val widgetConfig: TodayWidgetState) {
                     // The next refresh is the earlier of the next midnight in the device time zone
                     // and the next midnight in the widget's time zone.
                     calendar = Calendar.getInstance()
-                    CalendarUtils.resetToMidnight(calendar)
-                    CalendarUtils.advanceToNextDay(calendar)
+                    CalendarUtils.toStartOfDay(calendar)
+                    CalendarUtils.toNextDay(calendar)
                     var nextUpdate = calendar.timeInMillis
                     calendar =
                         Calendar.getInstance(TimeZone.getTimeZone(timeZone))
-                    CalendarUtils.resetToMidnight(calendar)
-                    CalendarUtils.advanceToNextDay(calendar)
+                    CalendarUtils.toStartOfDay(calendar)
+                    CalendarUtils.toNextDay(calendar)
 
                     val nextMidnight = calendar.timeInMillis
                     // Going through Double is exact here, since epoch milliseconds stay far below
@@ -124,8 +124,8 @@ internal class WidgetRefreshTask(private val widgetConfig: TodayWidgetState) {
 
                     if (!events.isNullOrEmpty()) {
                         for (event in events) {
-                            val currentEventStart = event.startMillis
-                            val currentEventEnd = event.endMillis
+                            val currentEventStart = event.start
+                            val currentEventEnd = event.end
 
                             // Upcoming events pull the update to their start, and running ones to
                             // their end. At 10:00, an event from 11:00 to 12:00 gives 11:00, and

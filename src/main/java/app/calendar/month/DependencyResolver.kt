@@ -5,17 +5,20 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.ads.ConsentProvider
 import app.calendar.CalendarEventsProvider
-import app.calendar.CalendarPreferences
 import app.calendar.EventSource2
+import app.calendar.data.CalendarRepository
 import app.calendar.data.SortOptionsParser
-import app.calendar.repository.CalendarRepository
-import app.calendar.repository.EventRepository
-import app.calendar.repository.SettingsRepository
-import app.calendar.repository.TimeZoneSource
 import app.config.AdConfigProvider
-import app.resources.ResourceProvider
-import app.sync.SyncManager
+import app.data.EventRepository
+import app.data.TimeZoneSource
 import kotlin.jvm.internal.Lambda
+import kotlin.reflect.KClass
+import org.koin.core.context.GlobalContext
+// Imports of the parked branches below:
+// import app.calendar.CalendarPreferences
+// import app.calendar.repository.SettingsRepository
+// import app.resources.ResourceProvider
+// import app.sync.SyncManager
 
 // Resolves one dependency from the DI container; which one is chosen by index.
 class DependencyResolver(adConfigProvider: AdConfigProvider, val index: Int) : Lambda<Any?>(0), Function0<Any?> {
@@ -28,37 +31,41 @@ class DependencyResolver(adConfigProvider: AdConfigProvider, val index: Int) : L
     override fun invoke(): Any? = when (index) {
         // Indices are positions, not type codes: several map to the same type, such as
         // SharedPreferences at 0, 6, 9, 12 and others. Renumbering changes what existing callers
-        // receive. The cast throws ClassCastException if e is not an H4.a_2.
-        0 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SharedPreferences::class)
-        1 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, CalendarRepository::class)
-        2 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, CalendarPreferences::class)
-        3 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, TimeZoneSource::class)
-        4 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, ConsentProvider::class)
-        5 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, TimeZoneSource::class)
-        6 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SharedPreferences::class)
-        7 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, ResourceProvider::class)
-        8 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, Context::class)
-        9 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SharedPreferences::class)
-        10 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, TimeZoneSource::class)
-        11 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, EventRepository::class)
-        12 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SharedPreferences::class)
-        13 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, CalendarEventsProvider::class)
-        14 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, TimeZoneSource::class)
-        15 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SharedPreferences::class)
-        16 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, EventRepository::class)
-        17 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, EventSource2::class)
-        18 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SettingsRepository::class)
-        19 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, Application::class)
-        20 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SharedPreferences::class)
-        21 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SortOptionsParser::class)
-        22 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SharedPreferences::class)
-        23 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, Context::class)
-        24 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SharedPreferences::class)
-        25 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SortOptionsParser::class)
-        26 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SharedPreferences::class)
-        27 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SharedPreferences::class)
+        // receive. 2, 7, 18 and 28 are parked until their classes join the build (no caller in
+        // the build asks for them yet).
+        0 -> resolve(SharedPreferences::class)
+        1 -> resolve(CalendarRepository::class)
+        // 2 -> resolve(CalendarPreferences::class)
+        3 -> resolve(TimeZoneSource::class)
+        4 -> resolve(ConsentProvider::class)
+        5 -> resolve(TimeZoneSource::class)
+        6 -> resolve(SharedPreferences::class)
+        // 7 -> resolve(ResourceProvider::class)
+        8 -> resolve(Context::class)
+        9 -> resolve(SharedPreferences::class)
+        10 -> resolve(TimeZoneSource::class)
+        11 -> resolve(EventRepository::class)
+        12 -> resolve(SharedPreferences::class)
+        13 -> resolve(CalendarEventsProvider::class)
+        14 -> resolve(TimeZoneSource::class)
+        15 -> resolve(SharedPreferences::class)
+        16 -> resolve(EventRepository::class)
+        17 -> resolve(EventSource2::class)
+        // 18 -> resolve(SettingsRepository::class)
+        19 -> resolve(Application::class)
+        20 -> resolve(SharedPreferences::class)
+        21 -> resolve(SortOptionsParser::class)
+        22 -> resolve(SharedPreferences::class)
+        23 -> resolve(Context::class)
+        24 -> resolve(SharedPreferences::class)
+        25 -> resolve(SortOptionsParser::class)
+        26 -> resolve(SharedPreferences::class)
+        27 -> resolve(SharedPreferences::class)
         // Index 13 and the else branch both resolve CalendarEventsProvider.
-        28 -> (o2.b_2.s().e as H4.a_2).d.b(null, null, SyncManager::class)
-        else -> (o2.b_2.s().e as H4.a_2).d.b(null, null, CalendarEventsProvider::class)
+        // 28 -> resolve(SyncManager::class)
+        else -> resolve(CalendarEventsProvider::class)
     }
+
+    /** The container's value of [type]. */
+    private fun resolve(type: KClass<*>): Any? = GlobalContext.get().get(type)
 }

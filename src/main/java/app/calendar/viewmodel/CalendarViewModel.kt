@@ -31,7 +31,7 @@ class CalendarViewModel : ViewModel(), AdConfigProvider {
      * The query runs on the IO dispatcher, and action is then called back in the launching
      * coroutine's context. Each call starts a separate coroutine.
      */
-    fun loadEvents(search_indent: String, queryFlag: Boolean, startTime: Long, endTime: Long, action: (List<*>) -> Unit) {
+    fun loadEvents(search_indent: String?, queryFlag: Boolean, startTime: Long, endTime: Long, action: (List<*>) -> Unit) {
         viewModelScope.launch {
             // The first access resolves the dependency under a lock. The cast throws if the
             // resolver yields anything other than an EventRepository.

@@ -2,15 +2,16 @@ package app.widget.settings2
 
 import android.app.Activity
 import android.content.Intent
-import android.text.method.PasswordTransformationMethod
+import android.content.SharedPreferences
 import android.view.View
 import androidx.appcompat.widget.AppCompatSeekBar
-import com.google.android.gms.internal.ads.a_2
-import com.google.android.material.datepicker.m_2
 import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
-import textfield.EditTextClearHandler
-import textfield.PasswordToggleHandler
-import textfield.SearchFieldController
+// Imports of the parked branches below:
+// import android.text.method.PasswordTransformationMethod
+// import com.google.android.material.datepicker.m_2
+// import textfield.EditTextClearHandler
+// import textfield.PasswordToggleHandler
+// import textfield.SearchFieldController
 
 /**
  * Click listener whose work is chosen by [actionIndex]:
@@ -36,16 +37,16 @@ class ClickActionHandler(
                     setResult(Activity.RESULT_OK, settingsResult)
 
                     val selectedScale = (binding!!.scaleSeekBar as AppCompatSeekBar).progress
-                    val selectedBubbleScale = (binding!!.bubbleScaleSeekBar as AppCompatSeekBar).progress
+                    val selectedBubbleScale = (binding!!.bubbleSeekBar as AppCompatSeekBar).progress
                     // Maps 0–100 progress to 0–255 alpha; the integer division runs before ceil,
                     // so it truncates, e.g. 50 gives 127.
                     val selectedAlpha =
                         Math.ceil(((binding!!.alphaSeekBar as AppCompatSeekBar).progress * 255 / 100).toDouble()).toInt()
-                    val selectedYOffsetStep = (binding!!.yOffsetSeekBar as AppCompatSeekBar).progress
+                    val selectedYOffsetStep = (binding!!.ySeekBar as AppCompatSeekBar).progress
                     // Shifts the bar so its midpoint means zero offset, e.g. max 100 and progress
                     // 30 give -20.
                     val centeredYOffset =
-                        selectedYOffsetStep - (binding!!.yOffsetSeekBar as AppCompatSeekBar).max / 2
+                        selectedYOffsetStep - (binding!!.ySeekBar as AppCompatSeekBar).max / 2
 
                     // current is updated first because the preference writes below read from it.
                     current = current.copy(
@@ -55,24 +56,12 @@ class ClickActionHandler(
                         bubbleScale = selectedBubbleScale,
                     )
 
-                    val scaleKey = a_2.o(
-                        arrayOf(appWidgetId), 1,
-                        "appwidget%d_today_scale", "format(...)",
-                    )
-                    val bubbleScaleKey = a_2.o(
-                        arrayOf(appWidgetId), 1,
-                        "appwidget%d_today_bubble_scale", "format(...)",
-                    )
-                    val alphaKey = a_2.o(
-                        arrayOf(appWidgetId), 1,
-                        "appwidget%d_today_widget_alpha", "format(...)",
-                    )
-                    val yOffsetKey = a_2.o(
-                        arrayOf(appWidgetId), 1,
-                        "appwidget%d_today_y_offset", "format(...)",
-                    )
+                    val scaleKey = String.format("appwidget%d_today_scale", appWidgetId)
+                    val bubbleScaleKey = String.format("appwidget%d_today_bubble_scale", appWidgetId)
+                    val alphaKey = String.format("appwidget%d_today_widget_alpha", appWidgetId)
+                    val yOffsetKey = String.format("appwidget%d_today_y_offset", appWidgetId)
 
-                    val editor = sharedPreferences.edit()
+                    val editor = (sharedPreferences as SharedPreferences).edit()
                     editor.putInt(scaleKey, current.scale)
                     editor.putInt(bubbleScaleKey, current.bubbleScale)
                     editor.putInt(alphaKey, current.alpha)
@@ -83,9 +72,9 @@ class ClickActionHandler(
                     editor.apply()
 
                     val updateIntent = Intent().apply {
-                        // The receiver class is loaded by name from alphaLabel, making this an
+                        // The receiver class is loaded by name from widgetProvider, making this an
                         // explicit broadcast to that class only.
-                        setClass(this@with, Class.forName(alphaLabel))
+                        setClass(this@with, Class.forName(widgetProvider as String))
                         action = "com.android.calendar.APPWIDGET_UPDATE"
                         putExtra("appWidgetId", appWidgetId)
                     }
@@ -94,6 +83,10 @@ class ClickActionHandler(
                     finish()
                 }
             }
+            // Parked: the other kinds are the material library's date picker and text field
+            // helpers merged into this class; nothing in the app builds them (the library has its
+            // own).
+            /*
             1 -> (target as m_2).q()
             2 -> {
                 val helper = target as EditTextClearHandler
@@ -120,6 +113,7 @@ class ClickActionHandler(
                     helper.updateToggleState()
                 }
             }
+            */
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.widget.settings2
 
 import android.content.SharedPreferences
-import app.data.SettingsProvider
+import app.core.ContextProvider
 import app.data.TimeZoneSource
-import app.di.ServiceLocator
+import app.locator.ServiceLocator
 import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
 
 class TodayWidgetDependencyFactory(
@@ -13,11 +13,11 @@ class TodayWidgetDependencyFactory(
 
     override fun invoke(): Any? {
         return when (kind) {
-            0 -> ServiceLocator.scopeFor(activity).get(null, null, SharedPreferences::class)
+            0 -> ServiceLocator.dataStore().get<SharedPreferences>()
 
-            1 -> ServiceLocator.scopeFor(activity).get(null, null, TimeZoneSource::class)
+            1 -> ServiceLocator.dataStore().get<TimeZoneSource>()
 
-            2 -> ServiceLocator.scopeFor(activity).get(null, null, SettingsProvider::class)
+            2 -> ServiceLocator.dataStore().get<ContextProvider>()
 
             3 -> activity.defaultViewModelProviderFactory
 

@@ -16,14 +16,14 @@ class TodayWidgetSeekBarListener(
             0 -> {
                 // throws while the current theme is not yet initialized
                 activity.current
-                activity.previewRenderer.x = progress
+                activity.getPreviewRenderer().scalePercent = progress
                 activity.updatePreview()
             }
 
             1 -> {
                 // throws while the current theme is not yet initialized
                 activity.current
-                activity.previewRenderer.y = progress
+                activity.getPreviewRenderer().bubbleScalePercent = progress
                 activity.updatePreview()
             }
 
@@ -31,18 +31,18 @@ class TodayWidgetSeekBarListener(
                 // throws while the current theme is not yet initialized
                 activity.current
                 val normalized = progress - seekBar.max / 2
-                activity.previewRenderer.z = normalized
+                activity.getPreviewRenderer().offsetY = normalized
                 activity.updatePreview()
             }
 
             else -> {
-                activity.binding!!.alphaLabel.text = "${progress}%"
+                activity.binding!!.alphaValue.text = "${progress}%"
                 val alpha = ceil(((activity.binding!!.alphaSeekBar as AppCompatSeekBar).progress * 255 / 100).toDouble()).toInt()
                 val (_, xOffset, yOffset, bubbleScale) = activity.current
                 activity.current = TodayThemeVO(alpha, xOffset, yOffset, bubbleScale)
 
                 val finalAlpha = 255 - activity.current.alpha
-                activity.binding!!.todayBubble.setAlpha(finalAlpha)
+                activity.binding!!.todayWidgetPreview.setAlpha(finalAlpha)
             }
         }
     }

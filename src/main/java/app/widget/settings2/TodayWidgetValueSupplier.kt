@@ -1,6 +1,7 @@
 package app.widget.settings2
 
 import app.color.PaletteUtils
+import app.data.TimeZoneSource
 import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
 
 class TodayWidgetValueSupplier(
@@ -17,7 +18,7 @@ class TodayWidgetValueSupplier(
                 PaletteUtils.resolveThemeColor(activity, android.R.attr.textColorPrimary)
             }
             else -> {
-                activity.timeZoneSource.getTimeZone(null)
+                (activity.timeZoneSource as TimeZoneSource).getTimeZoneId(null)
             }
         }
     }

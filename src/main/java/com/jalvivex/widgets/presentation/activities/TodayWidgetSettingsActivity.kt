@@ -19,8 +19,16 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatSeekBar
-import appbar.DateRange
+import androidx.core.app.ActivityCompat
+import androidx.lifecycle.ViewModelLazy
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.viewbinding.ViewBindings
+import app.layout.WidgetConfig
+import app.permissions.PermissionResultListener
 import app.ui.TodaySettingsBinding
 import app.widget.settings2.ClickActionHandler
 import app.widget.settings2.FinishActivityClickListener
@@ -29,11 +37,13 @@ import app.widget.settings2.TodayWidgetDependencyFactory
 import app.widget.settings2.TodayWidgetSeekBarListener
 import app.widget.settings2.TodayWidgetValueSupplier
 import com.jalvivex.widgets.presentation.R
-import common.DeviceCheck
-import datetime.CalendarUtils
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.elevation.SurfaceColors
+import util.DeviceCheck
+import app.calendar.CalendarUtils
 import app.today.TodayIconDrawer
-import factories.InstanceFactory
 import injection.QualifiedLookup
+import org.koin.core.qualifier.named
 import app.calendar.TodayThemeVO
 import app.color.PaletteUtils
 import app.actions.ResultCallback
@@ -47,25 +57,25 @@ import kotlin.math.ceil
  * Settings screen for one today widget. Scale, bubble scale and alpha are stored per widget id and
  * drawn into a live preview.
  */
-class TodayWidgetSettingsActivity : AppCompatActivity(), L4.b_2 {
+class TodayWidgetSettingsActivity : AppCompatActivity(), PermissionResultListener {
     val sharedPreferences by
         lazy(LazyThreadSafetyMode.SYNCHRONIZED, TodayWidgetDependencyFactory(this, 0))
-    val scaleSeekBarLabel by
+    val timeZoneSource by
         lazy(LazyThreadSafetyMode.SYNCHRONIZED, TodayWidgetDependencyFactory(this, 1))
     val bubbleScaleLabel by
         lazy(LazyThreadSafetyMode.SYNCHRONIZED, TodayWidgetDependencyFactory(this, 2))
     val widgetProvider by
         lazy(
             LazyThreadSafetyMode.SYNCHRONIZED,
-            QualifiedLookup(this, g1.a_2.r("todayWidgetProvider"), 1)
+            QualifiedLookup(this, named("todayWidgetProvider"), 1)
         )
 
     val viewModel by
-        O3.h_2(
+        ViewModelLazy(
             CalendarViewModel::class,
-            TodayWidgetDependencyFactory(this, 4),
-            TodayWidgetDependencyFactory(this, 3),
-            TodayWidgetDependencyFactory(this, 5)
+            TodayWidgetDependencyFactory(this, 4) as () -> ViewModelStore,
+            TodayWidgetDependencyFactory(this, 3) as () -> ViewModelProvider.Factory,
+            TodayWidgetDependencyFactory(this, 5) as () -> CreationExtras
         )
 
     var binding: TodaySettingsBinding? = null
@@ -73,11 +83,11 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), L4.b_2 {
     var events: ArrayList<*>? = null
     var appWidgetId = -1
 
-    var previewState: TodayThemeVO? = null
+    lateinit var current: TodayThemeVO
 
     val iconTintColor by lazy(TodayWidgetValueSupplier(this, 0))
 
-    val previewRendererLazy = lazy(InstanceFactory(13))
+    val previewRendererLazy = lazy { TodayIconDrawer() }
 
     fun getPreviewRenderer(): TodayIconDrawer = previewRendererLazy.value as TodayIconDrawer
 
@@ -96,7 +106,7 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), L4.b_2 {
         binding = run {
             // Finds a required child of the inflated layout or fails with its resource name
             fun <T : View> requireChild(id: Int): T =
-                (a.a_2.o(inflatedView, id) as T?)
+                ViewBindings.findChildViewById<T>(inflatedView, id)
                     ?: throw NullPointerException(
                         "Missing required view with ID: " +
                             inflatedView.resources.getResourceName(id)
@@ -104,7 +114,7 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), L4.b_2 {
 
             val alphaSeekBar = requireChild<AppCompatSeekBar>(R.id.alphaSeekBar)
             val alphaValue = requireChild<TextView>(R.id.alphaValue)
-            val appbar = DateRange.bind(requireChild<View>(R.id.appbar))
+            val appbar = WidgetConfig.bind(requireChild<View>(R.id.appbar))
             val bottomContainer = requireChild<LinearLayout>(R.id.bottom_container)
             val bubbleSeekBar = requireChild<AppCompatSeekBar>(R.id.bubbleSeekBar)
             // These children are only checked for presence. They are not passed into the binding.
@@ -145,14 +155,14 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), L4.b_2 {
             onBackPressedDispatcher.addCallback(backPressedCallback as OnBackPressedCallback)
         }
 
-        val toolbar = binding!!.appbar.toolbarWrapper.toolbar
+        val toolbar = binding!!.appbar.toolbar
 
         // tinted close icon as navigation icon
-        val nav = N.h_2.getDrawable(toolbar.context, R.drawable.outline_close_24)
+        val nav = AppCompatResources.getDrawable(toolbar.context, R.drawable.outline_close_24)
 
         nav?.setColorFilter((iconTintColor as Number).toInt(), PorterDuff.Mode.SRC_ATOP)
         toolbar.navigationIcon = nav
-        setSupportActionBar(binding!!.appbar.toolbarWrapper.toolbar)
+        setSupportActionBar(binding!!.appbar.toolbar)
 
         title = ""
 
@@ -204,39 +214,39 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), L4.b_2 {
 
         // The preview state starts from the saved values, and the seek bar listeners update it
         // from here.
-        previewState = TodayThemeVO(alpha, 0, scale, bubbleScale)
+        current = TodayThemeVO(alpha, 0, scale, bubbleScale)
 
         binding!!.scaleSeekBar.progress = scale
         binding!!.bubbleSeekBar.progress = bubbleScale
         binding!!.alphaSeekBar.progress = alphaVal
 
         // Check permission before loading
-        if (DeviceCheck.hasCalendarPermissions(this)) {
+        if (DeviceCheck.hasCalendarPermission()) {
             // Events load only with calendar permission. Otherwise the request uses code 100,
             // which onRequestPermissionsResult checks before loading.
             loadTodayEvents()
-        } else if (!DeviceCheck.hasCalendarPermissions(this)) {
-            L.d_2.a(this, calendarPermissions, 100)
+        } else if (!DeviceCheck.hasCalendarPermission()) {
+            ActivityCompat.requestPermissions(this, calendarPermissions, 100)
         }
 
-        val appBarLayout = binding!!.appbar.appBarLayout
-        PaletteUtils.applyAppBarColor(this, appBarLayout, M1.b_2.SURFACE_2.a(this))
+        val appBarLayout = binding!!.appbar.appBar
+        PaletteUtils.applyAppBarColor(this, appBarLayout, SurfaceColors.SURFACE_2.getColor(this))
 
-        val appBarLayout2 = binding!!.appbar.appBarLayout
+        val appBarLayout2 = binding!!.appbar.appBar
         val bottomContainer = binding!!.bottomContainer
         PaletteUtils.applyEdgeToEdge(this, appBarLayout2, bottomContainer)
     }
 
     /**
-     * Loads events from now until the rounded end of today in the configured time zone. Results
+     * Loads events from now until the start of tomorrow in the configured time zone. Results
      * arrive through ResultCallback.
      */
     fun loadTodayEvents() {
         val model = viewModel
         val startMillis = System.currentTimeMillis()
         val instance = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId as String))
-        CalendarUtils.toEndOfDay(instance)
-        CalendarUtils.roundEndOfDay(instance)
+        CalendarUtils.toStartOfDay(instance)
+        CalendarUtils.toNextDay(instance)
         val endMillis = instance.timeInMillis
 
         model.loadEvents(null, false, startMillis, endMillis, ResultCallback(this, 3))
@@ -320,19 +330,19 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), L4.b_2 {
             val neutralText = R.string.keep_editing
             val negativeText = R.string.discard
 
-            K1.b_2(this).apply {
-                w(title)
-                t(
+            MaterialAlertDialogBuilder(this).apply {
+                setTitle(title)
+                setPositiveButton(
                     neutralText,
                     null
                 )
 
-                q(
+                setNegativeButton(
                     negativeText,
                     FinishActivityClickListener(this@TodayWidgetSettingsActivity, 1)
                 )
             }
-                .l()
+                .show()
             return true
         }
 
@@ -364,19 +374,19 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), L4.b_2 {
         val neutralText = R.string.keep_editing
         val negativeText = R.string.discard
 
-        K1.b_2(this).apply {
-            w(title)
-            t(
+        MaterialAlertDialogBuilder(this).apply {
+            setTitle(title)
+            setPositiveButton(
                 neutralText,
                 null
             )
 
-            q(
+            setNegativeButton(
                 negativeText,
                 FinishActivityClickListener(this@TodayWidgetSettingsActivity, 0)
             )
         }
-            .l()
+            .show()
     }
 
     val calendarPermissions =
@@ -397,9 +407,9 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), L4.b_2 {
         }
     }
 
-    override fun h(perms: List<String>) {
+    override fun onPermissionsDenied(perms: List<String?>) {
     }
 
-    override fun n(requestCode: Int, perms: ArrayList<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: ArrayList<String?>) {
     }
 }

@@ -7,17 +7,17 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import ads.AdConfigProvider
+import app.config.AdConfigProvider
+import app.locator.ServiceLocator
+import app.store.DataStore
 import kotlinx.coroutines.launch
-import locator.ServiceLocator
-import storage.DataStore
 import app.today.TodayWidgetState
 import app.today.WidgetRefreshTask
 
 abstract class CalendarTodayWidgetProviderBase : AppWidgetProvider(),
     AdConfigProvider {
-    final override fun getScope(): DataStore {
-        return ServiceLocator.getDataStore()
+    final override fun getAdConfig(): DataStore {
+        return ServiceLocator.dataStore()
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -67,6 +67,6 @@ abstract class CalendarTodayWidgetProviderBase : AppWidgetProvider(),
 
         // The refresh runs in the state's coroutine scope, so onReceive returns without waiting
         // for it.
-        widgetState.scope.launch(block = WidgetRefreshTask(widgetState))
+        widgetState.scope.launch { WidgetRefreshTask(widgetState).refresh() }
     }
 }
