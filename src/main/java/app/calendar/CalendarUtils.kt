@@ -63,4 +63,11 @@ object CalendarUtils {
     /** The first day of the week of the calendar's locale (Calendar.SUNDAY, Calendar.MONDAY, ...). */
     @JvmStatic
     fun getFirstDayOfWeek(calendar: Calendar): Int = calendar.firstDayOfWeek
+
+    /** Sets the calendar to midnight at the start of its day. */
+    @JvmStatic
+    fun toStartOfDay(calendar: Calendar) {
+        clearTime(calendar)
+        clearSeconds(calendar)
+    }
 }

@@ -11,7 +11,7 @@ import app.data.CalendarRepository
 import app.data.DataStore
 import app.di.ServiceLocator
 import app.util.DisplayUtils
-import app.util.WidgetColorUtils
+import widgetsize.WidgetColorUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

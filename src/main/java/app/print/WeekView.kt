@@ -29,7 +29,7 @@ import calendar.weekrow.DayOfWeekHeader
 import com.jalvivex.core.shared.R as SharedR
 import com.jalvivex.widgets.presentation.R
 import dates.DateRange
-import display.DisplayUtils
+import util.DisplayUtils
 import locator.ServiceLocator
 import services.ServiceRegistry
 import timeutil.CalendarUtils

@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.text.TextPaint
 import app.color.PaletteUtils
 import com.jalvivex.widgets.presentation.R
-import display.DisplayUtils
+import util.DisplayUtils
 
 /**
  * Draws the today icon with the day of month on it. When there are events, it also draws a count
@@ -100,7 +100,7 @@ class TodayIconDrawer {
         dayPaint.textAlign = Paint.Align.LEFT
         dayPaint.isFakeBoldText = true
 
-        dayTextBounds = PaletteUtils.measureTextBounds(dayPaint, dayOfMonth.toString(), dayTextBounds)
+        PaletteUtils.measureTextBounds(dayPaint, dayOfMonth.toString(), dayTextBounds)
 
         val fillRatio = dayTextBounds.width() / (scale * iconIntrinsicWidth)
 
@@ -120,7 +120,7 @@ class TodayIconDrawer {
 
         this.eventCount = eventCount
 
-        numberTextBounds = PaletteUtils.measureTextBounds(numberPaint, eventCount.toString(), numberTextBounds)
+        PaletteUtils.measureTextBounds(numberPaint, eventCount.toString(), numberTextBounds)
 
         if (drawBorder) {
             val w = this.width.toFloat()

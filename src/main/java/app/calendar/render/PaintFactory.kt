@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.text.TextPaint
 import androidx.appcompat.widget.E0_2
 import com.jalvivex.core.presentation.ui.R
-import display.DisplayUtils
+import util.DisplayUtils
 import java.util.Calendar
 
 class PaintFactory(

@@ -472,7 +472,7 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), ContainerComp
                     else -> {}
                 }
 
-                CalendarUtils.toNextDay(currentDay)
+                CalendarUtils.addDay(currentDay)
             }
 
             // The double-line layout opens settings from the title; the other layout uses the

@@ -17,7 +17,7 @@ import android.provider.CalendarContract
 import android.text.format.DateUtils
 import android.view.View.VISIBLE
 import android.widget.RemoteViews
-import app.util.WidgetColorUtils
+import widgetsize.WidgetColorUtils
 import com.jalvivex.core.presentation.designsystem.R as DesignSystemR
 import com.jalvivex.widgets.presentation.R
 import app.calendar.EventTime
