@@ -5,10 +5,11 @@ import android.app.job.JobParameters
 import android.app.job.JobService
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import app.shared.ThemeInitializer
-import app.theme.ThemeConstants
-import app.widget.WidgetUpdater
+import app.calendar.widget.WidgetUpdater
+import app.core.ContextProvider
+import app.core.ThemeInitializer
 import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import org.koin.core.component.inject
 
 @SuppressLint("SpecifyJobSchedulerIdRange")
@@ -26,14 +27,14 @@ class CalendarContentProviderChangeReceiver : JobService(), KoinComponent {
         // Resolve the injected widget updater
         widgetManager.value
         val widgetProviders =
-            ThemeConstants.widgetRepository.getWidgetProviders(ThemeConstants.appContext)
+            get<ContextProvider>().getWidgetComponents(applicationContext)
         for (widgetProvider in widgetProviders) {
             val updateIntent = Intent()
-            // Each provider class is loaded by name. A name that cannot be loaded throws
-            // ClassNotFoundException and stops the remaining broadcasts.
-            updateIntent.setClass(ThemeConstants.appContext, Class.forName(widgetProvider.className))
+            // Each provider is named by its class name, so a provider that is not in the app
+            // (not in the manifest) is not loaded and gets nothing; the others still get theirs.
+            updateIntent.setClassName(applicationContext, widgetProvider.componentName.className)
             updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-            ThemeConstants.appContext.sendBroadcast(updateIntent)
+            applicationContext.sendBroadcast(updateIntent)
         }
 
         return false

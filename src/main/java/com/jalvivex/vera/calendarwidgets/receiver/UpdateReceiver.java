@@ -7,10 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.jalvivex.calendar.common.utils.CalendarUtils;
-import com.jalvivex.vera.calendarwidgets.helper.AppWidgetHelper;
-
 import java.util.List;
+
+import app.core.ContextProvider;
+import settings.AppPreferences;
+import widgetmodel.WidgetComponent;
 
 /**
  * Runs only when the app package is replaced, and visits each placed widget id of every widget
@@ -21,17 +22,17 @@ public class UpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         if (action != null && action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
-            List<ComponentName> componentNames = AppWidgetHelper.getWidgetComponents(context);
+            List<WidgetComponent> componentNames = new ContextProvider().getWidgetComponents(context);
             // A null or empty component list means no preferences are opened or committed.
             if (componentNames != null && componentNames.size() > 0) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                SharedPreferences prefs = CalendarUtils.getPreferences(context);
+                SharedPreferences prefs = AppPreferences.getPreferences(context);
 
                 SharedPreferences.Editor editor = prefs.edit();
 
                 int numComponents = componentNames.size();
                 for (int c = 0; c < numComponents; c++) {
-                    ComponentName componentName = componentNames.get(c);
+                    ComponentName componentName = componentNames.get(c).getComponentName();
                     // This is an empty array when no widget of this component is placed, so the
                     // inner loop then does nothing.
                     int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
