@@ -42,6 +42,8 @@ class StartApp {
         Robolectric.setupContentProvider(CalendarProviderStub::class.java, "com.android.calendar")
         val events = System.getProperty("events").orEmpty().ifEmpty { "0" }.toInt()
         if (events > 0) {
+            // the user lets the app read them
+            shadowOf(context).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR)
             val calendar = context.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
                 put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Calendar")
             })!!.lastPathSegment
@@ -85,7 +87,11 @@ class StartApp {
         } else {
             @Suppress("UNCHECKED_CAST")
             val activity = Robolectric.buildActivity(type as Class<android.app.Activity>).setup().get()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            // A screen may draw in the background (a preview): give it a second.
+            repeat(20) {
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
             activity.window.decorView
         }
         val width = 1080

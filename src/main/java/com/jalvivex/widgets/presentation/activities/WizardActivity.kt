@@ -2,34 +2,38 @@ package com.jalvivex.widgets.presentation.activities
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.appwidget.AppWidgetManager
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.addCallback
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.commit
 import androidx.lifecycle.lifecycleScope
-import callbacks.PermissionCallbacks
+import app.calendar.WidgetSettingsFactory
+import app.calendar.list.WidgetThemeLoader
+import app.data.TimeZoneSource
+import app.locator.ServiceLocator
+import app.permissions.PermissionResultListener
+import app.permissions.util.PermissionHelper
+import app.time.DateFormatHolder
 import colors.MaterialColorViewModel
-import compat.ContextPermissions
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.elevation.SurfaceColors
 import databinding.WizardPreviewBinding
-import dialog.DialogBuilder
 import domain.DrawingQueryParams
-import domain.DrawingSettings
-import domain.MonthByWeekDrawingSettings
-import helpers.ActivityHelper
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import navigation.WizardNavigator
-import permissions.PermissionHelper
-import providers.AppContextProvider
-import surface.SurfaceTone
+import pub.devrel.easypermissions.EasyPermissions
+import settings.AppPreferences
 import theme.MaterialColorProvider
-import theme.SystemBarUtils
-import time.WeekUtils
-import utils.PermissionUtils
-import utils.TimeZoneUtils
+import util.DeviceCheck
+import utils.CalendarUtils
 import viewmodel.DrawingViewModel
 import viewmodel.WizardViewModel
 import wizard.WizardPreviewFragment
@@ -38,25 +42,28 @@ import wizard.WizardPreviewFragment
  * The "launchSource" extra picks dialog wording and navigation. A missing extra counts as
  * "fromPreferencesScreen", because the elvis binds tighter than ==.
  */
-class WizardActivity : AppCompatActivity(), PermissionCallbacks {
+class WizardActivity : AppCompatActivity(), PermissionResultListener {
     private var binding: WizardPreviewBinding? = null
     private var hasShownRationale = false
-    private val weekStartHelper: AppContextProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        AppContextProvider(applicationContext)
+    private val weekStartHelper: TimeZoneSource by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ServiceLocator.dataStore().get<TimeZoneSource>()
     }
     private var isSetupComplete = false
     private var previewWidth: Int = 0
     private var previewHeight: Int = 0
-    lateinit var defaultDrawingSettings: DrawingSettings
-    lateinit var navigator: WizardNavigator
+    lateinit var defaultDrawingSettings: WidgetSettingsFactory
+    lateinit var navigator: OnBackPressedCallback
     private val wizardViewModel: WizardViewModel by viewModels()
     private val drawingViewModel: DrawingViewModel by viewModels()
     private val materialColorViewModel: MaterialColorViewModel by viewModels()
 
-    private val drawingSettings: DrawingSettings by lazy { DrawingSettings() }
+    // The default month-by-week theme: no widget's settings are stored under the invalid id.
+    private val drawingSettings: WidgetSettingsFactory by lazy {
+        WidgetThemeLoader.loadWeekTheme(this, null, AppWidgetManager.INVALID_APPWIDGET_ID)
+    }
 
-    private val settings: MonthByWeekDrawingSettings
-        get() = drawingViewModel.currentSettings as MonthByWeekDrawingSettings
+    private val settings: WidgetSettingsFactory
+        get() = drawingViewModel.currentSettings
 
     private fun showExitDialog(title: Int) {
         val listener = DialogInterface.OnClickListener { _, _ -> finish() }
@@ -71,7 +78,7 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
                 com.jalvivex.core.presentation.ui.R.string.skip
             }
 
-        DialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle(title)
             .setNeutralButton(contId, null)
             .setNegativeButton(completeId, listener)
@@ -90,8 +97,8 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
         }
 
         // The flag is true only when the launch source is exactly "fromLaunchSettings".
-        navigator = ActivityHelper.createNavigator(
-            this, a(),
+        navigator = onBackPressedDispatcher.addCallback(
+            this,
             intent.getStringExtra("launchSource") ?: "fromPreferencesScreen" == "fromLaunchSettings"
         ) {
             finish()
@@ -102,12 +109,12 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
         // background colour finds it.
         materialColorViewModel.materialColorState.update { materialColorProvider }
 
-        SystemBarUtils.prepareWindow(this)
+        CalendarUtils.setupWindow(this)
 
         binding = WizardPreviewBinding.inflate(layoutInflater)
-        setSupportActionBar(binding!!.appbar.toolbar.toolbar)
+        setSupportActionBar(binding!!.appbar.toolbar)
 
-        binding!!.appbar.toolbar.toolbar.setNavigationIcon(
+        binding!!.appbar.toolbar.setNavigationIcon(
             com.jalvivex.widgets.presentation.R.drawable.outline_close_24
         )
 
@@ -115,27 +122,25 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
             it.title = getString(com.jalvivex.core.presentation.ui.R.string.setup_wizard_title)
         }
 
-        SystemBarUtils.setAppBarColor(
+        CalendarUtils.setAppBarColor(
             this,
-            binding!!.appbar.appbar,
-            SurfaceTone.SURFACE_2.getColor(this)
+            binding!!.appbar.appBar,
+            SurfaceColors.SURFACE_2.getColor(this)
         )
 
-        SystemBarUtils.applyInsets(this, binding!!.appbar.appbar, binding!!.mainFrame)
+        CalendarUtils.applyWindowInsets(this, binding!!.appbar.appBar, binding!!.mainFrame)
         setContentView(binding!!.root)
 
         // Done is the only path that sets isSetupComplete.
-        binding!!.appbar.toolbar.doneButton.setOnClickListener { // Mark that setup is complete
+        binding!!.doneButton.setOnClickListener { // Mark that setup is complete
             isSetupComplete = true
             finish()
         }
 
-        PermissionUtils.init(this)
-
         // Ask notification permission
-        if (ActivityHelper.isAtLeastTiramisu()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-            if (ContextPermissions.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS
                 )
@@ -143,13 +148,13 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
             ) {
                 // The request is skipped once the stored denial flag is set. Code 101 is not the
                 // code onPermissionsGranted reloads on.
-                if (ActivityHelper.isAtLeastTiramisu()
-                    && !PermissionUtils.preferences.getBoolean(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && !AppPreferences.getPreferences(this).getBoolean(
                         "preferences_post_notification_permission_denied",
                         false,
                     )
                 ) {
-                    PermissionHelper.requestPermissions(
+                    EasyPermissions.requestPermissions(
                         this,
                         getString(com.jalvivex.core.shared.R.string.notification_permission_rationale),
                         101,
@@ -161,17 +166,17 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
         // End ask
 
         val previewWizardSettings = drawingSettings.copy(
-            weekBackgroundColor = if ((drawingSettings.weekBackgroundColor != Int.MIN_VALUE)) {
-                drawingSettings.weekBackgroundColor
+            primaryMonthBackgroundColor = if ((drawingSettings.primaryMonthBackgroundColor != Int.MIN_VALUE)) {
+                drawingSettings.primaryMonthBackgroundColor
             } else {
                 materialColorViewModel.materialColorState.value!!.backgroundColor
             },
-            weekendTextColorSat = if (drawingSettings.weekendTextColorSat == Int.MIN_VALUE) {
+            saturdayColor = if (drawingSettings.saturdayColor == Int.MIN_VALUE) {
                 resources.getColor(com.jalvivex.core.presentation.designsystem.R.color.saturday_color)
-            } else drawingSettings.weekendTextColorSat,
-            weekendTextColorSun = if (drawingSettings.weekendTextColorSun == Int.MIN_VALUE) {
+            } else drawingSettings.saturdayColor,
+            sundayColor = if (drawingSettings.sundayColor == Int.MIN_VALUE) {
                 resources.getColor(com.jalvivex.core.presentation.designsystem.R.color.sunday_color)
-            } else drawingSettings.weekendTextColorSun,
+            } else drawingSettings.sundayColor,
         )
         // Int.MIN_VALUE marks a colour as unset. It is swapped for the theme background or the
         // saturday/sunday resource colours. The defaults are kept as a separate copy from what the
@@ -186,6 +191,7 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
             // Get the width and height of the preview
             previewWidth = binding!!.preview.width
             previewHeight = binding!!.preview.height
+            drawingViewModel.previewSize.value = previewWidth to previewHeight
         }
 
         val fragment = WizardPreviewFragment()
@@ -206,17 +212,17 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
         lifecycleScope.launch {
             drawingViewModel.coordinator.collect { coordinator ->
                 binding?.preview?.coordinator = coordinator
-                binding?.preview?.renderCoordinator()
+                binding?.preview?.redrawBitmap()
             }
         }
     }
 
     private fun reloadEvents() {
         val now = System.currentTimeMillis()
-        val startMillis = WeekUtils.getStartOfWeek(
-            settings.firstDayOfWeek,
+        val startMillis = DateFormatHolder.getWeekViewStart(
+            settings.startDayOfWeek,
             now,
-            TimeZoneUtils.getTimeZone(weekStartHelper.context, null),
+            weekStartHelper.getTimeZoneId(null),
         )
         val viewModel = drawingViewModel
         // The window is two weeks from the week start, minus one second. For example, 1209600000
@@ -224,8 +230,6 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
         val queryParams = DrawingQueryParams(
             startDay = startMillis,
             endDayOverride = startMillis + 1209600000 - 1000,
-            spanBackward = settings.spanBackward,
-            spanForward = settings.spanForward,
         )
         viewModel.queryParams.update { queryParams }
     }
@@ -270,7 +274,7 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
 
         // Events are only queried with calendar permission, and again on each resume in case it
         // was granted meanwhile.
-        if (PermissionUtils.hasCalendarPermission()) {
+        if (DeviceCheck.hasCalendarPermission()) {
             reloadEvents()
         }
     }
@@ -289,7 +293,7 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
         PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
-    override fun onPermissionsGranted(requestCode: Int, perms: ArrayList<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: ArrayList<String?>) {
         // Only request code 100 triggers a reload. The notification request's 101 does nothing
         // here.
         if (requestCode == 100) {
@@ -297,7 +301,7 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
         }
     }
 
-    override fun onPermissionsDenied(perms: List<String>) {
+    override fun onPermissionsDenied(perms: List<String?>) {
 
     }
 
