@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.provider.CalendarContract
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import com.android.calendar.stub.CalendarProviderStub
 import java.io.File
 import org.junit.Test
+import org.xmlpull.v1.XmlPullParser
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -64,10 +66,18 @@ class StartApp {
             val manager = AppWidgetManager.getInstance(context)
             val id = 1
             shadowOf(manager).bindAppWidgetId(id, ComponentName(context, type))
-            // the size a home screen reports for a widget of 2 x 2 cells
+            // the size a home screen reports for the widget: the minimum size of its widget info
+            val pm = context.packageManager
+            val parser = pm.getReceiverInfo(ComponentName(context, type), PackageManager.GET_META_DATA)
+                .loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)
+            while (parser.next() != XmlPullParser.START_TAG) continue
+            val size = context.obtainStyledAttributes(parser, intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
+            val density = context.resources.displayMetrics.density
+            val (w, h) = (0..1).map { (size.getDimensionPixelSize(it, 0) / density).toInt() }
+            size.recycle()
             manager.updateAppWidgetOptions(id, Bundle().apply {
-                for (option in listOf(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH,
-                        AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)) putInt(option, 110)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, w); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, w)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, h); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, h)
             })
             val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, type)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
