@@ -5,13 +5,14 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
-import app.ui.ReminderBindings
-import app.utils.PreferenceUtils
-import app.widget.data.WidgetProviderRepositoryImpl
-import com.google.android.material.timepicker.MaterialTimePicker
-import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+import app.core.ContextProvider
 import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
 import com.soundcloud.android.crop.CropImageView
+import settings.AppPreferences
+// Imports of the parked branch 0 below:
+// import app.ui.ReminderBindings
+// import com.google.android.material.timepicker.MaterialTimePicker
+// import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
  * target must match type: 0 expects a MaterialTimePicker in a
@@ -26,6 +27,9 @@ class WidgetClickListener(
 
     override fun onClick(v: View?) {
         when (type) {
+            // Parked until the month widget settings screen joins the build (its issue):
+            // MonthByWeekWidgetSettingsActivityBase is not compiled yet.
+            /*
             0 -> {
                 (activity as MonthByWeekWidgetSettingsActivityBase).let { settingsActivity ->
                     (target as MaterialTimePicker).let { widgetTimePicker ->
@@ -54,6 +58,7 @@ class WidgetClickListener(
                     }
                 }
             }
+            */
 
             else -> {
                 (activity as WidgetSizeTrackActivity).let { sizeActivity ->
@@ -65,7 +70,7 @@ class WidgetClickListener(
                             // the keys the settings screen resets to -1.
                             val width = it.width().toInt()
                             val height = it.height().toInt()
-                            val preferences = PreferenceUtils.getSharedPreferences(sizeActivity)
+                            val preferences = AppPreferences.getPreferences(sizeActivity)
                             val keyWidth = String.format(
                                 "appwidget%d_explicit_width",
                                 sizeActivity.appWidgetId
@@ -81,8 +86,8 @@ class WidgetClickListener(
 
                             val widgetId = sizeActivity.appWidgetId
                             val componentNames =
-                                (sizeActivity.widgetProviderRepository as WidgetProviderRepositoryImpl)
-                                    .getProviderComponents(sizeActivity)
+                                (sizeActivity.widgetProviderRepository as ContextProvider)
+                                    .getWidgetComponents(sizeActivity).map { it.componentName }
                             val appWidgetManager = AppWidgetManager.getInstance(sizeActivity)
                             // the provider that hosts this widget id, if any
                             val component = componentNames.firstOrNull { candidate ->

@@ -3,6 +3,8 @@ package com.android.calendar;
 import android.app.Activity;
 import android.content.Context;
 
+import util.DeviceCheck;
+
 /** Helpers of the older activities. */
 public final class CalendarUtils {
   private CalendarUtils() {}
@@ -17,5 +19,13 @@ public final class CalendarUtils {
 
   /** Called when an activity stops; paired with onStartup. */
   public static void onShutdown(Activity activity) {
+  }
+
+  /**
+   * Whether a new wallpaper should redraw the widgets: only when the wallpaper can be read, as the
+   * blurred-wallpaper backgrounds are drawn from it.
+   */
+  public static boolean shouldUpdateOnWallpaperChange(Context context) {
+    return DeviceCheck.isSupported();
   }
 }

@@ -1,14 +1,15 @@
 package com.jalvivex.widgets.presentation.activities
 
+import android.appwidget.AppWidgetManager
 import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import app.core.ContextProvider
 import app.widget.settings2.WidgetClickListener
 import com.google.android.material.button.MaterialButton
 import com.jalvivex.widgets.presentation.R
 import com.soundcloud.android.crop.CropImageView
-import app.widget.settings.KoinLazyFactory
-import app.widget.settings.WidgetLazyFactory
+import org.koin.android.ext.android.inject
 
 /**
  * Lets the user drag a crop frame over a blank full-screen image. The save listener reads the
@@ -16,8 +17,8 @@ import app.widget.settings.WidgetLazyFactory
  */
 class WidgetSizeTrackActivity : AppCompatActivity() {
 
-    val widgetSettings by lazy(LazyThreadSafetyMode.SYNCHRONIZED, KoinLazyFactory(this, 7))
-    val widgetInfo by lazy(WidgetLazyFactory(this, 2))
+    val widgetProviderRepository by inject<ContextProvider>(mode = LazyThreadSafetyMode.SYNCHRONIZED)
+    val appWidgetId by lazy { intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
