@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.android.calendar.stub.CalendarProviderStub
+import com.jalvivex.calendar.widget.CalendarMonthWidgetProvider5to5
 import java.io.File
 import org.junit.Test
 import org.xmlpull.v1.XmlPullParser
@@ -93,8 +94,11 @@ class StartApp {
             }
             views!!.apply(context, FrameLayout(context))
         } else {
+            // An activity that needs a widget id (a widget's screen) gets one, bound to a month widget.
+            shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(1, ComponentName(context, CalendarMonthWidgetProvider5to5::class.java))
+            val intent = Intent(context, type).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)
             @Suppress("UNCHECKED_CAST")
-            val activity = Robolectric.buildActivity(type as Class<android.app.Activity>).setup().get()
+            val activity = Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup().get()
             shadowOf(android.os.Looper.getMainLooper()).idle()
             activity.window.decorView
         }

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -52,6 +53,10 @@ public class CropImageView extends ImageView {
     RectF r = new RectF(frame);
     getImageMatrix().mapRect(r);
     r.offset(getPaddingLeft(), getPaddingTop());
+    canvas.save();
+    canvas.clipRect(r, Region.Op.DIFFERENCE);
+    canvas.drawColor(0xBB000000);
+    canvas.restore();
     paint.setStyle(Paint.Style.STROKE);
     canvas.drawRect(r, paint);
     paint.setStyle(Paint.Style.FILL);
