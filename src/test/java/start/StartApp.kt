@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.provider.CalendarContract
@@ -16,8 +17,10 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.android.calendar.stub.CalendarProviderStub
+import com.jalvivex.calendar.widget.CalendarMonthWidgetProvider5to5
 import java.io.File
 import org.junit.Test
+import org.xmlpull.v1.XmlPullParser
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -66,10 +69,18 @@ class StartApp {
             val manager = AppWidgetManager.getInstance(context)
             val id = 1
             shadowOf(manager).bindAppWidgetId(id, ComponentName(context, type))
-            // the size a home screen reports for a widget of 2 x 2 cells
+            // the size a home screen reports for the widget: the minimum size of its widget info
+            val pm = context.packageManager
+            val parser = pm.getReceiverInfo(ComponentName(context, type), PackageManager.GET_META_DATA)
+                .loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)
+            while (parser.next() != XmlPullParser.START_TAG) continue
+            val size = context.obtainStyledAttributes(parser, intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
+            val density = context.resources.displayMetrics.density
+            val (w, h) = (0..1).map { (size.getDimensionPixelSize(it, 0) / density).toInt() }
+            size.recycle()
             manager.updateAppWidgetOptions(id, Bundle().apply {
-                for (option in listOf(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH,
-                        AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)) putInt(option, 110)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, w); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, w)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, h); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, h)
             })
             val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, type)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
@@ -85,8 +96,11 @@ class StartApp {
             }
             views!!.apply(context, FrameLayout(context))
         } else {
+            // An activity that needs a widget id (a widget's screen) gets one, bound to a month widget.
+            shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(1, ComponentName(context, CalendarMonthWidgetProvider5to5::class.java))
+            val intent = Intent(context, type).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)
             @Suppress("UNCHECKED_CAST")
-            val activity = Robolectric.buildActivity(type as Class<android.app.Activity>).setup().get()
+            val activity = Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup().get()
             // A screen may draw in the background (a preview): give it a second.
             repeat(20) {
                 shadowOf(android.os.Looper.getMainLooper()).idle()
