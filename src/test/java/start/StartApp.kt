@@ -13,7 +13,11 @@ import android.provider.CalendarContract
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.BaseAdapter
 import android.widget.FrameLayout
+import android.widget.RemoteViews
+import android.widget.RemoteViewsService
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.android.calendar.stub.CalendarProviderStub
@@ -46,6 +50,7 @@ class StartApp {
         if (events > 0) {
             val calendar = context.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
                 put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Calendar")
+                put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFF039BE5.toInt())
             })!!.lastPathSegment
             val now = System.currentTimeMillis()
             repeat(events) {
@@ -91,10 +96,25 @@ class StartApp {
                 if (views != null) break
                 Thread.sleep(50)
             }
-            views!!.apply(context, FrameLayout(context))
+            views!!.apply(context, FrameLayout(context)).also { fillCollection(context, views, it) }
         } else {
+            // A widget's configure activity (named by a widget info) gets a widget id bound to that widget.
+            val intent = Intent(context, type)
+            val pm = context.packageManager
+            pm.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.packageName), PackageManager.GET_META_DATA)
+                .map { ComponentName(context, it.activityInfo.name) }
+                .firstOrNull { provider ->
+                    val parser = pm.getReceiverInfo(provider, PackageManager.GET_META_DATA)
+                        .loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)
+                    while (parser.next() != XmlPullParser.START_TAG) continue
+                    val info = context.obtainStyledAttributes(parser, intArrayOf(android.R.attr.configure))
+                    (info.getString(0) == name).also { info.recycle() }
+                }?.let { provider ->
+                    shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(1, provider)
+                    intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)
+                }
             @Suppress("UNCHECKED_CAST")
-            val activity = Robolectric.buildActivity(type as Class<android.app.Activity>).setup().get()
+            val activity = Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup().get()
             shadowOf(android.os.Looper.getMainLooper()).idle()
             activity.window.decorView
         }
@@ -109,6 +129,36 @@ class StartApp {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("START wrote ${file.absolutePath}")
         printTexts(root)
+    }
+
+    /**
+     * A collection widget's list (its views' remote adapter) is filled as the home screen would: the
+     * service named by the adapter intent hands out the factory, whose rows are added under the list.
+     */
+    private fun fillCollection(context: Context, views: RemoteViews, root: View) {
+        val action = ReflectionHelpers.getField<List<Any>>(views, "mActions")
+            .firstOrNull { it.javaClass.simpleName == "SetRemoteViewsAdapterIntent" } ?: return
+        val intent = ReflectionHelpers.getField<Intent>(action, "mIntent")
+        val list = root.findViewById<AbsListView>(ReflectionHelpers.getField<Int>(action, "mViewId"))
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<RemoteViewsService>, intent).create().get()
+        val factory = service.onGetViewFactory(intent)
+        factory.onCreate()
+        // The factory may load in the background: wait up to 10 s for rows other than its loading view.
+        for (i in 0 until 200) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            if (factory.getViewAt(0)?.layoutId != factory.loadingView?.layoutId) break
+            Thread.sleep(50)
+        }
+        factory.onDataSetChanged()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val rows = (0 until factory.count).mapNotNull { factory.getViewAt(it)?.apply(context, list) }
+        list.adapter = object : BaseAdapter() {
+            override fun getCount() = rows.size
+            override fun getItem(position: Int) = rows[position]
+            override fun getItemId(position: Int) = position.toLong()
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup) = rows[position]
+        }
     }
 
     private fun printTexts(view: View) {

@@ -15,11 +15,13 @@ import app.calendar.list.WidgetThemeLoader
 import app.calendar.model.AgendaItem
 import app.calendar.model.CalendarAppWidgetModel
 import app.calendar.model.EventInfo
+import app.calendar.CalendarEventsProvider
 import app.color.ColorUtils
-import app.date.CalendarUtils
-import app.settings.SettingsStore
-import app.time.TimeUtils
-import app.ui.DisplayUtils
+import app.calendar.CalendarUtils
+import app.data.EventRepository
+import app.data.TimeZoneSource
+import util.DisplayUtils
+import factory.WidgetViewFactory
 import com.jalvivex.core.shared.R as SharedR
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.list.service.ListWidgetService
@@ -37,26 +39,28 @@ import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 
 class AgendaRemoteViewsFactory(
-    private val context: ListWidgetService, private val appWidgetId: Int
-) : RemoteViewsService.RemoteViewsFactory, KoinComponent {
+    internal val context: ListWidgetService, internal val appWidgetId: Int
+) : WidgetViewFactory, KoinComponent {
 
-    private lateinit var timezone: String
-    private var agendaData: CalendarAppWidgetModel? = null
-    private var skipNextChange = false
+    internal lateinit var timezone: String
+    internal var agendaData: CalendarAppWidgetModel? = null
+    internal var skipNextChange = false
 
-    private val dataSource by lazy { getKoin().get<SettingsStore>() }
-    private val providerInfo by inject<SettingsStore>(named("listWidgetProvider"))
+    internal val dataSource by lazy { getKoin().get<TimeZoneSource>() }
+    // The provider's class name
+    internal val providerInfo by inject<String>(named("listWidgetProvider"))
+    internal val eventRepository by inject<EventRepository>()
+    internal val holidayFilter by inject<CalendarEventsProvider>()
     /**
      * SYNCHRONIZED makes sure only one preferences instance is created, even if binder and IO
      * threads reach it first at the same time.
      */
     private val sharedPreferences by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        dataSource.getPreferences(providerInfo)
+        getKoin().get<SharedPreferences>()
     }
 
-    fun getPreferences(): SharedPreferences {
-        return sharedPreferences
-    }
+    val preferences: SharedPreferences
+        get() = sharedPreferences
 
     /**
      * SupervisorJob keeps one failed load from cancelling the scope, so later reloads can still
@@ -74,13 +78,12 @@ class AgendaRemoteViewsFactory(
         return if (theme != 1 && theme != 2 && theme != 6) standardTextColor else Color.WHITE
     }
 
-    fun getWidgetConfig(): ListThemeVO {
-        return WidgetThemeLoader.loadHeaderTheme(
+    val widgetConfig: ListThemeVO
+        get() = WidgetThemeLoader.loadHeaderTheme(
                 context,
-                getPreferences(),
+                preferences,
                 appWidgetId
         )
-    }
 
     override fun getCount(): Int {
         val agendaData = agendaData ?: return 1
@@ -139,12 +142,12 @@ class AgendaRemoteViewsFactory(
             views.setOnClickFillInIntent(R.id.appwidget_no_events, i)
 
             // Apply theme color for no events message
-            views.setTextColor(R.id.no_events, getTextColor(getWidgetConfig().theme))
+            views.setTextColor(R.id.no_events, getTextColor(widgetConfig.theme))
 
             return views
         }
 
-        val listTheme = getWidgetConfig()
+        val listTheme = widgetConfig
 
         val item = listItems[position] as AgendaItem
         val type = item.type
@@ -173,7 +176,7 @@ class AgendaRemoteViewsFactory(
                     views.setTextColor(R.id.date, Color.WHITE)
                 }
 
-                views.setFloat(R.id.date, "setTextSize", listTheme.dateTextSize.toFloat())
+                views.setFloat(R.id.date, "setTextSize", listTheme.dateSize.toFloat())
                 return views
             }
 
@@ -187,7 +190,7 @@ class AgendaRemoteViewsFactory(
                 val c = Calendar.getInstance()
                 // The marker day becomes midnight millis in the widget's timezone. The same millis
                 // go into the URI and the "selectedTime" extra.
-                CalendarUtils.setToDay(c, m.day, timezone)
+                CalendarUtils.setJulianDay(c, m.day, timezone)
                 val millis = c.timeInMillis
                 val i = Intent()
                 i.action = Intent.ACTION_VIEW
@@ -224,14 +227,14 @@ class AgendaRemoteViewsFactory(
                 setTextOrHide(views, R.id.time, event.visibWhen, event.whenText)
                 setTextOrHide(views, R.id.where, event.visibWhere, event.whereText)
                 setTextOrHide(views, R.id.title, event.visibTitle, event.titleText)
-                views.setFloat(R.id.title, "setTextSize", listTheme.listTitleTextSize.toFloat())
-                views.setFloat(R.id.time, "setTextSize", listTheme.listTimeTextSize.toFloat())
-                views.setFloat(R.id.where, "setTextSize", listTheme.listLocationTextSize.toFloat())
+                views.setFloat(R.id.title, "setTextSize", listTheme.titleSize.toFloat())
+                views.setFloat(R.id.time, "setTextSize", listTheme.timeSize.toFloat())
+                views.setFloat(R.id.where, "setTextSize", listTheme.locationSize.toFloat())
                 if (!ancien) {
                     // Theme padding values are converted to pixels. Only the newer layout gets
                     // this padding.
-                    val padding = DisplayUtils.toPixels(context, listTheme.leftRightPadding)
-                    val paddingv = DisplayUtils.toPixels(context, listTheme.topBottomPadding)
+                    val padding = DisplayUtils.dpToPx(context, listTheme.leftRightPadding)
+                    val paddingv = DisplayUtils.dpToPx(context, listTheme.topBottomPadding)
                     views.setViewPadding(R.id.container, padding, paddingv, padding, paddingv)
                 }
                 if (event.visibWhere == View.VISIBLE) {
@@ -318,8 +321,8 @@ class AgendaRemoteViewsFactory(
                     val tz = timezone
                     val cal = Calendar.getInstance()
                     // The same Calendar instance is reused for both conversions.
-                    start = TimeUtils.convertAllDayToLocal(cal, start, tz)
-                    end = TimeUtils.convertAllDayToLocal(cal, end, tz)
+                    start = CalendarUtils.convertAllDayToLocal(cal, start, tz)
+                    end = CalendarUtils.convertAllDayToLocal(cal, end, tz)
                 }
 
                 val i = createEventIntent(event.id, start, end, event.allDay)
@@ -346,7 +349,7 @@ class AgendaRemoteViewsFactory(
         // Loading starts off the binder thread. Until it finishes, getViewAt serves the loading
         // view.
         scope.launch {
-            updateRunner(context)
+            UpdateRunner(this@AgendaRemoteViewsFactory).runUpdate()
         }
     }
 
@@ -361,7 +364,7 @@ class AgendaRemoteViewsFactory(
         // until it is replaced.
         scope.launch {
             withContext(Dispatchers.IO) {
-                widgetConfig(context)
+                UpdateRunner(this@AgendaRemoteViewsFactory).runUpdate()
             }
         }
     }
@@ -370,8 +373,10 @@ class AgendaRemoteViewsFactory(
 
     }
 
+    override fun release() = onDestroy()
+
     companion object {
-        private val cache = HashMap<Any, Any>()
+        internal val cache = HashMap<Int, Long>()
 
         private fun setStrikeThrough(
             views: RemoteViews, viewId: Int, strikeThrough: Boolean, textColor: Int

@@ -3,13 +3,13 @@ package agenda.widget
 import android.graphics.Bitmap
 import android.net.Uri
 import app.calendar.ListThemeVO
-import app.share.DecodeSampledBitmapCoroutine
+import app.share.decodeSampledBitmap
 import app.share.WallpaperBlur
-import device.DeviceCheck
+import util.DeviceCheck
 import com.jalvivex.widgets.presentation.list.service.ListWidgetService
+import images.decodeImageData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import locator.ServiceLocator
 
 internal class BitmapLoader(
     private val widgetConfig: ListThemeVO,
@@ -20,7 +20,7 @@ internal class BitmapLoader(
 ) {
     /**
      * Returns null when there is no blur source. Wallpaper blur needs a supported device. A custom
-     * background needs both a URI and a ServiceLocator image for it.
+     * background needs both a URI and the image data it names.
      */
     suspend fun load(): Bitmap? {
         val config = widgetConfig
@@ -39,14 +39,14 @@ internal class BitmapLoader(
             if (rawUri == null) {
                 null
             } else {
-                val repo = ServiceLocator.imageFor(rawUri)
+                val repo = decodeImageData(rawUri)
                 if (repo == null) {
                     null
                 } else {
                     // Decoding runs on the IO dispatcher, sampled to the width and height hints;
                     // the result is then blurred with config.blur.
                     val bitmap = withContext(Dispatchers.IO) {
-                        DecodeSampledBitmapCoroutine(
+                        decodeSampledBitmap(
                             srv,
                             Uri.parse(repo.uri),
                             width,

@@ -7,10 +7,10 @@ import android.content.Intent
 import android.os.Build
 import android.provider.CalendarContract
 import app.calendar.model.CalendarAppWidgetModel
-import sizing.WidgetColorUtils
-import device.DeviceCheck
-import dates.CalendarUtils
-import cache.AlarmCache
+import widgetsize.WidgetColorUtils
+import util.DeviceCheck
+import app.calendar.CalendarUtils
+import app.calendar.cache.AlarmCache
 import java.util.Calendar
 import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
@@ -67,12 +67,15 @@ internal class EventsUpdater(
         val repository = widget.eventRepository
         val events =
             withContext(Dispatchers.IO) {
-                repository.loadEvents(
+                repository.queryEvents(
                     startMillis,
                     endMillis,
                     hideDeclined,
                     calendarsToDisplay,
-                )
+                ).filter { event ->
+                    // The holidays unchecked in the public-holiday filter are left out.
+                    widget.holidayFilter.getUncheckedTitles(event.calendarId)?.contains(event.title) != true
+                }
             }
 
         val mCalendarAppWidgetModel =
@@ -104,20 +107,20 @@ internal class EventsUpdater(
             // AlarmCache holds no entry for this widget.
             if ((Build.VERSION.SDK_INT < 33 &&
                         widget.widgetConfig.useCustomBackground == false && currentTime - lastUpdate >= AlarmManager.INTERVAL_HOUR) ||
-                (AlarmCache.entryFor(widget.appWidgetId) == null)
+                (AlarmCache.getBitmap(widget.appWidgetId) == null)
             ) {
                 // The true flag is stored before loading, so later passes for this widget skip
                 // this block once it is set.
                 val isStarted =
                     AlarmCache.entries[widget.appWidgetId]
                 if (isStarted != true) {
-                    val width = WidgetColorUtils.widgetWidth(
+                    val width = WidgetColorUtils.getWidgetWidth(
                         widget.context,
                         null,
                         widget.appWidgetId,
                     )
 
-                    val height = WidgetColorUtils.widgetHeight(
+                    val height = WidgetColorUtils.getWidgetHeight(
                         widget.context,
                         null,
                         widget.appWidgetId,
@@ -133,7 +136,7 @@ internal class EventsUpdater(
                             heightHint = height,
                         ).load()
                     }
-                    AlarmCache.store(
+                    AlarmCache.putBitmap(
                         widget.appWidgetId,
                         bitmap,
                     )
@@ -151,8 +154,8 @@ internal class EventsUpdater(
         val timezone = widget.timezone
         val dateIndex = Calendar.getInstance()
             .apply {
-                CalendarUtils.resetTime(this)
-                CalendarUtils.resetWeek(this)
+                CalendarUtils.toStartOfDay(this)
+                set(Calendar.DAY_OF_WEEK, firstDayOfWeek)
             }
         val today = dateIndex.timeInMillis
 
@@ -163,8 +166,8 @@ internal class EventsUpdater(
             val year = get(Calendar.YEAR)
             val month = get(Calendar.MONTH)
             val dayOfMonth = get(Calendar.DAY_OF_MONTH)
-            val hour = CalendarUtils.hourOf(this)
-            val minute = CalendarUtils.minuteOf(this)
+            val hour = CalendarUtils.getHour(this)
+            val minute = CalendarUtils.getMinute(this)
             val second = get(Calendar.SECOND)
             timeZone = TimeZone.getTimeZone(timezone)
             set(year, month, dayOfMonth, hour, minute, second)

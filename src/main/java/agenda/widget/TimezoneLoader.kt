@@ -8,6 +8,6 @@ internal class TimezoneLoader(
      */
     fun load(): String {
         val provider = widget.dataSource
-        return provider.timeZoneId()
+        return provider.getTimeZone()
     }
 }

@@ -32,6 +32,7 @@ import app.koin.StringQualifiers
 import app.setup.ConsentQualifiers
 import app.calendar.data.SortOptionsParser
 import app.widget.WidgetPreferenceStore
+import com.jalvivex.calendar.widget.CalendarAppWidgetProvider
 import com.jalvivex.calendar.widget.CalendarTodayWidgetProvider
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
@@ -78,6 +79,8 @@ val providersModule = module {
     single { CalendarSettings() }
     // The today widget's provider class, which its refresh and its settings screen update
     single(named("todayWidgetProvider")) { CalendarTodayWidgetProvider::class.java.name }
+    // The list widget's provider class, which its row factory updates
+    single(named("listWidgetProvider")) { CalendarAppWidgetProvider::class.java.name }
 }
 
 // True when the drawing settings use theme 0

@@ -70,4 +70,20 @@ object CalendarUtils {
         clearTime(calendar)
         clearSeconds(calendar)
     }
+
+    /**
+     * An all-day event's time [utcMillis] (midnight UTC) as the same date and time of day in
+     * [timezone].
+     */
+    @JvmStatic
+    fun convertAllDayToLocal(calendar: Calendar, utcMillis: Long, timezone: String): Long {
+        calendar.timeZone = TimeZone.getTimeZone("UTC")
+        calendar.timeInMillis = utcMillis
+        val fields = intArrayOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE)
+            .map { calendar.get(it) }
+        calendar.timeZone = TimeZone.getTimeZone(timezone)
+        calendar.set(fields[0], fields[1], fields[2], fields[3], fields[4], 0)
+        calendar.set(Calendar.MILLISECOND, 0)
+        return calendar.timeInMillis
+    }
 }

@@ -15,4 +15,5 @@ data class ListEvent(
     val endDay: Int,
     val color: Int,
     val selfStatus: Int,
+    val calendarId: Long = 0,
 )

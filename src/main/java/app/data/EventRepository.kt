@@ -26,14 +26,14 @@ class EventRepository(val context: Context) {
         val projection = arrayOf(
             Instances._ID, Instances.EVENT_ID, Instances.ALL_DAY, Instances.BEGIN, Instances.END,
             Instances.TITLE, Instances.EVENT_LOCATION, Instances.START_DAY, Instances.END_DAY,
-            Instances.DISPLAY_COLOR, Instances.SELF_ATTENDEE_STATUS,
+            Instances.DISPLAY_COLOR, Instances.SELF_ATTENDEE_STATUS, Instances.CALENDAR_ID,
         )
         val events = ArrayList<ListEvent>()
         context.contentResolver.query(uri, projection, selection, null, "begin ASC, end DESC, title ASC")?.use { c ->
             while (c.moveToNext()) {
                 events += ListEvent(
                     c.getInt(0), c.getLong(1), c.getInt(2) != 0, c.getLong(3), c.getLong(4),
-                    c.getString(5), c.getString(6), c.getInt(7), c.getInt(8), c.getInt(9), c.getInt(10),
+                    c.getString(5), c.getString(6), c.getInt(7), c.getInt(8), c.getInt(9), c.getInt(10), c.getLong(11),
                 )
             }
         }

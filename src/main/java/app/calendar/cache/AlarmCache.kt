@@ -6,6 +6,10 @@ import android.graphics.Bitmap
 object AlarmCache {
     private val bitmaps = HashMap<Int, Bitmap?>()
 
+    /** The list widgets whose background is made or being made; a changed background drops its entry. */
+    @JvmField
+    val entries = HashMap<Int, Boolean>()
+
     @JvmStatic
     fun getBitmap(appWidgetId: Int): Bitmap? = bitmaps[appWidgetId]
 

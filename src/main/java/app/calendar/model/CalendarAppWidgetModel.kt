@@ -4,14 +4,13 @@ import android.content.ContextWrapper
 import android.text.format.DateFormat
 import android.text.format.DateUtils
 import android.view.View
+import app.calendar.CalendarUtils
 import app.calendar.ListEvent
-import app.calendar.util.CalendarDefaults
-import app.preferences.AppPreferences
-import app.widget.settings.StringBuilderFactory
-import app.widget.settings.WidgetLazyFactory
+import settings.AppPreferences
 import com.jalvivex.widgets.presentation.R
 import java.util.ArrayList
 import java.util.Calendar
+import java.util.Formatter
 import java.util.LinkedList
 import java.util.Locale
 import java.util.TimeZone
@@ -24,10 +23,10 @@ class CalendarAppWidgetModel(
     val context: ContextWrapper,
     val timezone: String,
     val dayCount: Int
-) : y4.a_2 {
+) {
 
-    private val builderLazy = lazy(StringBuilderFactory(15))
-    private val formatterLazy = lazy(WidgetLazyFactory(this, 4))
+    private val builderLazy = lazy { StringBuilder(50) }
+    private val formatterLazy = lazy { Formatter(builderLazy.value, Locale.getDefault()) }
 
     private var isOtherZone = false
     private var timeZoneName: String? = null
@@ -44,7 +43,7 @@ class CalendarAppWidgetModel(
     val eventInfos: MutableList<EventInfo> = ArrayList<EventInfo>(50)
 
     // The list of items to show in the widget
-    val listItems: MutableList<WidgetDataLoader> = ArrayList(50)
+    val listItems: MutableList<AgendaItem> = ArrayList(50)
 
     // The list of separators, e.g. date headers, in the widget
     val headers: MutableList<DayHeader> = ArrayList(50)
@@ -52,13 +51,10 @@ class CalendarAppWidgetModel(
     // The list of markers for days with no events
     val emptyMarkers: MutableList<EmptyDayItem> = ArrayList(50)
 
-    override fun d(): m3.a_2 = o2.b_2.s()
-
-
     init {
         val temp = Calendar.getInstance(TimeZone.getTimeZone(timezone))
         temp.setTimeInMillis(startMillis)
-        firstJulianDay = CalendarDefaults.getJulianDay(temp)
+        firstJulianDay = CalendarUtils.getJulianDay(temp)
         // Inclusive range: dayCount 7 from day 2460000 ends at 2460006. A negative dayCount makes
         // populate throw when sizing its lists.
         lastJulianDay = firstJulianDay + dayCount - 1
@@ -69,9 +65,9 @@ class CalendarAppWidgetModel(
         timeZone: String, includeEmpty: Boolean
     ) {
         // One bucket per day, indexed by julianDay minus firstJulianDay.
-        val recycledLists = ArrayList<LinkedList<WidgetDataLoader>>(dayCount)
+        val recycledLists = ArrayList<LinkedList<AgendaItem>>(dayCount)
         for (i in 0 until dayCount) {
-            recycledLists.add(LinkedList<WidgetDataLoader>())
+            recycledLists.add(LinkedList<AgendaItem>())
         }
 
         val now = Calendar.getInstance(TimeZone.getTimeZone(timeZone))
@@ -122,7 +118,7 @@ class CalendarAppWidgetModel(
                 } else {
                     // The stored preference wins; otherwise the system 24-hour setting applies. It
                     // is read once per event.
-                    val use24Hour = AppPreferences.getSharedPreferences(context)
+                    val use24Hour = AppPreferences.getPreferences(context)
                         .getBoolean("use24HourFormat", DateFormat.is24HourFormat(context))
                     val flags = DateUtils.FORMAT_ABBREV_ALL or DateUtils.FORMAT_SHOW_TIME or
                         if (use24Hour) DateUtils.FORMAT_24HOUR else DateUtils.FORMAT_12HOUR
@@ -190,7 +186,7 @@ class CalendarAppWidgetModel(
                     // addFirst, several all-day events end up in reverse input order.
                     val recycledList = recycledLists[firstDay - lower]
                     // type 1: event row
-                    val data = WidgetDataLoader(1, index)
+                    val data = AgendaItem(1, index)
                     // all-day events go to the front
                     if (allDay) recycledList.addFirst(data) else recycledList.add(data)
                     firstDay++
@@ -206,7 +202,7 @@ class CalendarAppWidgetModel(
             if (dayList.isNotEmpty() || includeEmpty) {
                 val dayChanged = day != lower
                 if (dayChanged || includeEmpty) {
-                    val time = CalendarDefaults.getCalendarForJulianDay(day, timezone).timeInMillis
+                    val time = Calendar.getInstance().apply { CalendarUtils.setJulianDay(this, day, timezone) }.timeInMillis
                     val label: String = when (day) {
                         lower -> context.getString(R.string.today)
                         lower + 1 -> context.getString(R.string.agenda_tomorrow, DateUtils.formatDateRange(
@@ -221,14 +217,14 @@ class CalendarAppWidgetModel(
                     val index = headers.size
                     headers.add(header)
                     // type 0: day header
-                    listItems.add(WidgetDataLoader(0, index))
+                    listItems.add(AgendaItem(0, index))
 
                     // Reachable only with includeEmpty, since empty days are skipped otherwise.
                     if (dayList.isEmpty()) {
                         val index = emptyMarkers.size
                         emptyMarkers.add(EmptyDayItem(day))
                         // type 2: empty-day marker
-                        listItems.add(WidgetDataLoader(2, index))
+                        listItems.add(AgendaItem(2, index))
                     }
                 }
                 // Event rows follow their header, all-day rows first.

@@ -1,7 +1,5 @@
 package com.jalvivex.calendar.common.widget;
 
-import settings.WidgetSettings;
-
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -19,19 +17,19 @@ import android.widget.RemoteViews;
 
 import tasks.ThemeImageTask;
 
-import com.jalvivex.calendar.common.R;
+import com.jalvivex.widgets.presentation.R;
 
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.TimeZone;
 
-import loaders.WidgetSettingsLoader;
-
-import logging.LogUtils;
-
-import utils.CalendarUtils;
+import app.calendar.ListThemeVO;
+import app.calendar.list.WidgetThemeLoader;
+import app.color.PaletteUtils;
+import app.data.TimeZoneSource;
+import settings.AppPreferences;
+import util.DisplayUtils;
 import utils.PendingIntentFlags;
-import utils.DimensionUtils;
 import utils.ColorUtils;
 import utils.FeatureFlags;
 
@@ -94,19 +92,19 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
 
     private int getDefaultHeightPx() {
 
-        int appwidgetHeightPx = DimensionUtils.dpToPx(this.context, 300);
+        int appwidgetHeightPx = DisplayUtils.dpToPx(this.context, 300);
         return appwidgetHeightPx;
     }
 
     private int getDefaultWidthPx() {
 
-        int appwidgetWidthPx = DimensionUtils.dpToPx(this.context, 160);
+        int appwidgetWidthPx = DisplayUtils.dpToPx(this.context, 160);
         return appwidgetWidthPx;
     }
 
     protected int resolveHeight(int dp, boolean tablet) {
 
-        int pw = DimensionUtils.dpToPx(this.context, dp);
+        int pw = DisplayUtils.dpToPx(this.context, dp);
 
         if (!tablet) {
 
@@ -141,7 +139,7 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
 
     protected int resolveWidth(int dp, boolean tablet) {
 
-        int pw = DimensionUtils.dpToPx(this.context, dp);
+        int pw = DisplayUtils.dpToPx(this.context, dp);
 
         if (!tablet) {
 
@@ -176,8 +174,7 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
      * options, then to 300 dp. Needs prefs to be loaded first.
      */
     public int getWidgetHeight(int appWidgetId) {
-        boolean tablet = CalendarUtils.getBoolean(this.context,
-                R.bool.tablet_config);
+        boolean tablet = this.context.getResources().getBoolean(R.bool.tablet_config);
         String keyHeightDp = String.format("appwidget%d_spany", appWidgetId);
         int appwidgetHeightDp = this.prefs.getInt(keyHeightDp, 0);
         int appwidgetHeightPx = 0;
@@ -220,8 +217,7 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
      * Same order as the height: stored dp value, then size options, then 160 dp.
      */
     protected int getWidgetWidth(int appWidgetId) {
-        boolean tablet = CalendarUtils.getBoolean(this.context,
-                R.bool.tablet_config);
+        boolean tablet = this.context.getResources().getBoolean(R.bool.tablet_config);
 
         String keyWidthDp = String.format("appwidget%d_spanx", appWidgetId);
         int appwidgetWidthDp = this.prefs.getInt(keyWidthDp, 0);
@@ -261,12 +257,12 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
                                      int appWidgetId, long[] eventIds) {
         // Loaded lazily because onUpdate can reach here directly.
         if (this.prefs == null) {
-            this.prefs = CalendarUtils.getSharedPreferences(context);
+            this.prefs = AppPreferences.getPreferences(context);
         }
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
 
-        WidgetSettings settings = WidgetSettingsLoader.load(
+        ListThemeVO settings = WidgetThemeLoader.INSTANCE.loadHeaderTheme(
                 this.context, this.prefs, appWidgetId);
 
         long dayOfWeekMillis;
@@ -274,24 +270,24 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
 
         // The current instant is taken in the calendar's configured time zone, so the header day
         // can differ from the device zone's day.
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone(CalendarUtils.getTimeZone(context, null)));
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone(new TimeZoneSource().getTimeZone()));
         dayOfWeekMillis = c.getTimeInMillis();
         dateMillis = dayOfWeekMillis;
 
         String dayOfWeek = DateUtils.getDayOfWeekString(c.get(Calendar.DAY_OF_WEEK),
                 DateUtils.LENGTH_MEDIUM);
         // Same start and end give a single abbreviated date without the year.
-        String date = CalendarUtils.formatDateRange(context, dateMillis,
+        String date = DateUtils.formatDateRange(context, dateMillis,
                 dateMillis, DateUtils.FORMAT_ABBREV_ALL |
                         DateUtils.FORMAT_SHOW_DATE |
                         DateUtils.FORMAT_NO_YEAR);
 
         views.setTextViewText(R.id.day_of_week, dayOfWeek);
         views.setTextViewText(R.id.date, date);
-        views.setFloat(R.id.day_of_week, "setTextSize", settings.dayOfWeekTextSize);
-        views.setFloat(R.id.date, "setTextSize", settings.dateTextSize);
+        views.setFloat(R.id.day_of_week, "setTextSize", settings.getTodayDayOfWeekSize());
+        views.setFloat(R.id.date, "setTextSize", settings.getTodayDateSize());
         views.setViewVisibility(R.id.settings, View.VISIBLE);
-        int theme = settings.theme;
+        int theme = settings.getTheme();
 
         String keyAlpha = String.format("appwidget%d_alpha", appWidgetId);
         // The stored value is a transparency amount subtracted from 255; unset gives 255, fully
@@ -313,14 +309,14 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
 
         int dayOfWeekColor = color;
         // Integer.MIN_VALUE marks a colour the user never chose, so the theme colour is kept.
-        if (settings.dayOfWeekColor != Integer.MIN_VALUE) {
-            dayOfWeekColor = settings.dayOfWeekColor;
+        if (settings.getDayOfWeekColor() != Integer.MIN_VALUE) {
+            dayOfWeekColor = settings.getDayOfWeekColor();
         }
         views.setTextColor(R.id.day_of_week, dayOfWeekColor);
 
         int dateColor = color;
-        if (settings.dateColor != Integer.MIN_VALUE) {
-            dateColor = settings.dateColor;
+        if (settings.getDateColor() != Integer.MIN_VALUE) {
+            dateColor = settings.getDateColor();
         }
         views.setTextColor(R.id.date, dateColor);
 
@@ -344,7 +340,7 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
                 colorPrimary = this.prefs.getInt(keyHeaderColor, Integer.MIN_VALUE);
                 if (colorPrimary == Integer.MIN_VALUE) {
                     try {
-                        colorPrimary = ColorUtils.getPrimaryColor(context);
+                        colorPrimary = PaletteUtils.getPrimaryColor(context);
                     } catch (Exception e) {
                         colorPrimary = context.getResources()
                                 .getColor(R.color.colorPrimary_default);
@@ -357,14 +353,14 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
                 views.setInt(R.id.headerBg, "setColorFilter", colorPrimary);
                 break;
             case 1:
-                String keyResource = String.format(
-                        "appwidget%d_header_resource", appWidgetId);
-                int res = this.prefs.getInt(keyResource,
-                        R.drawable.list_colorboard_blue_header);
+                // The settings screen stores the header's index: 1 green, 2 pink, others blue.
+                int headerIndex = settings.getHeaderResourceIndex();
+                int res = headerIndex == 1 ? R.drawable.list_colorboard_green_header
+                        : headerIndex == 2 ? R.drawable.list_colorboard_pink_header
+                        : R.drawable.list_colorboard_blue_header;
                 int headerId = R.drawable.list_colorboard_blue_header;
                 int bodyId = R.drawable.list_colorboard_blue_body;
-                // The stored value is a header drawable id matched to its body; any other value
-                // falls back to blue.
+                // The header drawable is matched to its body.
                 if (res == R.drawable.list_colorboard_blue_header) {
                     headerId = R.drawable.list_colorboard_blue_header;
                     bodyId = R.drawable.list_colorboard_blue_body;
@@ -482,7 +478,7 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
                                           int appWidgetId, Bundle newOptions) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         if (this.prefs == null) {
-            this.prefs = CalendarUtils.getSharedPreferences(context);
+            this.prefs = AppPreferences.getPreferences(context);
         }
         if (this.prefs != null) {
             String keyTheme = String.format("appwidget%d_theme", appWidgetId);
@@ -524,7 +520,7 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-            prefs = CalendarUtils.getSharedPreferences(context);
+            prefs = AppPreferences.getPreferences(context);
             int paletteTheme = prefs.getInt("preferences_app_palette_theme", -1);
             // The palette theme is applied before any widget below is built; a stored -1 or a
             // missing value selects the default dynamic-colour style.
@@ -541,7 +537,7 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
 
                 int[] appWidgetIds = widgetManager.getAppWidgetIds(cName);
                 for (int id : appWidgetIds) {
-                    LogUtils.log("???", "id==" + String.valueOf(id));
+                    android.util.Log.d("???", "id==" + String.valueOf(id));
                     updateWidget(context, widgetManager, id, null);
                 }
             } else {

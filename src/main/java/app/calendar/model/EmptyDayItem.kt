@@ -1,0 +1,4 @@
+package app.calendar.model
+
+/** A day without events in the agenda list, by its Julian [day]. */
+class EmptyDayItem(val day: Int)
