@@ -23,4 +23,11 @@ object DeviceCheck {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
+
+    /** True when the app may read the device's images (below API 33: the storage permission). */
+    @JvmStatic
+    fun hasStoragePermission(): Boolean {
+        val context = ServiceLocator.dataStore().get<Context>()
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+    }
 }

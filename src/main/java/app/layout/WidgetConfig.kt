@@ -7,6 +7,10 @@ import com.jalvivex.calendarplus.widgets.integration.R
 
 /** Binding of the app bar: the AppBarLayout and the toolbar it holds. */
 class WidgetConfig(val appBar: AppBarLayout, val toolbar: Toolbar) {
+    /** The toolbar's action button (the save button of the settings screens that have one). */
+    val actionButton: View?
+        get() = appBar.findViewById(R.id.action_button)
+
     companion object {
         @JvmStatic
         fun bind(view: View): WidgetConfig =

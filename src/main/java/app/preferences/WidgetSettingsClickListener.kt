@@ -3,14 +3,15 @@ package app.preferences
 import android.content.ComponentName
 import android.content.DialogInterface
 import androidx.fragment.app.Fragment
+import afzkl.development.colorpickerview.view.ColorPanelView
+import colorpicker.ColorPickerDialogFragment
+import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 // Imports of the parked branches below:
-// import afzkl.development.colorpickerview.view.ColorPanelView
 // import android.widget.ImageView
 // import android.widget.TextView
 // import androidx.appcompat.widget.q1_2
 // import colorpicker.ColorPickerFragment
 // import com.jalvivex.widgets.presentation.R
-// import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 // import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 // import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
@@ -44,14 +45,10 @@ class WidgetSettingsClickListener(
                     }
                 )
             }
-            // Parked until the widget settings screens and their colour picker join the build (their issue):
-            // CalendarListWidgetSettingsActivityBase, DayAndWeekWidgetSettingsActivityBase,
-            // MonthByWeekWidgetSettingsActivityBase and ColorPickerFragment are not compiled yet.
-            /*
             1 -> {
                 // This local shadows the `dialog` parameter; it refers to the colour picker passed
                 // as `owner`.
-                val dialog = owner as ColorPickerFragment
+                val dialog = owner as ColorPickerDialogFragment
                 val swatch1 = firstArg as ColorPanelView
                 val context  = secondArg as CalendarListWidgetSettingsActivityBase
                 // The colour is read from the picker at click time, not when the dialog opened.
@@ -60,56 +57,59 @@ class WidgetSettingsClickListener(
                 // below.
                 swatch1.setColor(color)
                 // `binding!!` throws if the activity's binding has been cleared.
-                if (swatch1 == context.binding!!.swatchFour) {
-                    context.viewModel.updateTheme(
+                if (swatch1 == context.binding!!.headerColorPanel) {
+                    context.viewModel.setTheme(
                         context.currentTheme.copy(
-                            dayBackgroundFillColor = color
+                            headerColor = color
                         )
                     )
-                    (context.binding!!.updateTask.swatchIcon as ImageView).setColorFilter(color)
-                } else if (swatch1 == context.binding!!.newColorPanel) {
-                    context.viewModel.updateTheme(
+                    context.binding!!.preview.headerBg.setColorFilter(color)
+                } else if (swatch1 == context.binding!!.dayOfWeekColorPanel) {
+                    context.viewModel.setTheme(
                         context.currentTheme.copy(
-                            dayBackgroundTextColor = color
+                            dayOfWeekColor = color
                         )
                     )
-                    (context.binding!!.updateTask.alphaValue as TextView).setTextColor(color)
-                } else if (swatch1 == context.binding!!.oldColorPanel) {
-                    context.viewModel.updateTheme(
+                    context.binding!!.preview.dayOfWeek.setTextColor(color)
+                } else if (swatch1 == context.binding!!.dateColorPanel) {
+                    context.viewModel.setTheme(
                         context.currentTheme.copy(
-                            innerDayBackgroundTextColor = color
+                            dateColor = color
                         )
                     )
-                    context.binding!!.updateTask.valueLabel.setTextColor(color)
+                    context.binding!!.preview.date.setTextColor(color)
 
                 } else {
                     // Every swatch other than the three above lands here, including one that
                     // matches nothing, so the adapter refresh below always runs for those.
-                    if (swatch1 == context.binding!!.swatchThree) {
-                        context.viewModel.updateTheme(
+                    if (swatch1 == context.binding!!.eventTitleColorPanel) {
+                        context.viewModel.setTheme(
                             context.currentTheme.copy(
-                                borderColor = color
+                                eventTitleColor = color
                             )
                         )
-                    } else if (swatch1 == context.binding!!.swatchTwo) {
-                        context.viewModel.updateTheme(
+                    } else if (swatch1 == context.binding!!.eventTimeColorPanel) {
+                        context.viewModel.setTheme(
                             context.currentTheme.copy(
-                                allDayEventBackgroundColor = color
+                                eventTimeColor = color
                             )
                         )
-                    } else if (swatch1 == context.binding!!.swatchOne) {
-                        context.viewModel.updateTheme(
+                    } else if (swatch1 == context.binding!!.eventLocationColorPanel) {
+                        context.viewModel.setTheme(
                             context.currentTheme.copy(
-                                eventBackgroundColor = color
+                                eventLocationColor = color
                             )
                         )
                     }
                     // The adapter can be absent, so the list is refreshed only when it exists.
-                    if (context.eventListAdapter != null) {
-                        context.eventListAdapter!!.notifyDataSetChanged()
+                    if (context.eventsAdapter != null) {
+                        context.eventsAdapter!!.notifyDataSetChanged()
                     }
                 }
             }
+            // Parked until the day-and-week and month settings screens join the build (their issues):
+            // DayAndWeekWidgetSettingsActivityBase and MonthByWeekWidgetSettingsActivityBase are not compiled yet.
+            /*
             2 -> {
                 val dialog = owner as ColorPickerFragment
                 val swatch = firstArg as ColorPanelView

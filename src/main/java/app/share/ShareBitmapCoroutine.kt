@@ -7,11 +7,9 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
-import provider.FileProviderPaths
 
 /**
  * Decodes the image at [source], writes it as a JPEG into the app's private files directory
@@ -46,41 +44,8 @@ suspend fun shareBitmap(
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
             }
             // ── 3. Build shareable FileProvider URI ──────────────────────────
-            val authority = "${context.packageName}.fileprovider"
-            val pathStrategy = FileProvider.c(context, authority)
-            // The canonical path resolves symlinks and "..", so the root check compares real
-            // locations.
-            val canonicalPath = try {
-                cacheFile.canonicalPath
-            } catch (e: IOException) {
-                throw IllegalArgumentException("Failed to resolve canonical path for $cacheFile")
-            }
-            // Pick the longest configured root that contains the file
-            var mostSpecific: Map.Entry<String, File>? = null
-            // With roots "/data/files" and "/data/files/img", "/data/files/img/a.jpg" matches the
-            // second.
-            for (root in pathStrategy.roots.entries) {
-                val rootPath = root.value.path
-                if (FileProviderPaths.isUnderRoot(canonicalPath, rootPath) &&
-                    (mostSpecific == null || rootPath.length > mostSpecific.value.path.length)
-                ) {
-                    mostSpecific = root
-                }
-            }
-            // An unmatched path throws instead of returning null, so callers must handle the
-            // exception.
-            val root = mostSpecific
-                ?: throw IllegalArgumentException("Failed to find configured root that contains $canonicalPath")
-            val rootPath = root.value.path
-            // Root "/data/files" and "/data/files/pic.jpg" give "pic.jpg", skipping the separator.
-            val relativePath = if (rootPath.endsWith("/")) {
-                canonicalPath.substring(rootPath.length)
-            } else {
-                canonicalPath.substring(rootPath.length + 1)
-            }
-            // The root key is escaped whole; the relative path keeps its "/" separators.
-            val encodedPath = Uri.encode(root.key) + "/" + Uri.encode(relativePath, "/")
-            Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encodedPath).build()
+            // The file must lie under one of the provider's configured roots, or this throws.
+            FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", cacheFile)
         }
     }
 

@@ -11,12 +11,12 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import com.jalvivex.core.shared.preferences.IntegerListPreference
+import app.actions.MultiChoicePreference
+import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 // Imports of the parked branches below:
-// import app.actions.MultiChoicePreference
 // import app.compat.CalendarWidgetHelper
 // import com.jalvivex.core.presentation.designsystem.preferences.MaterialListPreference
 // import com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl
-// import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 
 /**
  * Dialog click listener whose action is chosen by [kind]; [target] is the object the action works on.
@@ -38,9 +38,6 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 di.dismiss()
             }
 
-            // Parked until their screens join the build (their issue): MultiChoicePreference,
-            // DayAndWeekWidgetSettingsActivityImpl and CalendarListWidgetSettingsActivityBase are not compiled yet.
-            /*
             1 -> {
                 val target2 = this.target as MultiChoicePreference
                 // Without a callback nothing is reported.
@@ -72,6 +69,13 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 settingsCallback.onSelectionChanged(str)
             }
 
+            3 -> {
+                val i4 = CalendarListWidgetSettingsActivityBase.NO_SELECTION
+                (this.target as CalendarListWidgetSettingsActivityBase).finish()
+            }
+            // Parked until the day-and-week settings screen and the changelog dialog join the build (their
+            // issues): DayAndWeekWidgetSettingsActivityImpl and CalendarWidgetHelper are not compiled yet.
+            /*
             2 -> {
                 val i3 = DayAndWeekWidgetSettingsActivityImpl.DEFAULT_FLAG
                 val target3 = this.target as DayAndWeekWidgetSettingsActivityImpl
@@ -84,10 +88,6 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 }
             }
 
-            3 -> {
-                val i4 = CalendarListWidgetSettingsActivityBase.NO_SELECTION
-                (this.target as CalendarListWidgetSettingsActivityBase).finish()
-            }
             */
 
             4 -> {

@@ -1,10 +1,10 @@
 package app.dialog.listeners
 
 import android.content.DialogInterface
+import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
 // Imports of the parked reads below:
 // import app.ads.UpgradeDialogHelper
-// import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 // import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
@@ -16,7 +16,7 @@ class DismissClickListener(val kind: Int) : DialogInterface.OnClickListener {
             0 -> dialogInterface.dismiss()
             1 -> dialogInterface.dismiss()
             2 -> {
-                // Parked until the screen joins the build: val i2 = CalendarListWidgetSettingsActivityBase.NO_SELECTION
+                val i2 = CalendarListWidgetSettingsActivityBase.NO_SELECTION
             }
 
             3 -> {

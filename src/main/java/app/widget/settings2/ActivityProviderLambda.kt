@@ -1,8 +1,8 @@
 package app.widget.settings2
 
 import android.content.SharedPreferences
-import app.core.ServiceLocator
-import app.data.WidgetRepository
+import app.data.TimeZoneSource
+import app.locator.ServiceLocator
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 
 /**
@@ -14,8 +14,8 @@ class ActivityProviderLambda(
     private val mode: Int
 ) : Function0<Any?> {
     override fun invoke(): Any? = when (mode) {
-        0 -> ServiceLocator.getScope(activity).get(null, null, WidgetRepository::class)
-        1 -> ServiceLocator.getScope(activity).get(null, null, SharedPreferences::class)
+        0 -> ServiceLocator.getScope(activity).get<TimeZoneSource>()
+        1 -> ServiceLocator.getScope(activity).get<SharedPreferences>()
         2 -> activity.defaultViewModelProviderFactory
         3 -> activity.viewModelStore
         else -> activity.defaultViewModelCreationExtras

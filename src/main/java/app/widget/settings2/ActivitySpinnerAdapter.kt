@@ -45,7 +45,7 @@ class ActivitySpinnerAdapter(
         if (!activity.isSettingsEnabled()) {
             // Highest position usable without settings enabled: theme type 0 allows up to 4, types
             // 1 and 2 up to 1, any other type up to 7.
-            val maxEnabledPos = when (activity.getCurrentTheme().themeType) {
+            val maxEnabledPos = when (activity.currentTheme.theme) {
                 0 -> 4
                 1, 2 -> 1
                 else -> 7

@@ -23,16 +23,16 @@ class AgendaAdapter(
             with(base) {
                 // Reads the holder only to fail fast when the preview is not ready; the count
                 // itself is fixed at 6.
-                previewHolder!!
+                widgetState!!
                 6
             }
 
     override fun getCount(): Int =
-            with(base) { (previewHolder!!).eventCount }
+            with(base) { (widgetState!!).eventCount }
 
     override fun getItemId(position: Int): Long =
             with(base) {
-                val state = previewHolder!!
+                val state = widgetState!!
                 val data = state.agendaData
                 // Rows past the data and the single placeholder row shown while loading or with no
                 // events all get ID 0.
@@ -56,7 +56,7 @@ class AgendaAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
             with(base) {
-                val state = previewHolder!!
+                val state = widgetState!!
                 // eventCount is never below 1, so position 0 exists even when there is no data;
                 // any position outside [0, eventCount) throws.
                 if (position < 0 || position >= state.eventCount) throw NullPointerException()
@@ -264,7 +264,7 @@ class AgendaAdapter(
      */
     override fun hasStableIds(): Boolean =
             with(base) {
-                previewHolder!!
+                widgetState!!
                 true
             }
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.widget.TextView
 import app.calendar.ListThemeVO
 import app.calendar.model.CalendarAppWidgetModel
-import app.callback.HandlerCallback
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 
@@ -19,10 +18,6 @@ class AgendaWidgetState(
     @JvmField var themeId: Int = 0
     @JvmField var compact: Boolean = false
     @JvmField var agendaData: CalendarAppWidgetModel? = null
-    /**
-     * Created with a reference to this state during construction, before init has run.
-     */
-    @JvmField val refreshTask: HandlerCallback = HandlerCallback(this, 2)
 
     init {
         // These values are read but not kept.

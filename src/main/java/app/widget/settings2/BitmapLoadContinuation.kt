@@ -14,16 +14,16 @@ class BitmapLoadContinuation(
         val bitmap = withContext(
             Dispatchers.IO
         ) {
-            loadBackgroundBitmapFromUri(activity, widgetId)
+            UriBitmapLoadJob(activity, widgetId).run()
         }
 
         activity.backgroundBitmap = bitmap
 
         if (refresh) {
-            activity.fadeInPreview()
+            CalendarListWidgetSettingsActivityBase.fadeInBackground(activity)
         }
 
-        activity.binding!!.previewLayout.backgroundImage.setImageBitmap(activity.backgroundBitmap)
-        activity.binding!!.previewLayout.backgroundImage.tag = true
+        activity.binding!!.preview.bg.setImageBitmap(activity.backgroundBitmap)
+        activity.binding!!.preview.bg.tag = true
     }
 }

@@ -17,9 +17,9 @@ class BitmapLoadJob(
         }
         activity2.backgroundBitmap = bitmap
         if (refreshPreview) {
-            CalendarListWidgetSettingsActivityBase.fadeInPreview(activity2)
+            CalendarListWidgetSettingsActivityBase.fadeInBackground(activity2)
         }
-        activity2.binding!!.updateTask.bitmapCaptureSurface.apply {
+        activity2.binding!!.preview.bg.apply {
             setImageBitmap(activity2.backgroundBitmap)
             // The tag is set only after the bitmap is in place.
             tag = true

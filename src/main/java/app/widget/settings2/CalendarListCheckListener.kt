@@ -2,14 +2,15 @@ package app.widget.settings2
 
 import android.view.KeyEvent
 import android.widget.CompoundButton
-import app.alarm.AlarmScheduler
-import app.filter.ChipSelection
-import com.google.android.material.chip.Chip
+// Imports of the parked branch below:
+// import app.alarm.AlarmScheduler
+// import app.filter.ChipSelection
+// import com.google.android.material.chip.Chip
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 
 /**
- * Groups 0 to 2 need a CalendarListWidgetSettingsActivityBase as activity, any other group a Chip;
- * a mismatch throws ClassCastException.
+ * Groups 0 to 2 need a CalendarListWidgetSettingsActivityBase as activity (0 custom background,
+ * 1 new design, 2 empty days); a mismatch throws ClassCastException.
  */
 class CalendarListCheckListener(
     private val activity: KeyEvent.Callback,
@@ -19,33 +20,36 @@ class CalendarListCheckListener(
         when (themeGroup) {
             0 -> {
                 val dialog = activity as CalendarListWidgetSettingsActivityBase
-                dialog.viewModel.updateSettings(dialog.currentTheme.copy(showMyEvents = isChecked))
+                dialog.viewModel.setTheme(dialog.currentTheme.copy(useCustomBackground = isChecked))
                 // Checking with no background image stored opens the image picker for any image
                 // type.
                 if (isChecked && dialog.currentTheme.blurBackgroundUri == null) {
-                    dialog.imagePickerLauncher.a("image/*")
+                    dialog.imagePickerLauncher.launch("image/*")
                 }
                 // Runs whether or not the picker was opened.
                 dialog.updateCustomBackgroundVisibility()
-                dialog.updateBackground(true)
+                dialog.loadBackgroundBitmap(true)
             }
 
             1 -> {
                 val dialog = activity as CalendarListWidgetSettingsActivityBase
-                // Inverted: checked means followSystemColor is false.
-                dialog.viewModel.updateSettings(dialog.currentTheme.copy(followSystemColor = !isChecked))
+                // Inverted: checked means the new design, so the old (ancien) layout is off.
+                dialog.viewModel.setTheme(dialog.currentTheme.copy(ancien = !isChecked))
                 // Rows are redrawn with the new theme.
-                dialog.applyThemeToList(dialog.currentTheme)
-                dialog.eventListAdapter?.notifyDataSetChanged()
+                dialog.setupPreviewFromTheme(dialog.currentTheme)
+                dialog.eventsAdapter?.notifyDataSetChanged()
             }
 
             2 -> {
                 val dialog = activity as CalendarListWidgetSettingsActivityBase
-                dialog.viewModel.updateSettings(dialog.currentTheme.copy(showPastEvents = isChecked))
-                // Events are reloaded after the past-events setting changes.
+                dialog.viewModel.setTheme(dialog.currentTheme.copy(showEmptyDays = isChecked))
+                // Events are reloaded after the empty-days setting changes.
                 dialog.loadEvents()
             }
 
+            // Parked until the Material chip's merged listener is built (library internals: app/filter,
+            // app.alarm are not compiled).
+            /*
             else -> {
                 val chip = activity as Chip
                 val group = chip.z
@@ -63,6 +67,7 @@ class CalendarListCheckListener(
                     chip.y!!.onCheckedChanged(button, isChecked)
                 }
             }
+            */
         }
     }
 }

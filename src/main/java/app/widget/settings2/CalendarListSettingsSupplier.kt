@@ -9,8 +9,8 @@ class CalendarListSettingsSupplier(
     private val index: Int
 ) : kotlin.jvm.functions.Function0<Any> {
     /**
-     * Index 0 gives themes, 1 theme colors, 2 week counts, any other value the premium error
-     * string.
+     * Index 0 gives themes, 1 theme colors, 2 week counts, 3 event color highlight options, any
+     * other value the premium error string.
      */
     override fun invoke(): Any = when (index) {
         0 -> {
@@ -40,6 +40,8 @@ class CalendarListSettingsSupplier(
                 if (i == 0) String.format(weeks, i + 1) else String.format(plural, i + 1)
             }
         }
+
+        3 -> activity.resources.getStringArray(com.jalvivex.widgets.presentation.R.array.event_color_highlight_options)
 
         else -> activity.resources.getString(com.jalvivex.widgets.presentation.R.string.premium_version_only_error)
     }

@@ -4,7 +4,7 @@ import android.util.TypedValue
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
-import app.util.DisplayUtils
+import util.DisplayUtils
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 import kotlin.math.ceil
@@ -17,12 +17,12 @@ class CalendarSeekBarListener(
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         when (kind) {
             0 -> {
-                activity.viewModel.updateTheme(
+                activity.viewModel.setTheme(
                     activity.currentTheme.copy(
-                        reloadSetting = progress
+                        blur = progress
                     )
                 )
-                activity.binding!!.redLabel.text = progress.toString()
+                activity.binding!!.blurValue.text = progress.toString()
                 activity.handler.removeCallbacks(activity.pendingRunnable)
                 activity.handler.postDelayed(
                     activity.pendingRunnable,
@@ -31,10 +31,10 @@ class CalendarSeekBarListener(
             }
 
             1 -> {
-                activity.binding!!.contrastLabel.text = progress.toString()
-                activity.viewModel.updateTheme(
+                activity.binding!!.todayDayOfWeekSizeValue.text = progress.toString()
+                activity.viewModel.setTheme(
                     activity.currentTheme.copy(
-                        dayOfWeekTextSize = progress
+                        todayDayOfWeekSize = progress
                     )
                 )
                 val dayOfWeek = activity.findViewById<TextView>(R.id.day_of_week)
@@ -42,17 +42,17 @@ class CalendarSeekBarListener(
                     TypedValue.COMPLEX_UNIT_PX,
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_SP,
-                        activity.currentTheme.dayOfWeekTextSize.toFloat(),
+                        activity.currentTheme.todayDayOfWeekSize.toFloat(),
                         activity.resources.displayMetrics
                     )
                 )
             }
 
             2 -> {
-                activity.binding!!.transparencyLabel.text = progress.toString()
-                activity.viewModel.updateTheme(
+                activity.binding!!.todayDateSizeValue.text = progress.toString()
+                activity.viewModel.setTheme(
                     activity.currentTheme.copy(
-                        dateTextSize = progress
+                        todayDateSize = progress
                     )
                 )
                 val dateText = activity.findViewById<TextView>(R.id.date)
@@ -60,68 +60,68 @@ class CalendarSeekBarListener(
                     TypedValue.COMPLEX_UNIT_PX,
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_SP,
-                        activity.currentTheme.dateTextSize.toFloat(),
+                        activity.currentTheme.todayDateSize.toFloat(),
                         activity.resources.displayMetrics
                     )
                 )
             }
 
             3 -> {
-                activity.binding!!.greenLabel.text = progress.toString()
-                activity.viewModel.updateTheme(
+                activity.binding!!.dateSizeValue.text = progress.toString()
+                activity.viewModel.setTheme(
                     activity.currentTheme.copy(
-                        itemTitleSize = progress
+                        dateSize = progress
                     )
                 )
-                val adapter = activity.eventListAdapter
+                val adapter = activity.eventsAdapter
                 if (adapter != null) adapter.notifyDataSetChanged()
             }
 
             4 -> {
-                activity.binding!!.brightnessLabel.text = progress.toString()
-                activity.viewModel.updateTheme(
+                activity.binding!!.titleSizeValue.text = progress.toString()
+                activity.viewModel.setTheme(
                     activity.currentTheme.copy(
-                        itemTimeSize = progress
+                        titleSize = progress
                     )
                 )
-                val adapter = activity.eventListAdapter
+                val adapter = activity.eventsAdapter
                 if (adapter != null) adapter.notifyDataSetChanged()
             }
 
             5 -> {
-                activity.binding!!.valueLabel.text = progress.toString()
-                activity.viewModel.updateTheme(
+                activity.binding!!.timeSizeValue.text = progress.toString()
+                activity.viewModel.setTheme(
                     activity.currentTheme.copy(
-                        itemDetailSize = progress
+                        timeSize = progress
                     )
                 )
-                val adapter = activity.eventListAdapter
+                val adapter = activity.eventsAdapter
                 if (adapter != null) adapter.notifyDataSetChanged()
             }
 
             6 -> {
-                activity.binding!!.saturationLabel.text = progress.toString()
-                activity.viewModel.updateTheme(
+                activity.binding!!.locationSizeValue.text = progress.toString()
+                activity.viewModel.setTheme(
                     activity.currentTheme.copy(
-                        itemSpacing = progress
+                        locationSize = progress
                     )
                 )
-                val adapter = activity.eventListAdapter
+                val adapter = activity.eventsAdapter
                 if (adapter != null) adapter.notifyDataSetChanged()
             }
 
             7 -> {
-                activity.binding!!.hueLabel.text = progress.toString()
-                activity.viewModel.updateTheme(
+                activity.binding!!.leftRightPaddingValue.text = progress.toString()
+                activity.viewModel.setTheme(
                     activity.currentTheme.copy(
-                        listPadding = progress
+                        leftRightPadding = progress
                     )
                 )
-                val padding = DisplayUtils.toPixels(
+                val padding = DisplayUtils.dpToPx(
                     activity,
                     progress
                 )
-                (activity.binding!!.previewLayout.eventList as ListView).setPadding(
+                activity.binding!!.preview.eventsList.setPadding(
                     padding,
                     0,
                     padding,
@@ -130,29 +130,29 @@ class CalendarSeekBarListener(
             }
 
             8 -> {
-                activity.binding!!.opacityLabel.text = progress.toString()
-                activity.viewModel.updateTheme(
+                activity.binding!!.topBottomPaddingValue.text = progress.toString()
+                activity.viewModel.setTheme(
                     activity.currentTheme.copy(
-                        dividerHeight = progress
+                        topBottomPadding = progress
                     )
                 )
-                val height = DisplayUtils.toPixels(
+                val height = DisplayUtils.dpToPx(
                     activity,
                     progress
                 )
-                (activity.binding!!.previewLayout.eventList as ListView).dividerHeight =
+                activity.binding!!.preview.eventsList.dividerHeight =
                     height
             }
 
             else -> {
-                activity.binding!!.alphaLabel.text = "${progress}%"
+                activity.binding!!.alphaValue.text = "${progress}%"
                 val alpha = ceil((activity.binding!!.alphaSeekBar.progress * 255 / 100).toDouble()).toInt()
-                activity.viewModel.updateTheme(
+                activity.viewModel.setTheme(
                     activity.currentTheme.copy(
-                        transparency = alpha
+                        alpha = alpha
                     )
                 )
-                val finalAlpha = 255 - activity.currentTheme.transparency
+                val finalAlpha = 255 - activity.currentTheme.alpha
                 activity.updatePreview(
                     activity.currentTheme.theme,
                     finalAlpha

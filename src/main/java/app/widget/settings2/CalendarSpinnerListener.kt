@@ -17,18 +17,18 @@ class CalendarSpinnerListener(
 
         when (kind) {
             0 -> {
-                currentActivity.viewModel.updateTheme(
+                currentActivity.viewModel.setTheme(
                     currentActivity.currentTheme.copy(
                         theme = position
                     )
                 )
 
-                if (!currentActivity.isSettingsEnabled &&
+                if (!currentActivity.isSettingsEnabled() &&
                     currentActivity.currentTheme.theme >= 5
                 ) {
-                    val spinner = currentActivity.binding!!.typeSpinner
-                    val message: String = currentActivity.themeOptions.value
-                    val selectedView = spinner!!.selectedView as TextView?
+                    val spinner = currentActivity.binding!!.themeSpinner
+                    val message: String = currentActivity.getString(R.string.premium_version_only_error)
+                    val selectedView = spinner.selectedView as TextView?
                     if (selectedView != null) {
                         selectedView.error = message
                     }
@@ -41,7 +41,7 @@ class CalendarSpinnerListener(
                 )
                 currentActivity.updatePreview(
                     currentActivity.currentTheme.theme,
-                    255 - currentActivity.currentTheme.transparency
+                    255 - currentActivity.currentTheme.alpha
                 )
             }
 
@@ -61,39 +61,39 @@ class CalendarSpinnerListener(
                     headerResource = R.drawable.widget_header_default
                 }
 
-                currentActivity.viewModel.updateTheme(
+                currentActivity.viewModel.setTheme(
                     currentActivity.currentTheme.copy(
-                        headerStyle = position
+                        headerResourceIndex = position
                     )
                 )
 
-                (currentActivity.binding!!.previewLayout.header as ImageView).setImageResource(headerResource)
+                currentActivity.binding!!.preview.headerBg.setImageResource(headerResource)
 
                 if (headerResource == R.drawable.list_colorboard_green_header) {
-                    (currentActivity.binding!!.previewLayout.body as ImageView).setImageResource(R.drawable.list_colorboard_green_body)
+                    currentActivity.binding!!.preview.body.setImageResource(R.drawable.list_colorboard_green_body)
                 } else if (headerResource == R.drawable.list_colorboard_pink_header) {
-                    (currentActivity.binding!!.previewLayout.body as ImageView).setImageResource(R.drawable.list_colorboard_pink_body)
+                    currentActivity.binding!!.preview.body.setImageResource(R.drawable.list_colorboard_pink_body)
                 } else {
-                    (currentActivity.binding!!.previewLayout.body as ImageView).setImageResource(R.drawable.list_colorboard_blue_body)
+                    currentActivity.binding!!.preview.body.setImageResource(R.drawable.list_colorboard_blue_body)
                 }
             }
 
             2 -> {
-                currentActivity.viewModel.updateTheme(
+                currentActivity.viewModel.setTheme(
                     currentActivity.currentTheme.copy(
-                        period = position
+                        type = position
                     )
                 )
                 currentActivity.loadEvents()
             }
 
             else -> {
-                currentActivity.viewModel.updateTheme(
+                currentActivity.viewModel.setTheme(
                     currentActivity.currentTheme.copy(
-                        itemStyle = position
+                        eventColorHighlightOption = position
                     )
                 )
-                val adapter = currentActivity.eventListAdapter
+                val adapter = currentActivity.eventsAdapter
                 if (adapter != null) adapter.notifyDataSetChanged()
             }
         }

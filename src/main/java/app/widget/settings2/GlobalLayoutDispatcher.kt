@@ -1,49 +1,40 @@
 package app.widget.settings2
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
-import android.graphics.Color
-import android.graphics.Point
-import android.graphics.Rect
-import android.os.Build
 import android.view.ViewTreeObserver
-import android.view.WindowManager
-import android.widget.ArrayAdapter
-import android.widget.RelativeLayout
-
-import androidx.appcompat.widget.ActivityChooserView
-import androidx.appcompat.widget.AppCompatSpinner
-
-import bindings.DayAndWeekColorsBinding
-import bindings.DayAndWeekOptionsBinding
-import bindings.MonthByWeekOptionsBinding
-import bindings.WidgetPreviewBinding
-
-import com.google.android.material.button.MaterialButton
-import com.google.android.material.materialswitch.MaterialSwitch
-import com.google.android.material.navigation.NavigationView
-import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.views.WidgetDrawView
-
-import holders.ButtonBarViews
-import holders.TopBarViews
-
-import menupopup.NestedMenuPopup
-import menupopup.SingleMenuPopup
-
-import monthcoordinator.MonthByWeekModelCoordinatorBuilder
-
-import optionviews.EventOptionsViews
-
-import util.DisplayUtils
-
-import viewcompat.WindowBoundsHelper
-
-import java.util.TimeZone
+// Imports of the parked branches below:
+// import android.app.Activity
+// import android.content.Context
+// import android.content.ContextWrapper
+// import android.graphics.Color
+// import android.graphics.Point
+// import android.graphics.Rect
+// import android.os.Build
+// import android.view.WindowManager
+// import android.widget.ArrayAdapter
+// import android.widget.RelativeLayout
+// import androidx.appcompat.widget.ActivityChooserView
+// import androidx.appcompat.widget.AppCompatSpinner
+// import bindings.DayAndWeekColorsBinding
+// import bindings.DayAndWeekOptionsBinding
+// import bindings.MonthByWeekOptionsBinding
+// import bindings.WidgetPreviewBinding
+// import com.google.android.material.button.MaterialButton
+// import com.google.android.material.materialswitch.MaterialSwitch
+// import com.google.android.material.navigation.NavigationView
+// import com.jalvivex.widgets.presentation.R
+// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+// import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+// import com.jalvivex.widgets.presentation.views.WidgetDrawView
+// import holders.ButtonBarViews
+// import holders.TopBarViews
+// import menupopup.NestedMenuPopup
+// import menupopup.SingleMenuPopup
+// import monthcoordinator.MonthByWeekModelCoordinatorBuilder
+// import optionviews.EventOptionsViews
+// import util.DisplayUtils
+// import viewcompat.WindowBoundsHelper
+// import java.util.TimeZone
 
 /**
  * The kind value fixes what type target must be: 0 and 2 and 1 are settings activities, 3 a
@@ -64,14 +55,17 @@ class GlobalLayoutDispatcher(
             0 -> {
                 val activity = target as CalendarListWidgetSettingsActivityBase
                 // The preview layout has real dimensions only once a layout pass has completed, so
-                // the cell size is captured here rather than at creation.
-                activity.cellWidth = (activity.binding!!.updateTask.previewLayout as RelativeLayout).width
+                // the preview size is captured here rather than at creation.
+                activity.previewWidth = activity.binding!!.preview.rootView.width
                 // The listener is removed right after, so only the size from the first layout pass
                 // is recorded.
-                activity.cellHeight = (activity.binding!!.updateTask.previewLayout as RelativeLayout).height
-                (activity.binding!!.updateTask.previewLayout as RelativeLayout)
+                activity.previewHeight = activity.binding!!.preview.rootView.height
+                activity.binding!!.preview.rootView
                     .viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
+            // Parked until the month, day-and-week settings screens and the merged menu and
+            // chooser helpers of the library join the build (their issues): their classes are not compiled yet.
+            /*
             2 -> {
                 val activity = target as MonthByWeekWidgetSettingsActivityBase
                 // The container is read before and after the listener is removed; both reads
@@ -677,6 +671,7 @@ class GlobalLayoutDispatcher(
                     }
                 }
             }
+            */
         }
     }
 }

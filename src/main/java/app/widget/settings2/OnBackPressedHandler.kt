@@ -1,15 +1,19 @@
 package app.widget.settings2
 
 import androidx.activity.OnBackPressedCallback
+import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
 
 /**
  * Back on a widget settings screen (Android 13 and later) asks whether to discard. [kind] names the
- * screen (3: the today widget's); [isConfigure] tells the widget's first configuration from a later
- * edit.
+ * screen (0: the list widget's, 3: the today widget's); [isConfigure] tells the widget's first
+ * configuration from a later edit.
  */
 class OnBackPressedHandler(val activity: Any, val isConfigure: Boolean, val kind: Int) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
-        (activity as TodayWidgetSettingsActivity).showDiscardDialog()
+        when (kind) {
+            0 -> (activity as CalendarListWidgetSettingsActivityBase).showDiscardDialog()
+            else -> (activity as TodayWidgetSettingsActivity).showDiscardDialog()
+        }
     }
 }

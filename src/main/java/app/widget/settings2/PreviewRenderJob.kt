@@ -14,8 +14,8 @@ class PreviewRenderJob(
     suspend fun run(): Bitmap? {
         return WallpaperBlur.blurWallpaper(
             activity, appWidgetId,
-            activity.cellWidth,
-            activity.cellHeight,
+            activity.previewWidth,
+            activity.previewHeight,
         )
     }
 }

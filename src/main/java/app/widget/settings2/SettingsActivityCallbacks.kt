@@ -1,25 +1,27 @@
 package app.widget.settings2
 
 import android.net.Uri
+import androidx.activity.result.ActivityResultCallback
 import app.actions.SettingsCallback
 import app.calendar.ImageData
-import app.result.ResultCallback
-import app.serialization.ServiceLocator
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+import images.decodeImageData
+import images.encodeImageData
 
 class SettingsActivityCallbacks(private val activity: CalendarListWidgetSettingsActivityBase) :
     SettingsCallback,
-    ResultCallback {
+    ActivityResultCallback<Uri?> {
 
     /**
-     * A null result leaves the theme unchanged, but loading is still switched on.
+     * The picked background image. A null result leaves the theme unchanged, but the background
+     * is still loaded again.
      */
-    override fun onUriPicked(result: Any?) {
-        val selectedUri = result as Uri?
+    override fun onActivityResult(result: Uri?) {
+        val selectedUri = result
         val activity = activity
         if (selectedUri != null) {
-            val currentImage = activity.originalTheme.blurBackgroundUri?.let {
-                ServiceLocator.parseImageData(it)
+            val currentImage = activity.original.blurBackgroundUri?.let {
+                decodeImageData(it)
             }
             val newImageData =
                 currentImage?.let {
@@ -29,19 +31,19 @@ class SettingsActivityCallbacks(private val activity: CalendarListWidgetSettings
                     ImageData(selectedUri.toString(), it.version + 1)
                 }
                     ?: ImageData(selectedUri.toString(), 0)
-            activity.viewModel.updateTheme(
+            activity.viewModel.setTheme(
                 activity.currentTheme.copy(
-                    blurBackgroundUri = ServiceLocator.serializeImageData(newImageData)
+                    blurBackgroundUri = encodeImageData(newImageData)
                 )
             )
         }
-        activity.setLoading(true)
+        activity.loadBackgroundBitmap(true)
     }
 
-    override fun onNameEntered(name: String) {
-        // Stores the entered value as the calendars to show, then reloads events so the preview
+    override fun onSelectionChanged(calendars: String?) {
+        // Stores the chosen calendars as the calendars to show, then reloads events so the preview
         // follows.
-        activity.viewModel.updateTheme(activity.currentTheme.copy(calendarsToDisplay = name))
+        activity.viewModel.setTheme(activity.currentTheme.copy(calendarsToDisplay = calendars))
         activity.loadEvents()
     }
 }

@@ -5,15 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import androidx.lifecycle.lifecycleScope
+import androidx.core.app.ActivityCompat
 import app.actions.MultiChoicePreference
-import app.cache.AlarmCache
-import app.common.DeviceCheck
-import app.permissions.PermissionHelper
-import app.serialization.ServiceLocator
+import app.calendar.cache.AlarmCache
+import util.DeviceCheck
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+import images.decodeImageData
 import kotlinx.coroutines.launch
-import kotlin.text.StringsKt
 
 /**
  * Runs one settings action chosen by kind, so a single listener class can serve many views.
@@ -28,9 +27,9 @@ class SettingsClickListener2(
         when (kind) {
             0 -> { // visible calendars
                 val permissions = activity.calendarPermissions
-                if (!DeviceCheck.hasCalendarPermissions()) {
-                    PermissionHelper.requestPermissions(activity, permissions, 100)
-                } else if (DeviceCheck.hasCalendarPermissions()) {
+                if (!DeviceCheck.hasCalendarPermission()) {
+                    ActivityCompat.requestPermissions(activity, permissions, 100)
+                } else if (DeviceCheck.hasCalendarPermission()) {
                     val fm = activity.supportFragmentManager
                     val existing = fm.findFragmentByTag("VisibleCalendarsFragment")
                         as MultiChoicePreference?
@@ -63,9 +62,9 @@ class SettingsClickListener2(
                 activity.showColorPicker(cpv)
             }
             7 -> { // save and finish
-                // A themeType of 5 or above counts as premium; while settings are not enabled,
+                // A theme of 5 or above counts as premium; while settings are not enabled,
                 // finishing is blocked and the upgrade prompt is shown.
-                val isPremiumTheme = !activity.isSettingsEnabled() && activity.currentTheme.themeType >= 5
+                val isPremiumTheme = !activity.isSettingsEnabled() && activity.currentTheme.theme >= 5
                 if (!activity.isSettingsEnabled() && isPremiumTheme) {
                     activity.onTypeSelected(R.string.want_to_upgrade_before_finish)
                     return
@@ -77,33 +76,33 @@ class SettingsClickListener2(
                 // the widget id in both paths.
                 activity.setResult(android.app.Activity.RESULT_OK, resultValue)
                 if (!activity.currentTheme.useCustomBackground ||
-                    activity.originalTheme.blurBackgroundUri != activity.currentTheme.blurBackgroundUri ||
-                    activity.originalTheme.blur != activity.currentTheme.blur
+                    activity.original.blurBackgroundUri != activity.currentTheme.blurBackgroundUri ||
+                    activity.original.blur != activity.currentTheme.blur
                 ) {
                     // Drops this widget's cached entry when no custom background is used or the
                     // blur image or blur level changed.
-                    AlarmCache.widgetIdCache.value.remove(activity.appWidgetId)
+                    AlarmCache.entries.remove(activity.appWidgetId)
                 }
                 if (activity.hasUnsavedChanges()) {
-                    val bgChanged = activity.originalTheme.blurBackgroundUri !=
+                    val bgChanged = activity.original.blurBackgroundUri !=
                         activity.currentTheme.blurBackgroundUri
                     if (bgChanged && activity.currentTheme.blurBackgroundUri != null) {
                         val uri = activity.currentTheme.blurBackgroundUri
-                        if (uri != null && StringsKt.s(uri)) {
-                            val imageData = ServiceLocator.parseImageData(
+                        if (uri != null && uri.isNotBlank()) {
+                            val imageData = decodeImageData(
                                 activity.currentTheme.blurBackgroundUri!!
                             )
                             // The non-null assertion throws if the stored value cannot be parsed.
                             val imageUri = Uri.parse(imageData!!.uri)
                             activity.lifecycleScope.launch {
-                                blurredBackgroundLambda(activity, imageUri)
+                                BlurredBackgroundLambda(activity, imageUri)
                             }
-                            // Neither savePreferences() nor finish() runs here; the launched
+                            // Neither saveSettings() nor finish() runs here; the launched
                             // coroutine takes over.
                             return
                         }
                     }
-                    activity.savePreferences()
+                    activity.saveSettings()
                 }
                 activity.finish()
             }

@@ -2,10 +2,10 @@ package app.widget.settings2
 
 import android.graphics.Bitmap
 import android.net.Uri
-import app.share.DecodeSampledBitmapCoroutine
+import app.share.decodeSampledBitmap
 import app.share.WallpaperBlur
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
-import di.ServiceLocator
+import images.decodeImageData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,26 +16,24 @@ class UriBitmapLoadJob(
     suspend fun run(): Bitmap? {
         // Returns null when the theme's background URI cannot be parsed; a null backgroundUri
         // throws instead.
-        val imageData = ServiceLocator.parseImageData(
-            activity.getCurrentTheme().backgroundUri!!,
+        val imageData = decodeImageData(
+            activity.currentTheme.blurBackgroundUri!!,
         ) ?: return null
         val uri = Uri.parse(imageData.uri)
-        // The widget id is what goes to blurBitmap as its final argument.
+        // The value passed as appWidgetId is the blur radius, blurBitmap's final argument.
         val bitmapSize = appWidgetId
-        // Decoding runs on the IO dispatcher, sampled to the cell width and height.
-        val bitmap = withContext(
-            Dispatchers.IO,
-            DecodeSampledBitmapCoroutine(
+        // Decoding runs on the IO dispatcher, sampled to the preview's width and height.
+        val bitmap = withContext(Dispatchers.IO) {
+            decodeSampledBitmap(
                 activity, uri,
-                activity.cellWidth,
-                activity.cellHeight,
-                null,
-            ),
-        )
+                activity.previewWidth,
+                activity.previewHeight,
+            )
+        }
         return WallpaperBlur.blurBitmap(
             activity, bitmap,
-            activity.cellWidth,
-            activity.cellHeight,
+            activity.previewWidth,
+            activity.previewHeight,
             bitmapSize,
         )
     }

@@ -10,12 +10,9 @@ import app.calendar.CalendarEvent
 import app.calendar.list.EventAdapter
 import app.calendar.menu.EventIntentRouter
 import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
-// Imports of the parked branch 0 below:
-// import afzkl.development.colorpickerview.view.ColorPanelView
-// import android.widget.ImageView
-// import android.widget.TextView
-// import app.color.PaletteUtils
-// import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+import afzkl.development.colorpickerview.view.ColorPanelView
+import app.color.PaletteUtils
+import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 
 /**
  * Dialog button listener for the calendar widget screens.
@@ -33,9 +30,6 @@ class WidgetClickListener2(private val target: Any, private val activity: AppCom
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (kind) {
-            // Parked until the list settings screen joins the build (its issue):
-            // CalendarListWidgetSettingsActivityBase is not compiled yet.
-            /*
             0 -> {
                 val view = target as ColorPanelView
                 val base = activity as CalendarListWidgetSettingsActivityBase
@@ -44,44 +38,43 @@ class WidgetClickListener2(private val target: Any, private val activity: AppCom
                 view.setColor(Int.MIN_VALUE)
                 // These checks compare against binding views, so a binding that is null throws
                 // NullPointerException.
-                if (view == base.binding!!.swatchFour) {
+                if (view == base.binding!!.headerColorPanel) {
                     // The header-related panels also recolor the preview views directly, because a
                     // theme update alone does not redraw them.
-                    base.getViewModel()
-                        .updateTheme(base.getThemeVO().copy(tabId = -2147483648))
-                    (base.binding!!.updateTask.icon as ImageView)
+                    base.viewModel
+                        .setTheme(base.currentTheme.copy(headerColor = -2147483648))
+                    base.binding!!.preview.headerBg
                         .setColorFilter(PaletteUtils.getPrimaryColor(base))
-                } else if (view == base.binding!!.newColorPanel) {
-                    base.getViewModel()
-                        .updateTheme(base.getThemeVO().copy(headerTextColor = -2147483648))
-                    (base.binding!!.updateTask.titleText as TextView)
-                        .setTextColor(base.resolveTextColor(base.getThemeVO().theme, base.getThemeVO().headerTextColor))
-                } else if (view == base.binding!!.oldColorPanel) {
-                    base.getViewModel()
-                        .updateTheme(base.getThemeVO().copy(headerColor = -2147483648))
-                    base.binding!!.updateTask.subtitleText
-                        .setTextColor(base.resolveTextColor(base.getThemeVO().theme, base.getThemeVO().headerColor))
+                } else if (view == base.binding!!.dayOfWeekColorPanel) {
+                    base.viewModel
+                        .setTheme(base.currentTheme.copy(dayOfWeekColor = -2147483648))
+                    base.binding!!.preview.dayOfWeek
+                        .setTextColor(base.resolveTextColor(base.currentTheme.theme, base.currentTheme.dayOfWeekColor))
+                } else if (view == base.binding!!.dateColorPanel) {
+                    base.viewModel
+                        .setTheme(base.currentTheme.copy(dateColor = -2147483648))
+                    base.binding!!.preview.date
+                        .setTextColor(base.resolveTextColor(base.currentTheme.theme, base.currentTheme.dateColor))
                 } else {
                     // The event text colors are drawn by the list rows, so these only need the
                     // adapter refreshed.
-                    if (view == base.binding!!.swatchThree) {
-                        base.getViewModel()
-                            .updateTheme(base.getThemeVO().copy(eventTitleColor = -2147483648))
-                    } else if (view == base.binding!!.swatchTwo) {
-                        base.getViewModel()
-                            .updateTheme(base.getThemeVO().copy(eventTimeColor = -2147483648))
-                    } else if (view == base.binding!!.swatchOne) {
-                        base.getViewModel()
-                            .updateTheme(base.getThemeVO().copy(eventLocationColor = -2147483648))
+                    if (view == base.binding!!.eventTitleColorPanel) {
+                        base.viewModel
+                            .setTheme(base.currentTheme.copy(eventTitleColor = -2147483648))
+                    } else if (view == base.binding!!.eventTimeColorPanel) {
+                        base.viewModel
+                            .setTheme(base.currentTheme.copy(eventTimeColor = -2147483648))
+                    } else if (view == base.binding!!.eventLocationColorPanel) {
+                        base.viewModel
+                            .setTheme(base.currentTheme.copy(eventLocationColor = -2147483648))
                     } else {
                         // An unrecognised panel keeps its reset color, but the theme is not
                         // updated and the list is not refreshed.
                         return
                     }
-                    base.eventListAdapter?.notifyDataSetChanged()
+                    base.eventsAdapter?.notifyDataSetChanged()
                 }
             }
-            */
             else -> {
                 val adapter = target as EventAdapter
                 val base = activity as PopupEventListActivity

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Build
 import android.provider.CalendarContract
 import com.jalvivex.calendar.common.widget.CalendarAppWidgetProviderBase
+import com.jalvivex.vera.calendarwidgets.activities.CalendarListWidgetSettingsActivityImpl
 import com.jalvivex.widgets.presentation.list.service.ListWidgetService
 
 /** The list (agenda) widget (res/xml/appwidget_info); its rows come from ListWidgetService. */
@@ -21,8 +22,7 @@ class CalendarAppWidgetProvider : CalendarAppWidgetProviderBase() {
 
     override fun getRemoteServiceIntent() = Intent(context, ListWidgetService::class.java)
 
-    override fun getSettingsIntent(): Intent = Intent()
-        .setClassName(context, "com.jalvivex.vera.calendarwidgets.activities.CalendarListWidgetSettingsActivityImpl")
+    override fun getSettingsIntent(): Intent = Intent(context, CalendarListWidgetSettingsActivityImpl::class.java)
         .putExtra("launchedFromWidget", true)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 

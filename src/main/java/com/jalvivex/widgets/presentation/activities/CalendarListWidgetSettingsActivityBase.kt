@@ -1,19 +1,12 @@
 package com.jalvivex.widgets.presentation.activities
 
-import utils.TimeZoneProvider
-import utils.DisplayUtils
-import utils.DeviceCheck
-import utils.AppContextHolder
+import app.data.TimeZoneSource
+import util.DisplayUtils
+import util.DeviceCheck
 
-import providers.HandlerProviders
-
-import runnables.HandlerCallback
-
-import animation.AlphaAnimatorBuilder
-
-import listsettings.SettingsProviders
+import app.widget.settings2.ActivityProviderLambda
 import app.widget.settings2.CalendarListSettingsSupplier
-import listsettings.ImagePickedCallback
+import app.widget.settings2.SettingsActivityCallbacks
 import app.widget.settings2.AgendaAdapter
 import app.widget.settings2.AgendaWidgetState
 import app.widget.settings2.ActivitySpinnerAdapter
@@ -21,22 +14,23 @@ import app.widget.settings2.BitmapLoadJob
 import app.widget.settings2.BitmapLoadContinuation
 import app.widget.settings2.CalendarSeekBarListener
 import app.widget.settings2.OnBackPressedHandler
-import listsettings.ViewClickListener
+import app.widget.settings2.SettingsClickListener2
 import app.widget.settings2.CalendarListCheckListener
 import app.widget.settings2.WidgetClickListener2
 import app.widget.settings2.CalendarSpinnerListener
 import app.widget.settings2.GlobalLayoutDispatcher
 import app.widget.settings2.SettingsFlowCollectJob
-import listsettings.DaysRangeCallback
+import app.widget.settings2.CalendarListCallback
 
 import app.ui.ColorPickerSettingsViews
 import databinding.ListWidgetPreviewBinding
 
-import commonbinding.AppbarBinding
+import app.layout.WidgetConfig
 
 import afzkl.development.colorpickerview.view.ColorPanelView
 
 import android.Manifest
+import android.animation.ObjectAnimator
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.SharedPreferences
@@ -47,12 +41,14 @@ import android.graphics.PorterDuff
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.text.format.DateUtils
 import android.util.TypedValue
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -67,8 +63,8 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.core.app.ActivityCompat
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.b0_2
 import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
@@ -79,7 +75,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.divider.MaterialDivider
 import com.google.android.material.elevation.SurfaceColors
 import com.google.android.material.materialswitch.MaterialSwitch
-import com.jalvivex.core.domain.ListThemeVO
+import app.calendar.ListThemeVO
 import com.jalvivex.core.shared.R.bool
 import com.jalvivex.widgets.presentation.R
 
@@ -90,10 +86,9 @@ import kotlinx.coroutines.launch
 
 import app.color.PaletteUtils
 
-import calendar.CalendarUtils
+import app.calendar.CalendarUtils
 import app.calendar.list.WidgetThemeLoader
 import app.calendar.viewmodel.CalendarViewModel
-import app.calendar.viewmodel.CalendarsLoadCoroutine
 import app.dialog.listeners.ButtonClickHandler
 import app.dialog.listeners.DismissClickListener
 import app.preferences.WidgetSettingsClickListener
@@ -113,28 +108,28 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
     var darkTheme = false
     var widgetState: AgendaWidgetState? = null
     var eventsAdapter: AgendaAdapter? = null
-    val settings by
+    val settings: TimeZoneSource by
         lazy(
             LazyThreadSafetyMode.SYNCHRONIZED,
-            SettingsProviders(this, 0)
+            ActivityProviderLambda(this, 0) as () -> TimeZoneSource
         )
     val preferences: SharedPreferences by
         lazy(
             LazyThreadSafetyMode.SYNCHRONIZED,
-            SettingsProviders(this, 1)
+            ActivityProviderLambda(this, 1) as () -> SharedPreferences
         )
 
     val viewModel by ViewModelLazy(
         CalendarViewModel::class,
-        SettingsProviders(this, 3),
-        SettingsProviders(this, 2),
-        SettingsProviders(this, 4)
+        ActivityProviderLambda(this, 3) as () -> androidx.lifecycle.ViewModelStore,
+        ActivityProviderLambda(this, 2) as () -> androidx.lifecycle.ViewModelProvider.Factory,
+        ActivityProviderLambda(this, 4) as () -> androidx.lifecycle.viewmodel.CreationExtras
     )
     val grayColor = 0xFF333333.toInt()
     val themeOptions: Array<String> by
-        lazy(CalendarListSettingsSupplier(this, 0))
+        lazy(CalendarListSettingsSupplier(this, 0) as () -> Array<String>)
     val headerOptions: Array<String> by
-        lazy(CalendarListSettingsSupplier(this, 1))
+        lazy(CalendarListSettingsSupplier(this, 1) as () -> Array<String>)
     var isTablet = false
     lateinit var original: ListThemeVO
     var backPressedHandler: OnBackPressedHandler? = null
@@ -142,21 +137,22 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
     val storagePermissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
     val typeOptions: Array<String> by
-        lazy(CalendarListSettingsSupplier(this, 2))
+        lazy(CalendarListSettingsSupplier(this, 2) as () -> Array<String>)
     val colorHighlightOptions: Array<String> by
-        lazy(CalendarListSettingsSupplier(this, 3))
+        lazy(CalendarListSettingsSupplier(this, 3) as () -> Array<String>)
 
     val imagePickerLauncher =
         registerForActivityResult(
-            b0_2(1),
-            ImagePickedCallback(this)
+            ActivityResultContracts.GetContent(),
+            SettingsActivityCallbacks(this)
         )
 
     var defaultLabel: String? = null
     var backgroundBitmap: Bitmap? = null
-    val handler: Handler by lazy(HandlerProviders(3))
+    val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
-    val pendingRunnable = HandlerCallback(this, 1)
+    // The blurred background follows the blur seek bar once it rests (CalendarSeekBarListener).
+    val pendingRunnable = Runnable { loadBackgroundBitmap(true) }
 
     fun loadEvents() {
         val now = System.currentTimeMillis()
@@ -168,25 +164,17 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         val viewModel = viewModel
         val calendarsToDisplay = currentTheme.calendarsToDisplay
         val callback =
-            DaysRangeCallback(
+            CalendarListCallback(
                 this,
                 days,
-            )
+            ) as (List<*>) -> Unit
 
         // The query window runs from one day before now to days + 1 days after now. With 7 days
         // that is now - 24 h to now + 8 × 24 h.
         val startTime = now - DateUtils.DAY_IN_MILLIS
         val endTime = days * DateUtils.DAY_IN_MILLIS + now + DateUtils.DAY_IN_MILLIS
 
-        viewModel.viewModelScope.launch(
-            block = CalendarsLoadCoroutine(
-                viewModel,
-                startTime,
-                endTime,
-                calendarsToDisplay,
-                callback
-            )
-        )
+        viewModel.loadEvents(calendarsToDisplay, false, startTime, endTime, callback)
     }
 
     /**
@@ -237,7 +225,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
 
     abstract fun isSettingsEnabled(): Boolean
 
-    abstract fun inflateAppWidget()
+    abstract fun onSettingsReady()
 
     fun isWidgetConfigure(): Boolean {
         val intent = intent
@@ -277,7 +265,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         val view = layoutInflater.inflate(R.layout.list_widget_settings_activity_layout, null, false)
         val alphaSeekBar = findRequiredView<AppCompatSeekBar>(view, R.id.alphaSeekBar)
         val alphaValue = findRequiredView<TextView>(view, R.id.alphaValue)
-        val appbar = AppbarBinding.bind(findRequiredView<View>(view, R.id.appbar))
+        val appbar = WidgetConfig.bind(findRequiredView<View>(view, R.id.appbar))
         val blurContainer = findRequiredView<LinearLayout>(view, R.id.blurContainer)
         val blurSeekBar = findRequiredView<AppCompatSeekBar>(view, R.id.blurSeekBar)
         val blurValue = findRequiredView<TextView>(view, R.id.blurValue)
@@ -385,23 +373,23 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         // configuration to the widget host under ACTION_APPWIDGET_CONFIGURE.
         setResult(RESULT_CANCELED)
         textColorPrimary =
-            PaletteUtils.resolveColorAttr(
+            PaletteUtils.resolveThemeColor(
                 this,
                 android.R.attr.textColorPrimary
             )
-        binding!!.appbar.toolbarHolder.toolbar.setNavigationIcon(R.drawable.outline_close_24)
+        binding!!.appbar.toolbar.setNavigationIcon(R.drawable.outline_close_24)
         // This relies on the icon set on the line above; without it navigationIcon is null and the
         // !! throws.
-        binding!!.appbar.toolbarHolder.toolbar.navigationIcon!!.setColorFilter(textColorPrimary, PorterDuff.Mode.SRC_ATOP)
+        binding!!.appbar.toolbar.navigationIcon!!.setColorFilter(textColorPrimary, PorterDuff.Mode.SRC_ATOP)
         val surfaceColor = SurfaceColors.SURFACE_2.getColor(this)
         PaletteUtils.applyAppBarColor(
             this,
-            binding!!.appbar.appbar,
+            binding!!.appbar.appBar,
             surfaceColor
         )
-        setSupportActionBar(binding!!.appbar.toolbarHolder.toolbar)
+        setSupportActionBar(binding!!.appbar.toolbar)
         title = ""
-        isTablet = AppContextHolder.context.value.resources.getBoolean(bool.tablet_config)
+        isTablet = resources.getBoolean(bool.tablet_config)
 
         val prefs = preferences
         val c = prefs.edit()
@@ -413,7 +401,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         }
         // If calendar access is missing, events are loaded again from onRequestPermissionsResult
         // once access is granted.
-        if (!DeviceCheck.hasCalendarPermissions()) {
+        if (!DeviceCheck.hasCalendarPermission()) {
             ActivityCompat.requestPermissions(
                 this,
                 calendarPermissions,
@@ -456,7 +444,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         // original is the baseline that hasUnsavedChanges compares against. The view model gets a
         // copy, so edits to the current theme leave original unchanged.
         original =
-            WidgetThemeLoader.loadTheme(
+            WidgetThemeLoader.loadHeaderTheme(
                 this,
                 preferences,
                 appWidgetId,
@@ -464,9 +452,9 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
 
         viewModel.setTheme(original.copy())
 
-        lifecycleScope.launch(
-            block = SettingsFlowCollectJob(this)
-        )
+        lifecycleScope.launch {
+            SettingsFlowCollectJob(this@CalendarListWidgetSettingsActivityBase).run()
+        }
 
         val adapterThemes =
             ArrayAdapter(this, android.R.layout.simple_spinner_item, themeOptions)
@@ -477,6 +465,11 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
             ArrayAdapter(this, android.R.layout.simple_spinner_item, typeOptions)
         adapterTypeSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         binding!!.typeSpinner.adapter = adapterTypeSpinner
+
+        val adapterColorHighlight =
+            ArrayAdapter(this, android.R.layout.simple_spinner_item, colorHighlightOptions)
+        adapterColorHighlight.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        binding!!.eventColorHighlightSpinner.adapter = adapterColorHighlight
 
         // Text-size seek bars allow up to 30 on tablets and 20 on phones, and the today sizes up
         // to 36 and 24. The padding bars stop at 8, which is later converted from dp, and blur
@@ -498,7 +491,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         binding!!.blurSeekBar.max = 50
 
         setupPreviewFromTheme(currentTheme)
-        binding!!.useNewDesignCheckbox.isChecked = !currentTheme.ancienLayout
+        binding!!.useNewDesignCheckbox.isChecked = !currentTheme.ancien
         binding!!.showEmptyDaysCheckbox.isChecked = currentTheme.showEmptyDays
 
         // Sizes are stored in sp and set in px. For example, 16 sp at a text scale of 2.0 is 32
@@ -603,7 +596,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
                 }
 
         // Listeners are attached only after every control has been filled from the current theme.
-        binding!!.appbar.toolbarHolder.actionButton.setOnClickListener(ViewClickListener(this, 7))
+        binding!!.appbar.actionButton!!.setOnClickListener(SettingsClickListener2(this, 7))
         binding!!
             .useNewDesignCheckbox
             .setOnCheckedChangeListener(CalendarListCheckListener(this, 1))
@@ -616,7 +609,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         binding!!
             .headerSpinner
             .onItemSelectedListener = CalendarSpinnerListener(this, 1)
-        binding!!.calendarsToDisplayButton.setOnClickListener(ViewClickListener(this, 0))
+        binding!!.calendarsToDisplayButton.setOnClickListener(SettingsClickListener2(this, 0))
         binding!!
             .typeSpinner
             .onItemSelectedListener = CalendarSpinnerListener(this, 2)
@@ -634,21 +627,21 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         binding!!.leftRightPaddingSeekBar.setOnSeekBarChangeListener(CalendarSeekBarListener(this, 7))
         binding!!.topBottomPaddingSeekBar.setOnSeekBarChangeListener(CalendarSeekBarListener(this, 8))
 
-        binding!!.dayOfWeekColorPanel.setOnClickListener(ViewClickListener(this, 1))
-        binding!!.dateColorPanel.setOnClickListener(ViewClickListener(this, 2))
-        binding!!.eventTitleColorPanel.setOnClickListener(ViewClickListener(this, 3))
-        binding!!.eventTimeColorPanel.setOnClickListener(ViewClickListener(this, 4))
-        binding!!.eventLocationColorPanel.setOnClickListener(ViewClickListener(this, 5))
-        binding!!.headerColorPanel.setOnClickListener(ViewClickListener(this, 6))
-        binding!!.upgrade.setOnClickListener(ViewClickListener(this, 8))
-        binding!!.customBackgroundImagePickerButton.setOnClickListener(ViewClickListener(this, 9))
+        binding!!.dayOfWeekColorPanel.setOnClickListener(SettingsClickListener2(this, 1))
+        binding!!.dateColorPanel.setOnClickListener(SettingsClickListener2(this, 2))
+        binding!!.eventTitleColorPanel.setOnClickListener(SettingsClickListener2(this, 3))
+        binding!!.eventTimeColorPanel.setOnClickListener(SettingsClickListener2(this, 4))
+        binding!!.eventLocationColorPanel.setOnClickListener(SettingsClickListener2(this, 5))
+        binding!!.headerColorPanel.setOnClickListener(SettingsClickListener2(this, 6))
+        binding!!.upgrade.setOnClickListener(SettingsClickListener2(this, 8))
+        binding!!.customBackgroundImagePickerButton.setOnClickListener(SettingsClickListener2(this, 9))
         binding!!
             .useCustomBackgroundCheckbox
             .setOnCheckedChangeListener(CalendarListCheckListener(this, 0))
 
-        PaletteUtils.applyInsets(
+        PaletteUtils.applyEdgeToEdge(
             this,
-            binding!!.appbar.appbar,
+            binding!!.appbar.appBar,
             binding!!.bottomContainer,
         )
         // Events load last, once the type spinner has its selection, because loadEvents reads that
@@ -730,7 +723,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
      * event date.
      */
     fun updatePreview(type: Int, backgroundAlpha: Int) {
-        val tz = TimeZone.getTimeZone(TimeZoneProvider.getTimeZoneId(this, null))
+        val tz = TimeZone.getTimeZone(settings.getTimeZone())
         val c = Calendar.getInstance(tz)
         val day = CalendarUtils.getDayOfWeek(c)
         val dow = DateUtils.getDayOfWeekString(day, DateUtils.LENGTH_MEDIUM)
@@ -765,7 +758,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
                         // Without a custom header color, theme 0 falls back to the palette's
                         // default header color.
                         if (it == Int.MIN_VALUE) {
-                            PaletteUtils.getDefaultHeaderColor(this)
+                            PaletteUtils.getPrimaryColor(this)
                         } else it
                     }
                 binding!!.preview.headerBg.setColorFilter(headerColor)
@@ -854,7 +847,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
      * design converts both values from dp.
      */
     fun setupPreviewFromTheme(themeVO: ListThemeVO) {
-        if (themeVO.ancienLayout) {
+        if (themeVO.ancien) {
             binding!!.preview.eventsList.setPadding(0, 0, 0, 0)
             binding!!.preview.eventsList.dividerHeight = 0
         } else {
@@ -865,7 +858,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         }
 
         // The padding controls only apply to the new design
-        val visibility = if (themeVO.ancienLayout) View.GONE else View.VISIBLE
+        val visibility = if (themeVO.ancien) View.GONE else View.VISIBLE
         binding!!.leftRightPaddingContainer.visibility = visibility
         binding!!.topBottomPaddingContainer.visibility = visibility
         binding!!.leftRightPaddingSeekBar.visibility = visibility
@@ -927,10 +920,10 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         editor.putInt(todayDateSizeKey, themeVO.todayDateSize)
         editor.putInt(leftRightPaddingKey, themeVO.leftRightPadding)
         editor.putInt(topBottomPaddingKey, themeVO.topBottomPadding)
-        editor.putBoolean(ancienLayoutKey, themeVO.ancienLayout)
+        editor.putBoolean(ancienLayoutKey, themeVO.ancien)
         editor.putInt(eventColorHighlightOptionKey, themeVO.eventColorHighlightOption)
         editor.putBoolean(showEmptyDaysKey, themeVO.showEmptyDays)
-        editor.putString(blurBackgroundKey, themeVO.blurBackground)
+        editor.putString(blurBackgroundKey, themeVO.blurBackgroundUri)
         editor.putBoolean(useCustomBackgroundKey, themeVO.useCustomBackground)
         // apply() updates the in-memory preferences at once and writes to disk later, so readers
         // in this process see the new values when the update broadcast arrives.
@@ -1090,21 +1083,21 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
             // Blur is at least 5 whatever the seek bar shows; progress 2 gives 5 and 20 stays 20.
             val blurRadius = binding!!.blurSeekBar.progress.coerceAtLeast(5)
             if (!currentTheme.useCustomBackground) {
-                lifecycleScope.launch(
-                    block = BitmapLoadJob(
-                        this,
+                lifecycleScope.launch {
+                    BitmapLoadJob(
+                        this@CalendarListWidgetSettingsActivityBase,
                         extracting,
                         blurRadius
-                    )
-                )
-            } else if (currentTheme.blurBackground != null) {
-                lifecycleScope.launch(
-                    block = BitmapLoadContinuation(
-                        this,
+                    ).run()
+                }
+            } else if (currentTheme.blurBackgroundUri != null) {
+                lifecycleScope.launch {
+                    BitmapLoadContinuation(
+                        this@CalendarListWidgetSettingsActivityBase,
                         extracting,
                         blurRadius
-                    )
-                )
+                    ).run()
+                }
             } else {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     ActivityCompat.requestPermissions(
@@ -1124,6 +1117,9 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         private const val PERMISSIONS_REQUEST_FETCH_CALENDARS = 100
         private const val PERMISSIONS_REQUEST_FETCH_MEDIA_IMAGES = 200
 
+        /** No spinner position (AdapterView.INVALID_POSITION). */
+        const val NO_SELECTION = AdapterView.INVALID_POSITION
+
         // A tagged background fades in from 0.8 over a shorter time
         @JvmStatic
         fun fadeInBackground(activity: CalendarListWidgetSettingsActivityBase) {
@@ -1132,7 +1128,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
             val from = if (activity.binding!!.preview.bg.tag == null) 0.0f else 0.8f
             val duration = if (activity.binding!!.preview.bg.tag == null) 1500L else 500L
             val animator =
-                AlphaAnimatorBuilder.ofAlpha(activity.binding!!.preview.bg, from, 1.0f).apply {
+                ObjectAnimator.ofFloat(activity.binding!!.preview.bg, View.ALPHA, from, 1.0f).apply {
                     setDuration(duration)
                 }
             animator.start()
