@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
+import java.util.Calendar
 
 /** The list widget's settings screen, opened as the home screen's configure step. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +57,10 @@ class CalendarListWidgetSettingsActivityImplTest {
         val calendar = app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
             put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name)
         })!!.lastPathSegment!!
-        val start = System.currentTimeMillis() + 3_600_000
+        // tomorrow at 10:00
+        val start = Calendar.getInstance().apply {
+            add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0)
+        }.timeInMillis
         app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
             put(CalendarContract.Events.CALENDAR_ID, calendar); put(CalendarContract.Events.TITLE, title)
             put(CalendarContract.Events.DTSTART, start); put(CalendarContract.Events.DTEND, start + 3_600_000)
@@ -90,7 +94,7 @@ class CalendarListWidgetSettingsActivityImplTest {
     @Test
     fun previewShowsTheEventsAndSaveWritesTheOptionsAndRedrawsTheWidget() {
         val activity = open()
-        assertEquals(listOf("Dentist"), rows(activity, 1))
+        assertEquals("Dentist", rows(activity, 2)[1])
 
         val binding = activity.binding!!
         binding.themeSpinner.setSelection(2)
@@ -98,8 +102,11 @@ class CalendarListWidgetSettingsActivityImplTest {
         binding.titleSizeSeekBar.progress = 18
         binding.showEmptyDaysCheckbox.isChecked = true
         shadowOf(Looper.getMainLooper()).idle()
-        // 2 weeks shown with empty days: a header and an event or empty-day row for each day
-        assertEquals(listOf(app.getString(R.string.today), "Dentist"), rows(activity, 2 * 14).take(2))
+        // 2 weeks shown with empty days: a header and an event or empty-day row for each day (texts of
+        // the headers and events)
+        val shown = rows(activity, 2 * 14)
+        assertEquals(app.getString(R.string.today), shown[0])
+        assertEquals("Dentist", shown[2])
 
         activity.showColorPicker(binding.dateColorPanel)
         shadowOf(Looper.getMainLooper()).idle()
@@ -131,7 +138,7 @@ class CalendarListWidgetSettingsActivityImplTest {
     fun visibleCalendarsChosenInTheDialog() {
         val work = insert("Review", "Work")
         val activity = open()
-        assertEquals(2, rows(activity, 2).size)
+        assertEquals(3, rows(activity, 3).size)
         activity.binding!!.calendarsToDisplayButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = (activity.supportFragmentManager.findFragmentByTag("VisibleCalendarsFragment") as DialogFragment).dialog as AlertDialog
@@ -142,7 +149,7 @@ class CalendarListWidgetSettingsActivityImplTest {
         // "Home" is unchecked, "Work" stays
         list.performItemClick(list, 0, 0)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(listOf("Review"), rows(activity, 1))
+        assertEquals("Review", rows(activity, 2)[1])
         activity.binding!!.appbar.actionButton!!.performClick()
         assertEquals(work, prefs.getString("appwidget${id}_calendars_to_display", null))
     }
