@@ -71,7 +71,7 @@ class WidgetSizeTrackActivityTest {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
             image = views()?.let { FrameLayout(app).apply { addView(it.apply(app, this)) } }
-                ?.let { (it.findViewById<ImageView>(R.id.image).drawable as? BitmapDrawable)?.bitmap }
+                ?.let { (it.findViewById<ImageView?>(R.id.image)?.drawable as? BitmapDrawable)?.bitmap }
             Thread.sleep(10)
         }
         // The month is drawn below the 32 dp header.
