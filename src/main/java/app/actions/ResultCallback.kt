@@ -9,9 +9,9 @@ import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
 import java.util.Calendar
 import java.util.TimeZone
 // Imports of the parked branches below:
-// import app.calendar.CalendarEvent
 // import app.calendar.CalendarPriorityItem
-// import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+import app.calendar.CalendarEvent
+import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
  * kind picks the owner cast: 0 is the priority dialog, 1 is settings, 2 is month widget settings,
@@ -57,17 +57,13 @@ class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
                         }
                     }
             }
-            // Parked until the month widget settings screen joins the build (its issue):
-            // MonthByWeekWidgetSettingsActivityBase is not compiled yet.
-            /*
             2 -> (owner as MonthByWeekWidgetSettingsActivityBase).run {
                 (result as List<CalendarEvent>?).let {
-                    holidays = it
-                    monthPreview?.holidays = it
-                    refreshPreview()
+                    // The preview draws the loaded events at its next refresh.
+                    eventList = it
+                    refreshWidget()
                 }
             }
-            */
             else -> (owner as TodayWidgetSettingsActivity).run {
                 (result as List<ListEvent>?).let {
                     // A null result leaves events null. Otherwise the list keeps all-day events

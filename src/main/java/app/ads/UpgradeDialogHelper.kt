@@ -1,37 +1,38 @@
 package app.ads
 
 import android.app.Activity
-import app.data.DataStore
-import app.di.AdConfigProvider
+import app.config.AdConfigProvider
 import app.dialog.listeners.ButtonClickHandler
 import app.dialog.listeners.DismissClickListener
 import app.locator.ServiceLocator
-import app.calendar.month.DependencyResolver
+import app.store.DataStore
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.jalvivex.core.monetization.R
 import kotlin.Lazy
 import kotlin.LazyThreadSafetyMode
 
 object UpgradeDialogHelper : AdConfigProvider {
 
-    val premiumStatus: Lazy<Any?> =
-        lazy(LazyThreadSafetyMode.SYNCHRONIZED, DependencyResolver(this, 25))
+    /** Whether the premium version was bought (the Koin PrivacyOptionsChecker). */
+    val premiumStatus: Lazy<PrivacyOptionsChecker> =
+        lazy(LazyThreadSafetyMode.SYNCHRONIZED) { getAdConfig().get<PrivacyOptionsChecker>() }
 
     fun showUpgradeDialog(activity: Activity?, messageId: Int) {
-        if (!(premiumStatus.value as DefaultPremiumChecker).isPremium() && activity != null && !activity.isFinishing) {
+        if (!premiumStatus.value.isAvailable() && activity != null && !activity.isFinishing) {
             val positiveListener = ButtonClickHandler(activity, 6)
             val negativeListener = DismissClickListener(6)
 
-            val builder = K1.b_2(activity)
-            builder.w(R.string.upgrade)
-            builder.o(messageId)
-            builder.t(android.R.string.ok, positiveListener)
-            builder.q(android.R.string.cancel, negativeListener)
-            builder.l()
+            val builder = MaterialAlertDialogBuilder(activity)
+            builder.setTitle(R.string.upgrade)
+            builder.setMessage(messageId)
+            builder.setPositiveButton(android.R.string.ok, positiveListener)
+            builder.setNegativeButton(android.R.string.cancel, negativeListener)
+            builder.show()
         }
     }
 
 
-    override fun getDataStore(): DataStore? {
+    override fun getAdConfig(): DataStore {
         return ServiceLocator.dataStore()
     }
 

@@ -2,7 +2,8 @@ package app.calendar
 
 /**
  * Drawing settings of a month-by-week widget theme, in the order WidgetThemeLoader.loadWeekTheme
- * reads them; saveWeekTheme writes each field under its key.
+ * reads them; saveWeekTheme writes each field under its key. The settings screen's view model holds
+ * it as its ListTheme.
  */
 data class WidgetSettingsFactory(
     val dayOfWeekTextColor: Int,
@@ -13,7 +14,7 @@ data class WidgetSettingsFactory(
     val selectedCalendars: String?,
     val startDayOfWeek: Int,
     val hideDeclinedEvents: Boolean,
-    val titleSize: Int,
+    override val titleSize: Int,
     val showSaturday: Boolean,
     val showSunday: Boolean,
     val weekNumberStandard: Int,
@@ -60,13 +61,13 @@ data class WidgetSettingsFactory(
     val eventSortOrder: String?,
     val filterDuplicateEvents: Boolean,
     val blurBackground: String?,
-    val useCustomBackground: Boolean,
-    val theme: Int,
+    override val useCustomBackground: Boolean,
+    override val theme: Int,
     val scheme: Int,
-    val type: Int,
+    override val type: Int,
     val headerColor: Int,
     val headerTextColor: Int,
-    val alpha: Int,
+    override val alpha: Int,
     val useDoubleLineHeader: Boolean,
     val headerResourceIndex: Int,
     val eventDayTapAction: Int,
@@ -78,7 +79,15 @@ data class WidgetSettingsFactory(
     val blurriness: Int,
     val startView: Int,
     val autoAdvancingAtMidnight: Boolean,
-) {
+) : ListTheme {
+    /** The blur radius of the background (blurriness), as the list themes name it. */
+    override val blur: Int
+        get() = blurriness
+
+    /** The picked background image (blurBackground), as the list themes name it. */
+    override val blurBackgroundUri: String?
+        get() = blurBackground
+
     /** Number of week days shown: seven less the hidden Saturday and Sunday. */
     val daysPerWeek: Int
         get() = 7 - (if (showSaturday) 0 else 1) - (if (showSunday) 0 else 1)

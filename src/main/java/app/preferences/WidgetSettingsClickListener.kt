@@ -2,17 +2,17 @@ package app.preferences
 
 import android.content.ComponentName
 import android.content.DialogInterface
+import afzkl.development.colorpickerview.view.ColorPanelView
 import androidx.fragment.app.Fragment
+import com.jalvivex.colorpicker.ColorPickerFragment
+import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 // Imports of the parked branches below:
-// import afzkl.development.colorpickerview.view.ColorPanelView
 // import android.widget.ImageView
 // import android.widget.TextView
 // import androidx.appcompat.widget.q1_2
-// import colorpicker.ColorPickerFragment
 // import com.jalvivex.widgets.presentation.R
 // import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 // import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
-// import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
  * Dialog click listener shared by several settings screens; [caseId] selects which handler runs
@@ -44,9 +44,9 @@ class WidgetSettingsClickListener(
                     }
                 )
             }
-            // Parked until the widget settings screens and their colour picker join the build (their issue):
-            // CalendarListWidgetSettingsActivityBase, DayAndWeekWidgetSettingsActivityBase,
-            // MonthByWeekWidgetSettingsActivityBase and ColorPickerFragment are not compiled yet.
+            // Parked until the list and day-and-week settings screens join the build (their issue):
+            // CalendarListWidgetSettingsActivityBase and DayAndWeekWidgetSettingsActivityBase are not
+            // compiled yet.
             /*
             1 -> {
                 // This local shadows the `dialog` parameter; it refers to the colour picker passed
@@ -208,16 +208,16 @@ class WidgetSettingsClickListener(
                 // This runs after every branch, including when no panel matched.
                 context.refreshPreview()
             }
+            */
             else -> {
                 // Any `caseId` other than 0, 1 or 2, including negative values, is routed to the
                 // month-by-week handler.
-                MonthByWeekWidgetSettingsActivityBase.handleColorChange(
+                MonthByWeekWidgetSettingsActivityBase.fragmentColorPicker(
                     owner as ColorPickerFragment,
                     firstArg as ColorPanelView,
                     secondArg as MonthByWeekWidgetSettingsActivityBase
                 )
             }
-            */
         }
     }
 }

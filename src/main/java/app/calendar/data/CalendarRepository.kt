@@ -16,13 +16,21 @@ class CalendarRepository(val context: Context) {
      */
     fun loadEvents(widgetId: Int, start: Long, end: Long): ArrayList<CalendarEvent> {
         val prefs = AppPreferences.getPreferences(context)
-        val ids = prefs.getString("appwidget${widgetId}_calendars_to_display", null)
-            ?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+        val hideDeclined = prefs.getBoolean("appwidget${widgetId}_hide_declined_events",
+            prefs.getBoolean("preferences_hide_declined", false))
+        return loadEvents(prefs.getString("appwidget${widgetId}_calendars_to_display", null), hideDeclined, start, end)
+    }
+
+    /**
+     * The event instances between [start] and [end] of the calendars in [calendarIds] (ids joined
+     * by ","; null or empty: the visible calendars), without the declined ones when [hideDeclined];
+     * in start order.
+     */
+    fun loadEvents(calendarIds: String?, hideDeclined: Boolean, start: Long, end: Long): ArrayList<CalendarEvent> {
+        val ids = calendarIds?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
         val args = ArrayList(ids)
         var selection = if (ids.isEmpty()) "${Instances.VISIBLE}=1"
         else "${Instances.CALENDAR_ID} IN (${ids.joinToString(",") { "?" }})"
-        val hideDeclined = prefs.getBoolean("appwidget${widgetId}_hide_declined_events",
-            prefs.getBoolean("preferences_hide_declined", false))
         if (hideDeclined) {
             selection += " AND ${Instances.SELF_ATTENDEE_STATUS}!=?"
             args += Attendees.ATTENDEE_STATUS_DECLINED.toString()

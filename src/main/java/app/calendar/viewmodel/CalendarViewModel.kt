@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.calendar.EventSource2
 import app.calendar.ListTheme
+import app.calendar.data.CalendarRepository
 import app.config.AdConfigProvider
 import app.data.EventRepository
 import app.locator.ServiceLocator
@@ -42,6 +43,21 @@ class CalendarViewModel : ViewModel(), AdConfigProvider {
                 list
             }
             action(news)
+        }
+    }
+
+    /**
+     * Loads the month widgets' events of [calendarIds] (ids joined by ","; null: the visible
+     * calendars) between [startTime] and [endTime] on the IO dispatcher, then calls [action] back
+     * with them.
+     */
+    fun loadMonthEvents(calendarIds: String?, hideDeclined: Boolean, startTime: Long, endTime: Long, action: (List<*>) -> Unit) {
+        viewModelScope.launch {
+            val repository = getAdConfig().get<CalendarRepository>()
+            val events = withContext(Dispatchers.IO) {
+                repository.loadEvents(calendarIds, hideDeclined, startTime, endTime)
+            }
+            action(events)
         }
     }
 

@@ -1,11 +1,11 @@
 package app.dialog.listeners
 
 import android.content.DialogInterface
+import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
 // Imports of the parked reads below:
 // import app.ads.UpgradeDialogHelper
 // import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
-// import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
  * Kinds 2, 3 and 6 only read a value and leave the dialog open. Every other kind dismisses it.
@@ -20,7 +20,7 @@ class DismissClickListener(val kind: Int) : DialogInterface.OnClickListener {
             }
 
             3 -> {
-                // Parked until the screen joins the build: val i3 = MonthByWeekWidgetSettingsActivityBase.DEFAULT_INDEX
+                val i3 = MonthByWeekWidgetSettingsActivityBase.DEFAULT_INDEX
             }
 
             4 -> {

@@ -1,49 +1,41 @@
 package app.widget.settings2
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
-import android.graphics.Color
-import android.graphics.Point
-import android.graphics.Rect
-import android.os.Build
 import android.view.ViewTreeObserver
-import android.view.WindowManager
-import android.widget.ArrayAdapter
-import android.widget.RelativeLayout
-
-import androidx.appcompat.widget.ActivityChooserView
-import androidx.appcompat.widget.AppCompatSpinner
-
-import bindings.DayAndWeekColorsBinding
-import bindings.DayAndWeekOptionsBinding
-import bindings.MonthByWeekOptionsBinding
-import bindings.WidgetPreviewBinding
-
-import com.google.android.material.button.MaterialButton
-import com.google.android.material.materialswitch.MaterialSwitch
-import com.google.android.material.navigation.NavigationView
-import com.jalvivex.widgets.presentation.R
-import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+import app.calendar.month.CoordinatorBuilder
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.views.WidgetDrawView
-
-import holders.ButtonBarViews
-import holders.TopBarViews
-
-import menupopup.NestedMenuPopup
-import menupopup.SingleMenuPopup
-
-import monthcoordinator.MonthByWeekModelCoordinatorBuilder
-
-import optionviews.EventOptionsViews
-
-import util.DisplayUtils
-
-import viewcompat.WindowBoundsHelper
-
-import java.util.TimeZone
+// Imports of the parked branches below:
+// import android.app.Activity
+// import android.content.Context
+// import android.content.ContextWrapper
+// import android.graphics.Color
+// import android.graphics.Point
+// import android.graphics.Rect
+// import android.os.Build
+// import android.view.WindowManager
+// import android.widget.ArrayAdapter
+// import android.widget.RelativeLayout
+// import androidx.appcompat.widget.ActivityChooserView
+// import androidx.appcompat.widget.AppCompatSpinner
+// import bindings.DayAndWeekColorsBinding
+// import bindings.DayAndWeekOptionsBinding
+// import bindings.MonthByWeekOptionsBinding
+// import bindings.WidgetPreviewBinding
+// import com.google.android.material.button.MaterialButton
+// import com.google.android.material.materialswitch.MaterialSwitch
+// import com.google.android.material.navigation.NavigationView
+// import com.jalvivex.widgets.presentation.R
+// import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+// import com.jalvivex.widgets.presentation.views.WidgetDrawView
+// import holders.ButtonBarViews
+// import holders.TopBarViews
+// import menupopup.NestedMenuPopup
+// import menupopup.SingleMenuPopup
+// import monthcoordinator.MonthByWeekModelCoordinatorBuilder
+// import optionviews.EventOptionsViews
+// import util.DisplayUtils
+// import viewcompat.WindowBoundsHelper
+// import java.util.TimeZone
 
 /**
  * The kind value fixes what type target must be: 0 and 2 and 1 are settings activities, 3 a
@@ -61,6 +53,40 @@ class GlobalLayoutDispatcher(
      */
     override fun onGlobalLayout() {
         when (kind) {
+            2 -> {
+                val activity = target as MonthByWeekWidgetSettingsActivityBase
+                val image = activity.binding!!.preview.image
+                image.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                // The preview has real dimensions only once a layout pass has completed, so the
+                // size is captured here rather than at creation.
+                activity.cellWidth = image.width
+                activity.cellHeight = image.height
+                if (activity.cellWidth <= 0 || activity.cellHeight <= 0) return
+
+                val builder = CoordinatorBuilder()
+                builder.context = activity
+                builder.themeVO = activity.getThemeVO()
+                builder.width = activity.cellWidth
+                builder.height = activity.cellHeight
+                // The coordinator is built from the current theme, and only then handed to the
+                // draw view and refreshed.
+                activity.monthByWeekModelCoordinator = builder.build()
+                image.coordinator = activity.monthByWeekModelCoordinator
+
+                // The flag lives on the activity, so the settings views are refreshed at most once
+                // per activity however often this branch runs.
+                if (!activity.actionRan) {
+                    activity.actionRan = true
+                    activity.refreshSettingsViews()
+                } else {
+                    activity.refreshWidget()
+                }
+            }
+            // Parked until the list and day-and-week settings screens join the build (their issue),
+            // and, for kinds 3 to 7, until the merged library helpers they drive (NavigationView
+            // insets, ActivityChooserView, AppCompatSpinner and menu popups, which the libraries
+            // serve) are needed: kinds 0 and 1 size their screens' previews.
+            /*
             0 -> {
                 val activity = target as CalendarListWidgetSettingsActivityBase
                 // The preview layout has real dimensions only once a layout pass has completed, so
@@ -71,55 +97,6 @@ class GlobalLayoutDispatcher(
                 activity.cellHeight = (activity.binding!!.updateTask.previewLayout as RelativeLayout).height
                 (activity.binding!!.updateTask.previewLayout as RelativeLayout)
                     .viewTreeObserver.removeOnGlobalLayoutListener(this)
-            }
-            2 -> {
-                val activity = target as MonthByWeekWidgetSettingsActivityBase
-                // The container is read before and after the listener is removed; both reads
-                // return the same laid-out size.
-                activity.previewWidth =
-                    ((activity.binding!!.preview as WidgetPreviewBinding).previewContainer as RelativeLayout).width
-                activity.previewHeight =
-                    ((activity.binding!!.preview as WidgetPreviewBinding).previewContainer as RelativeLayout).height
-                ((activity.binding!!.preview as WidgetPreviewBinding).previewContainer as RelativeLayout)
-                    .viewTreeObserver.removeOnGlobalLayoutListener(this)
-                activity.previewWidth =
-                    ((activity.binding!!.preview as WidgetPreviewBinding).previewContainer as RelativeLayout).width
-                activity.previewHeight =
-                    ((activity.binding!!.preview as WidgetPreviewBinding).previewContainer as RelativeLayout).height
-
-                // The bottom reserve is 48 dp with the large header and 32 dp without it. If
-                // dpToPx gives 96 px for 48 and the preview is 600 px tall, the coordinator gets a
-                // height of 504.
-                val agendaBottomSpacing =
-                    if ((activity.binding!!.styleOptions as MonthByWeekOptionsBinding).largeHeaderToggle.isChecked) {
-                        48
-                    } else {
-                        32
-                    }
-                val monthHeaderHeight =
-                    activity.previewHeight - DisplayUtils.dpToPx(activity, agendaBottomSpacing)
-                val builder = MonthByWeekModelCoordinatorBuilder()
-                builder.context = activity
-                builder.themeVO = activity.getThemeVO()
-                builder.width = activity.previewWidth
-                builder.height = monthHeaderHeight
-                builder.widgetSettings = activity.getWidgetSettings()
-                // The coordinator is rebuilt from the current theme and settings, and only then
-                // handed to the draw view and refreshed.
-                activity.monthByWeekModelCoordinator = builder.build()
-                ((activity.binding!!.preview as WidgetPreviewBinding).widgetDrawView as WidgetDrawView)
-                    .setCoordinator(activity.monthByWeekModelCoordinator)
-                activity.refreshPreview()
-
-                // previewLaidOut is set only after the coordinator exists and the preview has been
-                // refreshed.
-                activity.previewLaidOut = true
-                // The flag lives on the activity, so initializeSettings runs at most once per
-                // activity however often this branch runs.
-                if (!activity.settingsInitialized) {
-                    activity.settingsInitialized = true
-                    activity.initializeSettings()
-                }
             }
             1 -> {
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
@@ -677,6 +654,7 @@ class GlobalLayoutDispatcher(
                     }
                 }
             }
+            */
         }
     }
 }

@@ -1,20 +1,20 @@
 package app.widget.settings2
 
-import app.settings.SettingsFlowCollector
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
- * Collects the events of the settings view model for the activity; never returns.
+ * Collects the theme being edited in the settings view model and redraws the activity's preview
+ * with each new one; never returns.
  */
 class MonthByWeekFlowCollector(
     private val activity: MonthByWeekWidgetSettingsActivityBase
 ) {
     /**
-     * Suspends the caller while events are collected, so launch it in its own coroutine.
+     * Suspends the caller while the theme is collected, so launch it in its own coroutine.
      */
     suspend fun collect() {
-        activity.viewModel.events.collect(
-            SettingsFlowCollector(activity, 3)
-        )
+        activity.getThemeViewModel().themeState.collect {
+            if (it != null) activity.refreshWidget()
+        }
     }
 }

@@ -1,18 +1,12 @@
 package app.widget.settings2
 
-import android.text.Layout
-import android.text.StaticLayout
-import android.widget.ImageView
 import android.widget.SeekBar
-import androidx.appcompat.widget.q1_2
 import app.calendar.list.WidgetThemeLoader
-import app.ui.ColorPickerMainViews
-import app.ui.WidgetViewHolder
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
- * The key picks the field: 0 corner radius, 1 transparency, 2 brightness, 3 monthSectionWidth, any
- * other value eventTextSize.
+ * The key picks the field: 0 header radius, 1 transparency (alpha), 2 blur, 3 date size, any other
+ * value title size.
  */
 class MonthByWeekSeekBarListener(
     private val activity: MonthByWeekWidgetSettingsActivityBase,
@@ -21,103 +15,56 @@ class MonthByWeekSeekBarListener(
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         when (key) {
-            // Runs on programmatic changes too, because this branch does not check fromUser.
             0 -> {
-                activity.themeViewModel.updateTheme(
-                    activity.themeVO.copy(cornerRadius = progress)
+                activity.getThemeViewModel().setTheme(
+                    activity.getThemeVO().copy(headerRadius = progress)
                 )
-                val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
-                binding.headerRadiusLabel2.text = progress.toString()
-                val vh = activity.binding!!.viewHolder as WidgetViewHolder
-                val b = vh.header as q1_2
-                (b.c as ImageView).setImageResource(
+                activity.binding!!.theme.headerRadiusValue.text = progress.toString()
+                activity.binding!!.preview.headerBg.setImageResource(
                     WidgetThemeLoader.getHeaderRadiusDrawable(progress)
                 )
             }
             1 -> {
-                val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
-                // The label always follows the bar, but the theme changes only on user drags.
-                binding.opacityLabel2.text = "$progress%"
+                activity.binding!!.theme.alphaValue.text = "$progress%"
 
                 if (fromUser) {
-                    val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
-                    // Percent to a 0..255 value: 50 becomes 50 * 255 / 100 = 127, and 100 becomes
-                    // 255.
-                    val opacity = Math.ceil(
-                        (binding.opacitySlider.progress * 255 / 100).toDouble()
-                    ).toInt()
-                    val updatedTheme = activity.themeVO.copy(
-                        transparency = opacity
+                    // The percentage is stored as 0..255, rounded up: 50 % gives 128.
+                    val opacity = Math.ceil(progress * 255 / 100.0).toInt()
+                    val updatedTheme = activity.getThemeVO().copy(
+                        alpha = opacity
                     )
-                    activity.themeViewModel.updateTheme(updatedTheme)
-
-                    // Header index 0 makes the header image transparent and other indexes the
-                    // background; index 7 and above also affect the skin.
-                    if (activity.themeVO.headerResourceIndex == 0) {
-                        val vh = activity.binding!!.viewHolder as WidgetViewHolder
-                        val b = vh.header as q1_2
-                        activity.applyTransparency(b.c as ImageView)
-                    } else {
-                        val vh = activity.binding!!.viewHolder as WidgetViewHolder
-                        activity.applyTransparency(vh.bg)
-                    }
-                    if (activity.themeVO.headerResourceIndex >= 7) {
-                        activity.applyTransparency(
-                            (activity.binding!!.viewHolder as WidgetViewHolder)
-                                .skin as ImageView
-                        )
-                    }
+                    activity.getThemeViewModel().setTheme(updatedTheme)
+                    activity.updatePreviewStyle(activity.getThemeVO().theme)
                     activity.refreshWidget()
                 }
             }
             2 -> {
-                activity.themeViewModel.updateTheme(
-                    activity.themeVO.copy(brightness = progress)
+                activity.getThemeViewModel().setTheme(
+                    activity.getThemeVO().copy(blurriness = progress)
                 )
-                val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
-                binding.hueLabel2.text = progress.toString()
+                activity.binding!!.theme.blurValue.text = progress.toString()
                 if (fromUser) {
-                    // Debounce: every user change cancels and reposts the runnable, so it runs
-                    // once, 500 ms after the last change.
-                    val handler = activity.handlerLazy.value
-                    handler.removeCallbacks(activity.pendingRunnable)
+                    // The blurred background is redrawn once the bar rests for 500 ms.
+                    activity.handler.removeCallbacks(activity.pendingRunnable)
                     val delay = 500L
-                    val handler2 = activity.handlerLazy.value
-                    handler2.postDelayed(activity.pendingRunnable, delay)
+                    activity.handler.postDelayed(activity.pendingRunnable, delay)
                 }
             }
             3 -> {
-                val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
-                binding.saturationLabel2.text = progress.toString()
+                activity.binding!!.theme.dateSizeValue.text = progress.toString()
                 if (fromUser) {
-                    activity.themeViewModel.updateTheme(
-                        activity.themeVO.copy(monthSectionWidth = progress)
+                    activity.getThemeViewModel().setTheme(
+                        activity.getThemeVO().copy(dateSize = progress)
                     )
-                    val mc = activity.monthByWeekModelCoordinator
-                    mc.measureHeaderHeight()
-                    mc.dayTextPaint.isFakeBoldText = false
-                    // Base size times density, e.g. 12 * 2.0 = 24 px.
-                    mc.dayTextPaint.textSize = mc.lazyTextSize.value.toFloat() * mc.settings.density
                     activity.refreshWidget()
                 }
             }
             else -> {
-                val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
-                binding.valueLabel2.text = progress.toString()
+                activity.binding!!.theme.titleSizeValue.text = progress.toString()
                 if (fromUser) {
-                    activity.themeViewModel.updateTheme(
-                        activity.themeVO.copy(eventTextSize = progress)
+                    activity.getThemeViewModel().setTheme(
+                        activity.getThemeVO().copy(titleSize = progress)
                     )
-                    val mc = activity.monthByWeekModelCoordinator
-                    val paint = mc.eventTextPaint
-                    // Event text size is the base size times eventTextScale rather than density.
-                    paint.textSize = mc.lazyTextSize.value.toFloat() * mc.settings.eventTextScale
-                    val width = mc.layoutWidth
-                    // lays out an empty line with the updated paint; the measured bottom is not kept
-                    StaticLayout(
-                        "", 0, 0, paint, width, Layout.Alignment.ALIGN_NORMAL,
-                        1.0f, 0.0f, true, null, width,
-                    ).getLineBottom(0)
                     activity.refreshWidget()
                 }
             }

@@ -1,15 +1,23 @@
 package app.widget.settings2
 
 import androidx.activity.OnBackPressedCallback
+import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
 
 /**
  * Back on a widget settings screen (Android 13 and later) asks whether to discard. [kind] names the
- * screen (3: the today widget's); [isConfigure] tells the widget's first configuration from a later
+ * screen (2: the month and week widgets', 3: the today widget's); [isConfigure] tells the widget's first configuration from a later
  * edit.
  */
 class OnBackPressedHandler(val activity: Any, val isConfigure: Boolean, val kind: Int) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
-        (activity as TodayWidgetSettingsActivity).showDiscardDialog()
+        if (kind == 2) {
+            // Without unsaved changes the month settings screen simply closes.
+            (activity as MonthByWeekWidgetSettingsActivityBase).run {
+                if (hasUnsavedChanges()) showDiscardDialog() else finish()
+            }
+        } else {
+            (activity as TodayWidgetSettingsActivity).showDiscardDialog()
+        }
     }
 }

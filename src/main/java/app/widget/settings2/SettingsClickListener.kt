@@ -3,25 +3,19 @@ package app.widget.settings2
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.net.Uri
 import android.view.View
-import androidx.appcompat.widget.AppCompatSpinner
 import androidx.core.content.edit
-import androidx.lifecycle.lifecycleScope
-import app.actions.CalendarPriorityDialogFragment
 import app.actions.VisibleCalendarsFragment
-import app.image.ImageCache
-import app.ui.ColorPickerMainViews
-import app.ui.WidgetBindings
-import app.ui.sort.SortOptionsDialogFragment
-import app.utils.Capabilities
-import app.widget.cache.WidgetIdCache
-import com.jalvivex.selectcalendars.R
 import com.jalvivex.widgets.presentation.R.string
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
-import kotlinx.coroutines.launch
+import util.DeviceCheck
 
+/**
+ * Click listener of the month and multi-week widget settings screen: [type] 0 saves, 1 starts the
+ * upgrade, 2 to 20 open the colour picker for a theme panel, 21 and 22 the start and end hour
+ * pickers, 23 the visible-calendars dialog, 24 the sort order and 25 the calendar priority dialog,
+ * and any other value the background image picker.
+ */
 class SettingsClickListener(
     private val settingsActivity: MonthByWeekWidgetSettingsActivityBase,
     private val type: Int,
@@ -29,287 +23,177 @@ class SettingsClickListener(
     override fun onClick(v: View?) {
         when (type) {
             1 -> {
-                settingsActivity.showColorPickerForTheme()
+                settingsActivity.onActivityReady(settingsActivity)
             }
 
             2 -> {
-                // binding must be non-null and mainViews a ColorPickerMainViews, otherwise this
-                // throws; the same holds for every panel case up to 20.
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.newPanel)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.defaultBackgroundColorPanel)
             }
 
             3 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.scrollPanel)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.defaultLabelColorPanel)
             }
 
             4 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.bottomPanelThree)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.defaultDateColorPanel)
             }
 
             5 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.footerPanelTwo)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.headerColorPanel)
             }
 
             6 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.scrollPanelTwo)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.headerTextColorPanel)
             }
 
             7 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.hsvPanelOne)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.dayOfWeekTextColorPanel)
             }
 
             8 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.huePanel)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.dayOfWeekBgColorPanel)
             }
 
             9 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.hsvPanelThree)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.weekNumberTextColorPanel)
             }
 
             10 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.hsvPanelTwo)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.weekNumberBgColorPanel)
             }
 
             11 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.scrollPanelThree)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.primaryMonthColorPanel)
             }
 
             12 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.presetPanelTwo)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.secondaryMonthColorPanel)
             }
 
             13 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.presetPanelOne)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.weekdayColorPanel)
             }
 
             14 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.hexPanel)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.saturdayColorPanel)
             }
 
             15 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.hsvPanel)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.sundayColorPanel)
             }
 
             16 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.oldPanel)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.holidayColorPanel)
             }
 
             17 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.alphaPanel)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.todayColorPanel)
             }
 
             18 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.bottomPanelTwo)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.lineColorPanel)
             }
 
             19 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.bottomPanelOne)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.alldayColorPanel)
             }
 
             20 -> {
-                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
-                settingsActivity.startPickerOrNot(colorPickerViews.footerPanelOne)
+                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.nonAlldayColorPanel)
             }
 
             21 -> {
-                settingsActivity.onSelectVisibleCalendars(true)
+                settingsActivity.showTimePicker(true)
             }
 
             22 -> {
-                settingsActivity.onSelectVisibleCalendars(false)
+                settingsActivity.showTimePicker(false)
             }
 
             23 -> {
-                if (!settingsActivity.isCalendarSelectionLocked() &&
-                    Capabilities.canReadCalendars(settingsActivity)
-                ) {
+                if (DeviceCheck.hasCalendarPermission()) {
                     val fragmentManager = settingsActivity.supportFragmentManager
                     val fragment =
                         fragmentManager.findFragmentByTag("VisibleCalendarsFragment") as VisibleCalendarsFragment?
-                            ?: VisibleCalendarsFragment(R.layout.select_calendar_adapter_layout)
+                            ?: VisibleCalendarsFragment()
                     // Flushing pending transactions first makes isAdded true for a dialog shown by
                     // an earlier tap, so a quick second tap does not show it twice.
                     fragmentManager.executePendingTransactions()
                     if (!fragment.isAdded) {
                         // Selection and listener are set only when the dialog is newly shown; a
                         // dialog already showing keeps what it had.
-                        fragment.selectedCalendars = settingsActivity.currentSettings.visibleCalendars
+                        fragment.selectedCalendars = settingsActivity.getThemeVO().selectedCalendars
                         fragment.show(fragmentManager, "VisibleCalendarsFragment")
-                        fragment.listener = CalendarSettingsListener(settingsActivity)
+                        fragment.listener = { calendars ->
+                            settingsActivity.getThemeViewModel().setTheme(
+                                settingsActivity.getThemeVO().copy(selectedCalendars = calendars)
+                            )
+                            settingsActivity.scheduleAlarm()
+                        }
                     }
                 }
             }
 
             24 -> {
-                if (Capabilities.isSupported()) {
-                    val fragmentManager = settingsActivity.supportFragmentManager
-                    val fragment =
-                        fragmentManager.findFragmentByTag("eventSortOrderFragment") as SortOptionsDialogFragment?
-                            ?: SortOptionsDialogFragment()
-                    // Unlike the calendar dialog, options are reset from the current sortOrder on
-                    // every tap, even while the dialog is already showing.
-                    fragment.sortOptions = settingsActivity.sortOptionsParser.getSortOptions(
-                        settingsActivity.currentSettings.sortOrder
-                    )
-                    fragmentManager.executePendingTransactions()
-                    if (!fragment.isAdded) {
-                        fragment.show(fragmentManager, "eventSortOrderFragment")
-                        fragment.listener = { sortOptions ->
-                            settingsActivity.onSortOptionsSelected(sortOptions)
-                        }
-                    }
-                }
+                // Parked until the sort options dialog (app/ui/sort) joins the build: a
+                // SortOptionsDialogFragment ("eventSortOrderFragment") of the options parsed from
+                // the theme's eventSortOrder, whose choice is stored back as eventSortOrder.
             }
 
             25 -> {
-                if (!settingsActivity.isCalendarSelectionLocked() && Capabilities.isSupported()) {
-                    val fragmentManager = settingsActivity.supportFragmentManager
-                    val fragment =
-                        fragmentManager.findFragmentByTag("calendarPriorityFragment") as CalendarPriorityDialogFragment?
-                            ?: CalendarPriorityDialogFragment()
-                    // Priority order and mode are assigned before the isAdded check, so they are
-                    // replaced even on a dialog that is already showing.
-                    fragment.priorityOrder = settingsActivity.currentSettings.calendarPriorityOrder
-                    val priorityMode = settingsActivity.currentSettings.calendarPriorityMode
-                    fragment.priorityMode = priorityMode
-                    // keep an already created adapter in step with the fragment
-                    fragment.adapter?.priorityMode = priorityMode
-                    fragmentManager.executePendingTransactions()
-                    if (!fragment.isAdded) {
-                        fragment.show(fragmentManager, "calendarPriorityFragment")
-                        fragment.listener = CalendarSettingsListener(settingsActivity)
-                    }
-                }
+                // Parked until the calendar priority dialog (app/actions) joins the build: a
+                // CalendarPriorityDialogFragment ("calendarPriorityFragment") of the visible
+                // calendars, reordered by dragging, stored as calendarPriorities.
             }
 
             0 -> {
                 val widgetId = settingsActivity.appWidgetId
-                // Without the upgrade only a message is shown: no result is set and the activity
-                // stays open.
-                if (!settingsActivity.isUpgraded) {
-                    settingsActivity.showMessage(
-                        settingsActivity,
-                        string.want_to_upgrade_before_finish
-                    )
+                // Premium-only options without the upgrade: only the upgrade path is shown, no
+                // result is set, nothing is saved and the activity stays open.
+                if (!settingsActivity.checkConfig()) {
+                    settingsActivity.onActivityReady(settingsActivity)
                 } else {
-                    // Position 1 opens WidgetSizeTrackActivity before finishing, position 0 may
-                    // reset the stored size, and other positions just finish.
-                    val saveOrCancel =
-                        ((settingsActivity.binding!!.widgetBindings as WidgetBindings).searchResultLayout
-                                as AppCompatSpinner).selectedItemPosition
+                    // Position 1 opens WidgetSizeTrackActivity before finishing, position 0 resets
+                    // a stored explicit size, and other positions just finish.
+                    val saveOrCancel = settingsActivity.binding!!.advanced.widgetSizeSpinner.selectedItemPosition
                     val resultValue = Intent()
                     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
-                    // RESULT_OK is set before any branch, so the host gets it even when the image
-                    // load below returns early.
+                    // RESULT_OK is set before the save, so the host keeps the widget.
                     settingsActivity.setResult(Activity.RESULT_OK, resultValue)
 
-                    // The cached entry for this id is dropped when the paywall is off, or when the
-                    // dark theme file or the subscription changed, so the next update does not
-                    // reuse it.
-                    if (!settingsActivity.currentSettings.paywallEnabled ||
-                        settingsActivity.savedSettings.darkThemeFilename
-                        != settingsActivity.currentSettings.darkThemeFilename ||
-                        settingsActivity.savedSettings.hasSubscription
-                        != settingsActivity.currentSettings.hasSubscription
-                    ) {
-                        WidgetIdCache.cache.remove(widgetId)
-                    }
+                    if (saveOrCancel == 0 && settingsActivity.hasExplicitWidth()) {
+                        // remove explicit width and height
+                        val keyWidth = String.format(
+                            "appwidget%d_explicit_width",
+                            widgetId
+                        )
+                        val keyHeight = String.format(
+                            "appwidget%d_explicit_height",
+                            widgetId
+                        )
 
-                    // Saved and current settings match here, yet isEqual is false. Settings are
-                    // not applied; only the size is reset or a month-cell widget refreshed.
-                    if (!settingsActivity.isEqual && settingsActivity.savedSettings ==
-                        settingsActivity.currentSettings
-                    ) {
-                        if (saveOrCancel == 0 &&
-                            settingsActivity.shouldUseDefaultSize()
-                        ) {
-                            // remove explicit width and height
-                            val keyWidth = String.format(
-                                "appwidget%d_explicit_width",
-                                widgetId
-                            )
-                            val keyHeight = String.format(
-                                "appwidget%d_explicit_height",
-                                widgetId
-                            )
-
-                            // -1 overwrites any size that WidgetSizeTrackActivity stored under the
-                            // same keys. For widget 42 the keys are "appwidget42_explicit_width"
-                            // and "appwidget42_explicit_height".
-                            settingsActivity.preferences.edit {
-                                putInt(keyWidth, -1)
-                                putInt(keyHeight, -1)
-                            }
-
-                            settingsActivity.updateWidget()
-                        } else if (settingsActivity.isMonthCell) {
-                            settingsActivity.updateWidget()
+                        // -1 overwrites any size that WidgetSizeTrackActivity stored under the
+                        // same keys. For widget 42 the keys are "appwidget42_explicit_width"
+                        // and "appwidget42_explicit_height".
+                        settingsActivity.getWidgetPrefs().edit {
+                            putInt(keyWidth, -1)
+                            putInt(keyHeight, -1)
                         }
-                    } else {
-                        if (settingsActivity.savedSettings.darkThemeFilename
-                            != settingsActivity.currentSettings.darkThemeFilename
-                            && settingsActivity.currentSettings.darkThemeFilename != null
-                        ) {
-                            settingsActivity.currentSettings.darkThemeFilename?.let { filename ->
-                                if (filename.isNotBlank()) {
-                                    // A non-blank new dark theme file must already be in
-                                    // ImageCache; a null from getFile throws here.
-                                    val imageData =
-                                        ImageCache.getFile(settingsActivity.currentSettings.darkThemeFilename!!)!!
-                                    val uri = Uri.parse(imageData.uri)
-
-                                    settingsActivity.lifecycleScope.launch {
-                                        loadWidgetImage(
-                                            settingsActivity,
-                                            uri,
-                                            widgetId,
-                                            saveOrCancel
-                                        )
-                                    }
-                                    // The return leaves onClick itself, since let is inline.
-                                    // applyChanges, the size-tracking start and finish below are
-                                    // all skipped, and loadWidgetImage receives saveOrCancel
-                                    // instead.
-                                    return
-                                }
-                            }
-                        }
-                        // Reached when settings changed or isEqual is true, and also when the new
-                        // dark theme file is null, blank or unchanged.
-                        settingsActivity.applyChanges(saveOrCancel)
                     }
+                    // Writes the widget's preferences and sends the update to its provider.
+                    settingsActivity.saveTheme(saveOrCancel)
 
                     if (saveOrCancel == 1) {
-                        val sizeIntent = Intent(settingsActivity, WidgetSizeTrackActivity::class.java)
-                        sizeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, settingsActivity.appWidgetId)
-                        settingsActivity.startActivity(sizeIntent)
-                        settingsActivity.finish()
-                    } else {
-                        settingsActivity.finish()
+                        // Parked until WidgetSizeTrackActivity joins the build (issue 8): it is
+                        // started here for this widget id to measure the widget's size.
                     }
+                    settingsActivity.finish()
                 }
             }
 
             else -> {
-                settingsActivity.imagePicker.launch("image/*")
+                // Parked until the background image picker joins the build (issue 8): the
+                // picker launcher is started for "image/*".
             }
         }
     }

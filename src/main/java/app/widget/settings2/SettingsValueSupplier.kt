@@ -1,6 +1,6 @@
 package app.widget.settings2
 
-import app.widget.locale.LocaleNames
+import android.text.format.DateUtils
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 import java.util.ArrayList
@@ -21,14 +21,10 @@ class SettingsValueSupplier(
     override fun invoke(): Any? {
         return when (kind) {
             0 -> activity.resources.getString(R.string.default_label)
-            1 -> Formatter(
-                activity.stringBuilderLazy.value as StringBuilder,
-                Locale.getDefault(),
-            )
+            1 -> Formatter(StringBuilder(50), Locale.getDefault())
 
-            // Builds exactly seven day names in the order of weekDaysLazy, so that array must hold
-            // at least seven entries.
-            2 -> Array(7) { i -> LocaleNames.getDayName((activity.weekDaysLazy.value as IntArray)[i]) }
+            // The seven day names, Sunday first.
+            2 -> Array(7) { i -> DateUtils.getDayOfWeekString(i + 1, DateUtils.LENGTH_LONG) }
             3 -> activity.resources.getStringArray(R.array.theme_colors)
             4 -> activity.resources.getStringArray(R.array.widget_size_option)
             5 -> activity.resources.getStringArray(R.array.tap_actions)

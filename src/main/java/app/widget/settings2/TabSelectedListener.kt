@@ -3,15 +3,13 @@ package app.widget.settings2
 import android.view.KeyEvent
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import app.binding.SpinnerGroupBinding
-import app.ui.ColorPanelsBinding
-import app.ui.ColorPickerMainViews
-import app.ui.DayAndWeekBinding
-import app.ui.ReminderBindings
-import app.ui.SearchViewTransition
 import com.google.android.material.tabs.TabLayout
-import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+// Imports of the parked branch below:
+// import app.binding.SpinnerGroupBinding
+// import app.ui.ColorPanelsBinding
+// import app.ui.DayAndWeekBinding
+// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 
 /**
  * Keeps settings panel visibility in sync with selected tabs. Kind 0 serves the
@@ -27,6 +25,8 @@ class TabSelectedListener(
         // Kinds 0 and 1 cast target to their settings activity. Any other kind expects a
         // ViewPager, and a mismatch throws ClassCastException.
         when (kind) {
+            // Parked until the day-and-week settings screen joins the build (its issue):
+            /*
             0 -> {
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
                 // Each tab position shows exactly one of three views, namely the week section, the
@@ -64,6 +64,7 @@ class TabSelectedListener(
                     }
                 }
             }
+            */
             1 -> {
                 val activity = target as MonthByWeekWidgetSettingsActivityBase
                 // Month settings follow the same pattern with the reminder section, the color
@@ -71,29 +72,29 @@ class TabSelectedListener(
                 when (tab.position) {
                     0 -> {
                         val currentBinding = activity.binding!!
-                        currentBinding.content.let { it as ReminderBindings }.reminderSection.visibility =
+                        currentBinding.general.general.visibility =
                             View.VISIBLE
-                        currentBinding.panels.let { it as ColorPickerMainViews }.scrollView.visibility =
+                        currentBinding.theme.themeTab.visibility =
                             View.GONE
-                        currentBinding.navigation.let { it as SearchViewTransition }.searchView.visibility =
+                        currentBinding.advanced.advanced.visibility =
                             View.GONE
                     }
                     1 -> {
                         val currentBinding = activity.binding!!
-                        currentBinding.content.let { it as ReminderBindings }.reminderSection.visibility =
+                        currentBinding.general.general.visibility =
                             View.GONE
-                        currentBinding.panels.let { it as ColorPickerMainViews }.scrollView.visibility =
+                        currentBinding.theme.themeTab.visibility =
                             View.VISIBLE
-                        currentBinding.navigation.let { it as SearchViewTransition }.searchView.visibility =
+                        currentBinding.advanced.advanced.visibility =
                             View.GONE
                     }
                     2 -> {
                         val currentBinding = activity.binding!!
-                        currentBinding.content.let { it as ReminderBindings }.reminderSection.visibility =
+                        currentBinding.general.general.visibility =
                             View.GONE
-                        currentBinding.panels.let { it as ColorPickerMainViews }.scrollView.visibility =
+                        currentBinding.theme.themeTab.visibility =
                             View.GONE
-                        currentBinding.navigation.let { it as SearchViewTransition }.searchView.visibility =
+                        currentBinding.advanced.advanced.visibility =
                             View.VISIBLE
                     }
                 }

@@ -5,11 +5,11 @@ import android.text.format.DateUtils
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.google.android.material.timepicker.i_2
-import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+import com.google.android.material.timepicker.MaterialTimePicker
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-import app.ui.DayAndWeekBinding
-import ui.MonthByWeekBinding
+// Imports of the parked branch below:
+// import app.ui.DayAndWeekBinding
+// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 
 /**
  * caseIndex 0 casts the activity to the day and week base and any other value to the month-by-week
@@ -18,12 +18,14 @@ import ui.MonthByWeekBinding
 class TimePickerClickListener(
     private val isStartTime: Boolean,
     private val activity: AppCompatActivity,
-    private val timePicker: i_2,
+    private val timePicker: MaterialTimePicker,
     private val caseIndex: Int,
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (caseIndex) {
+            // Parked until the day-and-week settings screen joins the build (its issue):
+            /*
             0 -> {
                 val activity = activity as DayAndWeekWidgetSettingsActivityBase
                 if (isStartTime) {
@@ -96,64 +98,64 @@ class TimePickerClickListener(
                     }
                 }
             }
-
+            */
             else -> {
                 val activity = activity as MonthByWeekWidgetSettingsActivityBase
                 if (isStartTime) {
-                    val hour = timePicker.q()
-                    val minutes = timePicker.r()
+                    val hour = timePicker.hour
+                    val minutes = timePicker.minute
 
                     // A start is rejected only when the end hour and end minute are both non-zero
                     // and the new hour is later than the end hour.
-                    if (activity.endTime().hour != 0) {
-                        if (activity.endTime().minute != 0) {
-                            if (hour > activity.endTime().hour) return
+                    if (activity.getTimeInstance().hour != 0) {
+                        if (activity.getTimeInstance().minute != 0) {
+                            if (hour > activity.getTimeInstance().hour) return
                         }
                     }
 
-                    activity.settingsViewModel().update(
-                        activity.currentSettings().copy(
+                    activity.getThemeViewModel().setTheme(
+                        activity.getThemeVO().copy(
                             startHour = hour,
                             startMinute = minutes
                         )
                     )
-                    activity.startTime().hour = hour
-                    activity.startTime().minute = minutes
+                    activity.getTimeUtc().hour = hour
+                    activity.getTimeUtc().minute = minutes
 
-                    val timeMillis = activity.startTime().toMillis(true)
+                    val timeMillis = activity.getTimeUtc().toMillis(true)
                     val format24Hour = DateUtils.FORMAT_24HOUR
 
                     val flags = DateUtils.FORMAT_SHOW_TIME or
                             (if (DateFormat.is24HourFormat(activity)) format24Hour else DateUtils.FORMAT_12HOUR)
 
-                    ((activity.binding!!.monthContent as MonthByWeekBinding).startTimeTextview as TextView).text =
+                    activity.binding!!.advanced.startHourTextview.text =
                         DateUtils.formatDateTime(activity, timeMillis, flags)
-                    activity.refreshPreview()
+                    activity.refreshWidget()
                 } else {
-                    val hour = timePicker.q()
-                    val minutes = timePicker.r()
+                    val hour = timePicker.hour
+                    val minutes = timePicker.minute
 
-                    if (hour != 0 && hour < activity.startTime().hour) return
+                    if (hour != 0 && hour < activity.getTimeUtc().hour) return
 
                     // Unlike day and week, a midnight end is stored here as 0, not 24.
-                    activity.settingsViewModel().update(
-                        activity.currentSettings().copy(
+                    activity.getThemeViewModel().setTheme(
+                        activity.getThemeVO().copy(
                             endHour = hour,
                             endMinute = minutes
                         )
                     )
-                    activity.endTime().hour = hour
-                    activity.endTime().minute = minutes
+                    activity.getTimeInstance().hour = hour
+                    activity.getTimeInstance().minute = minutes
 
-                    val timeMillis = activity.endTime().toMillis(true)
+                    val timeMillis = activity.getTimeInstance().toMillis(true)
                     val format24Hour = DateUtils.FORMAT_24HOUR
 
                     val flags = DateUtils.FORMAT_SHOW_TIME or
                             (if (DateFormat.is24HourFormat(activity)) format24Hour else DateUtils.FORMAT_12HOUR)
 
-                    (activity.binding!!.monthContent as MonthByWeekBinding).endTimeTextview.text =
+                    activity.binding!!.advanced.endHourTextview.text =
                         DateUtils.formatDateTime(activity, timeMillis, flags)
-                    activity.refreshPreview()
+                    activity.refreshWidget()
                 }
             }
         }

@@ -1,9 +1,9 @@
 package app.widget.settings2
 
 import android.content.SharedPreferences
-import app.calendar.data.TimeZoneSource
+import app.data.TimeZoneSource
 import app.calendar.data.SortOptionsParser
-import app.di.getScope
+import app.locator.ServiceLocator
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
@@ -19,9 +19,9 @@ class WidgetSettingsLazy(private val base: MonthByWeekWidgetSettingsActivityBase
         // Callers cast the result, so each kind must stay paired with the type its caller expects;
         // an unknown kind returns the creation extras.
         return when (kind) {
-            0 -> base.getScope().get(null, null, TimeZoneSource::class)
-            1 -> base.getScope().get(null, null, SharedPreferences::class)
-            2 -> base.getScope().get(null, null, SortOptionsParser::class)
+            0 -> ServiceLocator.getScope(base).get<TimeZoneSource>()
+            1 -> ServiceLocator.getScope(base).get<SharedPreferences>()
+            2 -> ServiceLocator.getScope(base).get<SortOptionsParser>()
             3 -> base.defaultViewModelProviderFactory
             4 -> base.viewModelStore
             else -> base.defaultViewModelCreationExtras

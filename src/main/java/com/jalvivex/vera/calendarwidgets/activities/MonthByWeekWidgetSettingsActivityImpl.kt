@@ -7,12 +7,13 @@ import app.ads.PremiumManager
 import app.ads.PrivacyOptionsChecker
 import app.ads.UpgradeDialogHelper
 import app.ads.UpgradeListener
-import app.preferences.PendingActionRunner
+import app.premium.PendingActionRunner
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-import com.michaelflisar.changelog.ChangelogBuilder
-import com.michaelflisar.changelog.classes.ChangelogFilter
-import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter
+// Imports of the parked changelog below:
+// import com.michaelflisar.changelog.ChangelogBuilder
+// import com.michaelflisar.changelog.classes.ChangelogFilter
+// import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter
 import org.koin.android.ext.android.inject
 
 /**
@@ -22,7 +23,7 @@ class MonthByWeekWidgetSettingsActivityImpl : MonthByWeekWidgetSettingsActivityB
 
     private val upgradeManager: Lazy<PrivacyOptionsChecker> = inject()
     private var upgradeRequested = false
-    private val billingManager: Lazy<PremiumManager> = lazy { PremiumManager(this) }
+    private val billingManager: Lazy<PremiumManager> = lazy { PremiumManager(this, this) }
     private val adsManager: Lazy<AdManager?> = lazy { AdManager.instance }
 
     override fun showWhatsNew() {
@@ -31,6 +32,8 @@ class MonthByWeekWidgetSettingsActivityImpl : MonthByWeekWidgetSettingsActivityB
             R.string.write_a_review
         } else R.string.upgrade
 
+        // Parked until the changelog dialog (com.michaelflisar.changelog) joins the build (issue 12):
+        /*
         // Changelog dialog with a review/upgrade button and a share button
         val builder = ChangelogBuilder()
         builder.e = true
@@ -57,6 +60,7 @@ class MonthByWeekWidgetSettingsActivityImpl : MonthByWeekWidgetSettingsActivityB
         builder.E = { shareThisApp() }
         builder.F = com.jalvivex.calendarplus.widgets.integration.R.raw.changelogs
         builder.a(this)
+        */
     }
 
     override fun showInterstitialAd() {
@@ -76,7 +80,7 @@ class MonthByWeekWidgetSettingsActivityImpl : MonthByWeekWidgetSettingsActivityB
         if (success) {
             upgradeManager.value.markUpgraded()
             Toast.makeText(this, R.string.upgrade_message, Toast.LENGTH_LONG).show()
-            setUpgradeFinished(true)
+            onStateChanged(true)
         }
     }
 
@@ -124,5 +128,28 @@ class MonthByWeekWidgetSettingsActivityImpl : MonthByWeekWidgetSettingsActivityB
     override fun onUpgradeStarted() {
         super.onUpgradeStarted()
         upgradeRequested = true
+    }
+
+    // The upgrade dialog's OK starts the purchase.
+    override fun runPendingAction() {
+        onUpgradeStarted()
+        billingManager.value.startPurchase()
+    }
+
+    // A premium-only option was chosen without the upgrade: the upgrade is offered.
+    override fun onActivityReady(activity: Activity) {
+        showUpgradeDialogWith(activity, R.string.want_to_upgrade_before_finish)
+    }
+
+    override fun updateWidget(activity: Activity, widgetId: Int) {
+        sendWidgetUpdate()
+    }
+
+    override fun prepareSettings() {
+        populateFromTheme(getThemeVO())
+    }
+
+    override fun refreshLoader() {
+        scheduleAlarm()
     }
 }

@@ -1,0 +1,27 @@
+package databinding
+
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.appcompat.widget.AppCompatButton
+import app.layout.WidgetConfig
+import app.ui.ColorPickerMainViews
+import app.ui.ReminderBindings
+import app.ui.SearchViewTransition
+import app.ui.WidgetViewHolder
+import com.google.android.material.divider.MaterialDivider
+import com.google.android.material.tabs.TabLayout
+
+/** Views of the month and multi-week widget settings screen (layout month_by_week_widget_settings_activity). */
+class ActivityBinding(
+    val rootView: LinearLayout,
+    val advanced: SearchViewTransition,
+    val appBar: WidgetConfig,
+    val bottomContainer: LinearLayout,
+    val contents: FrameLayout,
+    val general: ReminderBindings,
+    val preview: WidgetViewHolder,
+    val tabs: TabLayout,
+    val theme: ColorPickerMainViews,
+    val upgrade: AppCompatButton,
+    val upgradeButtonDivider: MaterialDivider,
+)
