@@ -8,7 +8,6 @@ import java.util.Calendar
 import java.util.Formatter
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.jvm.functions.Function0
 
 /**
  * Produces one value for the settings screen, selected by kind; any kind outside 0..12 yields the
@@ -17,7 +16,7 @@ import kotlin.jvm.functions.Function0
 class SettingsValueSupplier(
     val activity: MonthByWeekWidgetSettingsActivityBase,
     val kind: Int,
-) : Function0<Any?> {
+) : () -> Any? {
     override fun invoke(): Any? {
         return when (kind) {
             0 -> activity.resources.getString(R.string.default_label)

@@ -27,13 +27,13 @@ class MonthByWeekWidgetSettingsActivityImpl : MonthByWeekWidgetSettingsActivityB
     private val adsManager: Lazy<AdManager?> = lazy { AdManager.instance }
 
     override fun showWhatsNew() {
+        // Parked until the changelog dialog (com.michaelflisar.changelog) joins the build (issue 12):
+        /*
         // If upgraded, the button offers a review; otherwise it offers the upgrade.
         val stringResId = if (isUpgraded()) {
             R.string.write_a_review
         } else R.string.upgrade
 
-        // Parked until the changelog dialog (com.michaelflisar.changelog) joins the build (issue 12):
-        /*
         // Changelog dialog with a review/upgrade button and a share button
         val builder = ChangelogBuilder()
         builder.e = true

@@ -49,13 +49,13 @@ import app.actions.ResultCallback
 import app.calendar.CalendarEvent
 import app.calendar.CalendarUtils
 import app.calendar.WidgetSettingsFactory
-import app.calendar.data.TimeZoneSource
 import app.calendar.list.WidgetThemeLoader
 import app.calendar.month.CoordinatorBuilder
 import app.calendar.month.MonthByWeekView
 import app.calendar.viewmodel.CalendarViewModel
 import app.color.PaletteUtils
 import app.compat.NightModeController
+import app.data.TimeZoneSource
 import app.dialog.listeners.DismissClickListener
 import app.layout.WidgetConfig
 import app.permissions.PermissionResultListener
@@ -89,6 +89,7 @@ import com.jalvivex.colorpicker.ColorPickerFragment
 import com.jalvivex.core.presentation.designsystem.R as CoreR
 import com.jalvivex.core.shared.R as SharedR
 import com.jalvivex.widgets.presentation.R
+import databinding.ActivityBinding
 import java.util.Calendar
 import java.util.Formatter
 import java.util.Locale
@@ -2110,4 +2111,9 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         const val EVENTS_PERMISSION_REQUEST = 100
         const val BACKGROUND_READ_STORAGE_REQUEST = 200
     }
+}
+
+/** Removes the fragment added under [tag], if any (a dialog restored with the activity). */
+private fun androidx.fragment.app.FragmentManager.removeFragmentByTag(tag: String) {
+    findFragmentByTag(tag)?.let { beginTransaction().remove(it).commit() }
 }
