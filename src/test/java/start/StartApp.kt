@@ -83,8 +83,21 @@ class StartApp {
             }
             views!!.apply(context, FrameLayout(context))
         } else {
+            // A widget's settings screen (its configure activity) gets a widget id bound to a month
+            // widget, as the home screen starts it when the widget is placed.
+            val intent = Intent(context, type)
+            val pm = context.packageManager
+            val configure = pm.queryIntentActivities(Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setPackage(context.packageName), 0).any { it.activityInfo.name == name }
+            val month = pm.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setPackage(context.packageName), 0).map { it.activityInfo.name }.firstOrNull { it.contains("Month") }
+            if (configure && month != null) {
+                shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(1, ComponentName(context, month))
+                intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)
+                shadowOf(context).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR)
+            }
             @Suppress("UNCHECKED_CAST")
-            val activity = Robolectric.buildActivity(type as Class<android.app.Activity>).setup().get()
+            val activity = Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup().get()
             shadowOf(android.os.Looper.getMainLooper()).idle()
             activity.window.decorView
         }
