@@ -92,7 +92,10 @@ class StartApp {
             val month = pm.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setPackage(context.packageName), 0).map { it.activityInfo.name }.firstOrNull { it.contains("Month") }
             if (configure && month != null) {
-                shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(1, ComponentName(context, month))
+                val provider = ComponentName(context, month)
+                shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(
+                    android.appwidget.AppWidgetProviderInfo().apply { this.provider = provider })
+                shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(1, provider)
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)
                 shadowOf(context).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR)
             }

@@ -4,8 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import androidx.core.content.edit
 import androidx.fragment.app.DialogFragment
-import app.locator.ServiceLocator
-import android.content.SharedPreferences
+import app.calendar.list.WidgetThemeLoader
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.jalvivex.widgets.presentation.R
 
@@ -18,7 +17,7 @@ class PermissionNoticeFragment : DialogFragment() {
         MaterialAlertDialogBuilder(requireContext())
             .setMessage(R.string.permissions_notice)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                ServiceLocator.getScope(requireActivity()).get<SharedPreferences>().edit {
+                WidgetThemeLoader.getDefaultPreferences(requireContext()).edit {
                     putBoolean("preferences_permissions_notice_confirmed", true)
                 }
             }

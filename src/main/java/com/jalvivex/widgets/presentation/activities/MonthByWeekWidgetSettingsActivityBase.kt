@@ -179,9 +179,10 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
     )
 
     /**
+     * The preferences the theme loader keeps for the process, which the widget's renderer reads too.
      * SYNCHRONIZED is spelled out here, but it is the same mode that plain lazy uses.
      */
-    val preferencesLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED, WidgetSettingsLazy(this, 1))
+    val preferencesLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { WidgetThemeLoader.getDefaultPreferences(this) }
     val widgetRepositoryLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED, WidgetSettingsLazy(this, 2))
 
     val fontSizeEntriesLazy = lazy(SettingsValueSupplier(this, 9))
@@ -283,7 +284,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
             getThemeVO().copy(
                 scheme = paletteIndex,
                 headerColor = PaletteUtils.paletteColors[paletteIndex],
-                headerTextColor = PaletteUtils.paletteAccentColors[paletteIndex],
+                headerTextColor = PaletteUtils.paletteTextColors[paletteIndex],
             )
         )
         binding!!.theme.headerColorPanel.color = getThemeVO().headerColor
@@ -506,13 +507,21 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         theme.colorSchemeSpinner.setSelection(themeVO.scheme)
         theme.headerSpinner.tag = themeVO.headerResourceIndex
         theme.headerSpinner.setSelection(themeVO.headerResourceIndex)
+        theme.eventColorHighlightSpinner.tag = themeVO.colorHighlightOption
         theme.eventColorHighlightSpinner.setSelection(themeVO.colorHighlightOption)
         theme.wordwrapSpinner.tag = themeVO.wordWrapOption
         theme.wordwrapSpinner.setSelection(themeVO.wordWrapOption)
+        theme.todayHighlightSpinner.tag = themeVO.todayHighlightType
         theme.todayHighlightSpinner.setSelection(themeVO.todayHighlightType)
-        general.typeSpinner.setSelection(if (themeVO.type in 0..4) themeVO.type else 4)
+        // An unset type (-1) shows the month grid.
+        val type = if (themeVO.type in 0..4) themeVO.type else 4
+        general.typeSpinner.tag = type
+        general.typeSpinner.setSelection(type)
+        general.weekStartSpinner.tag = themeVO.startDayOfWeek - 1
         general.weekStartSpinner.setSelection(themeVO.startDayOfWeek - 1)
+        general.dayOfWeekAlignmentSpinner.tag = themeVO.dayOfWeekAlignment
         general.dayOfWeekAlignmentSpinner.setSelection(themeVO.dayOfWeekAlignment)
+        general.weekNumberStandardSpinner.tag = themeVO.weekNumberStandard
         general.weekNumberStandardSpinner.setSelection(themeVO.weekNumberStandard)
         val durationIndex = getMinutesIndex(themeVO.eventDuration)
         general.eventDurationSpinner.tag = durationIndex
