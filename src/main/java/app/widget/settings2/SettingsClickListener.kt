@@ -183,9 +183,47 @@ class SettingsClickListener(
                     // Writes the widget's preferences and sends the update to its provider.
                     settingsActivity.saveTheme(saveOrCancel)
 
+                    // Parked until the background image copy (loadWidgetImage) joins the build
+                    // (issue 8): a newly picked background image is copied for the widget first.
+                    /*
+                    } else {
+                        if (settingsActivity.savedSettings.darkThemeFilename
+                            != settingsActivity.currentSettings.darkThemeFilename
+                            && settingsActivity.currentSettings.darkThemeFilename != null
+                        ) {
+                            settingsActivity.currentSettings.darkThemeFilename?.let { filename ->
+                                if (filename.isNotBlank()) {
+                                    // A non-blank new dark theme file must already be in
+                                    // ImageCache; a null from getFile throws here.
+                                    val imageData =
+                                        ImageCache.getFile(settingsActivity.currentSettings.darkThemeFilename!!)!!
+                                    val uri = Uri.parse(imageData.uri)
+
+                                    settingsActivity.lifecycleScope.launch {
+                                        loadWidgetImage(
+                                            settingsActivity,
+                                            uri,
+                                            widgetId,
+                                            saveOrCancel
+                                        )
+                                    }
+                                    // The return leaves onClick itself, since let is inline.
+                                    // applyChanges, the size-tracking start and finish below are
+                                    // all skipped, and loadWidgetImage receives saveOrCancel
+                                    // instead.
+                                    return
+                                }
+                            }
+                        }
+                    */
                     if (saveOrCancel == 1) {
                         // Parked until WidgetSizeTrackActivity joins the build (issue 8): it is
                         // started here for this widget id to measure the widget's size.
+                        /*
+                        val sizeIntent = Intent(settingsActivity, WidgetSizeTrackActivity::class.java)
+                        sizeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, settingsActivity.appWidgetId)
+                        settingsActivity.startActivity(sizeIntent)
+                        */
                     }
                     settingsActivity.finish()
                 }
@@ -194,6 +232,7 @@ class SettingsClickListener(
             else -> {
                 // Parked until the background image picker joins the build (issue 8): the
                 // picker launcher is started for "image/*".
+                // settingsActivity.imagePicker.launch("image/*")
             }
         }
     }

@@ -19,6 +19,124 @@ class SettingsDialogClickListener(
             // Parked until the preset helpers (PresetStore) join the build (issue 8): deletes the
             // selected preset from the "*&_"-separated name and id lists of the preset prefs,
             // clears the selection and tells it in a toast.
+            /*
+            0 ->
+                if (activity.selectedPresetId != 0) {
+                    val prefs = activity.presetPreferences()
+                    val builtInPresetNames = prefs.getString("month_widget_preset_names", null)
+                    val builtInPresetIds = prefs.getString("month_widget_preset_ids", null)
+                    // If either stored list is missing, it returns before the store removal and
+                    // the selection reset.
+                    if (builtInPresetNames == null || builtInPresetIds == null) return
+                    // Pattern.quote makes the separator literal, since a leading "*" is not valid
+                    // in a regex; trailing empty pieces are dropped, so "A*&_B*&_" gives [A, B].
+                    val presetNamesArray: Array<String> = if (builtInPresetNames.contains("*&_")) {
+                        val t =
+                            builtInPresetNames.split(Pattern.quote("*&_").toRegex())
+                                .dropLastWhile { it.isEmpty() }
+                                .toTypedArray()
+                        t
+                    } else {
+                        arrayOf(builtInPresetNames)
+                    }
+                    val presetIdsArray: Array<String> = if (builtInPresetIds.contains("*&_")) {
+                        val t =
+                            builtInPresetIds.split(Pattern.quote("*&_").toRegex())
+                                .dropLastWhile { it.isEmpty() }
+                                .toTypedArray()
+                        t
+                    } else {
+                        arrayOf(builtInPresetIds)
+                    }
+                    // Names and ids are parallel lists indexed by the names count, so the ids list
+                    // must be at least as long.
+                    val lght = presetNamesArray.size
+
+                    var builtIn: String? = null
+                    val newPresetNames = StringBuilder()
+                    val newPresetIds = StringBuilder()
+
+                    // With a single entry, both keys are cleared without checking that its id
+                    // matches the selection.
+                    if (lght == 1) {
+                        builtIn = presetNamesArray[0]
+                        val editor = prefs.edit()
+                        editor.putString("month_widget_preset_names", null)
+                        editor.putString("month_widget_preset_ids", null)
+                        editor.apply()
+                    } else {
+                        for (j in 0 until lght) {
+                            // Ids must parse as Int, or toInt throws.
+                            if (presetIdsArray[j].toInt() != activity.selectedPresetId) {
+                                newPresetNames.append(presetNamesArray[j])
+                                newPresetNames.append("*&_")
+                                newPresetIds.append(presetIdsArray[j])
+                                newPresetIds.append("*&_")
+                            } else {
+                                // builtIn stays null if no id matches, and the toast message then
+                                // shows "null".
+                                builtIn = presetNamesArray[j]
+                            }
+                        }
+
+                        val editor = prefs.edit()
+                        var newPresetNamesFinalCleaned = newPresetNames.toString()
+                        var newPresetIdsFinalCleaned = newPresetIds.toString()
+                        // Removes the separator added after the last kept entry, e.g. "A*&_C*&_"
+                        // becomes "A*&_C".
+                        if (newPresetNamesFinalCleaned.endsWith("*&_")) {
+                            newPresetNamesFinalCleaned =
+                                newPresetNamesFinalCleaned.substring(
+                                    0,
+                                    newPresetNamesFinalCleaned.lastIndexOf(
+                                        "*&_",
+                                    ),
+                                )
+                        }
+
+                        if (newPresetIdsFinalCleaned.endsWith("*&_")) {
+                            newPresetIdsFinalCleaned =
+                                newPresetIdsFinalCleaned.substring(
+                                    0,
+                                    newPresetIdsFinalCleaned.lastIndexOf(
+                                        "*&_",
+                                    ),
+                                )
+                        }
+
+                        editor.putString(
+                            "month_widget_preset_names",
+                            newPresetNamesFinalCleaned,
+                        )
+                        editor.putString(
+                            "month_widget_preset_ids",
+                            newPresetIdsFinalCleaned,
+                        )
+                        editor.apply()
+                    }
+
+                    // Runs on both branches, so the store entry is removed even when the lists
+                    // were cleared.
+                    PresetStore.removePreset(prefs, activity.selectedPresetId)
+
+                    // Cleared before updatePresetViews so the views show no preset selected.
+                    activity.selectedPresetId = 0
+
+                    activity.updatePresetViews()
+                    Toast.makeText(
+                        activity,
+                        String.format(
+                            activity.resources.getString(R.string.preset_deleted),
+                            builtIn,
+                        ),
+                        Toast.LENGTH_SHORT,
+                    ).show()
+
+                    activity.titleBar()?.setSubtitle(null)
+
+                    activity.invalidatePresetMenu()
+                }
+            */
             0 -> {}
 
             1 -> activity.finish()

@@ -1762,6 +1762,55 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
                     // Parked until the preset helpers and WidgetThemeLoader.savePreset join the
                     // build (issue 8): the current settings are written under the preset's id and
                     // a toast names the preset.
+                    /*
+                    val spinner: AppCompatSpinner = binding!!.searchTransition.resultsDropdown as AppCompatSpinner
+                    val presetPos = spinner.selectedItemPosition
+                    val presetNames = preferences.getString(
+                        "month_widget_preset_names",
+                        null,
+                    )
+                    val presetIds = preferences.getString(
+                        "month_widget_preset_ids",
+                        null,
+                    )
+
+                    if (presetNames != null && presetIds != null) {
+                        // Get the arrays of names and ids
+                        val presetIdsArray = presetIds.split(Pattern.quote("*&_").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        val presetNamesArray = presetNames.split(Pattern.quote("*&_").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+
+                        // Get the position of the name in the preset array, based on the current preset id
+                        var position = -1
+                        var i = 0
+                        // Ids and names are parallel lists. The index of the current id picks the
+                        // matching name for the toast.
+                        while (i < presetIdsArray.size) {
+                            if (presetIdsArray[i].toInt() == currentPresetId) {
+                                position = i
+                                break
+                            }
+                            i++
+                        }
+
+                        WidgetThemeLoader.savePreset(
+                            this,
+                            getThemeVO(),
+                            preferences,
+                            currentPresetId,
+                            darkMode,
+                            presetPos,
+                        )
+
+                        val toastText = resources.getString(R.string.preset_saved)
+                        val format = String.format(toastText, presetNamesArray[position])
+                        Toast.makeText(
+                            this,
+                            format,
+                            Toast.LENGTH_SHORT,
+                        ).show()
+                    }
+                }
+                    */
                 }
 
             }
@@ -1769,6 +1818,58 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
             // Parked until the preset helpers join the build (issue 8): a list of the stored
             // preset names (prefs "month_widget_preset_names"/"_ids") whose tapped entry is loaded
             // by PresetLoadClickListener.
+            /*
+            // load a preset
+            val currentPresetString = getThemeVO().presetName
+            val okString = getString(android.R.string.ok)
+            val cancelString = getString(android.R.string.cancel)
+            val prefs = getPresetPrefs()
+            val presetNamesString = prefs.getString(
+                "month_widget_preset_names",
+                null,
+            )
+            val presetIdsString = prefs.getString(
+                "month_widget_preset_ids",
+                null,
+            )
+
+            if (presetNamesString != null && presetIdsString != null) {
+                var presetNames: Array<String>
+                // A string without the separator holds exactly one preset.
+                if (presetNamesString.contains("*&_")) {
+                    presetNames = presetNamesString.split(Pattern.quote("*&_").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                } else {
+                    presetNames = arrayOf(presetNamesString)
+                }
+
+                var presetIds: Array<String>
+                if (presetIdsString.contains("*&_")) {
+                    presetIds = presetIdsString.split(Pattern.quote("*&_").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                } else {
+                    presetIds = arrayOf(presetIdsString)
+                }
+
+                val presetArray = ArrayAdapter<String>(
+                    this,
+                    android.R.layout.simple_list_item_1,
+                    presetNames,
+                )
+                val builder = MaterialAlertDialogBuilder(this)
+                builder.setPositiveButton(okString, null)
+                builder.setNegativeButton(cancelString, null)
+                builder.setAdapter(
+                    presetArray,
+                    PresetLoadClickListener(
+                        this,
+                        presetNames,
+                        presetIds,
+                        currentPresetString,
+                        1,
+                    ),
+                )
+                builder.show()
+            }
+            */
         } else if (itemId == R.id.delete_current_preset) {
             // Find the name of the current preset
             var currentPreset: String? = null
@@ -1918,6 +2019,31 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
             // wallpaper (MonthByWeekImageUpdater) or the picked image (MonthByWeekImageLoader),
             // blurred by max(blurriness, 5), becomes previewBitmap; below Android 13 the storage
             // permission is asked first (BACKGROUND_READ_STORAGE_REQUEST).
+            /*
+            val scaledSaturation = binding!!.colorPickerViews.saturationSlider.progress
+            // Saturation below 5 is raised to 5.
+            val finalSaturation = Math.max(scaledSaturation, 5)
+
+            if (!getThemeVO().isCachedImage) {
+                lifecycleScope.launch(block = MonthByWeekImageUpdater(this, placeholder, finalSaturation, null))
+            } else {
+                if (getThemeVO().cachedImagePath != null) {
+                    lifecycleScope.launch(block = MonthByWeekImageLoader(this, placeholder, finalSaturation, null))
+                } else {
+                    // Below Android 13 the legacy storage permission is requested; the result
+                    // handler at BACKGROUND_READ_STORAGE_REQUEST then fills in the preview.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                        // Make sure we have the appropriate storage permission
+                        ActivityCompat.requestPermissions(
+                            this,
+                            storagePermissions,
+                            BACKGROUND_READ_STORAGE_REQUEST,
+                        )
+                    }
+                    (binding!!.previewHolder.previewImage as ImageView).setImageBitmap(null)
+                }
+            }
+            */
             binding!!.preview.bg.setImageBitmap(previewBitmap)
         }
     }
@@ -2007,12 +2133,91 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         // Parked until the preset helpers join the build (issue 8): a new_preset name dialog
         // whose OK (PresetSaveClickListener, enabled by PresetNameWatcher once a name is typed)
         // stores the settings under the last preset id plus one.
+        /*
+        val okString = getString(android.R.string.ok)
+        val cancelString = getString(android.R.string.cancel)
+        val preferences = getPresetPrefs()
+        val presetIdsString = preferences.getString(
+            "month_widget_preset_ids",
+            null,
+        )
+        val presetNamesString = preferences.getString(
+            "month_widget_preset_names",
+            null,
+        )
+
+        // The new id is the last stored id plus one; for ids "3*&_7" it is 8. With no stored ids,
+        // Int.MIN_VALUE is passed on instead.
+        val newPresetId = presetIdsString?.let {
+            val presetIdsArray = if (it.contains("*&_")) {
+                it.split(Pattern.quote("*&_").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            } else {
+                arrayOf(it)
+            }
+            presetIdsArray[presetIdsArray.size - 1].toInt() + 1
+        } ?: Int.MIN_VALUE
+
+        val title = R.string.create_preset
+        val layout = layoutInflater.inflate(R.layout.new_preset, null)
+        val editText = layout.findViewById<EditText>(R.id.preset_name_edittext)
+
+        val builder = MaterialAlertDialogBuilder(this)
+        builder.setTitle(title)
+        builder.setPositiveButton(
+            okString,
+            PresetSaveClickListener(
+                this,
+                preferences,
+                newPresetId, editText, presetNamesString, presetIdsString,
+                1,
+            ),
+        )
+        builder.setNegativeButton(cancelString, null)
+        builder.setView(layout)
+        // The dialog is created, not shown, first so the name watcher can be given the dialog
+        // instance before it appears.
+        val alert = builder.create()
+        editText.addTextChangedListener(PresetNameWatcher(alert, 1))
+        alert.setOnShowListener(DisableButtonOnShowListener(1))
+        alert.show()
+        */
     }
 
     open fun printCalendar() {
         // Parked until the month print classes join the build (issue 8): a PrintContext of a copy
         // of the settings, the events and the shown range goes to CalendarPrintAdapter, printed as
         // "widget_<date-time>.pdf" by the PrintManager job "CalendarWidgetPrint".
+        /*
+        val startTime = getStartTime()
+
+        val weekStart = computeWeekStart(getThemeVO().firstDayOfWeek, appWidgetId, startTime)
+
+        // Printing works from a copy of the settings object, separate from the one being edited.
+        val printVO = getThemeVO().copy()
+        val widgetId = appWidgetId
+        getSelectedWeekCount()
+        val preferences = getWidgetPrefs()
+        val printStartTime = getStartTime()
+        val dateRangeText = getDateRangeText()
+        val cxt = PrintContext(
+            this,
+            printVO,
+            widgetId,
+            eventList,
+            printStartTime,
+            weekStart,
+            dateRangeText ?: "",
+            preferences,
+        )
+
+        val calNow = Calendar.getInstance()
+        // The file name uses the current local date-time with "T" removed.
+        val fileName = "widget_" + CalendarDefaults.formatDateTime(calNow).replace("T", "") + ".pdf"
+
+        val pm = getSystemService(Context.PRINT_SERVICE) as PrintManager
+        val adapter = CalendarPrintAdapter(cxt, fileName)
+        pm.print("CalendarWidgetPrint", adapter, null)
+        */
     }
     companion object {
         @JvmField
