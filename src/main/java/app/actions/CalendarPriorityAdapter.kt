@@ -6,14 +6,13 @@ import android.view.ViewGroup
 import app.calendar.CalendarPriorityItem
 import app.calendar.ColorPalette
 import app.color.ColorUtils
+import androidx.recyclerview.widget.RecyclerView
 import com.jalvivex.selectcalendars.R
-import y0.P_2
-import y0.n0_2
 
 class CalendarPriorityAdapter(
     val items: ArrayList<CalendarPriorityItem>
 ) :
-    P_2(), y4.a_2 {
+    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         /**
          * Passed as the first argument to getVariant for every row. The dialog sets it from
@@ -25,14 +24,12 @@ class CalendarPriorityAdapter(
          * Built on the first bind and shared by all rows.
          */
         private val colorProvider: ColorPalette by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-                ColorUtils()
+                ColorUtils
             }
 
-        override fun a(): Int = items.size
+        override fun getItemCount(): Int = items.size
 
-        override fun d(): m3.a_2 = o2.b_2.s()
-
-        override fun e(holder: n0_2, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 (
                     holder as CalendarViewHolder
                     ).apply {
@@ -54,7 +51,7 @@ class CalendarPriorityAdapter(
             }
         }
 
-        override fun f(parent: ViewGroup, viewType: Int): n0_2 {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             // attachToRoot is false because RecyclerView adds the view itself.
             val view = LayoutInflater.from(parent.context)
                 .inflate(

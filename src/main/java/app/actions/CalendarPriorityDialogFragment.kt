@@ -12,13 +12,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.ItemTouchHelper
+import app.calendar.viewmodel.CalendarViewModel
 import app.widget.settings2.MonthByWeekPickerCallback
-import K1.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.jalvivex.core.shared.R.bool
 import com.jalvivex.selectcalendars.R
-import k.f_2
 import kotlinx.coroutines.launch
-import y0.D_2
 
 class CalendarPriorityDialogFragment : DialogFragment(), AdapterView.OnItemClickListener {
     var recyclerView: RecyclerView? = null
@@ -35,7 +35,7 @@ class CalendarPriorityDialogFragment : DialogFragment(), AdapterView.OnItemClick
         // this method.
         recyclerView!!.adapter = adapter
         recyclerView!!.layoutManager = LinearLayoutManager(requireActivity())
-        D_2(DragReorderCallback(adapter)).i(recyclerView)
+        ItemTouchHelper(DragReorderCallback(adapter)).attachToRecyclerView(recyclerView)
     }
 
     override fun onAttach(activity: Activity) {
@@ -43,8 +43,8 @@ class CalendarPriorityDialogFragment : DialogFragment(), AdapterView.OnItemClick
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = b_2(requireActivity())
-        builder.w(R.string.calendar_priority_title)
+        val builder = MaterialAlertDialogBuilder(requireActivity())
+        builder.setTitle(R.string.calendar_priority_title)
         adapter = CalendarPriorityAdapter(
             arrayListOf()
         )
@@ -70,18 +70,18 @@ class CalendarPriorityDialogFragment : DialogFragment(), AdapterView.OnItemClick
         // view.
         dialogView = layoutInflater.inflate(R.layout.select_calendars_priority_dialog, null)
         // Custom content view of the dialog
-        (builder.e as f_2).r = dialogView
-        builder.t(
+        builder.setView(dialogView)
+        builder.setPositiveButton(
             android.R.string.ok,
             PriorityDialogClickListener(this, 0)
         )
         // Cancel has no listener, so no order is sent.
-        builder.q(android.R.string.cancel, null)
+        builder.setNegativeButton(android.R.string.cancel, null)
 
         // This button sends null through kind 1.
-        builder.s(R.string.default_label, PriorityDialogClickListener(this, 1))
+        builder.setNeutralButton(R.string.default_label, PriorityDialogClickListener(this, 1))
 
-        return builder.b()
+        return builder.create()
     }
 
     override fun onCreateView(

@@ -1,16 +1,15 @@
 package app.actions
 
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.sort.SortOptionsDialogFragment
 import java.util.Collections
-import y0.A_2
-import y0.n0_2
 
 /**
  * One callback serves two lists. The constructor chosen fixes the mode, and the mode decides what
  * target is cast to.
  */
-class DragReorderCallback : A_2 {
+class DragReorderCallback : ItemTouchHelper.Callback {
 
     enum class Mode {
         CALENDAR_PRIORITY, MONTH_FILTER
@@ -30,20 +29,20 @@ class DragReorderCallback : A_2 {
     }
 
     // 196611 (0x30003): drag up and down allowed, no swipe
-    override fun d(recyclerView: RecyclerView, viewHolder: n0_2): Int = when (mode) {
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int = when (mode) {
         Mode.CALENDAR_PRIORITY -> 196611
         Mode.MONTH_FILTER -> 196611
     }
 
-    override fun g(
+    override fun onMove(
         recyclerView: RecyclerView,
-        viewHolder: n0_2,
-        targetHolder: n0_2
-    ) {
+        viewHolder: RecyclerView.ViewHolder,
+        targetHolder: RecyclerView.ViewHolder
+    ): Boolean {
         when(mode) {
             Mode.CALENDAR_PRIORITY -> {
-                val fromPosition = viewHolder.b()
-                val toPosition = targetHolder.b()
+                val fromPosition = viewHolder.bindingAdapterPosition
+                val toPosition = targetHolder.bindingAdapterPosition
                 val adapter = target as CalendarPriorityAdapter
 
                 // Remove-then-insert shifts the rows in between, so the other rows keep their
@@ -52,19 +51,20 @@ class DragReorderCallback : A_2 {
                     toPosition,
                     adapter.items.removeAt(fromPosition)
                 )
-                adapter.c.c(fromPosition, toPosition)
+                adapter.notifyItemMoved(fromPosition, toPosition)
             }
             Mode.MONTH_FILTER -> {
-                val fromPosition = viewHolder.b()
-                val toPosition = targetHolder.b()
+                val fromPosition = viewHolder.bindingAdapterPosition
+                val toPosition = targetHolder.bindingAdapterPosition
                 val dialog = target as SortOptionsDialogFragment
                 val adapter = dialog.adapter
                 // Swap exchanges only the two entries. Example: [A,B,C] from 0 to 2 gives [C,B,A].
                 Collections.swap(adapter.items, fromPosition, toPosition)
-                adapter.c.c(fromPosition, toPosition)
+                adapter.notifyItemMoved(fromPosition, toPosition)
             }
         }
+        return true
     }
 
-    override fun h(viewHolder: n0_2) {}
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
 }

@@ -9,7 +9,7 @@ class PriorityDialogClickListener(val owner: CalendarPriorityDialogFragment, val
         // other kind sends null.
         when (kind) {
             0 -> owner.selectionListener?.onSecondaryTextPicked(
-                owner.adapter.items.joinToString(",", transform = { it.calendarId.toString() })
+                owner.adapter.items.joinToString(",", transform = { it.id.toString() })
             )
             else -> owner.selectionListener?.onSecondaryTextPicked(null)
         }

@@ -9,7 +9,7 @@ import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
 import java.util.Calendar
 import java.util.TimeZone
 // Imports of the parked branches below:
-// import app.calendar.CalendarPriorityItem
+import app.calendar.CalendarPriorityItem
 import app.calendar.CalendarEvent
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
@@ -21,9 +21,6 @@ import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsAct
 class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
     override fun invoke(result: Any?) {
         when (kind) {
-            // Parked until the calendar priority dialog joins the build (its issue): CalendarPriorityDialogFragment
-            // is not compiled yet.
-            /*
             0 -> (owner as CalendarPriorityDialogFragment).run {
                 (result as List<CalendarPriorityItem>?).let {
                     adapter.items.apply {
@@ -32,10 +29,9 @@ class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
                         it?.let { addAll(it) }
                     }
                     // Notifies the adapter's observers that the whole data set changed
-                    adapter.c.b()
+                    adapter.notifyDataSetChanged()
                 }
             }
-            */
             1 -> (owner as SettingsFragment).run {
                 (result as Int)
                     .let { colorTheme ->

@@ -3,7 +3,9 @@ package app.calendar.data
 import android.content.Context
 import android.provider.CalendarContract.Attendees
 import android.provider.CalendarContract.Instances
+import android.provider.CalendarContract.Calendars
 import app.calendar.CalendarEvent
+import app.calendar.CalendarPriorityItem
 import settings.AppPreferences
 
 /** Reads the calendars of the device's calendar provider. */
@@ -53,5 +55,17 @@ class CalendarRepository(val context: Context) {
             }
         }
         return events
+    }
+
+    /** The visible calendars (id, name, account, colour), in id order. */
+    fun loadCalendars(): ArrayList<CalendarPriorityItem> {
+        val calendars = ArrayList<CalendarPriorityItem>()
+        val projection = arrayOf(Calendars._ID, Calendars.CALENDAR_DISPLAY_NAME, Calendars.ACCOUNT_NAME, Calendars.CALENDAR_COLOR)
+        context.contentResolver.query(Calendars.CONTENT_URI, projection, "${Calendars.VISIBLE}=1", null, "${Calendars._ID} ASC")?.use { c ->
+            while (c.moveToNext()) {
+                calendars += CalendarPriorityItem(c.getLong(0), c.getString(1) ?: "", c.getString(2), c.getInt(3))
+            }
+        }
+        return calendars
     }
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import app.calendar.EventSource2
 import app.calendar.ListTheme
 import app.calendar.data.CalendarRepository
+import app.util.HolidayMapLoader
 import app.config.AdConfigProvider
 import app.data.EventRepository
 import app.locator.ServiceLocator
@@ -59,6 +60,19 @@ class CalendarViewModel : ViewModel(), AdConfigProvider {
             }
             action(events)
         }
+    }
+
+    /**
+     * Loads the visible calendars on the IO dispatcher, in the order of [priorities] (calendar ids
+     * joined by ","; the others follow in id order), then calls [action] back with them.
+     */
+    suspend fun loadPriorities(action: (List<*>) -> Unit, priorities: String?) {
+        val repository = getAdConfig().get<CalendarRepository>()
+        val ranks = priorities?.let { HolidayMapLoader.parseHolidayMap(it) }.orEmpty()
+        val calendars = withContext(Dispatchers.IO) {
+            repository.loadCalendars().sortedBy { ranks[it.id] ?: Int.MAX_VALUE }
+        }
+        action(calendars)
     }
 
     fun setTheme(themeVO: ListTheme) {

@@ -2,7 +2,6 @@ package app.ui.sort
 
 import android.content.DialogInterface
 
-import sorting.SortDirection
 
 /** Handles the OK and default buttons of the sort options dialog. */
 class SortDialogClickListener(private val mDialog: SortOptionsDialogFragment,
@@ -14,17 +13,14 @@ class SortDialogClickListener(private val mDialog: SortOptionsDialogFragment,
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (type) {
-            // Encodes every row as key|criteria|direction, with 0 for ascending and 1 otherwise,
-            // all joined by "|". Two rows give "k1|0|0|k2|2|1".
+            // Encodes every row as criteria:DIRECTION, joined by "|", as SortOptionsParser reads
+            // it back. Two rows give "0:ASCENDING|2:DESCENDING".
             0 -> {
-                (mDialog.listener)?.onSortOptionsSelected(mDialog.adapter.items
-                        .joinToString("|") {
-                                "${it.key}|${it.criteria}|" +
-                                    "${if (it.direction == SortDirection.ASCENDING) 0 else 1}"
-                        })
+                (mDialog.listener)?.invoke(mDialog.adapter.items
+                        .joinToString("|") { "${it.criteria}:${it.direction.name}" })
             }
             else -> {
-                (mDialog.listener)?.onSortOptionsSelected(null)
+                (mDialog.listener)?.invoke(null)
             }
         }
     }

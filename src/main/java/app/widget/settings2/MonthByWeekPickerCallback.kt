@@ -1,35 +1,40 @@
 package app.widget.settings2
 
-import android.net.Uri
-import app.actions.SettingsCallback
-import app.calendar.ImageData
-import app.di.ServiceLocator
-import app.util.ResultCallback
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+// Imports of the parked image pick below:
+// import android.net.Uri
+// import app.calendar.ImageData
+// import app.di.ServiceLocator
 
 /**
- * Applies picked text formats and picked background images to the month-by-week widget settings.
+ * Applies the picked event sort order, calendar priorities and background images to the
+ * month-by-week widget settings.
  */
 class MonthByWeekPickerCallback(
     private val activity: MonthByWeekWidgetSettingsActivityBase
-) : SettingsCallback, ResultCallback {
+) {
     /**
-     * Stores the pick as the primary format, then redraws the preview so it shows at once.
+     * Stores the pick as the event sort order (null: the default order), then redraws the preview
+     * so it shows at once.
      */
-    override fun onPrimaryTextPicked(selectedText: String) {
-        activity.viewModel.updateSettings(activity.currentSettings.copy(
-            primaryTextFormat = selectedText
+    fun onPrimaryTextPicked(selectedText: String?) {
+        activity.getThemeViewModel().setTheme(activity.getThemeVO().copy(
+            eventSortOrder = selectedText
         ))
-        activity.updatePreview()
+        activity.refreshWidget()
     }
 
-    fun onSecondaryTextPicked(selectedText: String) {
-        activity.viewModel.updateSettings(activity.currentSettings.copy(
-            secondaryTextFormat = selectedText
+    /** Stores the pick as the calendar priorities (calendar ids in order; null: none). */
+    fun onSecondaryTextPicked(selectedText: String?) {
+        activity.getThemeViewModel().setTheme(activity.getThemeVO().copy(
+            calendarPriorities = selectedText
         ))
-        activity.updatePreview()
+        activity.refreshWidget()
     }
 
+    // Parked until the background image picker joins the build (issue 8): a picked image is
+    // stored, versioned, as the widget's background image and the preview's background redrawn.
+    /*
     /**
      * Expects a Uri or null; any other non-null type throws ClassCastException.
      */
@@ -51,4 +56,5 @@ class MonthByWeekPickerCallback(
         // Runs even when the pick was cancelled and nothing changed.
         activity.updateBackground(true)
     }
+    */
 }

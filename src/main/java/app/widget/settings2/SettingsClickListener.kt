@@ -5,7 +5,10 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.View
 import androidx.core.content.edit
+import app.actions.CalendarPriorityDialogFragment
 import app.actions.VisibleCalendarsFragment
+import app.calendar.data.SortOptionsParser
+import app.ui.sort.SortOptionsDialogFragment
 import com.jalvivex.widgets.presentation.R.string
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 import util.DeviceCheck
@@ -135,15 +138,40 @@ class SettingsClickListener(
             }
 
             24 -> {
-                // Parked until the sort options dialog (app/ui/sort) joins the build: a
-                // SortOptionsDialogFragment ("eventSortOrderFragment") of the options parsed from
-                // the theme's eventSortOrder, whose choice is stored back as eventSortOrder.
+                if (DeviceCheck.hasCalendarPermission()) {
+                    val fragmentManager = settingsActivity.supportFragmentManager
+                    val fragment =
+                        fragmentManager.findFragmentByTag("eventSortOrderFragment") as SortOptionsDialogFragment?
+                            ?: SortOptionsDialogFragment()
+                    // Unlike the calendar dialog, options are reset from the current sort order on
+                    // every tap, even while the dialog is already showing.
+                    fragment.items = (settingsActivity.widgetRepositoryLazy.value as SortOptionsParser)
+                        .parseSortOptions(settingsActivity.getThemeVO().eventSortOrder)
+                    fragmentManager.executePendingTransactions()
+                    if (!fragment.isAdded) {
+                        fragment.show(fragmentManager, "eventSortOrderFragment")
+                        fragment.listener = { sortOptions ->
+                            MonthByWeekPickerCallback(settingsActivity).onPrimaryTextPicked(sortOptions)
+                        }
+                    }
+                }
             }
 
             25 -> {
-                // Parked until the calendar priority dialog (app/actions) joins the build: a
-                // CalendarPriorityDialogFragment ("calendarPriorityFragment") of the visible
-                // calendars, reordered by dragging, stored as calendarPriorities.
+                if (DeviceCheck.hasCalendarPermission()) {
+                    val fragmentManager = settingsActivity.supportFragmentManager
+                    val fragment =
+                        fragmentManager.findFragmentByTag("calendarPriorityFragment") as CalendarPriorityDialogFragment?
+                            ?: CalendarPriorityDialogFragment()
+                    // The priority order is assigned before the isAdded check, so it is replaced
+                    // even on a dialog that is already showing.
+                    fragment.calendarKey = settingsActivity.getThemeVO().calendarPriorities
+                    fragmentManager.executePendingTransactions()
+                    if (!fragment.isAdded) {
+                        fragment.show(fragmentManager, "calendarPriorityFragment")
+                        fragment.selectionListener = MonthByWeekPickerCallback(settingsActivity)
+                    }
+                }
             }
 
             0 -> {

@@ -184,6 +184,42 @@ class MonthByWeekWidgetSettingsActivityTest {
     }
 
     @Test
+    fun sortAndPriorityDialogsStoreTheirChoice() {
+        val home = insertEvent("Home", "Dentist")
+        val work = insertEvent("Work", "Meeting")
+        val activity = open(configure = false)
+        activity.binding!!.advanced.eventSortOrderButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sort = activity.supportFragmentManager.findFragmentByTag("eventSortOrderFragment") as androidx.fragment.app.DialogFragment
+        press(sort.dialog as AlertDialog, DialogInterface.BUTTON_POSITIVE)
+        // Stored as SortOptionsParser reads it.
+        assertEquals("0:ASCENDING|1:ASCENDING|2:ASCENDING|3:DESCENDING".split("|").map { it.substringBefore(":") },
+            activity.getThemeVO().eventSortOrder!!.split("|").map { it.substringBefore(":") })
+
+        activity.binding!!.advanced.calendarsPriorityButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val priority = activity.supportFragmentManager.findFragmentByTag("calendarPriorityFragment") as app.actions.CalendarPriorityDialogFragment
+        idleUntil { priority.isAdded && priority.adapter.items.size == 2 }
+        priority.adapter.items.reverse()
+        press(priority.dialog as AlertDialog, DialogInterface.BUTTON_POSITIVE)
+        assertEquals("$work,$home", activity.getThemeVO().calendarPriorities)
+    }
+
+    @Test
+    fun premiumOnlyChoiceOffersTheUpgradeInsteadOfSaving() {
+        val activity = open(configure = false)
+        activity.binding!!.theme.themeSpinner.setSelection(3)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<android.view.View>(R.id.save_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Billing answers unpaid: the upgrade is offered, nothing is saved, the screen stays.
+        assertEquals(app.getString(R.string.upgrade), shadowOf(latestAlertDialog()).title.toString()
+            .ifEmpty { latestAlertDialog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString() })
+        assertFalse(prefs.contains("appwidget${id}_theme"))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
     fun backWithChangesAsksToDiscardAndWithoutChangesCloses() {
         val activity = open(configure = false)
         activity.onBackPressedDispatcher.onBackPressed()
