@@ -1,17 +1,17 @@
 package app.widget.settings2
 
-import android.appwidget.AppWidgetManager
-import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.edit
-import app.ui.ReminderBindings
-import app.utils.PreferenceUtils
-import app.widget.data.WidgetProviderRepositoryImpl
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
-import com.soundcloud.android.crop.CropImageView
+// Imports of the parked branch below:
+// import android.appwidget.AppWidgetManager
+// import android.content.Intent
+// import androidx.core.content.edit
+// import app.utils.PreferenceUtils
+// import app.widget.data.WidgetProviderRepositoryImpl
+// import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
+// import com.soundcloud.android.crop.CropImageView
 
 /**
  * target must match type: 0 expects a MaterialTimePicker in a
@@ -30,31 +30,32 @@ class WidgetClickListener(
                 (activity as MonthByWeekWidgetSettingsActivityBase).let { settingsActivity ->
                     (target as MaterialTimePicker).let { widgetTimePicker ->
                         var remTime = widgetTimePicker.hour * 60 + widgetTimePicker.minute
-                        // Minutes before the event, e.g. 1:30 gives 90. 00:00 gives 0 and is
-                        // stored as 1440, one full day, so zero is never stored.
+                        // The event duration, e.g. 1:30 gives 90. 00:00 gives 0 and is stored as
+                        // 1440, one full day, so zero is never stored.
                         remTime = if (remTime == 0) 1440 else remTime
-                        val advancedDefault = settingsActivity.currentSettings.copy(
-                            timeBeforeEvent = remTime
+                        val advancedDefault = settingsActivity.getThemeVO().copy(
+                            eventDuration = remTime
                         )
-                        settingsActivity.viewModel.updateSettings(advancedDefault)
+                        settingsActivity.getThemeViewModel().setTheme(advancedDefault)
                         // The position is also kept in the spinner tag, which
                         // SettingsDismissListener reads to restore the selection when a dialog
                         // closes.
-                        val position = settingsActivity.getPreEventPosition(
-                            settingsActivity.currentSettings.timeBeforeEvent
+                        val position = settingsActivity.getMinutesIndex(
+                            settingsActivity.getThemeVO().eventDuration
                         )
 
-                        (settingsActivity.binding!!.reminderBindings as ReminderBindings).spinnerPreEvent.setSelection(
+                        settingsActivity.binding!!.general.eventDurationSpinner.setSelection(
                             position
                         )
-                        (settingsActivity.binding!!.reminderBindings as ReminderBindings).spinnerPreEvent.tag =
+                        settingsActivity.binding!!.general.eventDurationSpinner.tag =
                             position
-
-                        settingsActivity.currentSettings
                     }
                 }
             }
 
+            // Parked until WidgetSizeTrackActivity joins the build (issue 8): saves the crop frame
+            // as the widget's explicit size and redraws the widget.
+            /*
             else -> {
                 (activity as WidgetSizeTrackActivity).let { sizeActivity ->
                     with(target as CropImageView) {
@@ -107,6 +108,7 @@ class WidgetClickListener(
                     }
                 }
             }
+            */
         }
     }
 

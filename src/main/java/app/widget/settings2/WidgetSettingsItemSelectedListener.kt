@@ -25,21 +25,19 @@ class WidgetSettingsItemSelectedListener(
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (parent?.tag == position) return
-        parent?.tag = position
         val vo = settingsActivity.getThemeVO()
+        // The last duration entry opens a picker for a custom duration; the spinner keeps the
+        // position of the stored duration in its tag meanwhile.
+        if (kind == 3 && (settingsActivity.calendarListLazy.value as ArrayList<Int>)[position] == Int.MAX_VALUE) {
+            showDurationPicker(parent)
+            return
+        }
+        parent?.tag = position
         val theme = when (kind) {
             0 -> vo.copy(eventDayTapAction = position)
             1 -> vo.copy(emptyDayTapAction = position)
             2 -> vo.copy(type = position)
-            3 -> {
-                val minutes = settingsActivity.calendarListLazy.value as ArrayList<Int>
-                // The last entry opens a picker for a custom duration
-                if (minutes[position] == Int.MAX_VALUE) {
-                    showDurationPicker(parent)
-                    return
-                }
-                vo.copy(eventDuration = minutes[position])
-            }
+            3 -> vo.copy(eventDuration = (settingsActivity.calendarListLazy.value as ArrayList<Int>)[position])
             4 -> vo.copy(startDayOfWeek = position + 1)
             5 -> vo.copy(dayOfWeekAlignment = position)
             6 -> vo.copy(theme = position)
@@ -76,26 +74,18 @@ class WidgetSettingsItemSelectedListener(
     }
 
     /**
-     * A custom duration is picked as hours and minutes; the spinner goes back to the stored
-     * duration until one is chosen.
+     * A custom duration is picked as hours and minutes; when the picker closes the spinner shows
+     * the stored duration again (the new one once picked).
      */
     private fun showDurationPicker(parent: AdapterView<*>?) {
         val duration = settingsActivity.getThemeVO().eventDuration
-        parent?.setSelection(settingsActivity.getMinutesIndex(duration))
         val picker = MaterialTimePicker.Builder()
             .setTimeFormat(TimeFormat.CLOCK_24H)
             .setHour(duration / 60 % 24)
             .setMinute(duration % 60)
             .build()
-        picker.addOnPositiveButtonClickListener {
-            val minutes = picker.hour * 60 + picker.minute
-            if (minutes > 0) {
-                settingsActivity.getThemeViewModel().setTheme(settingsActivity.getThemeVO().copy(eventDuration = minutes))
-                val index = settingsActivity.getMinutesIndex(minutes)
-                parent?.tag = index
-                parent?.setSelection(index)
-            }
-        }
+        picker.addOnPositiveButtonClickListener(WidgetClickListener(picker, settingsActivity, 0))
+        picker.addOnDismissListener(SettingsDismissListener(settingsActivity, 0))
         picker.show(settingsActivity.supportFragmentManager, "EventDurationFrag")
     }
 
