@@ -2,6 +2,7 @@ package start
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContentValues
@@ -115,7 +116,9 @@ class StartApp {
                     (info.getString(0) == name).also { info.recycle() }
                 }
             if (provider != null) intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-            shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(1, provider ?: ComponentName(context, CalendarMonthWidgetProvider5to5::class.java))
+            val host = provider ?: ComponentName(context, CalendarMonthWidgetProvider5to5::class.java)
+            shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = host })
+            shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(1, host)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)
             @Suppress("UNCHECKED_CAST")
             val activity = Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup().get()

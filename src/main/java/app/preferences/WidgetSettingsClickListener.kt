@@ -2,18 +2,18 @@ package app.preferences
 
 import android.content.ComponentName
 import android.content.DialogInterface
-import androidx.fragment.app.Fragment
 import afzkl.development.colorpickerview.view.ColorPanelView
+import androidx.fragment.app.Fragment
 import colorpicker.ColorPickerDialogFragment
+import com.jalvivex.colorpicker.ColorPickerFragment
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 // Imports of the parked branches below:
 // import android.widget.ImageView
 // import android.widget.TextView
 // import androidx.appcompat.widget.q1_2
-// import colorpicker.ColorPickerFragment
 // import com.jalvivex.widgets.presentation.R
 // import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
-// import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
  * Dialog click listener shared by several settings screens; [caseId] selects which handler runs
@@ -107,8 +107,8 @@ class WidgetSettingsClickListener(
                     }
                 }
             }
-            // Parked until the day-and-week and month settings screens join the build (their issues):
-            // DayAndWeekWidgetSettingsActivityBase and MonthByWeekWidgetSettingsActivityBase are not compiled yet.
+            // Parked until the day-and-week settings screen joins the build (its issue):
+            // DayAndWeekWidgetSettingsActivityBase is not compiled yet.
             /*
             2 -> {
                 val dialog = owner as ColorPickerFragment
@@ -208,16 +208,16 @@ class WidgetSettingsClickListener(
                 // This runs after every branch, including when no panel matched.
                 context.refreshPreview()
             }
+            */
             else -> {
                 // Any `caseId` other than 0, 1 or 2, including negative values, is routed to the
                 // month-by-week handler.
-                MonthByWeekWidgetSettingsActivityBase.handleColorChange(
+                MonthByWeekWidgetSettingsActivityBase.fragmentColorPicker(
                     owner as ColorPickerFragment,
                     firstArg as ColorPanelView,
                     secondArg as MonthByWeekWidgetSettingsActivityBase
                 )
             }
-            */
         }
     }
 }

@@ -3,7 +3,9 @@ package app.calendar.data
 import android.content.Context
 import android.provider.CalendarContract.Attendees
 import android.provider.CalendarContract.Instances
+import android.provider.CalendarContract.Calendars
 import app.calendar.CalendarEvent
+import app.calendar.CalendarPriorityItem
 import settings.AppPreferences
 
 /** Reads the calendars of the device's calendar provider. */
@@ -16,13 +18,21 @@ class CalendarRepository(val context: Context) {
      */
     fun loadEvents(widgetId: Int, start: Long, end: Long): ArrayList<CalendarEvent> {
         val prefs = AppPreferences.getPreferences(context)
-        val ids = prefs.getString("appwidget${widgetId}_calendars_to_display", null)
-            ?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+        val hideDeclined = prefs.getBoolean("appwidget${widgetId}_hide_declined_events",
+            prefs.getBoolean("preferences_hide_declined", false))
+        return loadEvents(prefs.getString("appwidget${widgetId}_calendars_to_display", null), hideDeclined, start, end)
+    }
+
+    /**
+     * The event instances between [start] and [end] of the calendars in [calendarIds] (ids joined
+     * by ","; null or empty: the visible calendars), without the declined ones when [hideDeclined];
+     * in start order.
+     */
+    fun loadEvents(calendarIds: String?, hideDeclined: Boolean, start: Long, end: Long): ArrayList<CalendarEvent> {
+        val ids = calendarIds?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
         val args = ArrayList(ids)
         var selection = if (ids.isEmpty()) "${Instances.VISIBLE}=1"
         else "${Instances.CALENDAR_ID} IN (${ids.joinToString(",") { "?" }})"
-        val hideDeclined = prefs.getBoolean("appwidget${widgetId}_hide_declined_events",
-            prefs.getBoolean("preferences_hide_declined", false))
         if (hideDeclined) {
             selection += " AND ${Instances.SELF_ATTENDEE_STATUS}!=?"
             args += Attendees.ATTENDEE_STATUS_DECLINED.toString()
@@ -45,5 +55,17 @@ class CalendarRepository(val context: Context) {
             }
         }
         return events
+    }
+
+    /** The visible calendars (id, name, account, colour), in id order. */
+    fun loadCalendars(): ArrayList<CalendarPriorityItem> {
+        val calendars = ArrayList<CalendarPriorityItem>()
+        val projection = arrayOf(Calendars._ID, Calendars.CALENDAR_DISPLAY_NAME, Calendars.ACCOUNT_NAME, Calendars.CALENDAR_COLOR)
+        context.contentResolver.query(Calendars.CONTENT_URI, projection, "${Calendars.VISIBLE}=1", null, "${Calendars._ID} ASC")?.use { c ->
+            while (c.moveToNext()) {
+                calendars += CalendarPriorityItem(c.getLong(0), c.getString(1) ?: "", c.getString(2), c.getInt(3))
+            }
+        }
+        return calendars
     }
 }

@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.calendar.EventSource2
 import app.calendar.ListTheme
+import app.calendar.data.CalendarRepository
+import app.util.HolidayMapLoader
 import app.config.AdConfigProvider
 import app.data.EventRepository
 import app.locator.ServiceLocator
@@ -43,6 +45,34 @@ class CalendarViewModel : ViewModel(), AdConfigProvider {
             }
             action(news)
         }
+    }
+
+    /**
+     * Loads the month widgets' events of [calendarIds] (ids joined by ","; null: the visible
+     * calendars) between [startTime] and [endTime] on the IO dispatcher, then calls [action] back
+     * with them.
+     */
+    fun loadMonthEvents(calendarIds: String?, hideDeclined: Boolean, startTime: Long, endTime: Long, action: (List<*>) -> Unit) {
+        viewModelScope.launch {
+            val repository = getAdConfig().get<CalendarRepository>()
+            val events = withContext(Dispatchers.IO) {
+                repository.loadEvents(calendarIds, hideDeclined, startTime, endTime)
+            }
+            action(events)
+        }
+    }
+
+    /**
+     * Loads the visible calendars on the IO dispatcher, in the order of [priorities] (calendar ids
+     * joined by ","; the others follow in id order), then calls [action] back with them.
+     */
+    suspend fun loadPriorities(action: (List<*>) -> Unit, priorities: String?) {
+        val repository = getAdConfig().get<CalendarRepository>()
+        val ranks = priorities?.let { HolidayMapLoader.parseHolidayMap(it) }.orEmpty()
+        val calendars = withContext(Dispatchers.IO) {
+            repository.loadCalendars().sortedBy { ranks[it.id] ?: Int.MAX_VALUE }
+        }
+        action(calendars)
     }
 
     fun setTheme(themeVO: ListTheme) {

@@ -1,11 +1,7 @@
 package app.widget.settings2
 
 import android.content.DialogInterface
-import android.widget.Toast
-import app.widget.preset.PresetStore
-import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-import java.util.regex.Pattern
 
 /**
  * Handles a dialog button press according to kind; any kind above 5 saves the don't-show-again
@@ -20,7 +16,10 @@ class SettingsDialogClickListener(
         i: Int,
     ) {
         when (kind) {
-            // Deletes the selected preset from the "*&_"-separated name and id lists
+            // Parked until the preset helpers (PresetStore) join the build (issue 8): deletes the
+            // selected preset from the "*&_"-separated name and id lists of the preset prefs,
+            // clears the selection and tells it in a toast.
+            /*
             0 ->
                 if (activity.selectedPresetId != 0) {
                     val prefs = activity.presetPreferences()
@@ -137,53 +136,54 @@ class SettingsDialogClickListener(
 
                     activity.invalidatePresetMenu()
                 }
+            */
+            0 -> {}
 
             1 -> activity.finish()
 
+            // 2 to 5: the colour picker's "Default" button puts the today, line, all-day and
+            // non-all-day colours back to the theme's default (Int.MIN_VALUE).
             2 -> {
-                // Each reset stores Int.MIN_VALUE in the settings and then in the matching picker,
-                // so the two agree before the preview redraws.
-                activity.settingsViewModel().updateSettings(
-                    activity.currentSettings().copy(
-                        headerBackgroundColor = Int.MIN_VALUE,
+                activity.getThemeViewModel().setTheme(
+                    activity.getThemeVO().copy(
+                        todayHighlightColor = Int.MIN_VALUE,
                     ),
                 )
-                activity.binding!!.colorPickers.scrollPanelThree.setColor(Int.MIN_VALUE)
-                activity.refreshPreview()
+                activity.binding!!.theme.todayColorPanel.setColor(Int.MIN_VALUE)
+                activity.refreshWidget()
             }
 
             3 -> {
-                activity.settingsViewModel().updateSettings(
-                    activity.currentSettings().copy(
-                        normalDayBackgroundColor = Int.MIN_VALUE,
+                activity.getThemeViewModel().setTheme(
+                    activity.getThemeVO().copy(
+                        lineColor = Int.MIN_VALUE,
                     ),
                 )
-                activity.binding!!.colorPickers.hsvPanelTwo.setColor(Int.MIN_VALUE)
-                // The grid colour is reset along with the normal-day background.
+                activity.binding!!.theme.lineColorPanel.setColor(Int.MIN_VALUE)
                 activity.monthByWeekModelCoordinator.setGridColor(Int.MIN_VALUE)
-                activity.refreshPreview()
+                activity.refreshWidget()
             }
 
             4 -> {
-                activity.settingsViewModel().updateSettings(
-                    activity.currentSettings().copy(globalColor = Int.MIN_VALUE),
+                activity.getThemeViewModel().setTheme(
+                    activity.getThemeVO().copy(alldayEventColor = Int.MIN_VALUE),
                 )
-                activity.binding!!.colorPickers.huePanel.setColor(Int.MIN_VALUE)
-                MonthByWeekWidgetSettingsActivityBase.updateColorView(activity.binding!!.colorPickers.huePanel, null)
-                activity.refreshPreview()
+                activity.binding!!.theme.alldayColorPanel.setColor(Int.MIN_VALUE)
+                MonthByWeekWidgetSettingsActivityBase.setColorPanelError(activity.binding!!.theme.alldayColorPanel, null)
+                activity.refreshWidget()
             }
 
             5 -> {
-                activity.settingsViewModel().updateSettings(
-                    activity.currentSettings().copy(monthWeekendColor = Int.MIN_VALUE),
+                activity.getThemeViewModel().setTheme(
+                    activity.getThemeVO().copy(nonAlldayEventColor = Int.MIN_VALUE),
                 )
-                activity.binding!!.colorPickers.hsvPanelThree.setColor(Int.MIN_VALUE)
-                MonthByWeekWidgetSettingsActivityBase.updateColorView(activity.binding!!.colorPickers.hsvPanelThree, null)
-                activity.refreshPreview()
+                activity.binding!!.theme.nonAlldayColorPanel.setColor(Int.MIN_VALUE)
+                MonthByWeekWidgetSettingsActivityBase.setColorPanelError(activity.binding!!.theme.nonAlldayColorPanel, null)
+                activity.refreshWidget()
             }
 
             else -> {
-                val prefs = activity.appPreferences()
+                val prefs = activity.getWidgetPrefs()
                 val editor = prefs.edit()
                 editor.putBoolean("preferences_dont_show_header_tap_message", true)
                 editor.apply()

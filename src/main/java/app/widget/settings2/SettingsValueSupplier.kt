@@ -1,6 +1,6 @@
 package app.widget.settings2
 
-import app.widget.locale.LocaleNames
+import android.text.format.DateUtils
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 import java.util.ArrayList
@@ -8,7 +8,6 @@ import java.util.Calendar
 import java.util.Formatter
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.jvm.functions.Function0
 
 /**
  * Produces one value for the settings screen, selected by kind; any kind outside 0..12 yields the
@@ -17,18 +16,14 @@ import kotlin.jvm.functions.Function0
 class SettingsValueSupplier(
     val activity: MonthByWeekWidgetSettingsActivityBase,
     val kind: Int,
-) : Function0<Any?> {
+) : () -> Any? {
     override fun invoke(): Any? {
         return when (kind) {
             0 -> activity.resources.getString(R.string.default_label)
-            1 -> Formatter(
-                activity.stringBuilderLazy.value as StringBuilder,
-                Locale.getDefault(),
-            )
+            1 -> Formatter(StringBuilder(50), Locale.getDefault())
 
-            // Builds exactly seven day names in the order of weekDaysLazy, so that array must hold
-            // at least seven entries.
-            2 -> Array(7) { i -> LocaleNames.getDayName((activity.weekDaysLazy.value as IntArray)[i]) }
+            // The seven day names, Sunday first.
+            2 -> Array(7) { i -> DateUtils.getDayOfWeekString(i + 1, DateUtils.LENGTH_LONG) }
             3 -> activity.resources.getStringArray(R.array.theme_colors)
             4 -> activity.resources.getStringArray(R.array.widget_size_option)
             5 -> activity.resources.getStringArray(R.array.tap_actions)

@@ -12,7 +12,6 @@ import android.widget.RemoteViews
 import androidx.preference.PreferenceManager
 import com.android.calendar.stub.CalendarProviderStub
 import com.jalvivex.calendar.widget.CalendarMonthWidgetProvider5to5
-import com.jalvivex.vera.calendarwidgets.activities.PreferencesActivity
 import com.jalvivex.widgets.presentation.R
 import com.soundcloud.android.crop.CropImageView
 import org.junit.Assert.assertEquals
@@ -20,9 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -44,10 +40,6 @@ class WidgetSizeTrackActivityTest {
     fun saveStoresTheFramedSizeAndTheMonthWidgetRedrawsAtIt() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         Robolectric.setupContentProvider(CalendarProviderStub::class.java, "com.android.calendar")
-        // The widget's settings screen is not in the build yet: a built screen stands for it.
-        GlobalContext.get().loadModules(listOf(module {
-            single(named("monthByWeekWidgetConfigureActivity")) { PreferencesActivity::class.java.name }
-        }), allowOverride = true)
         shadowOf(manager).bindAppWidgetId(id, ComponentName(app, CalendarMonthWidgetProvider5to5::class.java))
         val infos = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos")
         fun views() = ReflectionHelpers.getField<RemoteViews?>(infos[id], "lastRemoteViews")
