@@ -71,6 +71,9 @@ class StartApp {
             context.packageManager.queryIntentActivities(launcher, 0).first().activityInfo.name
         }
         val type = Class.forName(name)
+        // A widget is drawn at its own size, a screen at the device's.
+        var width = 1080
+        var height = 1920
         val root: View = if (AppWidgetProvider::class.java.isAssignableFrom(type)) {
             val manager = AppWidgetManager.getInstance(context)
             val id = 1
@@ -83,6 +86,8 @@ class StartApp {
             val size = context.obtainStyledAttributes(parser, intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
             val density = context.resources.displayMetrics.density
             val (w, h) = (0..1).map { (size.getDimensionPixelSize(it, 0) / density).toInt() }
+            width = size.getDimensionPixelSize(0, width)
+            height = size.getDimensionPixelSize(1, height)
             size.recycle()
             manager.updateAppWidgetOptions(id, Bundle().apply {
                 putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, w); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, w)
@@ -129,8 +134,6 @@ class StartApp {
             }
             activity.window.decorView
         }
-        val width = 1080
-        val height = 1920
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST))
         root.layout(0, 0, width, root.measuredHeight.coerceAtLeast(1))
         val bitmap = Bitmap.createBitmap(width, root.measuredHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
