@@ -22,6 +22,7 @@ import com.google.android.material.timepicker.MaterialTimePicker
 import com.jalvivex.calendar.widget.CalendarMonthWidgetProvider5to5
 import com.jalvivex.colorpicker.ColorPickerFragment
 import com.jalvivex.widgets.presentation.R
+import com.jalvivex.calendar.widget.CalendarAppWidgetProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -65,6 +66,10 @@ class MonthByWeekWidgetSettingsActivityTest {
                     AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)) putInt(option, 250)
         })
         prefs.edit().clear().putBoolean("preferences_permissions_notice_confirmed", true).commit()
+        // Robolectric hands an explicit broadcast to every manifest receiver of its action, where the
+        // system delivers it to the addressed provider only: the list provider leaves this widget alone.
+        shadowOf(app).registeredReceivers.filter { it.broadcastReceiver is CalendarAppWidgetProvider }
+            .forEach { app.unregisterReceiver(it.broadcastReceiver) }
     }
 
     private fun insertEvent(calendar: String, title: String): Long {
@@ -134,7 +139,6 @@ class MonthByWeekWidgetSettingsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
         // The update sent to the widget's provider redraws it with the week numbers and the colour.
-        // (Robolectric also hands the explicit update to the list provider, which draws first.)
         fun applied() = lastViews()?.let { FrameLayout(app).apply { addView(it.apply(app, this)) } }
         idleUntil { applied()?.findViewById<android.view.View?>(R.id.weeknumber) != null }
         val root = applied()!!

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.RemoteViews
 import androidx.preference.PreferenceManager
 import com.android.calendar.stub.CalendarProviderStub
+import com.jalvivex.calendar.widget.CalendarAppWidgetProvider
 import com.jalvivex.calendar.widget.CalendarMonthWidgetProvider5to5
 import com.jalvivex.widgets.presentation.R
 import com.soundcloud.android.crop.CropImageView
@@ -41,6 +42,10 @@ class WidgetSizeTrackActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         Robolectric.setupContentProvider(CalendarProviderStub::class.java, "com.android.calendar")
         shadowOf(manager).bindAppWidgetId(id, ComponentName(app, CalendarMonthWidgetProvider5to5::class.java))
+        // Robolectric hands an explicit broadcast to every manifest receiver of its action, where the
+        // system delivers it to the addressed provider only: the list provider leaves this widget alone.
+        shadowOf(app).registeredReceivers.filter { it.broadcastReceiver is CalendarAppWidgetProvider }
+            .forEach { app.unregisterReceiver(it.broadcastReceiver) }
         val infos = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos")
         fun views() = ReflectionHelpers.getField<RemoteViews?>(infos[id], "lastRemoteViews")
 
@@ -63,7 +68,7 @@ class WidgetSizeTrackActivityTest {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
             image = views()?.let { FrameLayout(app).apply { addView(it.apply(app, this)) } }
-                ?.let { (it.findViewById<ImageView?>(R.id.image)?.drawable as? BitmapDrawable)?.bitmap }
+                ?.let { (it.findViewById<ImageView>(R.id.image).drawable as? BitmapDrawable)?.bitmap }
             Thread.sleep(10)
         }
         // The month is drawn below the 32 dp header.
