@@ -24,4 +24,8 @@ class ActivityBinding(
     val theme: ColorPickerMainViews,
     val upgrade: AppCompatButton,
     val upgradeButtonDivider: MaterialDivider,
-)
+) {
+    // The theme tab under the names the click and seek bar listeners read it by.
+    val mainViews get() = theme
+    val settingsPanel get() = theme
+}

@@ -2,6 +2,7 @@ package app.widget.settings2
 
 import android.widget.SeekBar
 import app.calendar.list.WidgetThemeLoader
+import app.ui.ColorPickerMainViews
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
@@ -15,17 +16,21 @@ class MonthByWeekSeekBarListener(
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         when (key) {
+            // Runs on programmatic changes too, because this branch does not check fromUser.
             0 -> {
                 activity.getThemeViewModel().setTheme(
                     activity.getThemeVO().copy(headerRadius = progress)
                 )
-                activity.binding!!.theme.headerRadiusValue.text = progress.toString()
+                val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
+                binding.headerRadiusValue.text = progress.toString()
                 activity.binding!!.preview.headerBg.setImageResource(
                     WidgetThemeLoader.getHeaderRadiusDrawable(progress)
                 )
             }
             1 -> {
-                activity.binding!!.theme.alphaValue.text = "$progress%"
+                val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
+                // The label always follows the bar, but the theme changes only on user drags.
+                binding.alphaValue.text = "$progress%"
 
                 if (fromUser) {
                     // The percentage is stored as 0..255, rounded up: 50 % gives 128.
@@ -42,16 +47,19 @@ class MonthByWeekSeekBarListener(
                 activity.getThemeViewModel().setTheme(
                     activity.getThemeVO().copy(blurriness = progress)
                 )
-                activity.binding!!.theme.blurValue.text = progress.toString()
+                val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
+                binding.blurValue.text = progress.toString()
                 if (fromUser) {
-                    // The blurred background is redrawn once the bar rests for 500 ms.
+                    // Debounce: every user change cancels and reposts the runnable, so it runs
+                    // once, 500 ms after the last change.
                     activity.handler.removeCallbacks(activity.pendingRunnable)
                     val delay = 500L
                     activity.handler.postDelayed(activity.pendingRunnable, delay)
                 }
             }
             3 -> {
-                activity.binding!!.theme.dateSizeValue.text = progress.toString()
+                val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
+                binding.dateSizeValue.text = progress.toString()
                 if (fromUser) {
                     activity.getThemeViewModel().setTheme(
                         activity.getThemeVO().copy(dateSize = progress)
@@ -60,7 +68,8 @@ class MonthByWeekSeekBarListener(
                 }
             }
             else -> {
-                activity.binding!!.theme.titleSizeValue.text = progress.toString()
+                val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
+                binding.titleSizeValue.text = progress.toString()
                 if (fromUser) {
                     activity.getThemeViewModel().setTheme(
                         activity.getThemeVO().copy(titleSize = progress)

@@ -8,6 +8,7 @@ import androidx.core.content.edit
 import app.actions.CalendarPriorityDialogFragment
 import app.actions.VisibleCalendarsFragment
 import app.calendar.data.SortOptionsParser
+import app.ui.ColorPickerMainViews
 import app.ui.sort.SortOptionsDialogFragment
 import com.jalvivex.widgets.presentation.R.string
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
@@ -30,79 +31,100 @@ class SettingsClickListener(
             }
 
             2 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.defaultBackgroundColorPanel)
+                // binding must be non-null and mainViews a ColorPickerMainViews, otherwise this
+                // throws; the same holds for every panel case up to 20.
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.defaultBackgroundColorPanel)
             }
 
             3 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.defaultLabelColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.defaultLabelColorPanel)
             }
 
             4 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.defaultDateColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.defaultDateColorPanel)
             }
 
             5 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.headerColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.headerColorPanel)
             }
 
             6 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.headerTextColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.headerTextColorPanel)
             }
 
             7 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.dayOfWeekTextColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.dayOfWeekTextColorPanel)
             }
 
             8 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.dayOfWeekBgColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.dayOfWeekBgColorPanel)
             }
 
             9 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.weekNumberTextColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.weekNumberTextColorPanel)
             }
 
             10 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.weekNumberBgColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.weekNumberBgColorPanel)
             }
 
             11 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.primaryMonthColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.primaryMonthColorPanel)
             }
 
             12 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.secondaryMonthColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.secondaryMonthColorPanel)
             }
 
             13 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.weekdayColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.weekdayColorPanel)
             }
 
             14 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.saturdayColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.saturdayColorPanel)
             }
 
             15 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.sundayColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.sundayColorPanel)
             }
 
             16 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.holidayColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.holidayColorPanel)
             }
 
             17 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.todayColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.todayColorPanel)
             }
 
             18 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.lineColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.lineColorPanel)
             }
 
             19 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.alldayColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.alldayColorPanel)
             }
 
             20 -> {
-                settingsActivity.showColorPickerDialog(settingsActivity.binding!!.theme.nonAlldayColorPanel)
+                val colorPickerViews = settingsActivity.binding!!.mainViews as ColorPickerMainViews
+                settingsActivity.showColorPickerDialog(colorPickerViews.nonAlldayColorPanel)
             }
 
             21 -> {
