@@ -2,8 +2,8 @@ package app.widget.settings2
 
 import android.view.View
 import android.widget.AdapterView
+import androidx.appcompat.widget.AppCompatSpinner
 import com.google.android.material.timepicker.MaterialTimePicker
-import com.google.android.material.timepicker.TimeFormat
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
@@ -65,7 +65,7 @@ class WidgetSettingsItemSelectedListener(
         // first, themes from 3 on) keep their value, marked, and offer the upgrade.
         val premiumOnly = (kind == 0 || kind == 1) && position > 0 || kind == 6 && position >= 3
         if (premiumOnly && !settingsActivity.isRewardUnlocked) {
-            (parent as? androidx.appcompat.widget.AppCompatSpinner)?.let {
+            (parent as? AppCompatSpinner)?.let {
                 settingsActivity.setSpinnerError(it, settingsActivity.getString(R.string.premium_version_only_error))
             }
             settingsActivity.onActivityReady(settingsActivity)
@@ -79,16 +79,28 @@ class WidgetSettingsItemSelectedListener(
      */
     private fun showDurationPicker(parent: AdapterView<*>?) {
         val duration = settingsActivity.getThemeVO().eventDuration
-        val picker = MaterialTimePicker.Builder()
-            .setTimeFormat(TimeFormat.CLOCK_24H)
-            .setHour(duration / 60 % 24)
-            .setMinute(duration % 60)
-            .build()
-        picker.addOnPositiveButtonClickListener(WidgetClickListener(picker, settingsActivity, 0))
-        picker.addOnDismissListener(SettingsDismissListener(settingsActivity, 0))
-        picker.show(settingsActivity.supportFragmentManager, "EventDurationFrag")
+        val builder: MaterialTimePicker.Builder = MaterialTimePicker.Builder()
+        // The stored minutes are split for the picker, for example 90 gives hour 1
+        // and minute 30.
+        // The 24-hour clock has no hour 24, so a duration of 1440 minutes (24:00)
+        // is opened as 00:00.
+        builder.setHour(duration / 60 % 24)
+        builder.setMinute(duration % 60)
+        // 1 is the 24-hour clock format of MaterialTimePicker.
+        builder.setTimeFormat(1)
+        val build: MaterialTimePicker = builder.build()
+        // The apply listener gets the built picker so it can read the chosen time.
+        // The close listener only needs the activity.
+        build.addOnPositiveButtonClickListener(WidgetClickListener(build, settingsActivity, 0))
+        build.addOnDismissListener(SettingsDismissListener(settingsActivity, 0))
+        // The fragment tag names the dialog in the activity's fragment manager.
+        build.show(
+            settingsActivity.supportFragmentManager,
+            "EventDurationFrag"
+        )
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {
+        // A cleared selection leaves all settings as they are.
     }
 }
