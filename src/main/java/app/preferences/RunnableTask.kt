@@ -20,6 +20,50 @@ import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
 import java.util.Calendar
 import widgetmodel.WidgetComponent
+// Imports of the merged library internals below:
+// import android.app.job.JobParameters
+// import android.graphics.Typeface
+// import android.os.Process
+// import android.os.StrictMode
+// import android.util.Log
+// import android.view.View
+// import androidx.activity.ComponentActivity
+// import androidx.work.impl.workers.ConstraintTrackingWorker
+// import alert.AlertDialog
+// import alert.AlertDialogParams
+// import app.process.CalendarViewModel
+// import app.process.SequentialExecutor
+// import backpress.BackDispatcher
+// import backpress.BackInvokerObserver
+// import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+// import components.LazyProviderSet
+// import components.OnceProvider
+// import concurrent.PendingResult
+// import constraints.ConstraintWatcher
+// import dates.CalendarUtils
+// import dialogs.AlertDialogBuilder
+// import evaluation.Evaluator
+// import fonts.TypefaceCallback
+// import futures.CancelledState
+// import futures.ResultFuture
+// import java.util.concurrent.Callable
+// import motion.TagTransition
+// import player.PlayerEventBridge
+// import player.VideoError
+// import player.VideoQuality
+// import player.VideoSpeed
+// import player.VideoState
+// import prefs.WidgetPreferenceStore
+// import storage.WidgetPreferenceRepository
+// import strictmode.FragmentViolation
+// import supply.ValueProvider
+// import threads.ThreadSpec
+// import trackers.StateTracker
+// import widgetlist.WidgetProviders
+// import workmodel.ChipGroupHolder
+// import workmodel.WorkKey
+// import workrunner.WorkCompletionListener
+// import workrunner.WorkRunner
 
 /**
  * Runs one of several unrelated actions chosen by taskId; target and payload are cast to the types
@@ -166,4 +210,289 @@ class RunnableTask(val target: Any?, val payload: Any?, val taskId: Int) : Runna
             }
         }
     }
+    // The merged library internals of this class (androidx, WorkManager, Firebase transport, the
+    // YouTube player and others, which their libraries serve): the app never runs them, so they
+    // stay out of the build.
+    /*
+    // Installs payload as the provider's delegate; a second call throws IllegalStateException
+    // because the delegate is no longer EMPTY.
+    private fun provideOnce()
+    {
+        val provider: OnceProvider = target as OnceProvider
+        val delegate: ValueProvider = payload as ValueProvider
+        if (provider.delegate !== OnceProvider.EMPTY)
+        {
+            throw IllegalStateException("provide() can be called only once.")
+        }
+        // Taking the handler and setting the delegate under one lock means a reader that holds the
+        // lock sees either the old handler or the new delegate, never both.
+        val handler = synchronized(provider)
+        {
+            val current = provider.handler
+            provider.handler = null
+            provider.delegate = delegate
+            current
+        }
+        // the waiting handler must be present
+        handler!!
+    }
+
+    // Before the set is resolved, providers are queued in pending; after that, each is read at
+    // once and its value added to the resolved collection.
+    private fun addToLazySet()
+    {
+        val set: LazyProviderSet = target as LazyProviderSet
+        val provider: ValueProvider = payload as ValueProvider
+        synchronized(set)
+        {
+            val resolved = set.resolved
+            if (resolved == null)
+            {
+                set.pending.add(provider)
+            } else
+            {
+                // provider.get() runs while the set's lock is held.
+                resolved.add(provider.get())
+            }
+        }
+    }
+
+    override fun run() when (taskId) {
+            1 ->
+            {
+                val transition: TagTransition = target as TagTransition
+                val payloads: Array<View> = payload as Array<View>
+                // -1 means no tag id; each id is handled only when set.
+                if (transition.setTagId != -1)
+                {
+                    for (v in payloads)
+                    {
+                        v.setTag(transition.setTagId, System.nanoTime())
+                    }
+                }
+                // This runs after the timestamp loop, so if both ids are equal the tag ends up
+                // null.
+                if (transition.clearTagId != -1)
+                {
+                    for (i in payloads.indices)
+                    {
+                        payloads[i].setTag(transition.clearTagId, null)
+                    }
+                }
+            }
+
+            3 ->
+            {
+                val redirectCallback: TypefaceCallback = target as TypefaceCallback
+                redirectCallback.onTypefaceLoaded(payload as Typeface)
+            }
+
+            4 ->
+            {
+                val request: WorkKey = payload as WorkKey
+                (target as WorkCompletionListener).onWorkExecuted(request, false)
+            }
+
+            5 ->
+            {
+                val innerFuture: WorkRunner = target as WorkRunner
+                val future: ResultFuture<*> = payload as ResultFuture<*>
+
+                // Only cancellation is passed on; any other state leaves future untouched.
+                if (innerFuture.resultFuture.value is CancelledState)
+                {
+                    future.cancel(true)
+                }
+            }
+
+            6 ->
+            {
+                val onSetValueCallBacks: List<ConstraintWatcher> = target as List<ConstraintWatcher>
+                val data: StateTracker = payload as StateTracker
+                for (onSetValueCallBack in onSetValueCallBacks)
+                {
+                    // The state is read again for each watcher, and currentValue is stored before
+                    // onValueChanged is called.
+                    val value = data.currentState
+                    onSetValueCallBack.currentValue = value
+                    onSetValueCallBack.onValueChanged(onSetValueCallBack.callback, value)
+                }
+            }
+
+            7 ->
+            {
+                val innerFuture: CalendarViewModel = target as CalendarViewModel
+                val future: ResultFuture<Any?> = payload as ResultFuture<Any?>
+                // A cancelled inner future cancels the outer one; otherwise the outer one takes
+                // the result of foregroundInfoAsync.
+                if (innerFuture.future.value is CancelledState)
+                {
+                    future.cancel(true)
+                } else
+                {
+                    future.setFuture(innerFuture.worker.foregroundInfoAsync)
+                }
+            }
+
+            8 ->
+            {
+                val constraintTrackingWorker: ConstraintTrackingWorker =
+                    target as ConstraintTrackingWorker
+                val future: PendingResult = payload as PendingResult
+                // Reading areConstraintsUnmet and setting the future happen under one lock, so a
+                // change to that flag made under the same lock lands either before both steps or
+                // after both.
+                synchronized(constraintTrackingWorker.lock)
+                {
+                    if (constraintTrackingWorker.areConstraintsUnmet)
+                    {
+                        constraintTrackingWorker.future.set(androidx.work.n_2())
+                    } else
+                    {
+                        // The worker's future completes with whatever future completes with.
+                        constraintTrackingWorker.future.setFuture(future)
+                    }
+                }
+            }
+
+            9 ->
+            {
+                val activity: ComponentActivity = target as ComponentActivity
+                val callback: BackDispatcher = payload as BackDispatcher
+
+                activity.c.a(BackInvokerObserver(callback, activity))
+            }
+
+            10 ->
+            {
+                val inner: PlayerEventBridge = target as PlayerEventBridge
+                val playbackQuality: VideoQuality = payload as VideoQuality
+                for (listener in inner.owner.listeners)
+                {
+                    // nothing is dispatched to the listener; only the player instance is read
+                    inner.owner.instance
+                }
+            }
+
+            11 ->
+            {
+                val inner: PlayerEventBridge = target as PlayerEventBridge
+                val playbackRate: VideoSpeed = payload as VideoSpeed
+                for (listener in inner.owner.listeners)
+                {
+                    // nothing is dispatched to the listener; only the player instance is read
+                    inner.owner.instance
+                }
+            }
+
+            12 ->
+            {
+                val inner: PlayerEventBridge = target as PlayerEventBridge
+                val video: String = payload as String
+                // Every registered listener receives the owner's instance together with the
+                // payload.
+                val iterator = inner.owner.listeners.iterator()
+                while (iterator.hasNext())
+                {
+                    iterator.next().onVideoId(inner.owner.instance, video)
+                }
+            }
+
+            13 ->
+            {
+                val inner: PlayerEventBridge = target as PlayerEventBridge
+                val playerError: VideoError = payload as VideoError
+                val iterator = inner.owner.listeners.iterator()
+                while (iterator.hasNext())
+                {
+                    iterator.next().onError(inner.owner.instance, playerError)
+                }
+            }
+
+            14 ->
+            {
+                val inner: PlayerEventBridge = target as PlayerEventBridge
+                val playerState: VideoState = payload as VideoState
+                val iterator = inner.owner.listeners.iterator()
+                while (iterator.hasNext())
+                {
+                    iterator.next().onStateChange(inner.owner.instance, playerState)
+                }
+            }
+
+            15 ->
+            {
+                val asyncPromiseResolver: Runnable = payload as Runnable
+                val executor: SequentialExecutor = target as SequentialExecutor
+
+                // finally schedules the next task even when the runnable throws; the exception
+                // still propagates afterwards.
+                try
+                {
+                    asyncPromiseResolver.run()
+                } finally
+                {
+                    executor.scheduleNext()
+                }
+            }
+
+            16 ->
+            {
+                val violation: FragmentViolation = payload as FragmentViolation
+                // The violation is logged and then rethrown, so it ends the current thread's task
+                // with that exception.
+                Log.e(
+                    "FragmentStrictMode",
+                    "Policy violation with PENALTY_DEATH in " + (target as String),
+                    violation
+                )
+                throw violation
+            }
+
+            17 ->
+            {
+                val jobService: JobInfoSchedulerService = target as JobInfoSchedulerService
+                val params: JobParameters = payload as JobParameters
+                // false tells the scheduler this job does not need to be rescheduled.
+                jobService.jobFinished(params, false)
+            }
+
+            18 -> provideOnce()
+
+            19 -> addToLazySet()
+
+            20 ->
+            {
+                val requirements: ThreadSpec = target as ThreadSpec
+                // Priority and policy are applied to the calling thread before the runnable runs,
+                // and they remain after it returns.
+                Process.setThreadPriority(requirements.priority)
+                val strictMode: StrictMode.ThreadPolicy? = requirements.threadPolicy
+                // A null policy leaves the thread's current policy in place.
+                if (null != strictMode)
+                {
+                    StrictMode.setThreadPolicy(strictMode);
+                }
+                val backgroundRunnable: Runnable = payload as Runnable
+                backgroundRunnable.run()
+            }
+
+            else ->
+            {
+                val callable: Callable<*> = target as Callable<*>
+                val runOnMainThreadTaskParamModel: ChipGroupHolder = payload as ChipGroupHolder
+                val asyncPromiseResolver: Evaluator =
+                    runOnMainThreadTaskParamModel.evaluator as Evaluator
+
+                // The callable's result or its Exception completes the evaluator; Errors and other
+                // Throwables are not caught and propagate.
+                try
+                {
+                    asyncPromiseResolver.set(callable.call())
+                } catch (e: Exception)
+                {
+                    asyncPromiseResolver.setException(e)
+                }
+            }
+    */
 }
