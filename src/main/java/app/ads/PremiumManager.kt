@@ -12,6 +12,9 @@ import kotlin.Lazy
 import kotlin.LazyThreadSafetyMode
 
 class PremiumManager(val context: Context, var listener: PendingActionRunner?) : AdConfigProvider {
+    /** A screen that is its own listener. */
+    constructor(context: Context) : this(context, context as? PendingActionRunner)
+
     val premiumKey: Lazy<Any?>
     val prefs: Lazy<Any?>
 

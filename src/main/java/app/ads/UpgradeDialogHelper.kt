@@ -12,6 +12,8 @@ import kotlin.Lazy
 import kotlin.LazyThreadSafetyMode
 
 object UpgradeDialogHelper : AdConfigProvider {
+    /** The helper itself, under the name its callers reach it by. */
+    val instance get() = this
 
     /** Whether the premium version was bought (the Koin PrivacyOptionsChecker). */
     val premiumStatus: Lazy<PrivacyOptionsChecker> =

@@ -13,8 +13,8 @@ import android.content.Intent
 import com.jalvivex.core.shared.preferences.IntegerListPreference
 import app.actions.MultiChoicePreference
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+import changelogui.CalendarWidgetHelper
 // Imports of the parked branches below:
-// import app.compat.CalendarWidgetHelper
 // import com.jalvivex.core.presentation.designsystem.preferences.MaterialListPreference
 // import com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl
 
@@ -97,15 +97,12 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 target4.listener?.onThemeSelected(-1)
             }
 
-            // Parked until the changelog dialog (CalendarWidgetHelper) joins the build (its issue).
-            /*
             5 -> {
                 val target5 = this.target as CalendarWidgetHelper
                 target5.targetFragment
                 target5.activity
                 CalendarWidgetHelper.open(target5.activity)
             }
-            */
 
             6 -> {
                 // A null target returns without running anything.

@@ -29,7 +29,7 @@ class DismissClickListener(val kind: Int) : DialogInterface.OnClickListener {
 
             5 -> dialogInterface.dismiss()
             6 -> {
-                val instance = UpgradeDialogHelper
+                val instance = UpgradeDialogHelper.instance
             }
 
             else -> dialogInterface.dismiss()

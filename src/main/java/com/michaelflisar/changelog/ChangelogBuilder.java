@@ -2,7 +2,6 @@ package com.michaelflisar.changelog;
 
 import enumutil.EnumUtils;
 
-import app.parcel.ParcelCreators;
 
 import scheduling.AlarmScheduler;
 
@@ -55,15 +54,17 @@ public class ChangelogBuilder implements Parcelable {
     public boolean y;
     public int c;
     public boolean e;
-    public DialogInterface.OnClickListener D;
+    public kotlin.jvm.functions.Function0<kotlin.Unit> D;
     public String B;
-    public DialogInterface.OnClickListener E;
+    public kotlin.jvm.functions.Function0<kotlin.Unit> E;
     public String C;
     public IChangelogRenderer t;
     public boolean v;
     public boolean w;
     public IAutoVersionNameFormatter u;
-    public static final Creator CREATOR = new ParcelCreators(2);
+    // Not read back from a parcel: its reader (app/parcel/ParcelCreators kind 2) is not in the build;
+    // the dialog gets its builder from the arguments Bundle as it was put there.
+    public static final Creator CREATOR = null;
 
     public ChangelogBuilder() {
         // Minimum version code for entries. Any value of 0 or less disables version filtering in
@@ -74,7 +75,7 @@ public class ChangelogBuilder implements Parcelable {
         this.t = new ChangelogRenderer();
         this.u = new DefaultAutoVersionNameFormatter("");
         // Raw resource that b parses into version groups.
-        this.F = R$raw.changelog;
+        this.F = R.raw.changelog;
         this.G = false;
         this.v = false;
         this.w = false;
@@ -310,7 +311,7 @@ public class ChangelogBuilder implements Parcelable {
         ArrayList itemList = new ArrayList();
         changelogui.ChangelogAdapter adapter = new changelogui.ChangelogAdapter(context, this, itemList);
         recyclerView.getContext();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
         return adapter;
     }

@@ -9,7 +9,9 @@ import app.actions.repositoriesModule
 import app.actions.themeModule
 import app.actions.viewModelsModule
 import app.actions.widgetServicesModule
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.ads.AdManager
+import app.ads.AppLifecycleObserver
 import app.ads.BillingManager
 import app.calendar.widget.WidgetUpdater
 import org.koin.android.ext.koin.androidContext
@@ -36,6 +38,10 @@ open class BaseDexApplication : Application() {
         }
         AdManager.instance = AdManager()
         BillingManager.instance = BillingManager(this)
+        // App-open ads: shown when the process comes to the foreground, over the tracked activity.
+        val appOpenObserver = AppLifecycleObserver().apply { manager = AdManager.instance }
+        registerActivityLifecycleCallbacks(appOpenObserver)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(appOpenObserver)
     }
 
     private companion object {

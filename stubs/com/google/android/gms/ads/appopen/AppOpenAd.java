@@ -1,6 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK (not runnable here): ads never fill.
 package com.google.android.gms.ads.appopen;
 
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public abstract class AppOpenAd {
@@ -9,4 +10,6 @@ public abstract class AppOpenAd {
 
     public void onAdFailedToLoad(LoadAdError loadAdError) {}
   }
+
+  public void setFullScreenContentCallback(FullScreenContentCallback callback) {}
 }

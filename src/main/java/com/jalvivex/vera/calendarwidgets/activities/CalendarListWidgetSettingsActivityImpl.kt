@@ -2,27 +2,26 @@ package com.jalvivex.vera.calendarwidgets.activities
 
 import app.ads.PremiumManager
 import app.ads.ConsentProvider
+import app.ads.LayoutJob
+import app.ads.UpgradeDialogHelper
 import app.color.PaletteUtils
 import com.jalvivex.calendar.widget.CalendarAppWidgetProvider
+import com.jalvivex.calendarplus.widgets.integration.R as IntegrationR
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+import com.michaelflisar.changelog.ChangelogBuilder
+import com.michaelflisar.changelog.classes.ChangelogFilter
+import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter
 import app.premium.PendingActionRunner
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
-// Imports of the parts parked below (ads, upgrade dialog and changelog: issue 12):
-// import app.ads.LayoutJob
-// import app.ads.UpgradeDialogHelper
-// import android.net.Uri
-// import com.jalvivex.calendarplus.widgets.integration.R as IntegrationR
-// import com.michaelflisar.changelog.ChangelogBuilder
-// import com.michaelflisar.changelog.classes.ChangelogFilter
-// import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 
-// LayoutJob (app-open ads) is parked until the ad classes join the build (issue 12).
 class CalendarListWidgetSettingsActivityImpl : CalendarListWidgetSettingsActivityBase(),
+    LayoutJob,
     PendingActionRunner {
 
     private val upgradeManager =
@@ -45,12 +44,9 @@ class CalendarListWidgetSettingsActivityImpl : CalendarListWidgetSettingsActivit
      * here.
      */
     override fun onTypeSelected(type: Int) {
-        // Parked until UpgradeDialogHelper joins the build (issue 12).
-        /*
         if (!isSettingsEnabled()) {
             UpgradeDialogHelper.instance.showUpgradeDialog(this, type)
         }
-        */
     }
 
     override fun isSettingsEnabled(): Boolean {
@@ -71,8 +67,7 @@ class CalendarListWidgetSettingsActivityImpl : CalendarListWidgetSettingsActivit
 
         super.onCreate(savedInstanceState)
 
-        // change log: parked until the changelog classes join the build (issue 12).
-        /*
+        // change log
         val buttonText = if (isSettingsEnabled()) R.string.write_a_review else R.string.upgrade
         val builder = ChangelogBuilder()
         builder.e = true
@@ -105,7 +100,6 @@ class CalendarListWidgetSettingsActivityImpl : CalendarListWidgetSettingsActivit
         }
         builder.F = IntegrationR.raw.changelogs
         builder.a(this)
-        */
     }
 
     override fun onResume() {
@@ -121,7 +115,7 @@ class CalendarListWidgetSettingsActivityImpl : CalendarListWidgetSettingsActivit
         bannerController.value.listener = null
     }
 
-    override fun onPremiumStateChanged(isPremium: Boolean) {
+    override fun onPurchaseResult(isPremium: Boolean) {
         // A false result changes nothing. Only a successful purchase grants premium, shows the
         // message and hides progress.
         if (isPremium) {

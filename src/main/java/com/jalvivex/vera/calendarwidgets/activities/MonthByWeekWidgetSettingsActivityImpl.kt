@@ -1,6 +1,9 @@
 package com.jalvivex.vera.calendarwidgets.activities
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.widget.Toast
 import app.ads.AdManager
 import app.ads.PremiumManager
@@ -8,12 +11,12 @@ import app.ads.PrivacyOptionsChecker
 import app.ads.UpgradeDialogHelper
 import app.ads.UpgradeListener
 import app.premium.PendingActionRunner
+import app.widget.settings.MonthByWeekSettingsFactory
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-// Imports of the parked changelog below:
-// import com.michaelflisar.changelog.ChangelogBuilder
-// import com.michaelflisar.changelog.classes.ChangelogFilter
-// import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter
+import com.michaelflisar.changelog.ChangelogBuilder
+import com.michaelflisar.changelog.classes.ChangelogFilter
+import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter
 import org.koin.android.ext.android.inject
 
 /**
@@ -23,12 +26,15 @@ class MonthByWeekWidgetSettingsActivityImpl : MonthByWeekWidgetSettingsActivityB
 
     private val upgradeManager: Lazy<PrivacyOptionsChecker> = inject()
     private var upgradeRequested = false
-    private val billingManager: Lazy<PremiumManager> = lazy { PremiumManager(this, this) }
+    private val billingManager: Lazy<PremiumManager> = lazy { PremiumManager(this) }
     private val adsManager: Lazy<AdManager?> = lazy { AdManager.instance }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        showWhatsNew()
+    }
+
     override fun showWhatsNew() {
-        // Parked until the changelog dialog (com.michaelflisar.changelog) joins the build (issue 12):
-        /*
         // If upgraded, the button offers a review; otherwise it offers the upgrade.
         val stringResId = if (isUpgraded()) {
             R.string.write_a_review
@@ -60,7 +66,21 @@ class MonthByWeekWidgetSettingsActivityImpl : MonthByWeekWidgetSettingsActivityB
         builder.E = { shareThisApp() }
         builder.F = com.jalvivex.calendarplus.widgets.integration.R.raw.changelogs
         builder.a(this)
-        */
+    }
+
+    /** The changelog's rate button: the app's store page. */
+    fun rateThisApp() {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+    }
+
+    /** The changelog's upgrade button starts the purchase. */
+    fun upgrade() = runPendingAction()
+
+    /** The changelog's share button: a text recommending the app, with its store link. */
+    fun shareThisApp() {
+        val shareIntent = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, MonthByWeekSettingsFactory(this, 1).invoke().toString())
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_app)))
     }
 
     override fun showInterstitialAd() {
