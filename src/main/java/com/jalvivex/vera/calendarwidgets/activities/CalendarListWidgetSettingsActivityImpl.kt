@@ -57,6 +57,9 @@ class CalendarListWidgetSettingsActivityImpl : CalendarListWidgetSettingsActivit
         bannerController.value.startPurchase()
     }
 
+    // The upgrade dialog's OK starts the purchase.
+    override fun runPendingAction() = onSettingsReady()
+
     fun refreshBanner() {
         bannerController.value.startPurchase()
     }
