@@ -28,4 +28,12 @@ class ActivityBinding(
     // The theme tab under the names the click and seek bar listeners read it by.
     val mainViews get() = theme
     val settingsPanel get() = theme
+
+    // The screen's views under the names the first commit's onCreate reads them by.
+    val root get() = rootView
+    val tabLayout get() = tabs
+    val actionButton get() = upgrade
+    val divider get() = upgradeButtonDivider
+    val reminder get() = general
+    val content get() = preview
 }

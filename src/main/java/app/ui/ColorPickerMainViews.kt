@@ -75,4 +75,8 @@ class ColorPickerMainViews(
     val weekNumberTextColorPanel: ColorPanelView,
     val weekdayColorPanel: ColorPanelView,
     val wordwrapSpinner: AppCompatSpinner,
-)
+) {
+    // The seek bar labels under the names the month seek bar listener reads them by.
+    val headerRadiusLabel2 get() = headerRadiusValue
+    val opacityLabel2 get() = alphaValue
+}

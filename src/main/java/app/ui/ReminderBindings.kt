@@ -25,4 +25,7 @@ class ReminderBindings(
     val weekNumberStandardGroup: LinearLayout,
     val weekNumberStandardSpinner: AppCompatSpinner,
     val weekStartSpinner: AppCompatSpinner,
-)
+) {
+    // The week count group under the name the month settings screen reads it by.
+    val weekSection get() = typeGroup
+}

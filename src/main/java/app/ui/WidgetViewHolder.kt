@@ -28,6 +28,13 @@ class WidgetViewHolder(
     val rootView: RelativeLayout,
     val skin: ImageView,
 ) {
+    // The preview's views under the names the month settings screen reads them by.
+    val previewBinding get() = this
+    val prevButton get() = prev
+    val nextButton get() = next
+    val todayButton get() = today
+    val titleView get() = title
+    val cachedViewModel get() = image
 
     companion object {
 

@@ -22,7 +22,7 @@ class MonthByWeekSeekBarListener(
                     activity.getThemeVO().copy(headerRadius = progress)
                 )
                 val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
-                binding.headerRadiusValue.text = progress.toString()
+                binding.headerRadiusLabel2.text = progress.toString()
                 activity.binding!!.preview.headerBg.setImageResource(
                     WidgetThemeLoader.getHeaderRadiusDrawable(progress)
                 )
@@ -30,7 +30,7 @@ class MonthByWeekSeekBarListener(
             1 -> {
                 val binding = activity.binding!!.settingsPanel as ColorPickerMainViews
                 // The label always follows the bar, but the theme changes only on user drags.
-                binding.alphaValue.text = "$progress%"
+                binding.opacityLabel2.text = "$progress%"
 
                 if (fromUser) {
                     // The percentage is stored as 0..255, rounded up: 50 % gives 128.

@@ -936,29 +936,29 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         // starts before the views are populated below.
         lifecycleScope.launch { MonthByWeekFlowCollector(this@MonthByWeekWidgetSettingsActivityBase).collect() }
 
-        binding!!.tabs.addOnTabSelectedListener(TabSelectedListener(this, 1))
+        binding!!.tabLayout.addOnTabSelectedListener(TabSelectedListener(this, 1))
 
-        binding!!.preview.prev.visibility = View.VISIBLE
-        binding!!.preview.next.visibility = View.VISIBLE
-        binding!!.preview.today.visibility = View.GONE
-        binding!!.preview.title.text = getDateRangeText()
+        binding!!.content.previewBinding.prevButton.visibility = View.VISIBLE
+        binding!!.content.previewBinding.nextButton.visibility = View.VISIBLE
+        binding!!.content.previewBinding.todayButton.visibility = View.GONE
+        binding!!.content.previewBinding.titleView.text = getDateRangeText()
 
         // Without the unlocked options the upgrade button and its divider are shown.
         if (isRewardUnlocked) {
             setActionButtonsVisibility(true)
         } else {
-            binding!!.upgrade.visibility = View.VISIBLE
-            binding!!.upgradeButtonDivider.visibility = View.VISIBLE
+            binding!!.actionButton.visibility = View.VISIBLE
+            binding!!.divider.visibility = View.VISIBLE
         }
 
         // The week widgets show a fixed number of weeks, so there is no week count to choose
         if (componentName.contains("Week")) {
             autoWeeks = true
-            binding!!.general.typeGroup.visibility = View.GONE
+            binding!!.reminder.weekSection.visibility = View.GONE
         }
 
         // Initialize the layout listener: the preview is sized and drawn at its first layout pass
-        binding!!.preview.image.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutDispatcher(this, 2))
+        binding!!.content.cachedViewModel.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutDispatcher(this, 2))
 
         // The LTR arrow option is shown only in an RTL configuration
         if (resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL) {
@@ -1029,7 +1029,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         // Initialize button listeners
         findViewById<Button>(R.id.save_button)?.setOnClickListener(SettingsClickListener(this, 0))
         // Each listener class numbers its own controls.
-        binding!!.upgrade.setOnClickListener(SettingsClickListener(this, 1))
+        binding!!.actionButton.setOnClickListener(SettingsClickListener(this, 1))
 
         general.typeSpinner.onItemSelectedListener = WidgetSettingsItemSelectedListener(this, 2)
         general.eventDurationSpinner.onItemSelectedListener = WidgetSettingsItemSelectedListener(this, 3)
@@ -1545,7 +1545,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         // binding was assigned just above. The root passed to ActivityBinding is cast to
         // LinearLayout, so the layout's top element must be a LinearLayout or that cast throws
         // before this line.
-        setContentView(binding!!.rootView)
+        setContentView(binding!!.root)
 
         // This block only runs on recreation, when the fragment manager restores dialogs that were
         // open. They are closed here so they don't reappear over the rebuilt screen. Both color
@@ -1625,22 +1625,22 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         iconColor = PaletteUtils.resolveThemeColor(this, android.R.attr.textColorPrimary)
 
         // Apply icon color filter to the close icon
-        binding!!.appBar.toolbar.setNavigationIcon(R.drawable.outline_close_24)
+        binding!!.appBar.toolbarBinding.toolbar.setNavigationIcon(R.drawable.outline_close_24)
         // The filter goes on after setNavigationIcon(), because that call is what creates the
         // drawable. SRC_ATOP keeps the icon's shape and alpha and paints its opaque pixels in
         // iconColor.
-        binding!!.appBar.toolbar.navigationIcon?.setColorFilter(
+        binding!!.appBar.toolbarBinding.toolbar.navigationIcon?.setColorFilter(
             iconColor,
             PorterDuff.Mode.SRC_ATOP
         )
         // The toolbar is installed after its icon is set. The title is blanked afterwards because
         // setSupportActionBar() makes the toolbar display the action bar title.
-        setSupportActionBar(binding!!.appBar.toolbar)
+        setSupportActionBar(binding!!.appBar.toolbarBinding.toolbar)
 
         // Apply the app bar color
         PaletteUtils.applyAppBarColor(
             this,
-            binding!!.appBar.appBar,
+            binding!!.appBar.appBarLayout,
             SurfaceColors.SURFACE_2.getColor(this)
         )
 
@@ -1690,7 +1690,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         setupViews()
         PaletteUtils.applyEdgeToEdge(
             this,
-            binding!!.appBar.appBar,
+            binding!!.appBar.appBarLayout,
             binding!!.bottomContainer
         )
     }
