@@ -34,6 +34,7 @@ class ActivityBinding(
     val tabLayout get() = tabs
     val actionButton get() = upgrade
     val divider get() = upgradeButtonDivider
+    val actionDivider get() = upgradeButtonDivider
     val reminder get() = general
     val content get() = preview
 }

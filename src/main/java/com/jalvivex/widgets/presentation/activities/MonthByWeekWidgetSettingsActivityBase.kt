@@ -372,9 +372,10 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
     fun setActionButtonsVisibility(isConfigureIntent: Boolean) {
         // Make sure we've initialized the action buttons
         val currentBinding = binding ?: return
+        val actionButton: View = currentBinding.actionButton as AppCompatButton
         // The action buttons are always hidden once the options are unlocked
-        currentBinding.upgrade.visibility = View.GONE
-        currentBinding.upgradeButtonDivider.visibility = View.GONE
+        actionButton.visibility = View.GONE
+        (binding!!.actionDivider as MaterialDivider).visibility = View.GONE
     }
 
     /**
