@@ -24,4 +24,8 @@ class ActivityBinding(
     val theme: ColorPickerMainViews,
     val upgrade: AppCompatButton,
     val upgradeButtonDivider: MaterialDivider,
-)
+) {
+    /** The advanced tab, as the preset save reads its widget-size spinner. */
+    val searchTransition: SearchViewTransition
+        get() = advanced
+}

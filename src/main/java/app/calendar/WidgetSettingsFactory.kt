@@ -91,4 +91,12 @@ data class WidgetSettingsFactory(
     /** Number of week days shown: seven less the hidden Saturday and Sunday. */
     val daysPerWeek: Int
         get() = 7 - (if (showSaturday) 0 else 1) - (if (showSunday) 0 else 1)
+
+    /** The calendars shown (selectedCalendars), as the preset load compares them. */
+    val calendarsToDisplay: String?
+        get() = selectedCalendars
+
+    /** The shown calendars the preset list dialog hands on: a loaded preset with others reloads the events. */
+    val presetName: String?
+        get() = selectedCalendars
 }

@@ -28,4 +28,8 @@ class SearchViewTransition(
     val useLtrCheckbox: MaterialSwitch,
     val useLtrGroup: LinearLayout,
     val widgetSizeSpinner: AppCompatSpinner,
-)
+) {
+    /** The widget-size spinner, as the preset save reads it. */
+    val resultsDropdown: AppCompatSpinner
+        get() = widgetSizeSpinner
+}

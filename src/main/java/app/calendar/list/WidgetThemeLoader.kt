@@ -1930,6 +1930,19 @@ object WidgetThemeLoader : AdConfigProvider {
     }
 
     /**
+     * Writes the week settings of a month preset under the preset's id in the presets file, as
+     * saveWeekTheme writes a widget's; loadWeekTheme with the same id reads them back.
+     */
+    fun savePreset(
+        context: Context,
+        themeVO: WidgetSettingsFactory,
+        p: SharedPreferences?,
+        presetId: Int,
+        showAppSpecificSettings: Boolean,
+        sizeStyle: Int,
+    ) = saveWeekTheme(context, themeVO, p, presetId, showAppSpecificSettings, sizeStyle)
+
+    /**
      * Writes the week settings of themeVO under the widget's keys. showAppSpecificSettings only
      * decides whether the type is written, and sizeStyle only whether the explicit size is reset.
      */

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.calendar.list.WidgetThemeLoader
 import com.jalvivex.widgets.presentation.R
-import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
@@ -23,6 +23,8 @@ class PresetLoadClickListener(
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         when (kind) {
+            // Parked until the day-and-week settings screen joins the build (issue 9):
+            /*
             0 -> {
                 val parentActivity = activity as DayAndWeekWidgetSettingsActivityBase
                 di.dismiss()
@@ -60,6 +62,7 @@ class PresetLoadClickListener(
                 parentActivity.onSettingsChanged()
 
             }
+            */
             else -> {
                 val parentActivity = activity as MonthByWeekWidgetSettingsActivityBase
                 di.dismiss()
@@ -70,7 +73,7 @@ class PresetLoadClickListener(
 
                 val prefs = parentActivity.widgetPreferences()
                 val theme = WidgetThemeLoader.loadWeekTheme(parentActivity, prefs, which)
-                parentActivity.themeState().g(theme.copy())
+                parentActivity.getThemeViewModel().setTheme(theme.copy())
                 // TextUtils.equals treats two nulls as equal, the same result as the != check in
                 // the day branch.
                 if (!TextUtils.equals(theme.calendarsToDisplay, currentPresetName))
@@ -81,7 +84,7 @@ class PresetLoadClickListener(
                 val toastText =
                     parentActivity.resources.getString(R.string.preset_loaded)
                         .format(*arrayOf<Any>(name))
-                parentActivity.B()!!.m0(name)
+                parentActivity.supportActionBar!!.subtitle = name
                 Toast.makeText(
                     parentActivity, toastText,
                     Toast.LENGTH_SHORT

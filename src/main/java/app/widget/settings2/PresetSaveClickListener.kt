@@ -8,11 +8,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatSpinner
 import app.calendar.list.WidgetThemeLoader
 import com.jalvivex.widgets.presentation.R
-import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-import dayviews.SpinnerGroupBinding
-import monthviews.MonthSettingsBinding
-import text.StringUtils
+// import dayviews.SpinnerGroupBinding
+// import monthviews.MonthSettingsBinding
+// import text.StringUtils
 
 /**
  * Saves the current settings as preset presetIndex, then appends its name and id to the stored
@@ -30,6 +30,8 @@ class PresetSaveClickListener(
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         when (kind) {
+            // Parked until the day-and-week settings screen joins the build (issue 9):
+            /*
             0 -> {
                 val parentActivity = activity as DayAndWeekWidgetSettingsActivityBase
                 // This is the spinner's selected position, which is -1 when nothing is selected.
@@ -69,11 +71,12 @@ class PresetSaveClickListener(
                 parentActivity.onSettingsChanged()
 
             }
+            */
             else -> {
                 val parentActivity = activity as MonthByWeekWidgetSettingsActivityBase
 
                 val wCummScheme =
-                    ((parentActivity.binding!!.b as MonthSettingsBinding).spinner as AppCompatSpinner).selectedItemPosition
+                    (parentActivity.binding!!.searchTransition.resultsDropdown as AppCompatSpinner).selectedItemPosition
                 // The month branch also stores isMonthMode with the theme.
                 WidgetThemeLoader.saveWeekTheme(
                     parentActivity, parentActivity.currentTheme(),
@@ -87,9 +90,7 @@ class PresetSaveClickListener(
                 // This follows the same pairing rule as the day branch, under the month preference
                 // keys.
                 val newNames = existingNames?.let {
-                    StringUtils.concat(
-                        it, "*&_", presetName
-                    )
+                    it + "*&_" + presetName
                 } ?: presetName
 
                 val newIds = existingIds?.plus("*&_")?.plus(presetIndex) ?: "-2147483648"
@@ -101,7 +102,7 @@ class PresetSaveClickListener(
                     parentActivity.resources.getString(R.string.preset_saved)
                         .format(*arrayOf<Any>(presetName))
                 Toast.makeText(parentActivity, text, Toast.LENGTH_LONG).show()
-                parentActivity.B()!!.m0(presetName)
+                parentActivity.supportActionBar!!.subtitle = presetName
 
                 parentActivity.presetId = presetIndex
                 parentActivity.updatePresetViews()

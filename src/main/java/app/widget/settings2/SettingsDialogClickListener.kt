@@ -1,7 +1,11 @@
 package app.widget.settings2
 
 import android.content.DialogInterface
+import android.widget.Toast
+import settings.AppPreferences
+import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+import java.util.regex.Pattern
 
 /**
  * Handles a dialog button press according to kind; any kind above 5 saves the don't-show-again
@@ -16,10 +20,6 @@ class SettingsDialogClickListener(
         i: Int,
     ) {
         when (kind) {
-            // Parked until the preset helpers (PresetStore) join the build (issue 8): deletes the
-            // selected preset from the "*&_"-separated name and id lists of the preset prefs,
-            // clears the selection and tells it in a toast.
-            /*
             0 ->
                 if (activity.selectedPresetId != 0) {
                     val prefs = activity.presetPreferences()
@@ -117,7 +117,7 @@ class SettingsDialogClickListener(
 
                     // Runs on both branches, so the store entry is removed even when the lists
                     // were cleared.
-                    PresetStore.removePreset(prefs, activity.selectedPresetId)
+                    AppPreferences.removeWidgetPreferences(prefs, activity.selectedPresetId)
 
                     // Cleared before updatePresetViews so the views show no preset selected.
                     activity.selectedPresetId = 0
@@ -136,8 +136,6 @@ class SettingsDialogClickListener(
 
                     activity.invalidatePresetMenu()
                 }
-            */
-            0 -> {}
 
             1 -> activity.finish()
 

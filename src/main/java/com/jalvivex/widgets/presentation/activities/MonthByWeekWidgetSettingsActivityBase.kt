@@ -70,6 +70,10 @@ import app.widget.settings2.MonthByWeekFlowCollector
 import app.widget.settings2.MonthByWeekSeekBarListener
 import app.widget.settings2.MonthByWeekSwitchListener
 import app.widget.settings2.OnBackPressedHandler
+import app.widget.settings2.DisableButtonOnShowListener
+import app.widget.settings2.PresetLoadClickListener
+import app.widget.settings2.PresetNameWatcher
+import app.widget.settings2.PresetSaveClickListener
 import app.widget.settings2.SettingsClickListener
 import app.widget.settings2.SettingsDialogClickListener
 import app.widget.settings2.SettingsValueSupplier
@@ -696,6 +700,31 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
             else -> -1
         }
     }
+
+    // The preset dialogs and their listeners name these members so:
+    /** The selected preset (currentPresetId; 0: none). */
+    var presetId: Int
+        get() = currentPresetId
+        set(value) { currentPresetId = value }
+    var selectedPresetId: Int
+        get() = currentPresetId
+        set(value) { currentPresetId = value }
+    /** The presets file, where the presets' settings are stored under their ids. */
+    fun widgetPreferences(): SharedPreferences = getPresetPrefs()
+    fun presetPreferences(): SharedPreferences = getPresetPrefs()
+    fun currentTheme(): WidgetSettingsFactory = getThemeVO()
+    /** A fixed-week widget (autoWeeks): saved with the settings, as saveTheme does. */
+    val isMonthMode: Boolean
+        get() = autoWeeks
+    val darkMode: Boolean
+        get() = autoWeeks
+    fun onCalendarsChanged() = scheduleAlarm()
+    fun applyTheme(theme: WidgetSettingsFactory) = populateFromTheme(theme)
+    fun refreshViews() = refreshSettingsViews()
+    fun updatePresetViews() = updatePresetMenu()
+    fun onSettingsChanged() = refreshWidget()
+    fun titleBar() = supportActionBar
+    fun invalidatePresetMenu() = invalidateOptionsMenu()
 
     fun updatePresetMenu() {
         // The menu may not be created yet, so nothing is updated until it is.
@@ -1759,10 +1788,6 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
                 if (currentPresetId == 0) {
                     showCreatePresetDialog()
                 } else {
-                    // Parked until the preset helpers and WidgetThemeLoader.savePreset join the
-                    // build (issue 8): the current settings are written under the preset's id and
-                    // a toast names the preset.
-                    /*
                     val spinner: AppCompatSpinner = binding!!.searchTransition.resultsDropdown as AppCompatSpinner
                     val presetPos = spinner.selectedItemPosition
                     val presetNames = preferences.getString(
@@ -1810,15 +1835,9 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
                         ).show()
                     }
                 }
-                    */
-                }
 
             }
         } else if (itemId == R.id.load) {
-            // Parked until the preset helpers join the build (issue 8): a list of the stored
-            // preset names (prefs "month_widget_preset_names"/"_ids") whose tapped entry is loaded
-            // by PresetLoadClickListener.
-            /*
             // load a preset
             val currentPresetString = getThemeVO().presetName
             val okString = getString(android.R.string.ok)
@@ -1869,7 +1888,6 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
                 )
                 builder.show()
             }
-            */
         } else if (itemId == R.id.delete_current_preset) {
             // Find the name of the current preset
             var currentPreset: String? = null
@@ -1920,9 +1938,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
 
             val builder = MaterialAlertDialogBuilder(this)
             builder.setMessage(deleteAlert)
-            // Parked until the preset helpers join the build (issue 8): OK deletes the preset
-            // (SettingsDialogClickListener kind 0).
-            builder.setPositiveButton(android.R.string.ok, null)
+            builder.setPositiveButton(android.R.string.ok, SettingsDialogClickListener(this, 0))
             builder.setNegativeButton(
                 android.R.string.cancel,
                 null,
@@ -2130,10 +2146,6 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
             return
         }
 
-        // Parked until the preset helpers join the build (issue 8): a new_preset name dialog
-        // whose OK (PresetSaveClickListener, enabled by PresetNameWatcher once a name is typed)
-        // stores the settings under the last preset id plus one.
-        /*
         val okString = getString(android.R.string.ok)
         val cancelString = getString(android.R.string.cancel)
         val preferences = getPresetPrefs()
@@ -2180,7 +2192,6 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         editText.addTextChangedListener(PresetNameWatcher(alert, 1))
         alert.setOnShowListener(DisableButtonOnShowListener(1))
         alert.show()
-        */
     }
 
     open fun printCalendar() {

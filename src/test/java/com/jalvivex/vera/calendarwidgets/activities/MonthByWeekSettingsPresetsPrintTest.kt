@@ -1,0 +1,113 @@
+package com.jalvivex.vera.calendarwidgets.activities
+
+import android.Manifest
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import app.calendar.list.WidgetThemeLoader
+import com.android.calendar.stub.CalendarProviderStub
+import com.jalvivex.calendar.widget.CalendarMonthWidgetProvider5to5
+import com.jalvivex.widgets.presentation.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/** The month settings screen's presets, print and background image (its menu and theme tab). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class MonthByWeekSettingsPresetsPrintTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val manager = AppWidgetManager.getInstance(app)
+    private val prefs = WidgetThemeLoader.getDefaultPreferences()
+    private val id = 9
+
+    @Before
+    fun placeMonthWidget() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        Robolectric.setupContentProvider(CalendarProviderStub::class.java, "com.android.calendar")
+        val provider = ComponentName(app, CalendarMonthWidgetProvider5to5::class.java)
+        shadowOf(manager).addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = provider })
+        shadowOf(manager).bindAppWidgetId(id, provider)
+        prefs.edit().clear().putBoolean("preferences_permissions_notice_confirmed", true).commit()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun open(): MonthByWeekWidgetSettingsActivityImpl {
+        val intent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("launchedFromWidget", true)
+        val activity = Robolectric.buildActivity(MonthByWeekWidgetSettingsActivityImpl::class.java, intent).setup().get()
+        idleUntil { activity.eventList != null }
+        return activity
+    }
+
+    private fun menu(activity: MonthByWeekWidgetSettingsActivityImpl, item: Int): AlertDialog {
+        shadowOf(activity).clickMenuItem(item)
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun press(dialog: AlertDialog, button: Int) {
+        dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun presetSavedLoadedAndDeletedRoundTripsTheOptions() {
+        val activity = open()
+        val weekNumbers = activity.binding!!.general.showWeekNumberCheckbox
+        weekNumbers.performClick()
+        assertTrue(activity.getThemeVO().showWeekNumber)
+
+        val create = menu(activity, R.id.create_preset)
+        val ok = create.getButton(DialogInterface.BUTTON_POSITIVE)
+        val name = create.findViewById<EditText>(R.id.preset_name_edittext)!!
+        // A blank name is refused: OK stays disabled.
+        name.setText("  ")
+        assertFalse(ok.isEnabled)
+        name.setText("Weeks")
+        assertTrue(ok.isEnabled)
+        press(create, DialogInterface.BUTTON_POSITIVE)
+        val presets = activity.getPresetPrefs()
+        assertEquals("Weeks", presets.getString("month_widget_preset_names", null))
+        assertEquals(Int.MIN_VALUE, activity.currentPresetId)
+
+        weekNumbers.performClick()
+        assertFalse(activity.getThemeVO().showWeekNumber)
+        val load = menu(activity, R.id.load)
+        load.listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.getThemeVO().showWeekNumber)
+        assertTrue(weekNumbers.isChecked)
+        assertEquals("Weeks", activity.supportActionBar!!.subtitle)
+
+        press(menu(activity, R.id.delete_current_preset), DialogInterface.BUTTON_POSITIVE)
+        assertNull(presets.getString("month_widget_preset_names", null))
+        assertFalse(presets.all.keys.any { it.startsWith("appwidget${Int.MIN_VALUE}_") })
+        assertEquals(0, activity.currentPresetId)
+    }
+}
