@@ -86,4 +86,8 @@ object CalendarUtils {
         calendar.set(Calendar.MILLISECOND, 0)
         return calendar.timeInMillis
     }
+
+    /** The local date-time of [calendar] in ISO form, e.g. "2024-05-01T09:30:00" (print file names). */
+    fun formatDateTime(calendar: Calendar): String =
+        String.format(java.util.Locale.ROOT, "%tFT%<tT", calendar)
 }

@@ -99,4 +99,25 @@ data class WidgetSettingsFactory(
     /** The shown calendars the preset list dialog hands on: a loaded preset with others reloads the events. */
     val presetName: String?
         get() = selectedCalendars
+
+    // The print page (DrawPreviewPage, WriteTask) names these fields so:
+    val firstDayOfWeek: Int get() = startDayOfWeek
+    val doubleLine: Boolean get() = useDoubleLineHeader
+    val style: Int get() = theme
+    val transparency: Int get() = alpha
+    val textColor: Int get() = headerTextColor
+    val colorFilter: Int get() = headerColor
+
+    /** A copy in the print's light or dark colours (the header drawable is the plain header's). */
+    fun copy(
+        textColor: Int, backgroundColor: Int, dateTextColor: Int, todayBackgroundColor: Int,
+        headerBackgroundColor: Int, gridLineColor: Int, weekdayTextColor: Int, weekNumberTextColor: Int,
+        transparency: Int, accentColor: Int, headerTextColor: Int, headerBackground: Int,
+    ): WidgetSettingsFactory = copy(
+        weekdayColor = textColor, primaryMonthBackgroundColor = backgroundColor,
+        secondaryMonthBackgroundColor = backgroundColor, saturdayColor = dateTextColor, sundayColor = dateTextColor,
+        todayHighlightColor = todayBackgroundColor, headerColor = headerBackgroundColor, lineColor = gridLineColor,
+        dayOfWeekTextColor = weekdayTextColor, weekNumberColor = weekNumberTextColor, alpha = transparency,
+        holidayColor = accentColor, headerTextColor = headerTextColor, theme = 0,
+    )
 }

@@ -35,7 +35,7 @@ class CalendarPrintAdapter(val host: PrintContext, printJobName: String) : Print
 
     var documentInfo: PrintDocumentInfo? = null
 
-    var pdfDocument: PrintedPdfDocument? = null
+    lateinit var pdfDocument: PrintedPdfDocument
 
     val printJobName: String
 

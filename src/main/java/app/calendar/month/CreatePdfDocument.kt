@@ -1,6 +1,6 @@
 package app.calendar.month
 
-import android.print.PrintedPdfDocument
+import android.print.pdf.PrintedPdfDocument
 
 class CreatePdfDocument(
 	private val previewState: PrintState,

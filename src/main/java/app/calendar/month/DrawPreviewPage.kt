@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.calendar.WidgetSettingsFactory
 import app.calendar.list.WidgetThemeLoader
 import app.calendar.theme.ColorStyle
-import app.util.DisplayUtils
+import util.DisplayUtils
 import com.jalvivex.widgets.presentation.R
 import kotlin.jvm.internal.Ref
 
@@ -22,6 +22,15 @@ class DrawPreviewPage(
 	private val scale: Float,
 )
 {
+	/** The print's call: the settings to print, handed on as the reference the page reads. */
+	constructor(
+		printView: View,
+		host: PrintState,
+		printViewSettings: WidgetSettingsFactory,
+		page: PdfDocument.Page,
+		scaleFactor: Float,
+	) : this(printView, host, Ref.ObjectRef<WidgetSettingsFactory>().apply { element = printViewSettings }, page, scaleFactor)
+
 	suspend fun draw()
 	{
 		val titleTextView = view.findViewById<TextView>(R.id.title)
@@ -41,6 +50,7 @@ class DrawPreviewPage(
 			height = drawHeight
 			settings = previewState.settings
 			calendar = previewState.calendar
+			weekCount = previewState.weekCount
 		}.build().apply { holidays = previewState.holidays }
 
 		// Both sizes must be positive, or createBitmap throws IllegalArgumentException.

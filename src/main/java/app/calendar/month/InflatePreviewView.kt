@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import app.calendar.WidgetSettingsFactory
 import com.jalvivex.widgets.presentation.R
 import kotlin.jvm.internal.Ref
+import app.calendar.month.CalendarPrintAdapter.Companion.measureView
 
 class InflatePreviewView(
 	private val themeRef: Ref.ObjectRef<WidgetSettingsFactory>,
@@ -14,6 +15,14 @@ class InflatePreviewView(
 	private val printHelper: PrintPreviewHelper,
 )
 {
+	/** The print's call: the settings to print, handed on as the reference the page reads. */
+	constructor(
+		printViewSettings: WidgetSettingsFactory,
+		layoutInflater: LayoutInflater,
+		linearLayout: LinearLayout,
+		printHelper: PrintPreviewHelper,
+	) : this(Ref.ObjectRef<WidgetSettingsFactory>().apply { element = printViewSettings }, layoutInflater, linearLayout, printHelper)
+
 	suspend fun inflate(): View
 	{
 		// The layout must match doubleLine, because DrawPreviewPage uses the same flag for its 48

@@ -4,19 +4,22 @@ import android.os.CancellationSignal
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun LayoutTask(
+fun LayoutTask(
     adapter: PrintPreviewHelper,
-    printAttributes: PrintAttributes,
+    attributes: PrintAttributes,
     cancellationSignal: CancellationSignal,
-    jobName: String,
-    layoutCallback: PrintDocumentAdapter.LayoutResultCallback
-) {
+    printJobName: String,
+    callback: PrintDocumentAdapter.LayoutResultCallback
+): suspend CoroutineScope.() -> Unit = {
+    val jobName = printJobName
+    val layoutCallback = callback
     // Build the document info off the main thread.
     val info = withContext(Dispatchers.IO) {
-        CreatePrintDocumentInfo(cancellationSignal, jobName, adapter)
+        CreatePrintDocumentInfo(cancellationSignal, jobName, adapter).create()
     }
 
     // Report the layout result on the main thread.

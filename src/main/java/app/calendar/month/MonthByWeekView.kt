@@ -47,6 +47,13 @@ class MonthByWeekView constructor(
     private var columnWidth = 0
     private var rowHeight = 0
     var topPaddingInPixelSize = 0
+    /** The paddings in pixels, as the print page sets them. */
+    var topPadding: Int
+        get() = topPaddingInPixelSize
+        set(value) { topPaddingInPixelSize = value }
+    var bottomPadding: Int
+        get() = mBottomPaddingInPixelSize
+        set(value) { mBottomPaddingInPixelSize = value }
     var mBottomPaddingInPixelSize = 0
     var holidays: MutableList<CalendarEvent>? = null
     lateinit var focusDay: BooleanArray
@@ -680,6 +687,15 @@ class CoordinatorBuilder {
     lateinit var themeVO: WidgetSettingsFactory
     var width = 0
     var height = 0
+    /** The print's shown range: start time (settings), week start (calendar) and week count; 0: set later. */
+    var settings = 0L
+    var calendar = 0L
+    var weekCount = 6
 
-    fun build(): MonthCoordinator = MonthByWeekView(context, themeVO, width, height, 0L, 0L, 6)
+    fun build(): MonthCoordinator = MonthByWeekView(context, themeVO, width, height, 0L, 0L, 6).also {
+        if (settings != 0L) {
+            it.focusWeekCount = if (weekCount >= 5) weekCount else -1
+            it.setDisplayRange(weekCount, settings, calendar)
+        }
+    }
 }

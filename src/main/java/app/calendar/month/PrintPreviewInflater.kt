@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import com.jalvivex.widgets.presentation.R
+import app.calendar.month.CalendarPrintAdapter.Companion.measureView
 
 class PrintPreviewInflater(
 	private val printHelper: PrintPreviewHelper,

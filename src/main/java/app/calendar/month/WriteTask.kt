@@ -16,16 +16,17 @@ import com.jalvivex.core.shared.R.bool
 import java.io.FileOutputStream
 import java.io.IOException
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun WriteTask(
+fun WriteTask(
     adapter: PrintPreviewHelper,
     pages: Array<out PageRange>,
     destination: ParcelFileDescriptor,
     cancellationSignal: CancellationSignal,
     callback: PrintDocumentAdapter.WriteResultCallback
-) {
+): suspend CoroutineScope.() -> Unit = {
 
     val host = adapter.host
     val canWrite = withContext(Dispatchers.IO) {
@@ -34,14 +35,14 @@ suspend fun WriteTask(
         // read it from there.
         adapter.pdfDocument = withContext(Dispatchers.Main) {
             CreatePdfDocument(
-                host = host, adapter = adapter
-            )
+                host, adapter
+            ).create()
         }
         val layoutInflater = withContext(Dispatchers.Main) {
-            app.calendar.month.GetLayoutInflater()
+            app.calendar.month.GetLayoutInflater(adapter).get()
         }
         val linearLayout = withContext(Dispatchers.Main) {
-            app.calendar.month.CreatePreviewLayout()
+            app.calendar.month.CreatePreviewLayout(adapter).create()
         }
 
         var printViewSettings = host.printViewSettings
@@ -77,8 +78,9 @@ suspend fun WriteTask(
             app.calendar.month.InflatePreviewView(
                 printViewSettings = printViewSettings,
                 layoutInflater = layoutInflater,
-                linearLayout = linearLayout
-            )
+                linearLayout = linearLayout,
+                printHelper = adapter
+            ).inflate()
         }
 
         val contentRect = adapter.pdfDocument.pageContentRect
@@ -106,7 +108,7 @@ suspend fun WriteTask(
                         printViewSettings = printViewSettings,
                         page = page,
                         scaleFactor = scaleFactor
-                    )
+                    ).draw()
                 }
 
                 // This records offset 0 under the next free key. getRanges turns these entries

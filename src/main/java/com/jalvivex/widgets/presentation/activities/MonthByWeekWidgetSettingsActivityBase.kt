@@ -70,6 +70,11 @@ import app.widget.settings2.MonthByWeekFlowCollector
 import app.widget.settings2.MonthByWeekSeekBarListener
 import app.widget.settings2.MonthByWeekSwitchListener
 import app.widget.settings2.OnBackPressedHandler
+import android.content.Context
+import android.print.PrintManager
+import app.calendar.month.CalendarPrintAdapter
+import app.calendar.month.PrintContext
+import app.calendar.CalendarUtils as CalendarDefaults
 import app.widget.settings2.DisableButtonOnShowListener
 import app.widget.settings2.PresetLoadClickListener
 import app.widget.settings2.PresetNameWatcher
@@ -725,6 +730,9 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
     fun onSettingsChanged() = refreshWidget()
     fun titleBar() = supportActionBar
     fun invalidatePresetMenu() = invalidateOptionsMenu()
+
+    /** The week count the screen shows (getWeekCount). */
+    fun getSelectedWeekCount(): Int = getWeekCount()
 
     fun updatePresetMenu() {
         // The menu may not be created yet, so nothing is updated until it is.
@@ -2195,10 +2203,6 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
     }
 
     open fun printCalendar() {
-        // Parked until the month print classes join the build (issue 8): a PrintContext of a copy
-        // of the settings, the events and the shown range goes to CalendarPrintAdapter, printed as
-        // "widget_<date-time>.pdf" by the PrintManager job "CalendarWidgetPrint".
-        /*
         val startTime = getStartTime()
 
         val weekStart = computeWeekStart(getThemeVO().firstDayOfWeek, appWidgetId, startTime)
@@ -2228,7 +2232,6 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         val pm = getSystemService(Context.PRINT_SERVICE) as PrintManager
         val adapter = CalendarPrintAdapter(cxt, fileName)
         pm.print("CalendarWidgetPrint", adapter, null)
-        */
     }
     companion object {
         @JvmField

@@ -6,7 +6,16 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.print.PrintJob
+import android.print.PrintManager
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.calendar.list.WidgetThemeLoader
@@ -26,12 +35,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import host.ShadowPdfDocument
+import java.io.File
 import org.robolectric.shadows.ShadowDialog
 
 /** The month settings screen's presets, print and background image (its menu and theme tab). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowPdfDocument::class, MonthByWeekSettingsPresetsPrintTest.RecordingPrintManager::class])
 class MonthByWeekSettingsPresetsPrintTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager = AppWidgetManager.getInstance(app)
@@ -109,5 +122,47 @@ class MonthByWeekSettingsPresetsPrintTest {
         assertNull(presets.getString("month_widget_preset_names", null))
         assertFalse(presets.all.keys.any { it.startsWith("appwidget${Int.MIN_VALUE}_") })
         assertEquals(0, activity.currentPresetId)
+    }
+
+    /** The host's print manager, which records the job handed to it (Robolectric has no print spooler). */
+    @Implements(PrintManager::class)
+    class RecordingPrintManager {
+        @Implementation
+        protected fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
+            jobs += printJobName to documentAdapter
+            return null
+        }
+
+        companion object {
+            val jobs = ArrayList<Pair<String, PrintDocumentAdapter>>()
+        }
+    }
+
+    @Test
+    fun printingWritesAOnePagePdfOfTheWidget() {
+        RecordingPrintManager.jobs.clear()
+        val activity = open()
+        shadowOf(activity).clickMenuItem(R.id.print)
+        val (job, adapter) = RecordingPrintManager.jobs.single()
+        assertEquals("CalendarWidgetPrint", job)
+        val attributes = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+            .setResolution(PrintAttributes.Resolution("r", "r", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
+        var info: PrintDocumentInfo? = null
+        adapter.onLayout(attributes, attributes, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
+            override fun onLayoutFinished(documentInfo: PrintDocumentInfo, changed: Boolean) { info = documentInfo }
+        }, Bundle())
+        idleUntil { info != null }
+        assertTrue(info!!.name.matches(Regex("widget_[0-9-]+[0-9:]+\\.pdf")))
+        val file = File.createTempFile("print", ".pdf")
+        var written: Array<PageRange>? = null
+        adapter.onWrite(arrayOf(PageRange.ALL_PAGES), ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE),
+            CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
+                override fun onWriteFinished(pages: Array<PageRange>) { written = pages }
+            })
+        idleUntil { written != null }
+        assertEquals(1, info!!.pageCount)
+        val pdf = file.readText(Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF"))
+        assertEquals(1, Regex("/Type\\s*/Page\\b").findAll(pdf).count())
     }
 }
