@@ -37,4 +37,8 @@ class ActivityBinding(
     val actionDivider get() = upgradeButtonDivider
     val reminder get() = general
     val content get() = preview
+
+    /** The advanced tab, as the preset save reads its widget-size spinner. */
+    val searchTransition: SearchViewTransition
+        get() = advanced
 }
