@@ -10,16 +10,12 @@ import app.calendar.CalendarFilters
 import app.calendar.CalendarPriorityItem
 import app.calendar.CalendarSettings
 import app.calendar.ColorPalette
-import app.calendar.EventSource
-import app.calendar.EventSource2
 import app.calendar.Holiday
 import app.calendar.WidgetSettingsFactory
 import app.calendar.data.CalendarRepository
-import app.calendar.menu.EventIntentRouter
 import app.calendar.viewmodel.CalendarViewModel
 import app.core.ContextProvider
 import app.core.ThemeInitializer
-import app.data.DefaultValues
 import app.data.EventRepository
 import app.data.NotificationSettings
 import app.data.ReminderSettings
@@ -28,12 +24,14 @@ import app.sort.BillingService
 import app.sort.SortItem
 import app.ui.sort.SortCriteriaLabels
 import app.data.WidgetDataSource
+import app.koin.ModuleDefinitions
 import app.koin.StringQualifiers
 import app.setup.ConsentQualifiers
 import app.calendar.data.SortOptionsParser
+import app.calendar.menu.EventIntentRouter
+import app.calendar.widget.WidgetUpdater
+import app.data.DefaultValues
 import app.widget.WidgetPreferenceStore
-import com.jalvivex.calendar.widget.CalendarAppWidgetProvider
-import com.jalvivex.calendar.widget.CalendarTodayWidgetProvider
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.singleOf
@@ -73,14 +71,9 @@ val providersModule = module {
     single(StringQualifiers.stringKeyI) { androidContext().getString(R.string.string_key_i) }
     single(StringQualifiers.stringKeyJ) { androidContext().getString(R.string.string_key_j) }
     single(StringQualifiers.stringKeyM) { androidContext().getString(R.string.string_key_m) }
-    single { EventIntentRouter() }
     single { WidgetPreferenceStore() }
     single { ContextProvider() }
     single { CalendarSettings() }
-    // The today widget's provider class, which its refresh and its settings screen update
-    single(named("todayWidgetProvider")) { CalendarTodayWidgetProvider::class.java.name }
-    // The list widget's provider class, which its row factory updates
-    single(named("listWidgetProvider")) { CalendarAppWidgetProvider::class.java.name }
 }
 
 // True when the drawing settings use theme 0
@@ -93,7 +86,6 @@ val priorityOf: (CalendarPriorityItem) -> Any? = { it.id }
 internal fun widgetServicesModule(): Module = module {
     single { TimeZoneSource() }
     single { EventRepository(get()) }
-    single { EventSource2(get()) }
     // Both arguments are resolved by type, so swapping their bindings' types changes what is
     // passed.
     single { WidgetDataSource(get(), get()) }
@@ -106,8 +98,6 @@ internal fun widgetServicesModule(): Module = module {
         // loaded too, or this fails when first resolved.
         SortOptionsParser(get(), get())
     }
-    single { EventSource(get()) }
-    single { DefaultValues() }
     single { CalendarEventsProvider(get(), get(), get()) }
 
     // Filters are created anew for every request
@@ -138,4 +128,32 @@ val sortItemKey: (SortItem) -> String = { "${it.criteria}:${it.direction.name}" 
 // Registers the theme initializer
 val themeModule = module {
     single { ThemeInitializer() }
+}
+
+// The values of app/koin/ModuleDefinitions.kt (its kind) that the screens, widgets and the ad and
+// billing managers look up, each under the name or type they ask for. The calendar repository
+// (kind 0), view model (1), event repository (21) and sort options parser (24) are the ones
+// registered above.
+val definitionsModule = module {
+    single(named("inAppPurchaseProductName")) { ModuleDefinitions(3)(this, it) as String }
+    single(named("premiumVersionKey")) { ModuleDefinitions(4)(this, it) as String }
+    // The ad unit ids are empty: no ads are served here.
+    single(named("interstitialAdUnitId")) { ModuleDefinitions(5)(this, it) as String }
+    single(named("appOpenAdUnitId")) { ModuleDefinitions(6)(this, it) as String }
+    single(named("debugRewardedAdUnitId")) { ModuleDefinitions(7)(this, it) as String }
+    single(named("releaseRewardedAdUnitId")) { ModuleDefinitions(8)(this, it) as String }
+    // The list and today widgets' provider classes, which their row factory, refresh and settings
+    // screen update
+    single(named("listWidgetProvider")) { ModuleDefinitions(9)(this, it) as String }
+    single(named("todayWidgetProvider")) { ModuleDefinitions(10)(this, it) as String }
+    // The settings and day popup screens the widgets' taps open
+    single(named("monthByWeekWidgetConfigureActivity")) { ModuleDefinitions(12)(this, it) as String }
+    single(named("dayAndWeekWidgetConfigureActivity")) { ModuleDefinitions(13)(this, it) as String }
+    single(named("popupEventListActivity")) { ModuleDefinitions(15)(this, it) as String }
+    single { ModuleDefinitions(16)(this, it) as EventIntentRouter }
+    single { ModuleDefinitions(26)(this, it) as DefaultValues }
+    // The holder of the events the month widgets last loaded
+    single { ModuleDefinitions(28)(this, it) as WidgetUpdater }
+    // Any kind past 28 gives the ad pacing key
+    single(named("remoteConfigAdIntervalProperty")) { ModuleDefinitions(29)(this, it) as String }
 }

@@ -1,6 +1,4 @@
 package app.calendar
 
-import android.content.Context
-
-/** Source of the events shown by the list widget. */
-class EventSource(val context: Context)
+/** Source of the events shown by the list widget: its event repository. */
+typealias EventSource = app.data.EventRepository

@@ -1,6 +1,4 @@
 package app.calendar
 
-import android.content.Context
-
-/** Source of the events shown by the month widgets. */
-class EventSource2(val context: Context)
+/** Source of the events shown by the month widgets: their calendar repository. */
+typealias EventSource2 = app.calendar.data.CalendarRepository

@@ -1,4 +1,4 @@
 package app.data
 
 /** Default values of the widget settings. */
-class DefaultValues
+object DefaultValues

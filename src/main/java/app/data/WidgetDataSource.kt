@@ -2,6 +2,10 @@ package app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import settings.AppPreferences
 
-/** The stored settings of the placed widgets. */
-class WidgetDataSource(val context: Context, val preferences: SharedPreferences)
+/** The stored settings of the placed widgets: by default the app's preferences file. */
+class WidgetDataSource(
+    val context: Context,
+    val preferences: SharedPreferences = AppPreferences.getPreferences(context)
+)

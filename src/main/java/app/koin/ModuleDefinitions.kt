@@ -7,7 +7,6 @@ import app.calendar.EventSource
 import com.jalvivex.calendar.widget.CalendarAppWidgetProvider
 import com.jalvivex.calendar.widget.CalendarTodayWidgetProvider
 import com.jalvivex.vera.calendarwidgets.activities.CalendarListWidgetSettingsActivityImpl
-import com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl
 import com.jalvivex.vera.calendarwidgets.activities.MonthByWeekWidgetSettingsActivityImpl
 import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
 import app.compat.CompatHelpers
@@ -25,6 +24,7 @@ import repository.CalendarRepository
 import app.calendar.data.SortOptionsParser
 import theme.ThemeConstants
 import app.calendar.viewmodel.CalendarViewModel
+import I4.b
 
 // Dependency definitions; [kind] selects which value is built.
 class ModuleDefinitions(@JvmField val kind: Int) : Function2<I4.a_2, F4.a_2, Any> {
@@ -65,7 +65,8 @@ class ModuleDefinitions(@JvmField val kind: Int) : Function2<I4.a_2, F4.a_2, Any
 
         12 -> MonthByWeekWidgetSettingsActivityImpl::class.java.name
 
-        13 -> DayAndWeekWidgetSettingsActivityImpl::class.java.name
+        // By name: the day-and-week settings screen is not in this build yet.
+        13 -> "com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl"
 
         14 -> CalendarListWidgetSettingsActivityImpl::class.java.name
 

@@ -1,4 +1,4 @@
 package app.calendar.menu
 
 /** Builds the intents that open, edit and create calendar events. */
-class EventIntentRouter
+object EventIntentRouter

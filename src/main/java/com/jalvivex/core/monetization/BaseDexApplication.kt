@@ -4,6 +4,7 @@ import android.app.Application
 import app.actions.billingModule
 import app.actions.colorPaletteModule
 import app.actions.consentModule
+import app.actions.definitionsModule
 import app.actions.providersModule
 import app.actions.repositoriesModule
 import app.actions.themeModule
@@ -13,12 +14,9 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import app.ads.AdManager
 import app.ads.AppLifecycleObserver
 import app.ads.BillingManager
-import app.calendar.widget.WidgetUpdater
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 
 /**
  * The application: starts Koin with the app's modules, then the ad and billing managers that the
@@ -33,7 +31,7 @@ open class BaseDexApplication : Application() {
             androidContext(this@BaseDexApplication)
             modules(
                 repositoriesModule, viewModelsModule, providersModule, widgetServicesModule(),
-                consentModule, colorPaletteModule, billingModule, themeModule, monetizationValues, widgetValues
+                consentModule, colorPaletteModule, billingModule, themeModule, definitionsModule
             )
         }
         AdManager.instance = AdManager()
@@ -42,32 +40,5 @@ open class BaseDexApplication : Application() {
         val appOpenObserver = AppLifecycleObserver().apply { manager = AdManager.instance }
         registerActivityLifecycleCallbacks(appOpenObserver)
         ProcessLifecycleOwner.get().lifecycle.addObserver(appOpenObserver)
-    }
-
-    private companion object {
-        /**
-         * The purchase and ad values that the ad and billing managers look up by name: the values
-         * of app/koin/ModuleDefinitions.kt (kinds 3 to 8 and its default), which is not in the
-         * build yet. The ad unit ids are empty: no ads are served here.
-         */
-        val monetizationValues = module {
-            single(named("inAppPurchaseProductName")) { "com.example.vera.calwidgets.premium_upgrade" }
-            single(named("premiumVersionKey")) { "premium_upgrade_purchased" }
-            for (adUnit in listOf("interstitialAdUnitId", "appOpenAdUnitId", "debugRewardedAdUnitId", "releaseRewardedAdUnitId")) {
-                single(named(adUnit)) { "" }
-            }
-            single(named("remoteConfigAdIntervalProperty")) { "interstitial_interval" }
-        }
-
-        /**
-         * What the widget providers and their renderer look up that app/koin/ModuleDefinitions.kt
-         * gives (kinds 12, 15 and 28): the classes of their settings and day popup screens, and
-         * the holder of the events they last loaded.
-         */
-        val widgetValues = module {
-            single(named("monthByWeekWidgetConfigureActivity")) { "com.jalvivex.vera.calendarwidgets.activities.MonthByWeekWidgetSettingsActivityImpl" }
-            single(named("popupEventListActivity")) { "com.jalvivex.widgets.presentation.activities.PopupEventListActivity" }
-            single { WidgetUpdater() }
-        }
     }
 }

@@ -1,0 +1,4 @@
+package billing
+
+// The sort labels' service under the package app/koin/ModuleDefinitions.kt names it in.
+typealias BillingService = app.sort.BillingService
