@@ -28,4 +28,12 @@ class ActivityBinding(
     /** The advanced tab, as the preset save reads its widget-size spinner. */
     val searchTransition: SearchViewTransition
         get() = advanced
+
+    // The theme tab and the preview, as the background image loaders name them.
+    val colorPickerViews: ColorPickerMainViews
+        get() = theme
+    val previewHolder: WidgetViewHolder
+        get() = preview
+    val previewLayout: WidgetViewHolder
+        get() = preview
 }

@@ -100,6 +100,12 @@ data class WidgetSettingsFactory(
     val presetName: String?
         get() = selectedCalendars
 
+    // The background image loaders name these fields so: a picked image (not the wallpaper)
+    // and its stored "<version>:<uri>".
+    val isCachedImage: Boolean get() = useCustomBackground
+    val cachedImagePath: String? get() = blurBackground
+    val wallpaperBlurSimple: String? get() = blurBackground
+
     // The print page (DrawPreviewPage, WriteTask) names these fields so:
     val firstDayOfWeek: Int get() = startDayOfWeek
     val doubleLine: Boolean get() = useDoubleLineHeader

@@ -13,4 +13,8 @@ object ServiceLocator {
     /** The container that [owner] looks its services up in. */
     @JvmStatic
     fun getScope(owner: ComponentCallbacks): DataStore = owner.getKoin()
+
+    /** The stored background image's "<version>:<uri>" form (images.encodeImageData / decodeImageData). */
+    fun encodeImageData(data: app.calendar.ImageData): String = images.encodeImageData(data)
+    fun decodeImageData(value: String): app.calendar.ImageData? = images.decodeImageData(value)
 }

@@ -75,4 +75,8 @@ class ColorPickerMainViews(
     val weekNumberTextColorPanel: ColorPanelView,
     val weekdayColorPanel: ColorPanelView,
     val wordwrapSpinner: AppCompatSpinner,
-)
+) {
+    /** The blur seek bar, as the background image loaders read it. */
+    val saturationSlider: AppCompatSeekBar
+        get() = blurSeekBar
+}

@@ -73,4 +73,10 @@ class WidgetViewHolder(
             return NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         }
     }
+
+    /** The background image view, as the background image loaders name it. */
+    val previewImage: ImageView
+        get() = bg
+    val source: ImageView
+        get() = bg
 }

@@ -16,7 +16,7 @@ class MonthByWeekBitmapTask(
      * Widget width and height are read from the activity at each call; MonthByWeekImageUpdater
      * calls this on Dispatchers.IO.
      */
-    fun run(): Bitmap {
+    fun run(): Bitmap? {
         return WallpaperBlur.blurWallpaper(
             activity, widgetId,
             activity.widgetWidth,

@@ -1,10 +1,10 @@
 package app.widget.settings2
 
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-// Imports of the parked image pick below:
-// import android.net.Uri
-// import app.calendar.ImageData
-// import app.di.ServiceLocator
+import android.net.Uri
+import androidx.activity.result.ActivityResultCallback
+import app.calendar.ImageData
+import app.locator.ServiceLocator
 
 /**
  * Applies the picked event sort order, calendar priorities and background images to the
@@ -12,7 +12,10 @@ import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsAct
  */
 class MonthByWeekPickerCallback(
     private val activity: MonthByWeekWidgetSettingsActivityBase
-) {
+) : ActivityResultCallback<Uri?> {
+    /** The image picker's result. */
+    override fun onActivityResult(result: Uri?) = onImagePicked(result)
+
     /**
      * Stores the pick as the event sort order (null: the default order), then redraws the preview
      * so it shows at once.
@@ -32,13 +35,10 @@ class MonthByWeekPickerCallback(
         activity.refreshWidget()
     }
 
-    // Parked until the background image picker joins the build (issue 8): a picked image is
-    // stored, versioned, as the widget's background image and the preview's background redrawn.
-    /*
     /**
      * Expects a Uri or null; any other non-null type throws ClassCastException.
      */
-    override fun onImagePicked(resultData: Any?) {
+    fun onImagePicked(resultData: Any?) {
         val selectedImageUri = resultData as Uri?
         if (selectedImageUri != null) {
             // Version comes from storedSettings, not currentSettings: a stored version 2 gives 3,
@@ -51,10 +51,9 @@ class MonthByWeekPickerCallback(
                 ImageData(selectedImageUri.toString(), 0)
             }
             val encoded = ServiceLocator.encodeImageData(imageData)
-            activity.viewModel.updateSettings(activity.currentSettings.copy(wallpaperBlurSimple = encoded))
+            activity.viewModel.setTheme(activity.currentSettings.copy(blurBackground = encoded))
         }
         // Runs even when the pick was cancelled and nothing changed.
         activity.updateBackground(true)
     }
-    */
 }

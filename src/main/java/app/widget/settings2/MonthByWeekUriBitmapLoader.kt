@@ -2,8 +2,8 @@ package app.widget.settings2
 
 import android.graphics.Bitmap
 import android.net.Uri
-import app.di.ServiceLocator
-import app.share.DecodeSampledBitmapCoroutine
+import app.locator.ServiceLocator
+import app.share.decodeSampledBitmap as DecodeSampledBitmapCoroutine
 import app.share.WallpaperBlur
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 import kotlinx.coroutines.Dispatchers

@@ -258,9 +258,7 @@ class SettingsClickListener(
             }
 
             else -> {
-                // Parked until the background image picker joins the build (issue 8): the
-                // picker launcher is started for "image/*".
-                // settingsActivity.imagePicker.launch("image/*")
+                settingsActivity.imagePicker.launch("image/*")
             }
         }
     }

@@ -70,6 +70,11 @@ import app.widget.settings2.MonthByWeekFlowCollector
 import app.widget.settings2.MonthByWeekSeekBarListener
 import app.widget.settings2.MonthByWeekSwitchListener
 import app.widget.settings2.OnBackPressedHandler
+import android.widget.ImageView
+import androidx.activity.result.contract.ActivityResultContracts
+import app.widget.settings2.MonthByWeekImageLoader
+import app.widget.settings2.MonthByWeekImageUpdater
+import app.widget.settings2.MonthByWeekPickerCallback
 import android.content.Context
 import android.print.PrintManager
 import app.calendar.month.CalendarPrintAdapter
@@ -204,6 +209,12 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
     val previewRendererLazy = lazy(SettingsValueSupplier(this, 10))
 
     val storagePermissions = arrayOf("android.permission.READ_EXTERNAL_STORAGE")
+
+    /**
+     * The launcher is registered while the activity is being constructed, because
+     * registerForActivityResult must run before the activity is started.
+     */
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), MonthByWeekPickerCallback(this))
 
     val permissionsToRequest =
         arrayOf("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR")
@@ -730,6 +741,23 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
     fun onSettingsChanged() = refreshWidget()
     fun titleBar() = supportActionBar
     fun invalidatePresetMenu() = invalidateOptionsMenu()
+
+    // The background image picker and loaders name these members so:
+    val imagePicker get() = permissionLauncher
+    var backgroundBitmap: Bitmap?
+        get() = previewBitmap
+        set(value) { previewBitmap = value }
+    val widgetWidth: Int get() = cellWidth
+    val widgetHeight: Int get() = cellHeight
+    val currentSettings: WidgetSettingsFactory get() = getThemeVO()
+    val storedSettings: WidgetSettingsFactory get() = originalTheme
+    val viewModel: CalendarViewModel get() = getThemeViewModel()
+    fun updateBackground(placeholder: Boolean) = loadPreviewBitmap(placeholder)
+    /** Fades the preview's new background in. */
+    fun setWallpaperBlur() {
+        binding!!.preview.bg.alpha = 0f
+        binding!!.preview.bg.animate().alpha(1f).setDuration(300).start()
+    }
 
     /** The week count the screen shows (getWeekCount). */
     fun getSelectedWeekCount(): Int = getWeekCount()
@@ -2039,20 +2067,15 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         // Cell sizes are 0 until measured; no preview is built before then, or for the themes
         // below 7, which have no wallpaper background.
         if (cellWidth > 0 && cellHeight > 0 && getThemeVO().theme >= 7) {
-            // Parked until the background image loaders join the build (issue 8): the blurred
-            // wallpaper (MonthByWeekImageUpdater) or the picked image (MonthByWeekImageLoader),
-            // blurred by max(blurriness, 5), becomes previewBitmap; below Android 13 the storage
-            // permission is asked first (BACKGROUND_READ_STORAGE_REQUEST).
-            /*
             val scaledSaturation = binding!!.colorPickerViews.saturationSlider.progress
             // Saturation below 5 is raised to 5.
             val finalSaturation = Math.max(scaledSaturation, 5)
 
             if (!getThemeVO().isCachedImage) {
-                lifecycleScope.launch(block = MonthByWeekImageUpdater(this, placeholder, finalSaturation, null))
+                lifecycleScope.launch { MonthByWeekImageUpdater(this@MonthByWeekWidgetSettingsActivityBase, finalSaturation, placeholder).update() }
             } else {
                 if (getThemeVO().cachedImagePath != null) {
-                    lifecycleScope.launch(block = MonthByWeekImageLoader(this, placeholder, finalSaturation, null))
+                    lifecycleScope.launch { MonthByWeekImageLoader(this@MonthByWeekWidgetSettingsActivityBase, finalSaturation, placeholder).load() }
                 } else {
                     // Below Android 13 the legacy storage permission is requested; the result
                     // handler at BACKGROUND_READ_STORAGE_REQUEST then fills in the preview.
@@ -2067,8 +2090,6 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
                     (binding!!.previewHolder.previewImage as ImageView).setImageBitmap(null)
                 }
             }
-            */
-            binding!!.preview.bg.setImageBitmap(previewBitmap)
         }
     }
 

@@ -6,6 +6,10 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Looper
@@ -24,6 +28,7 @@ import com.jalvivex.calendar.widget.CalendarMonthWidgetProvider5to5
 import com.jalvivex.widgets.presentation.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -146,7 +151,7 @@ class MonthByWeekSettingsPresetsPrintTest {
         val (job, adapter) = RecordingPrintManager.jobs.single()
         assertEquals("CalendarWidgetPrint", job)
         val attributes = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-            .setResolution(PrintAttributes.Resolution("r", "r", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
+            .setResolution(PrintAttributes.Resolution("r", "r", 96, 96)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
         var info: PrintDocumentInfo? = null
         adapter.onLayout(attributes, attributes, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
             override fun onLayoutFinished(documentInfo: PrintDocumentInfo, changed: Boolean) { info = documentInfo }
@@ -164,5 +169,24 @@ class MonthByWeekSettingsPresetsPrintTest {
         val pdf = file.readText(Charsets.ISO_8859_1)
         assertTrue(pdf.startsWith("%PDF"))
         assertEquals(1, Regex("/Type\\s*/Page\\b").findAll(pdf).count())
+    }
+
+    @Test
+    fun pickedImageIsStoredAndBecomesTheTranslucentThemesBackground() {
+        val image = File.createTempFile("picked", ".png")
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2196F3.toInt()) }
+            .compress(Bitmap.CompressFormat.PNG, 100, image.outputStream())
+        val activity = open()
+        activity.getThemeViewModel().setTheme(activity.getThemeVO().copy(theme = 7, useCustomBackground = true))
+        activity.binding!!.theme.customBackgroundImagePickerButton.performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        // Stored as "<version>:<uri>", the first pick being version 0.
+        assertEquals("0:" + Uri.fromFile(image), activity.getThemeVO().blurBackground)
+        idleUntil { activity.previewBitmap != null }
+        val shown = (activity.binding!!.preview.bg.drawable as BitmapDrawable).bitmap
+        assertNotNull(shown)
+        assertEquals(activity.previewBitmap, shown)
     }
 }
