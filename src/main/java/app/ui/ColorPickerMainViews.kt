@@ -79,4 +79,8 @@ class ColorPickerMainViews(
     // The seek bar labels under the names the month seek bar listener reads them by.
     val headerRadiusLabel2 get() = headerRadiusValue
     val opacityLabel2 get() = alphaValue
+
+    /** The blur seek bar, as the background image loaders read it. */
+    val saturationSlider: AppCompatSeekBar
+        get() = blurSeekBar
 }
