@@ -12,6 +12,7 @@ import app.ui.ColorPickerMainViews
 import app.ui.sort.SortOptionsDialogFragment
 import com.jalvivex.widgets.presentation.R.string
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
 import util.DeviceCheck
 
 /**
@@ -267,13 +268,11 @@ class SettingsClickListener(
                         }
                     */
                     if (saveOrCancel == 1) {
-                        // Parked until WidgetSizeTrackActivity joins the build (issue 8): it is
-                        // started here for this widget id to measure the widget's size.
-                        /*
+                        // The widget size screen is started for this widget id to measure the
+                        // widget's size.
                         val sizeIntent = Intent(settingsActivity, WidgetSizeTrackActivity::class.java)
                         sizeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, settingsActivity.appWidgetId)
                         settingsActivity.startActivity(sizeIntent)
-                        */
                     }
                     settingsActivity.finish()
                 }

@@ -23,6 +23,7 @@ import com.jalvivex.calendar.widget.CalendarMonthWidgetProvider5to5
 import com.jalvivex.colorpicker.ColorPickerFragment
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.calendar.widget.CalendarAppWidgetProvider
+import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -146,6 +147,16 @@ class MonthByWeekWidgetSettingsActivityTest {
         assertEquals(green, (root.findViewById<ImageView>(R.id.headerBg).colorFilter as PorterDuffColorFilter).color)
         // A completed configure keeps the widget.
         assertNotNull(manager.getAppWidgetInfo(id))
+    }
+
+    @Test
+    fun saveWithTheMeasureSizeOptionOpensTheWidgetSizeScreen() {
+        val activity = open(configure = false)
+        activity.binding!!.advanced.widgetSizeSpinner.setSelection(1)
+        activity.findViewById<android.view.View>(R.id.save_button).performClick()
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(WidgetSizeTrackActivity::class.java.name, next.component!!.className)
+        assertEquals(id, next.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
     }
 
     @Test
