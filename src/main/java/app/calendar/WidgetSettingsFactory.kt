@@ -105,6 +105,8 @@ data class WidgetSettingsFactory(
     val isCachedImage: Boolean get() = useCustomBackground
     val cachedImagePath: String? get() = blurBackground
     val wallpaperBlurSimple: String? get() = blurBackground
+    val darkThemeFilename: String? get() = blurBackground
+    fun copy(blurBackgroundUri: String?) = copy(blurBackground = blurBackgroundUri)
 
     // The print page (DrawPreviewPage, WriteTask) names these fields so:
     val firstDayOfWeek: Int get() = startDayOfWeek

@@ -17,4 +17,8 @@ object ServiceLocator {
     /** The stored background image's "<version>:<uri>" form (images.encodeImageData / decodeImageData). */
     fun encodeImageData(data: app.calendar.ImageData): String = images.encodeImageData(data)
     fun decodeImageData(value: String): app.calendar.ImageData? = images.decodeImageData(value)
+    // The background image copy and the month settings' Save name them so:
+    fun serializeImageData(data: app.calendar.ImageData): String = encodeImageData(data)
+    fun parseImageData(value: String): app.calendar.ImageData? = decodeImageData(value)
+    fun getFile(value: String): app.calendar.ImageData? = decodeImageData(value)
 }

@@ -51,3 +51,7 @@ suspend fun shareBitmap(
 
     sharedUri
 }
+
+/** The background image copy names [shareBitmap] so. */
+suspend fun shareBitmapCoroutine(context: Context, source: Uri, fileBaseName: String): Uri? =
+    shareBitmap(context, source, fileBaseName)

@@ -3,7 +3,8 @@ package app.widget.settings2
 import android.content.Intent
 import android.net.Uri
 import app.calendar.ImageData
-import app.serialization.ServiceLocator
+import app.locator.ServiceLocator
+import app.share.shareBitmapCoroutine
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
 import kotlinx.coroutines.Dispatchers
@@ -63,3 +64,7 @@ suspend fun loadWidgetImageCoroutine(
         activity.finish()
     }
 }
+
+/** The Save click of the month settings names the copy so. */
+suspend fun loadWidgetImage(activity: MonthByWeekWidgetSettingsActivityBase, uri: Uri?, widgetId: Int, action: Int) =
+    loadWidgetImageCoroutine(activity, uri, widgetId, action)

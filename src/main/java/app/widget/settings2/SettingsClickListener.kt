@@ -3,16 +3,20 @@ package app.widget.settings2
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import androidx.core.content.edit
+import androidx.lifecycle.lifecycleScope
 import app.actions.CalendarPriorityDialogFragment
 import app.actions.VisibleCalendarsFragment
 import app.calendar.data.SortOptionsParser
+import app.locator.ServiceLocator as ImageCache
 import app.ui.ColorPickerMainViews
 import app.ui.sort.SortOptionsDialogFragment
 import com.jalvivex.widgets.presentation.R.string
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
+import kotlinx.coroutines.launch
 import util.DeviceCheck
 
 /**
@@ -231,12 +235,11 @@ class SettingsClickListener(
                             putInt(keyHeight, -1)
                         }
                     }
-                    // Writes the widget's preferences and sends the update to its provider.
-                    settingsActivity.saveTheme(saveOrCancel)
-
-                    // Parked until the background image copy (loadWidgetImage) joins the build
-                    // (issue 8): a newly picked background image is copied for the widget first.
-                    /*
+                    // Unchanged settings are saved as they are; otherwise a newly picked
+                    // background image is copied for the widget first.
+                    if (settingsActivity.savedSettings == settingsActivity.currentSettings) {
+                        // Writes the widget's preferences and sends the update to its provider.
+                        settingsActivity.saveTheme(saveOrCancel)
                     } else {
                         if (settingsActivity.savedSettings.darkThemeFilename
                             != settingsActivity.currentSettings.darkThemeFilename
@@ -266,7 +269,9 @@ class SettingsClickListener(
                                 }
                             }
                         }
-                    */
+                        // Reached when the new background image is null, blank or unchanged.
+                        settingsActivity.saveTheme(saveOrCancel)
+                    }
                     if (saveOrCancel == 1) {
                         // The widget size screen is started for this widget id to measure the
                         // widget's size.

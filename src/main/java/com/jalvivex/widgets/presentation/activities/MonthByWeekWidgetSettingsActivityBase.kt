@@ -752,6 +752,11 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
     val widgetHeight: Int get() = cellHeight
     val currentSettings: WidgetSettingsFactory get() = getThemeVO()
     val storedSettings: WidgetSettingsFactory get() = originalTheme
+    val savedSettings: WidgetSettingsFactory get() = originalTheme
+    // The background image copy (loadWidgetImage) names these so:
+    val themeVO: WidgetSettingsFactory @JvmName("themeVOAlias") get() = getThemeVO()
+    val themeViewModel: CalendarViewModel @JvmName("themeViewModelAlias") get() = getThemeViewModel()
+    fun applyWidgetAction(action: Int) = saveTheme(action)
     val viewModel: CalendarViewModel get() = getThemeViewModel()
     fun updateBackground(placeholder: Boolean) = loadPreviewBitmap(placeholder)
     /** Fades the preview's new background in. */

@@ -22,6 +22,7 @@ import android.print.PrintJob
 import android.print.PrintManager
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import app.calendar.cache.AlarmCache
 import app.calendar.list.WidgetThemeLoader
 import com.android.calendar.stub.CalendarProviderStub
 import com.jalvivex.calendar.widget.CalendarMonthWidgetProvider5to5
@@ -188,5 +189,24 @@ class MonthByWeekSettingsPresetsPrintTest {
         val shown = (activity.binding!!.preview.bg.drawable as BitmapDrawable).bitmap
         assertNotNull(shown)
         assertEquals(activity.previewBitmap, shown)
+    }
+
+    @Test
+    fun savedPickedImageIsCopiedForTheWidgetAndDrawnAsItsBackground() {
+        val image = File.createTempFile("picked", ".png")
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image.outputStream())
+        prefs.edit().putBoolean("premium_upgrade_purchased", true).commit()
+        AlarmCache.putBitmap(id, null)
+        val activity = open()
+        activity.getThemeViewModel().setTheme(activity.getThemeVO().copy(theme = 7, useCustomBackground = true))
+        activity.binding!!.theme.customBackgroundImagePickerButton.performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(image)))
+        activity.findViewById<android.view.View>(R.id.save_button).performClick()
+        idleUntil { activity.isFinishing }
+        // The widget keeps its own copy of the image, not the picked file.
+        val stored = prefs.getString("appwidget${id}_blur_background", null)!!
+        assertTrue(stored, stored.startsWith("0:content://") && stored.contains("${id}_blurBackground"))
+        idleUntil { AlarmCache.getBitmap(id) != null }
     }
 }
