@@ -21,4 +21,5 @@ class CalendarEvent(
     var organizer: String? = null,
     var accessLevel: Int = 0,
     var timeZoneId: String? = null,
+    var rrule: String? = null,
 )

@@ -86,4 +86,45 @@ object CalendarUtils {
         calendar.set(Calendar.MILLISECOND, 0)
         return calendar.timeInMillis
     }
+
+    /**
+     * The week number of [calendar]'s date: by ISO 8601 for [standard] 1, otherwise with weeks
+     * starting on [firstDayOfWeek] (Calendar.SUNDAY..SATURDAY) and the locale's first-week rule.
+     */
+    @JvmStatic
+    fun getWeekNumber(standard: Int, calendar: Calendar, firstDayOfWeek: Int): Int {
+        val cal = calendar.clone() as Calendar
+        if (standard == 1) {
+            cal.firstDayOfWeek = Calendar.MONDAY
+            cal.minimalDaysInFirstWeek = 4
+        } else if (firstDayOfWeek in Calendar.SUNDAY..Calendar.SATURDAY) {
+            cal.firstDayOfWeek = firstDayOfWeek
+        }
+        cal.timeInMillis = calendar.timeInMillis
+        return cal.get(Calendar.WEEK_OF_YEAR)
+    }
+
+    /**
+     * Midnight UTC of the date that [millis] has in [timezone], as all-day events keep their
+     * times; [calendar] supplies the calendar system.
+     */
+    @JvmStatic
+    fun convertTime(calendar: Calendar, millis: Long, timezone: String): Long {
+        val local = calendar.clone() as Calendar
+        local.timeZone = TimeZone.getTimeZone(timezone)
+        local.timeInMillis = millis
+        val utc = calendar.clone() as Calendar
+        utc.timeZone = TimeZone.getTimeZone("UTC")
+        utc.clear()
+        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH))
+        return utc.timeInMillis
+    }
+
+    /** A new calendar at midnight of Julian day [julianDay] in [timezone]. */
+    @JvmStatic
+    fun dayCalendar(julianDay: Int, timezone: String): Calendar {
+        val calendar = Calendar.getInstance(TimeZone.getTimeZone(timezone))
+        setJulianDay(calendar, julianDay, timezone)
+        return calendar
+    }
 }

@@ -1,5 +1,7 @@
 package app.calendar
 
+import androidx.core.graphics.ColorUtils
+
 /** Colour variants of the calendars' colours. */
 open class ColorPalette {
     /**
@@ -7,4 +9,17 @@ open class ColorPalette {
      * option [displayMode] on a [dark] or light theme: the calendar's own colour.
      */
     fun getVariant(displayMode: Int, color: Int, dark: Boolean): Int = color
+
+    /** The display mode for the text of an outlined (invited or declined) event. */
+    val outlineMode = 0
+
+    /** [color] with its alpha replaced by [alpha] (0..255). */
+    fun withAlpha(color: Int, alpha: Int): Int = ColorUtils.setAlphaComponent(color, alpha)
+
+    /** Whether text of colour [foreground] is hard to read on [background] (contrast below 3:1). */
+    fun hasLowContrast(background: Int, foreground: Int): Boolean =
+        ColorUtils.calculateContrast(foreground, ColorUtils.setAlphaComponent(background, 0xff)) < 3.0
+
+    /** The dimmed colour of an event that has ended: half transparent. */
+    fun toPastColor(color: Int): Int = ColorUtils.setAlphaComponent(color, 0x80)
 }

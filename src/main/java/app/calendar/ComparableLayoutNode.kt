@@ -1,10 +1,11 @@
 package app.calendar
 
 class ComparableLayoutNode : EventLayoutNode(), Comparable<Any> {
-    var orderKey = 0
-    var orderTie = 0
+    /** The node's column among the events it overlaps, and how many columns they need. */
+    var column = 0
+    var columnCount = 0
     /**
-     * Ordering uses begin alone; orderKey and orderTie are not consulted. A
+     * Ordering uses begin alone; column and columnCount are not consulted. A
      * non-ComparableLayoutNode argument throws ClassCastException.
      */
     override fun compareTo(other: Any): Int {

@@ -1,7 +1,5 @@
 package app.calendar
 
-import app.compat.CalendarSettings
-import app.calendar.defaults.CalendarDefaults
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -9,8 +7,7 @@ import java.util.TimeZone
  * Builds the layout graph for one set of events: peers sit side by side, and followers chain after
  * a precedent. Nodes are kept in nodeCache so that each event segment gets exactly one node.
  */
-class EventLayout(calendarSettings: CalendarSettings) {
-    var timeZoneId: String? = null
+class EventLayout(var timeZoneId: String?) {
     var dayStartHour = 0
     var mode: Int = 1
     /**
@@ -21,7 +18,7 @@ class EventLayout(calendarSettings: CalendarSettings) {
     /**
      * Filled only in mode 1, where createNode also registers each node here.
      */
-    val nodes = ArrayList<EventLayoutNode?>()
+    val nodes = ArrayList<ComparableLayoutNode>()
     var lastIndex: Int = -1
     var clampStart: Boolean = true // Controls whether clampToDayStart should consider dayStartHour
 
@@ -34,7 +31,7 @@ class EventLayout(calendarSettings: CalendarSettings) {
         // For a pair of peers, moves the first node that has followers to index 0
         // and renumbers the other one; returns whether such a node was found.
         @JvmStatic
-        fun adjustPair(list: ArrayList<EventLayoutNode?>?): Boolean {
+        fun adjustPair(list: ArrayList<EventLayoutNode>?): Boolean {
             if (list == null) {
                 return false
             }
@@ -96,8 +93,9 @@ class EventLayout(calendarSettings: CalendarSettings) {
     fun createNode(event: CalendarEvent?, day: Int, start: Long, end: Long): EventLayoutNode {
         val node: EventLayoutNode
         if (this.mode == 1) {
-            node = ComparableLayoutNode()
-            nodes.add(node)
+            val stackedNode = ComparableLayoutNode()
+            nodes.add(stackedNode)
+            node = stackedNode
         } else {
             node = EventLayoutNode()
         }
@@ -114,7 +112,7 @@ class EventLayout(calendarSettings: CalendarSettings) {
      * gets a node, even with no overlaps.
      */
     fun connectOverlaps(
-        events: MutableList<CalendarEvent?>,
+        events: List<CalendarEvent?>,
         currentEvent: CalendarEvent?,
         day: Int,
         currentEventDayStartTime: Long,
@@ -193,14 +191,14 @@ class EventLayout(calendarSettings: CalendarSettings) {
         if (targetDay == eventStartDay) {
             calendar.timeInMillis = event.startMillis
             rangeStartTime = clampToDayStart(calendar)
-            rangeEndTime = CalendarDefaults.dayCalendar(targetDay + 1, timeZoneId!!).timeInMillis
+            rangeEndTime = CalendarUtils.dayCalendar(targetDay + 1, timeZoneId!!).timeInMillis
         } else if (targetDay == eventEndDay) {
             // If it's the end day, range starts at clamped start of the day and ends at event's actual end time.
-            rangeStartTime = clampToDayStart(CalendarDefaults.dayCalendar(targetDay, timeZoneId!!))
+            rangeStartTime = clampToDayStart(CalendarUtils.dayCalendar(targetDay, timeZoneId!!))
             rangeEndTime = event.endMillis
         } else { // Intermediate day
-            val dayCalStart = CalendarDefaults.dayCalendar(targetDay, timeZoneId!!)
-            val dayCalEnd = CalendarDefaults.dayCalendar(targetDay + 1, timeZoneId!!)
+            val dayCalStart = CalendarUtils.dayCalendar(targetDay, timeZoneId!!)
+            val dayCalEnd = CalendarUtils.dayCalendar(targetDay + 1, timeZoneId!!)
             rangeStartTime = clampToDayStart(dayCalStart)
             rangeEndTime = dayCalEnd.timeInMillis
         }
@@ -281,7 +279,7 @@ class EventLayout(calendarSettings: CalendarSettings) {
             // Both nodes share one list instance, so an add through either node is seen by all
             // peers. peerIndex is the position in that list.
             if (peersA == null && peersB == null) {
-                val newPeers = ArrayList<EventLayoutNode?>()
+                val newPeers = ArrayList<EventLayoutNode>()
                 nodeA.peerIndex = 0
                 nodeB.peerIndex = 1
                 newPeers.add(nodeA)
@@ -293,7 +291,7 @@ class EventLayout(calendarSettings: CalendarSettings) {
                 // If B already follows a member of A's group, A is recorded as an extra precedent
                 // rather than pulling B into the group.
                 if (precedentB != null && peersA.any { it === precedentB }) {
-                    (nodeB.otherPrecedents ?: ArrayList<EventLayoutNode?>().also { nodeB.otherPrecedents = it })?.add(nodeA)
+                    (nodeB.otherPrecedents ?: ArrayList<EventLayoutNode>().also { nodeB.otherPrecedents = it })?.add(nodeA)
                 } else {
                     nodeB.peerIndex = peersA.size
                     peersA.add(nodeB)
@@ -302,7 +300,7 @@ class EventLayout(calendarSettings: CalendarSettings) {
             } else if (peersA == null && peersB != null) { // peersB != null
                 val precedentA = nodeA.precedent
                 if (precedentA != null && peersB.any { it === precedentA }) {
-                    (nodeA.otherPrecedents ?: ArrayList<EventLayoutNode?>().also { nodeA.otherPrecedents = it })?.add(nodeB)
+                    (nodeA.otherPrecedents ?: ArrayList<EventLayoutNode>().also { nodeA.otherPrecedents = it })?.add(nodeB)
                 } else {
                     nodeA.peerIndex = peersB.size
                     peersB.add(nodeA)
@@ -315,13 +313,13 @@ class EventLayout(calendarSettings: CalendarSettings) {
             val precedentOfFollower = followerNode.precedent
 
             if (precedentOfFollower == null) {
-                (nodeToFollow.followers ?: ArrayList<EventLayoutNode?>().also { nodeToFollow.followers = it })?.add(followerNode)
+                (nodeToFollow.followers ?: ArrayList<EventLayoutNode>().also { nodeToFollow.followers = it })?.add(followerNode)
                 followerNode.precedent = nodeToFollow
             } else {
                 // The later-starting precedent wins. The displaced one moves to otherPrecedents.
                 // On equal begin the existing precedent stays.
                 if (nodeToFollow.begin > precedentOfFollower.begin) {
-                    (nodeToFollow.followers ?: ArrayList<EventLayoutNode?>().also { nodeToFollow.followers = it })?.add(followerNode)
+                    (nodeToFollow.followers ?: ArrayList<EventLayoutNode>().also { nodeToFollow.followers = it })?.add(followerNode)
                     followerNode.precedent = nodeToFollow
                     val followersOfPrecedent = precedentOfFollower.followers
                     if (followersOfPrecedent != null) {
@@ -329,14 +327,14 @@ class EventLayout(calendarSettings: CalendarSettings) {
                         // entry, so followers is never left empty.
                         if (followersOfPrecedent.size == 1) {
                             precedentOfFollower.followers = null
-                            (followerNode.otherPrecedents ?: ArrayList<EventLayoutNode?>().also { followerNode.otherPrecedents = it })?.add(precedentOfFollower)
+                            (followerNode.otherPrecedents ?: ArrayList<EventLayoutNode>().also { followerNode.otherPrecedents = it })?.add(precedentOfFollower)
                         } else {
                             followersOfPrecedent.remove(followerNode)
-                            (followerNode.otherPrecedents ?: ArrayList<EventLayoutNode?>().also { followerNode.otherPrecedents = it })?.add(precedentOfFollower)
+                            (followerNode.otherPrecedents ?: ArrayList<EventLayoutNode>().also { followerNode.otherPrecedents = it })?.add(precedentOfFollower)
                         }
                     }
                 } else {
-                    (followerNode.otherPrecedents ?: ArrayList<EventLayoutNode?>().also { followerNode.otherPrecedents = it })?.add(nodeToFollow)
+                    (followerNode.otherPrecedents ?: ArrayList<EventLayoutNode>().also { followerNode.otherPrecedents = it })?.add(nodeToFollow)
                 }
             }
         }

@@ -1,6 +1,6 @@
 package app.calendar
 
-import geometry.LayoutBounds
+import android.graphics.Rect
 
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
 open class EventLayoutNode {
@@ -32,10 +32,10 @@ open class EventLayoutNode {
     var title: String? = null
     var precedent: EventLayoutNode? = null
     @kotlin.jvm.JvmField
-    var otherPrecedents: List<EventLayoutNode>? = null
+    var otherPrecedents: ArrayList<EventLayoutNode>? = null
     var peerIndex: Int = -1
     var peers: ArrayList<EventLayoutNode>? = null
-    var followers: List<EventLayoutNode>? = null
+    var followers: ArrayList<EventLayoutNode>? = null
 
     /**
      * The builder exists only once toString has run; calling this earlier throws.
@@ -54,9 +54,9 @@ open class EventLayoutNode {
     /**
      * Builds a new copy on each read, so changing the result does not move the node.
      */
-    val bounds: LayoutBounds
+    val bounds: Rect
         get() {
-            val result = LayoutBounds()
+            val result = Rect()
             result.left = left
             result.top = top
             result.right = right

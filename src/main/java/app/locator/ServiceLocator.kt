@@ -1,6 +1,7 @@
 package app.locator
 
 import android.content.ComponentCallbacks
+import app.calendar.CalendarEvent
 import app.store.DataStore
 import org.koin.android.ext.android.getKoin
 import org.koin.core.context.GlobalContext
@@ -13,4 +14,12 @@ object ServiceLocator {
     /** The container that [owner] looks its services up in. */
     @JvmStatic
     fun getScope(owner: ComponentCallbacks): DataStore = owner.getKoin()
+
+    /**
+     * [events] without repeats: an event shown by several calendars (same title, times and
+     * all-day flag) is kept once, the first time it occurs.
+     */
+    @JvmStatic
+    fun filterDuplicates(events: List<CalendarEvent>?): List<CalendarEvent>? =
+        events?.distinctBy { listOf(it.title, it.startMillis, it.endMillis, it.isAllDay) }
 }

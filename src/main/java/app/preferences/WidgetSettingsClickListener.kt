@@ -6,14 +6,10 @@ import afzkl.development.colorpickerview.view.ColorPanelView
 import androidx.fragment.app.Fragment
 import colorpicker.ColorPickerDialogFragment
 import com.jalvivex.colorpicker.ColorPickerFragment
+import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-// Imports of the parked branches below:
-// import android.widget.ImageView
-// import android.widget.TextView
-// import androidx.appcompat.widget.q1_2
-// import com.jalvivex.widgets.presentation.R
-// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 
 /**
  * Dialog click listener shared by several settings screens; [caseId] selects which handler runs
@@ -107,108 +103,42 @@ class WidgetSettingsClickListener(
                     }
                 }
             }
-            // Parked until the day-and-week settings screen joins the build (its issue):
-            // DayAndWeekWidgetSettingsActivityBase is not compiled yet.
-            /*
             2 -> {
-                val dialog = owner as ColorPickerFragment
+                val dialog = owner as app.colorpicker.ColorPickerFragment
                 val swatch = firstArg as ColorPanelView
                 val context = secondArg as DayAndWeekWidgetSettingsActivityBase
                 val color: Int = dialog.colorPicker.color
                 swatch.setColor(color)
-                if (swatch == context.binding!!.colorPanels.iconPanel) {
-                    context.getViewModel().updateTheme(
-                        context.getCurrentTheme().copy(
-                            iconColor = color
-                        )
-                    )
-                    ((context.binding!!.settingsHolder.iconRow as q1_2).c as ImageView).setColorFilter(color)
-                } else if (swatch == context.binding!!.colorPanels.titlePanel) {
-                    context.getViewModel().updateTheme(
-                        context.getCurrentTheme().copy(
-                            themeTitleColor = color
-                        )
-                    )
-                    // Only the title colour calls `updateWidget()`; every other swatch relies on
-                    // `refreshPreview()` at the end.
-                    context.updateWidget()
-                } else if (swatch == context.binding!!.colorPanels.headerPanel) {
-                    context.getViewModel().updateTheme(
-                        context.getCurrentTheme().copy(
-                            monthTitleColor = color
-                        )
-                    )
-                } else if (swatch == context.binding!!.colorPanels.dayOfWeekPanel) {
-                    context.getViewModel().updateTheme(
-                        context.getCurrentTheme().copy(
-                            dayOfWeekTitleColor = color
-                        )
-                    )
-                } else if (swatch == context.binding!!.colorPanels.todayPanel) {
-                    context.getViewModel().updateTheme(
-                        context.getCurrentTheme().copy(
-                            todayNumberColor = color
-                        )
-                    )
-                } else if (swatch == context.binding!!.colorPanels.eventPanel) {
-                    context.getViewModel().updateTheme(
-                        context.getCurrentTheme().copy(
-                            eventTextColor = color
-                        )
-                    )
-                } else if (swatch == context.binding!!.colorPanels.upgradePanel) {
-                    context.getViewModel().updateTheme(
-                        context.getCurrentTheme().copy(
-                            ownerAccountTextColor = color
-                        )
-                    )
-                    // The colour is already applied before this check. Non-premium users keep it
-                    // and also get the upgrade hint and message.
-                    if (!context.isPremiumUser()) {
-                        DayAndWeekWidgetSettingsActivityBase.showUpgradeHint(swatch, context.backgroundBitmap)
-                        context.showMessage(R.string.want_to_upgrade)
-                    }
-                } else if (swatch == context.binding!!.colorPanels.weekNumberPanel) {
-                    context.getViewModel().updateTheme(
-                        context.getCurrentTheme().copy(
-                            weekNumberColor = color
-                        )
-                    )
-                    // Same order as the owner-account swatch: update first, then hint non-premium
-                    // users.
-                    if (!context.isPremiumUser()) {
-                        DayAndWeekWidgetSettingsActivityBase.showUpgradeHint(swatch, context.backgroundBitmap)
-                        context.showMessage(R.string.want_to_upgrade)
-                    }
-                } else if (swatch == context.binding!!.colorPanels.sidePanel) {
-                    context.getViewModel().updateTheme(
-                        context.getCurrentTheme().copy(
-                            sideTextColor = color
-                        )
-                    )
-                } else if (swatch == context.binding!!.colorPanels.gridPanel) {
-                    context.getViewModel().updateTheme(
-                        context.getCurrentTheme().copy(
-                            gridTextColor = color
-                        )
-                    )
-                } else if (swatch == context.binding!!.colorPanels.borderPanel) {
-                    context.getViewModel().updateTheme(
-                        context.getCurrentTheme().copy(
-                            borderColor = color
-                        )
-                    )
-                    // Same order as the owner-account swatch: update first, then hint non-premium
-                    // users.
-                    if (!context.isPremiumUser()) {
-                        DayAndWeekWidgetSettingsActivityBase.showUpgradeHint(swatch, context.backgroundBitmap)
-                        context.showMessage(R.string.want_to_upgrade)
-                    }
+                val panels = context.binding!!.colorPanels
+                val theme = context.currentTheme
+                val newTheme = when (swatch) {
+                    panels.headerColorPanel -> theme.copy(headerColor = color)
+                    panels.headerTextColorPanel -> theme.copy(headerTextColor = color)
+                    panels.dayOfWeekTextColorPanel -> theme.copy(dayOfWeekTextColor = color)
+                    panels.dayOfWeekBgColorPanel -> theme.copy(dayOfWeekBgColor = color)
+                    panels.todayColorPanel -> theme.copy(todayHighlightColor = color)
+                    panels.eventColorPanel -> theme.copy(eventTextColor = color)
+                    panels.hourTextColorPanel -> theme.copy(hourTextColor = color)
+                    panels.sideColumnBgColorPanel -> theme.copy(sideColumnBgColor = color)
+                    panels.primaryBgColorPanel -> theme.copy(primaryBgColor = color)
+                    panels.secondaryBgColorPanel -> theme.copy(secondaryBgColor = color)
+                    panels.linePanel -> theme.copy(lineColor = color)
+                    else -> theme
+                }
+                context.calendarViewModel.setTheme(newTheme)
+                // The header's colours show in the preview's header views.
+                context.applyColorFilters()
+                // The colour is already applied. Non-premium users keep it and also get the
+                // upgrade hint and message for the premium-only colours.
+                if (!context.isPremium() && (swatch == panels.headerColorPanel ||
+                        swatch == panels.headerTextColorPanel || swatch == panels.eventColorPanel)
+                ) {
+                    DayAndWeekWidgetSettingsActivityBase.setPanelError(swatch, context.premiumVersionOnlyError)
+                    context.showUpgradeDialog(R.string.want_to_upgrade)
                 }
                 // This runs after every branch, including when no panel matched.
                 context.refreshPreview()
             }
-            */
             else -> {
                 // Any `caseId` other than 0, 1 or 2, including negative values, is routed to the
                 // month-by-week handler.

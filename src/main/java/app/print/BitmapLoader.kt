@@ -2,11 +2,11 @@ package app.print
 
 import android.graphics.Bitmap
 import android.net.Uri
-import app.cache.AlarmCache
-import app.share.DecodeSampledBitmapCoroutine
+import app.calendar.cache.AlarmCache
+import app.share.decodeSampledBitmap
 import app.share.WallpaperBlur
-import app.util.DeviceCheck
-import app.di.ServiceLocator
+import util.DeviceCheck
+import images.decodeImageData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,12 +29,12 @@ class BitmapLoader( val widget: DayWidget ) {
         // The cached bitmap is kept when the wallpaper can't be read, a custom background is set,
         // or the last load is under an hour (3,600,000 ms) old. Without a cached bitmap it reloads
         // anyway.
-        if( !DeviceCheck.canReadWallpaper() || widget.theme.useCustomBackground || System.currentTimeMillis() - lastTime < 3600000 ) {
-            if( AlarmCache.getBackgroundBitmap( widget.appWidgetId ) != null ) return
+        if( !DeviceCheck.isSupported() || widget.theme.useCustomBackground || System.currentTimeMillis() - lastTime < 3600000 ) {
+            if( AlarmCache.getBitmap( widget.appWidgetId ) != null ) return
         }
 
         val bitmap: Bitmap? = if( !widget.theme.useCustomBackground ) {
-            if( DeviceCheck.canReadWallpaper() ) {
+            if( DeviceCheck.isSupported() ) {
                 WallpaperBlur.blurAppWidgetWallpaper(
                     widget.context,
                     widget.appWidgetId,
@@ -48,14 +48,14 @@ class BitmapLoader( val widget: DayWidget ) {
 
             if( blurBackgroundImageUri != null ) {
 
-                val imageData = ServiceLocator.formJson( blurBackgroundImageUri )
+                val imageData = decodeImageData( blurBackgroundImageUri )
 
                 if( imageData != null ) {
 
                     val uri = Uri.parse( imageData.uri )
 
                     val bitmap = withContext(Dispatchers.IO) {
-                        DecodeSampledBitmapCoroutine(
+                        decodeSampledBitmap(
                             widget.context,
                             uri,
                             widget.width,
@@ -80,7 +80,7 @@ class BitmapLoader( val widget: DayWidget ) {
         if( bitmap != null && bitmap.isRecycled ) return
 
         // A null result is cached too, and the timestamp below is renewed either way.
-        AlarmCache.cacheBackgroundBitmap(
+        AlarmCache.putBitmap(
             widget.appWidgetId,
             bitmap
         )

@@ -4,13 +4,15 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.provider.CalendarContract
-import app.ads.AdConfigProvider
+import app.config.AdConfigProvider
+import app.calendar.CalendarEvent
+import app.calendar.EventSource2
 import app.calendar.DayAndWeekTheme
 import app.calendar.list.WidgetThemeLoader
-import app.data.CalendarRepository
-import app.data.DataStore
-import app.di.ServiceLocator
-import app.util.DisplayUtils
+import app.calendar.data.CalendarRepository
+import app.store.DataStore
+import app.locator.ServiceLocator
+import util.DisplayUtils
 import widgetsize.WidgetColorUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +33,7 @@ class DayWidget(
         val cacheTimes = HashMap<Int, Long>()
     }
 
-    private val scope = CoroutineScope(
+    val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO
     )
 
@@ -46,9 +48,7 @@ class DayWidget(
     val eventSource by lazy(
         mode = LazyThreadSafetyMode.SYNCHRONIZED
     ) {
-        EventSourcePreferences.getInstance(
-            context
-        )
+        getAdConfig().get<EventSource2>()
     }
 
     var showCurrentTime = true
@@ -61,7 +61,7 @@ class DayWidget(
 
     val theme: DayAndWeekTheme
 
-    var events: ArrayList<EventJSON?>? = null
+    var events: ArrayList<CalendarEvent>? = null
     val width: Int
     val height: Int
 
@@ -125,6 +125,9 @@ class DayWidget(
         renderer.setDateRange( dayAndWeekWidgetVO.startAndEndTime )
     }
 
+    /** Loads the events and background, then updates the widget or handles the tapped day. */
+    suspend fun update() = WidgetRefresher(this).refresh()
+
     fun launchCalendarEvent() {
 
         // The intent from the update state is reused when present, and its action, flags and data
@@ -154,8 +157,8 @@ class DayWidget(
         }
     }
 
-    override fun getSettings(): DataStore {
-        return ServiceLocator.getDataStore()
+    override fun getAdConfig(): DataStore {
+        return ServiceLocator.dataStore()
     }
 
 }

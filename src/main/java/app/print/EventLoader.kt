@@ -10,7 +10,7 @@ class EventLoader(private val owner: DayWidget) {
         // it stays.
         try {
 
-            val calendarEvents = owner.repository.getEvents(
+            val calendarEvents = owner.repository.loadEvents(
                 owner.appWidgetId,
                 owner.rangeStart,
                 owner.rangeEnd

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import app.calendar.DayAndWeekTheme
 import com.jalvivex.widgets.presentation.R
 
-private suspend fun PdfPrintAdapter.inflateThemedPreview(theme: DayAndWeekTheme, inflater: LayoutInflater, scrollContainer: LinearLayout): View {
+internal suspend fun PdfPrintAdapter.inflateThemedPreview(theme: DayAndWeekTheme, inflater: LayoutInflater, scrollContainer: LinearLayout): View {
     // Double-line header themes get their own layout. Both are inflated detached, using the
     // container's params.
     return (if (theme.useDoubleLineHeader)
@@ -14,7 +14,7 @@ private suspend fun PdfPrintAdapter.inflateThemedPreview(theme: DayAndWeekTheme,
     else
         inflater.inflate(R.layout.widget_print_preview, scrollContainer, false))
             .apply {
-                measureView(this)
+                PdfPrintAdapter.measureView(this@inflateThemedPreview, this)
                 // Lays out at the origin with the measured size, giving the view bounds to draw
                 // in.
                 layout(0, 0, measuredWidth, measuredHeight)

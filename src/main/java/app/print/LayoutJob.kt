@@ -15,10 +15,9 @@ internal suspend fun layoutJob(
                                  ) {
   // Builds the document info off the main thread; a null result means layout failed.
   val documentInfo = withContext(Dispatchers.IO) {
-    PrintDocumentInfoBuilder(
+    adapter.printDocumentInfoBuilder(
       cancellationSignal,
-      jobId,
-      adapter
+      jobId
     )
   }
   withContext(Dispatchers.Main) {

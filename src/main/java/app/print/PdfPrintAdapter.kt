@@ -89,7 +89,7 @@ class PdfPrintAdapter(
         attributes = newAttributes
         val scope = CoroutineScope(Dispatchers.IO)
         // The callback is answered from the IO coroutine, not before onLayout returns.
-        scope.launch(block = LayoutJob(this, newAttributes, cancellationSignal, jobName, callback))
+        scope.launch { layoutJob(this@PdfPrintAdapter, newAttributes, cancellationSignal, jobName, callback) }
     }
 
     override fun onWrite(
@@ -104,9 +104,8 @@ class PdfPrintAdapter(
         }
 
         val scope = CoroutineScope(Dispatchers.IO)
-        val writeJob = WriteDocumentJob(this, pages, destination, cancellationSignal, callback)
         val ignoredShift = 6 shr 3
-        scope.launch(block = writeJob)
+        scope.launch { writeDocumentJob(this@PdfPrintAdapter, pages, destination, cancellationSignal, callback) }
     }
 
     companion object {

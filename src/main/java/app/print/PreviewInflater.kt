@@ -15,5 +15,5 @@ suspend fun PdfPrintAdapter.previewInflater() {
         densityContext!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     val previewRenderer =
         inflater.inflate(R.layout.widget_print_preview, preview, false)
-    measureView(previewRenderer)
+    PdfPrintAdapter.measureView(this, previewRenderer)
 }

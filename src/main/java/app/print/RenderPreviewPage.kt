@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.jalvivex.widgets.presentation.R
 
-private suspend fun PreviewPageData.renderPreviewPage(pageView: View, page: PdfDocument.Page, scale: Float) {
+internal suspend fun PreviewPageData.renderPreviewPage(pageView: View, page: PdfDocument.Page, scale: Float) {
     val layoutTitle = pageView.findViewById<TextView>(R.id.title).apply {
         setTextColor(theme.headerTextColor)
         text = title
@@ -17,7 +17,7 @@ private suspend fun PreviewPageData.renderPreviewPage(pageView: View, page: PdfD
 
     // Apply the Widget renderer
     val renderer =
-        WidgetRenderer(
+        WeekView(
             context,
             theme,
             pageView.measuredWidth,

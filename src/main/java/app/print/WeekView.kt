@@ -1,6 +1,6 @@
 package app.print
 
-import ads.AdConfigProvider
+import app.config.AdConfigProvider
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
@@ -22,17 +22,19 @@ import app.calendar.DayAndWeekTheme
 import app.calendar.DayHeaderModel
 import app.calendar.EventLayout
 import app.calendar.EventLayoutNode
+import app.calendar.RowLayout
 import app.calendar.list.ViewDelegate
 import app.color.ColorUtils
 import app.color.PaletteUtils
+import app.calendar.theme.ThemeColors
 import calendar.weekrow.DayOfWeekHeader
 import com.jalvivex.core.shared.R as SharedR
 import com.jalvivex.widgets.presentation.R
-import dates.DateRange
+import app.time.DateRange
 import util.DisplayUtils
-import locator.ServiceLocator
-import services.ServiceRegistry
-import timeutil.CalendarUtils
+import app.locator.ServiceLocator
+import app.store.DataStore
+import app.calendar.CalendarUtils
 import java.util.Calendar
 import java.util.Formatter
 import java.util.HashMap
@@ -46,8 +48,8 @@ import java.util.TimeZone
 class WeekView(
     private val context: Context,
     var settings: DayAndWeekTheme,
-    private var width: Int,
-    private var height: Int,
+    override var width: Int,
+    override var height: Int,
     private var timezone: String
 ) : ViewDelegate, AdConfigProvider {
     private var isRtl = false
@@ -137,10 +139,10 @@ class WeekView(
      */
     fun syncSettings() {
         updateEventManagerFlags()
-        eventManager.startHour = settings.startHour
-        eventManager.mode = settings.layoutMode
+        eventManager.dayStartHour = settings.startHour
+        eventManager.mode = settings.overlappingEventsDisplay
         // Example: 15 minutes becomes 900,000 ms.
-        eventManager.maxGapMillis = settings.maxGapMinutes * 60_000L
+        eventManager.maxGapMillis = settings.overlappingEventsThreshold * 60_000L
     }
 
     /**
@@ -149,8 +151,8 @@ class WeekView(
      */
     private fun isPast(event: CalendarEvent): Boolean {
         if (!settings.dimPastEvents) return false
-        return if (event.isAllDay()) event.endDay < todayJulianDay
-        else event.end < System.currentTimeMillis()
+        return if (event.isAllDay) event.endDay < todayJulianDay
+        else event.endMillis < System.currentTimeMillis()
     }
 
     /**
@@ -160,14 +162,14 @@ class WeekView(
     fun setEvents(events: List<CalendarEvent>?) {
         this.events = events
 
-        if (settings.groupEvents) {
-            this.events = ServiceLocator.groupEvents(null, events)?.filterIsInstance<CalendarEvent>()
+        if (settings.filterDuplicateEvents) {
+            this.events = ServiceLocator.filterDuplicates(events)?.filterIsInstance<CalendarEvent>()
         }
 
         // All-day section: events overlapping the visible range
         allDayEvents = this.events?.filter {
-            it.begin <= endMillis
-                    && it.end >= startMillis
+            it.startMillis <= endMillis
+                    && it.endMillis >= startMillis
                     && it.startDay <= lastJulianDay
                     && it.endDay >= firstJulianDay
                     && isEventVisible(it)
@@ -195,16 +197,16 @@ class WeekView(
                         val startDay = event.startDay
                         val endDay = event.endDay
                         if (startDay == endDay) {
-                            ensureNode(event, startDay, event.begin, event.end)
+                            ensureNode(event, startDay, event.startMillis, event.endMillis)
                             return@forEach
                         }
                         for (day in startDay..endDay) {
                             // lastDay stays -1 until setDateRange runs. Only after that are days
                             // past the visible range skipped.
-                            if (day > lastDay && lastDay != -1)
+                            if (day > lastIndex && lastIndex != -1)
                                 break
                             val range = getRange(day, event)
-                            ensureNode(event, day, range.start, range.end)
+                            ensureNode(event, day, range.startTime, range.endTime)
                         }
                     }
 
@@ -222,7 +224,7 @@ class WeekView(
                     // column 1. C at 10:00 finds that A has ended (end <= start) and reuses column
                     // 0. All three stay in one overlap group, so each gets columnCount 2.
                     stacked.forEach { node ->
-                        val currentTop = node.startTime
+                        val currentTop = node.begin
 
                         // Release the columns of nodes that ended before this one starts
                         val iterator = activeNodes.iterator()
@@ -230,7 +232,7 @@ class WeekView(
                             val active = iterator.next()
                             // Zero-length nodes count as lasting 1000 ms, so they still hold their
                             // column against a node that starts at the same instant.
-                            val activeEnd = active.startTime + maxOf(active.endTime - active.startTime, 1000L)
+                            val activeEnd = active.begin + maxOf(active.end - active.begin, 1000L)
                             if (activeEnd <= currentTop) {
                                 usedSlotsMask = usedSlotsMask and (1L shl active.column).inv()
                                 iterator.remove()
@@ -274,22 +276,22 @@ class WeekView(
                         val startDay = event.startDay
                         val endDay = event.endDay
                         if (startDay == endDay) {
-                            calendar.timeInMillis = event.begin
+                            calendar.timeInMillis = event.startMillis
                             connectOverlaps(
                                 list,
                                 event,
                                 startDay,
                                 clampToDayStart(calendar),
-                                event.end
+                                event.endMillis
                             )
                             return@forEach
                         }
                         for (day in startDay..endDay) {
-                            if (day > lastDay && lastDay != -1) {
+                            if (day > lastIndex && lastIndex != -1) {
                                 break
                             }
                             val range = getRange(day, event)
-                            connectOverlaps(list, event, day, range.start, range.end)
+                            connectOverlaps(list, event, day, range.startTime, range.endTime)
                         }
                     }
                 }
@@ -301,14 +303,14 @@ class WeekView(
      * This must run before setEvents, because the filters there use startMillis, endMillis and the
      * Julian day bounds set here. Both ends must be Calendar instances, or the casts throw.
      */
-    fun setDateRange(startAndEndTime: DateRange) {
+    fun setDateRange(startAndEndTime: DateRange<*, *>) {
         this.startMillis = (startAndEndTime.start as Calendar).timeInMillis
         this.endMillis = (startAndEndTime.end as Calendar).timeInMillis
         this.firstJulianDay = CalendarUtils.getJulianDay(startAndEndTime.start as Calendar)
         // The last day comes from numberOfDays, not from the range end. A 7-day view starting on
         // Julian day J ends on J + 6.
-        this.lastJulianDay = settings.numberOfDays - 1 + this.firstJulianDay
-        eventManager.lastDay = lastJulianDay
+        this.lastJulianDay = settings.numOfDays - 1 + this.firstJulianDay
+        eventManager.lastIndex = lastJulianDay
     }
 
     /** Push the current [DayAndWeekTheme] hour limits into the [EventLayout] manager. */
@@ -316,7 +318,7 @@ class WeekView(
         val manager = eventManager
         // Start clamping applies only when hours are limited, the start hour is not 0, and hours
         // are not expanded.
-        manager.clampStart = settings.limitHours && settings.startHour != 0 && !settings.expandHours
+        manager.clampStart = settings.showVisibleHoursOnly && settings.startHour != 0 && !settings.indentByOriginalStartTime
     }
 
     override fun draw(canvas: Canvas) {
@@ -354,9 +356,9 @@ class WeekView(
         // Row occupancy is rebuilt on every draw, so chips placed in an earlier pass do not block
         // rows now.
         var julianDay = firstJulianDay
-        for (i in 0 until settings.numberOfDays) {
+        for (i in 0 until settings.numOfDays) {
             val daySlots = SparseBooleanArray()
-            for (s in 0 until settings.maxAllDayRows) daySlots.put(s, false)
+            for (s in 0 until settings.maximumAlldayEventLines) daySlots.put(s, false)
             overlapMatrix[julianDay] = daySlots
             julianDay++
         }
@@ -376,12 +378,12 @@ class WeekView(
 
         // Number of all-day rows needed for the visible range
         val sortedAllDay = allDayEvents
-        if (sortedAllDay != null && sortedAllDay.isNotEmpty() && settings.maxAllDayRows != 0) {
+        if (sortedAllDay != null && sortedAllDay.isNotEmpty() && settings.maximumAlldayEventLines != 0) {
             val tempMatrix = HashMap<Int, SparseBooleanArray>()
             for (day in firstJulianDay..lastJulianDay) {
                 val allDaySlots = SparseBooleanArray()
                 tempMatrix[day] = allDaySlots
-                for (s in 0 until settings.maxAllDayRows) allDaySlots.put(s, false)
+                for (s in 0 until settings.maximumAlldayEventLines) allDaySlots.put(s, false)
             }
 
             // Count the all-day rows the range needs, capped at maxAllDayRows. For each event,
@@ -395,7 +397,7 @@ class WeekView(
                 val start = maxOf(event.startDay, firstJulianDay)
                 val end = minOf(event.endDay, lastJulianDay)
                 var occupiedRows = 0
-                for (s in 0 until settings.maxAllDayRows) {
+                for (s in 0 until settings.maximumAlldayEventLines) {
                     for (day in start..end) {
                         if (tempMatrix[day]?.get(s) == true) {
                             occupiedRows++
@@ -404,7 +406,7 @@ class WeekView(
                     }
                 }
 
-                if (occupiedRows < settings.maxAllDayRows) {
+                if (occupiedRows < settings.maximumAlldayEventLines) {
                     for (day in start..end) {
                         tempMatrix[day]?.put(occupiedRows, true)
                     }
@@ -412,8 +414,8 @@ class WeekView(
 
                 val maxOverlapOfPeriod = occupiedRows + 1
                 // Once the cap is reached, no later event can raise the count, so the scan stops.
-                if (maxOverlapOfPeriod >= settings.maxAllDayRows) {
-                    count = settings.maxAllDayRows
+                if (maxOverlapOfPeriod >= settings.maximumAlldayEventLines) {
+                    count = settings.maximumAlldayEventLines
                     break
                 } else if (maxOverlapOfPeriod > count) {
                     count = maxOverlapOfPeriod
@@ -425,7 +427,7 @@ class WeekView(
         // This must run before anything reads headerBottom, which depends on hasAllDayEvents,
         // allDayChipHeight and maxOverlapCount. maxOverlapCount may be left over from an earlier
         // pass when allDayEvents is null, but then this branch is not taken.
-        if (allDayEvents?.isNotEmpty() == true && maxOverlapCount != 0 && settings.maxAllDayRows != 0) {
+        if (allDayEvents?.isNotEmpty() == true && maxOverlapCount != 0 && settings.maximumAlldayEventLines != 0) {
             hasAllDayEvents = true
             allDayChipHeight = DisplayUtils.dpToPx(context, 20)
         } else {
@@ -433,27 +435,27 @@ class WeekView(
             hasAllDayEvents = false
         }
 
-        val helper = RowLayout(settings.numberOfDays, isRtl)
+        val helper = GridRowLayout(settings.numOfDays, isRtl)
         helper.width = width
         layoutHelper = helper
-        helper.padding = timeColumnWidth
+        helper.timeColumnWidth = timeColumnWidth
 
         // Background fills and the today highlight
-        if (settings.themeStyle <= 0 || settings.forceBackground) {
-            val todayColors = PaletteUtils.todayColors
+        if (settings.theme <= 0 || settings.drawBackgroundsOverSkin) {
+            val todayColors = ThemeColors.todayColors
             val paint = highlightPaint
             val r = scratchRect
 
             if (isRtl) {
-                val style = settings.themeStyle
+                val style = settings.theme
                 val fillBackground = style == 0
                 var todayColor: Int
                 if (style == 0) {
-                    todayColor = settings.todayColor
+                    todayColor = settings.todayHighlightColor
                     // Int.MIN_VALUE marks an unset colour here and in the other colour settings. A
                     // default for the theme or colour scheme is used instead.
                     if (todayColor == Int.MIN_VALUE) {
-                        todayColor = if (settings.colorScheme != 1) todayColors[0] else todayColors[1]
+                        todayColor = if (settings.scheme != 1) todayColors[0] else todayColors[1]
                     }
                 } else {
                     todayColor = todayColors[0]
@@ -474,7 +476,7 @@ class WeekView(
                     r.left = width - timeColumnWidth - leftMargin
                     r.top = headerBottom
                     r.right = width - leftMargin
-                    var bgColor = settings.timeColumnColor
+                    var bgColor = settings.sideColumnBgColor
                     if (bgColor == Int.MIN_VALUE) {
                         bgColor = defaultColor
                     }
@@ -510,14 +512,14 @@ class WeekView(
                 }
             } else {
                 val max = width - leftMargin
-                val style = settings.themeStyle
+                val style = settings.theme
                 val fillBackground = style == 0
                 val alpha = gridAlpha
                 var todayColor: Int
                 if (style == 0) {
-                    todayColor = settings.todayColor
+                    todayColor = settings.todayHighlightColor
                     if (todayColor == Int.MIN_VALUE) {
-                        todayColor = if (settings.colorScheme != 1) todayColors[0] else todayColors[1]
+                        todayColor = if (settings.scheme != 1) todayColors[0] else todayColors[1]
                     }
                 } else {
                     todayColor = todayColors[0]
@@ -537,7 +539,7 @@ class WeekView(
                     // fill in the time background
                     r.top = headerBottom
                     r.right = timeColumnWidth
-                    var bgColor = settings.timeColumnColor
+                    var bgColor = settings.sideColumnBgColor
                     if (bgColor == Int.MIN_VALUE) {
                         bgColor = defaultColor
                     }
@@ -587,8 +589,8 @@ class WeekView(
                 val daySpan = maxDay - day + 1
 
                 // First row that is free on every covered day
-                var foundRow = settings.maxAllDayRows + 1
-                for (s in 0 until settings.maxAllDayRows) {
+                var foundRow = settings.maximumAlldayEventLines + 1
+                for (s in 0 until settings.maximumAlldayEventLines) {
                     // day is clamped into firstJulianDay..lastJulianDay, the keys filled at the
                     // top of draw, so the lookup finds an entry.
                     if (overlapMatrix[day]!!.get(s)) continue
@@ -607,7 +609,7 @@ class WeekView(
                 }
 
                 // Events for which no row is free on all covered days get no chip.
-                if (foundRow >= settings.maxAllDayRows) return@forEachIndexed
+                if (foundRow >= settings.maximumAlldayEventLines) return@forEachIndexed
 
                 for (d in day..maxDay) {
                     overlapMatrix.getOrPut(d) { SparseBooleanArray() }.put(foundRow, true)
@@ -621,7 +623,7 @@ class WeekView(
                 val r = RectF()
                 // In LTR the chip reaches the last column when its span ends on the final day. In
                 // RTL the first day sits at the right edge, so startDay 0 is the edge case there.
-                val isLastDay = if (!isRtl) startDay + daySpan >= settings.numberOfDays else startDay == 0
+                val isLastDay = if (!isRtl) startDay + daySpan >= settings.numOfDays else startDay == 0
                 if (!isRtl) {
                     r.left = layoutHelper.positionOf(startDay).toFloat()
                     if (isLastDay) {
@@ -651,7 +653,7 @@ class WeekView(
 
                 // Status 2 and 3 chips are outlined with the scaled stroke width; all others are
                 // filled.
-                when (event.status) {
+                when (event.selfAttendeeStatus) {
                     2, 3 -> {
                         paint.style = Paint.Style.STROKE
                         paint.strokeWidth = this.strokeWidth
@@ -671,7 +673,7 @@ class WeekView(
                     medium = Color.WHITE
                 }
 
-                if (settings.adjustTextContrast) {
+                if (settings.adjustEventTextColor) {
                     if (ColorUtils.hasLowContrast(paint.color, medium)) {
                         medium = -14804202
                     }
@@ -717,15 +719,15 @@ class WeekView(
 
         // Figure out which day of the week to display first
         val weekDayForStart =
-            if (settings.numberOfDays == 7 && settings.firstDayOfWeek != Int.MAX_VALUE)
-                settings.firstDayOfWeek
-            else if (settings.numberOfDays == 7) {
+            if (settings.numOfDays == 7 && settings.weekStartDay != Int.MAX_VALUE)
+                settings.weekStartDay
+            else if (settings.numOfDays == 7) {
                 CalendarUtils.getDayOfWeek(todayCalendar)
             } else
                 CalendarUtils.getDayOfWeek(calendarInstance)
 
-        val weekDayEntries = Array(settings.numberOfDays) { "" }
-        val weekDayEntries2 = Array(settings.numberOfDays) { "" }
+        val weekDayEntries = Array(settings.numOfDays) { "" }
+        val weekDayEntries2 = Array(settings.numOfDays) { "" }
 
         // Use the shortest names when the short form is no shorter than the medium one
         val sameShortName =
@@ -736,14 +738,14 @@ class WeekView(
         val weekDayTemplate = if (sameShortName) 50 else 30
         var dayOfWeek: Int = weekDayForStart
 
-        (0 until settings.numberOfDays).forEach { dayCell ->
+        (0 until settings.numOfDays).forEach { dayCell ->
             weekDayEntries[dayCell] =
                 DateUtils.getDayOfWeekString(dayOfWeek, 20).uppercase(Locale.getDefault())
             weekDayEntries2[dayCell] =
                 DateUtils.getDayOfWeekString(dayOfWeek, weekDayTemplate).uppercase(Locale.getDefault())
 
             val dayNumber = calendarInstance[Calendar.DAY_OF_MONTH]
-            if (settings.showDate) {
+            if (settings.showDates) {
                 // With showDate on, a cell reads like "12 MON".
                 val dateText = "$dayNumber "
                 weekDayEntries[dayCell] = "$dateText${weekDayEntries[dayCell]}"
@@ -759,19 +761,19 @@ class WeekView(
         }
 
         val showTodayStr =
-            settings.highlightToday && firstJulianDay <= todayJulianDay && todayJulianDay <= lastJulianDay
+            settings.highlightTodayDayOfWeek && firstJulianDay <= todayJulianDay && todayJulianDay <= lastJulianDay
 
-        val headerStyle = settings.themeStyle
-        var headerColor = settings.headerTextColor
+        val headerStyle = settings.theme
+        var headerColor = settings.dayOfWeekTextColor
         if (headerColor == Int.MIN_VALUE) {
             headerColor = if (headerStyle != 0) {
                 if (headerStyle == 1 || headerStyle == 2 || headerStyle == 4 || headerStyle == 5) Color.WHITE
                 else Color.BLACK
             } else {
-                PaletteUtils.headerTextColors[settings.colorScheme]
+                ThemeColors.headerTextColors[settings.scheme]
             }
         }
-        var headerHighlightColor = settings.headerHighlightColor
+        var headerHighlightColor = settings.dayOfWeekBgColor
         if (headerHighlightColor == Int.MIN_VALUE) {
             headerHighlightColor = defaultColor
         }
@@ -783,15 +785,15 @@ class WeekView(
             weekDayEntries2,
             layoutHelper,
             DayHeaderModel(
-                headerStyle == 0,
-                weekDayForStart,
-                1,
-                headerColor,
-                headerHighlightColor,
-                settings.transparency,
-                settings.nowLineColor,
-                true,
-                true
+                showBackground = headerStyle == 0,
+                firstDayOfWeek = weekDayForStart,
+                textAlignment = 1,
+                textColor = headerColor,
+                backgroundColor = headerHighlightColor,
+                backgroundTransparency = settings.alpha,
+                todayTextColor = settings.todayDayOfWeekColor,
+                showSunday = true,
+                showSaturday = true
             ),
             allDayTop,
             timezone,
@@ -801,7 +803,7 @@ class WeekView(
 
         val filter = maxHour - minHour
 
-        val priorTimeColors = PaletteUtils.gridColors
+        val priorTimeColors = ThemeColors.gridColors
 
         if (filter != 0) {
             val y = headerBottom
@@ -810,7 +812,7 @@ class WeekView(
             val lineIncrement = gridHeight / filter
             val columnWidth = dayWidth
 
-            val style = settings.themeStyle
+            val style = settings.theme
             var y2: Int
             var firstLine: Int
             // For these styles without all-day events, the top hour line is skipped, so filter − 1
@@ -823,12 +825,12 @@ class WeekView(
                 firstLine = 0
             }
 
-            var lineColor = settings.gridLineColor
+            var lineColor = settings.lineColor
             if (lineColor == Int.MIN_VALUE) {
                 lineColor = if (style != 0) {
                     if (style != 1 && style != 6) Color.BLACK else Color.WHITE
                 } else {
-                    priorTimeColors[settings.colorScheme]
+                    priorTimeColors[settings.scheme]
                 }
             }
             gridPaint.color = lineColor
@@ -848,7 +850,7 @@ class WeekView(
             if (isRtl) {
                 // RTL columns start at the time column's left edge and step leftwards.
                 var x = width - timeColumnWidth
-                for (i in 0 until settings.numberOfDays) {
+                for (i in 0 until settings.numOfDays) {
                     canvas.drawLine(
                         x.toFloat(),
                         y.toFloat(),
@@ -860,7 +862,7 @@ class WeekView(
                 }
             } else {
                 var x = timeColumnWidth
-                for (i in 0 until settings.numberOfDays) {
+                for (i in 0 until settings.numOfDays) {
                     canvas.drawLine(
                         x.toFloat(),
                         y.toFloat(),
@@ -884,7 +886,7 @@ class WeekView(
                 if (event.startDay == event.endDay) {
                     val startDate =
                         Calendar.getInstance(TimeZone.getTimeZone(timezone))
-                    startDate.timeInMillis = event.begin
+                    startDate.timeInMillis = event.startMillis
                     val startDay = CalendarUtils.getJulianDay(startDate)
                     val day = startDay - firstJulianDay
                     // The start day is recomputed from begin in this timezone. Events starting
@@ -892,7 +894,7 @@ class WeekView(
                     if (startDay <= lastJulianDay && day >= 0) {
                         val endDate =
                             Calendar.getInstance(TimeZone.getTimeZone(timezone))
-                        endDate.timeInMillis = event.end
+                        endDate.timeInMillis = event.endMillis
                         val startHour = startDate[Calendar.HOUR_OF_DAY]
                         val startMinute = startDate[Calendar.MINUTE]
                         val endHour = endDate[Calendar.HOUR_OF_DAY]
@@ -900,7 +902,7 @@ class WeekView(
                         var endTime = endMinute / 60.0f + endHour
 
                         // Ending exactly at midnight means the end of this day
-                        if (event.end > event.begin && endHour == 0 && endMinute == 0) {
+                        if (event.endMillis > event.startMillis && endHour == 0 && endMinute == 0) {
                             // Requiring end > begin keeps a zero-length event at midnight at 0
                             // instead of 24.
                             endTime = 24f
@@ -930,8 +932,8 @@ class WeekView(
                         )
                     }
                 } else {
-                    startCalendar.timeInMillis = event.begin
-                    endCalendar.timeInMillis = event.end
+                    startCalendar.timeInMillis = event.startMillis
+                    endCalendar.timeInMillis = event.endMillis
                     // Example: Monday 22:00 to Wednesday 02:00 draws Monday 22–24, Tuesday 0–24
                     // and Wednesday 0–2. The shared start and end calendars are read unchanged for
                     // each day.
@@ -979,13 +981,13 @@ class WeekView(
         val timeSlots = maxHour - minHour
         val textPaint = timeTextPaint
 
-        var color5 = settings.timeTextColor
+        var color5 = settings.hourTextColor
         if (color5 == Int.MIN_VALUE) {
-            val style = settings.themeStyle
+            val style = settings.theme
             color5 = if (style != 0) {
                 if (style != 1 && style != 6) Color.BLACK else Color.WHITE
             } else {
-                priorTimeColors[settings.colorScheme]
+                priorTimeColors[settings.scheme]
             }
         }
         textPaint.color = color5
@@ -1019,7 +1021,7 @@ class WeekView(
         val labelWidth: Int
         if (isRtl) {
             val rect = Rect()
-            PaletteUtils.getTextBounds(textPaint, "12", rect)
+            PaletteUtils.measureTextBounds(textPaint, "12", rect)
             // RTL labels end 10 dp left of the right margin.
             labelWidth = width - leftMargin - rect.width() - DisplayUtils.dpToPx(context, 10)
         } else {
@@ -1033,7 +1035,7 @@ class WeekView(
             var hourNum = minHour
             for (i in 0 until totalHours) {
                 // Use 24h or 12h
-                val displayHour = if (!settings.use24Hour && hourNum > 12) hourNum - 12 else hourNum
+                val displayHour = if (!settings.use24H && hourNum > 12) hourNum - 12 else hourNum
                 val timeString = if (displayHour < 10) "0$displayHour" else displayHour.toString()
                 canvas.drawText(
                     timeString, labelWidth.toFloat(), labelHeight.toFloat(), textPaint
@@ -1141,14 +1143,14 @@ class WeekView(
             val key = layout.buildKey(currentDay, event)
             // Events that got no node in setEvents are not drawn.
             val node = layout.nodeCache[key] ?: return
-            val previous = node.previous
+            val previous = node.precedent
             val hasPrecedent = previous != null
-            val peerList = node.overlaps
-            val isPrimaryNode = eventManager.isPrimaryGroup(peerList)
-            val hasStacked = node.isGrouped()
+            val peerList = node.peers
+            val isPrimaryNode = EventLayout.adjustPair(peerList)
+            val hasStacked = node.hasPeers()
             val stackCount = if (hasStacked) peerList!!.size else 0
 
-            val isLastDay = dayIndex == settings.numberOfDays - 1
+            val isLastDay = dayIndex == settings.numOfDays - 1
             val eventColor = getEventColor(event)
             val rect = RectF()
 
@@ -1189,7 +1191,7 @@ class WeekView(
                         // 10 px tries to fit elsewhere.
                         val minWidth = (minEventRatio * dayWidth).toInt()
                         if (previousLeft - previousRight < minWidth &&
-                            node.tryFit(
+                            node.findOverlapBoundaryLeft(
                                 leftLimit,
                                 rightLimit,
                                 previousRight,
@@ -1198,11 +1200,11 @@ class WeekView(
                                 stackCount
                             )
                         ) {
-                            rect.left = node.fitLeft.toFloat()
-                            rect.right = node.fitRight.toFloat()
+                            rect.left = node.rangeStart.toFloat()
+                            rect.right = node.rangeEnd.toFloat()
                         } else {
                             node.right = previousLeft
-                            rect.left = (if (!node.canExtend(previousLeft, false)) leftLimit else previousRight).toFloat()
+                            rect.left = (if (!node.hasOtherBeyond(previousLeft, false)) leftLimit else previousRight).toFloat()
                             rect.right = previousLeft.toFloat()
                         }
                     } else {
@@ -1212,11 +1214,11 @@ class WeekView(
                 } else {
                     val isBoundary = isPrimaryNode && stackCount == 2
 
-                    val precedentContainer = node.groupRoot()!!
+                    val precedentContainer = node.firstPeer!!
 
-                    val targetSize = node.widthRatio(isPrimaryNode)
+                    val targetSize = node.getWidthRatio(isPrimaryNode)
 
-                    val containerPrevious = precedentContainer.previous
+                    val containerPrevious = precedentContainer.precedent
                     var floatRight: Int
                     var length: Int
                     if (containerPrevious != null) {
@@ -1224,7 +1226,7 @@ class WeekView(
                         val previousLeft = containerPrevious.left
 
                         // Nearest collision lying to the left of the previous chip
-                        val collisions = precedentContainer.collisions()
+                        val collisions = precedentContainer.allPrecedents
                         var nearest: EventLayoutNode? = null
                         for (candidate in collisions) {
                             if (candidate.left < previousLeft && (nearest == null || candidate.left > nearest.left)) {
@@ -1247,13 +1249,13 @@ class WeekView(
                     // When the equal share falls below the minimum width, the group root tries to
                     // fit into a wider span before the widths are recomputed.
                     if (averageWidth < minimal) {
-                        if (precedentContainer.tryFit(leftLimit, rightLimit, chipLeft, floatRight, spacingDouble, stackCount)) {
-                            floatRight = precedentContainer.fitRight
-                            length = floatRight - precedentContainer.fitLeft - spacingDouble
+                        if (precedentContainer.findOverlapBoundaryLeft(leftLimit, rightLimit, chipLeft, floatRight, spacingDouble, stackCount)) {
+                            floatRight = precedentContainer.rangeEnd
+                            length = floatRight - precedentContainer.rangeStart - spacingDouble
                         }
                         val fittedWidth = (length * targetSize).toInt()
                         val fittedLeft = floatRight - fittedWidth
-                        val position = node.position
+                        val position = node.peerIndex
                         if (position == 0) {
                             rect.right = floatRight.toFloat()
                             rect.left = fittedLeft.toFloat()
@@ -1263,14 +1265,14 @@ class WeekView(
                         } else {
                             val bl = (length - (stackCount - 1) * spacingDouble) / stackCount
                             rect.right = (floatRight - spacingDouble - (spacingDouble + bl) * position).toFloat()
-                            if (node.isLast() && !node.canExtend(rect.right.toInt(), false)) {
+                            if (node.isLastPeer && !node.hasOtherBeyond(rect.right.toInt(), false)) {
                                 rect.left = leftLimit.toFloat()
                             } else {
                                 rect.left = rect.right - bl
                             }
                         }
                     } else {
-                        val position = node.position
+                        val position = node.peerIndex
                         if (position == 0) {
                             rect.right = floatRight.toFloat()
                             rect.left = rect.right - chipWidth
@@ -1278,7 +1280,7 @@ class WeekView(
                             val remaining = length - chipWidth - spacingDouble
                             if (remaining < minimal) {
                                 val remainingRight = chipLeft - spacingDouble
-                                if (node.tryFit(
+                                if (node.findOverlapBoundaryLeft(
                                         leftLimit,
                                         rightLimit,
                                         remainingRight - remaining,
@@ -1287,8 +1289,8 @@ class WeekView(
                                         stackCount
                                     )
                                 ) {
-                                    rect.left = node.fitLeft.toFloat()
-                                    rect.right = node.fitRight.toFloat()
+                                    rect.left = node.rangeStart.toFloat()
+                                    rect.right = node.rangeEnd.toFloat()
                                 } else {
                                     rect.right = floatRight.toFloat()
                                     rect.left = chipLeft.toFloat()
@@ -1304,7 +1306,7 @@ class WeekView(
                             rect.left = (columnRight - bl).toFloat()
                             node.left = rect.left.toInt()
                             node.right = columnRight
-                            if (node.isLast() && !node.canExtend(rect.left.toInt(), false)) {
+                            if (node.isLastPeer && !node.hasOtherBeyond(rect.left.toInt(), false)) {
                                 rect.left = leftLimit.toFloat()
                             } else {
                                 rect.left = rect.right - bl
@@ -1325,16 +1327,16 @@ class WeekView(
         val layout = eventManager
         val key = layout.buildKey(currentDay, event)
         val node = layout.nodeCache[key] ?: return
-        val previous = node.previous
+        val previous = node.precedent
         val hasPrecedent = previous != null
-        val peerList = node.overlaps
-        val isPrimaryNode = eventManager.isPrimaryGroup(peerList)
-        val hasStacked = node.isGrouped()
+        val peerList = node.peers
+        val isPrimaryNode = EventLayout.adjustPair(peerList)
+        val hasStacked = node.hasPeers()
         val stackCount = if (hasStacked) peerList!!.size else 0
 
         // True on the final visible column, where the chip may reach the right margin instead of
         // stopping at the column end.
-        val isLastIcon = dayOffset + 1 >= settings.numberOfDays
+        val isLastIcon = dayOffset + 1 >= settings.numOfDays
         val eventColor = getEventColor(event)
         val rect = RectF()
 
@@ -1377,7 +1379,7 @@ class WeekView(
                 val x2 = previous.right
                 val minWidth = (minEventRatio * dayWidth).toInt()
                 if (x2 - limitLeft < minWidth &&
-                    node.tryFit(
+                    node.findOverlapBoundaryLeft(
                         dayLeft,
                         rightLimit,
                         limitLeft,
@@ -1386,11 +1388,11 @@ class WeekView(
                         stackCount
                     )
                 ) {
-                    rect.left = node.fitLeft.toFloat()
-                    rect.right = node.fitRight.toFloat()
+                    rect.left = node.rangeStart.toFloat()
+                    rect.right = node.rangeEnd.toFloat()
                 } else {
                     rect.left = limitLeft.toFloat()
-                    rect.right = (if (!node.canExtend(limitLeft, true)) rightLimit else x2).toFloat()
+                    rect.right = (if (!node.hasOtherBeyond(limitLeft, true)) rightLimit else x2).toFloat()
                 }
             } else {
                 rect.left = leftLimit.toFloat()
@@ -1399,17 +1401,17 @@ class WeekView(
         } else {
             val isBoundary = isPrimaryNode && stackCount == 2
 
-            val nodeContainer = node.groupRoot()!!
-            val targetSize = node.widthRatio(isPrimaryNode)
+            val nodeContainer = node.firstPeer!!
+            val targetSize = node.getWidthRatio(isPrimaryNode)
 
-            val containerPrevious = nodeContainer.previous
+            val containerPrevious = nodeContainer.precedent
             var floatLeft: Int
             var length: Int
             if (containerPrevious != null) {
                 floatLeft = containerPrevious.left + allDayMarginInset
                 val bound = containerPrevious.right - spacingDouble
-                val collisions = nodeContainer.collisions()
-                val nearest = if (collisions.size == 0) null else EventLayoutNode.findNearest(bound, collisions)
+                val collisions = nodeContainer.allPrecedents
+                val nearest = if (collisions.size == 0) null else EventLayoutNode.findNearestRight(bound, collisions)
                 length = (if (nearest == null) rightLimit else nearest.left - spacingDouble) - floatLeft
             } else {
                 length = rightLimit - leftLimit
@@ -1426,13 +1428,13 @@ class WeekView(
 
             // Same minimum-width fallback as the RTL branch, fitting rightwards from floatLeft.
             if (averageWidth < minimal) {
-                if (nodeContainer.tryFit(dayLeft, rightLimit, floatLeft, chipRight, spacingDouble, stackCount)) {
-                    floatLeft = nodeContainer.fitLeft
-                    length = nodeContainer.fitRight - spacingDouble - floatLeft
+                if (nodeContainer.findOverlapBoundaryLeft(dayLeft, rightLimit, floatLeft, chipRight, spacingDouble, stackCount)) {
+                    floatLeft = nodeContainer.rangeStart
+                    length = nodeContainer.rangeEnd - spacingDouble - floatLeft
                 }
                 val fittedWidth = (length * targetSize).toInt()
                 val fittedRight = floatLeft + fittedWidth
-                val position = node.position
+                val position = node.peerIndex
                 if (position == 0) {
                     rect.left = floatLeft.toFloat()
                     rect.right = fittedRight.toFloat()
@@ -1442,14 +1444,14 @@ class WeekView(
                 } else {
                     val bl = (length - (stackCount - 1) * spacingDouble) / stackCount
                     rect.left = ((spacingDouble + bl) * position + (floatLeft + spacingDouble)).toFloat()
-                    if (node.isLast() && !node.canExtend(rect.left.toInt(), true)) {
+                    if (node.isLastPeer && !node.hasOtherBeyond(rect.left.toInt(), true)) {
                         rect.right = rightLimit.toFloat()
                     } else {
                         rect.right = rect.left + bl
                     }
                 }
             } else {
-                val position = node.position
+                val position = node.peerIndex
                 if (position == 0) {
                     rect.left = leftLimit.toFloat()
                     rect.right = rect.left + chipWidth
@@ -1457,7 +1459,7 @@ class WeekView(
                     val remaining = length - chipWidth - spacingDouble
                     val remainingLeft = leftLimit + chipWidth + spacingDouble
                     if (remaining < minimal &&
-                        node.tryFit(
+                        node.findOverlapBoundaryLeft(
                             dayLeft,
                             rightLimit,
                             remainingLeft,
@@ -1466,8 +1468,8 @@ class WeekView(
                             stackCount
                         )
                     ) {
-                        rect.left = node.fitLeft.toFloat()
-                        rect.right = node.fitRight.toFloat()
+                        rect.left = node.rangeStart.toFloat()
+                        rect.right = node.rangeEnd.toFloat()
                     } else {
                         rect.left = remainingLeft.toFloat()
                         rect.right = rect.left + remaining
@@ -1475,7 +1477,7 @@ class WeekView(
                 } else {
                     val bl = (length - (stackCount - 1) * spacingDouble) / stackCount
                     rect.left = ((spacingDouble + bl) * position + floatLeft).toFloat()
-                    if (node.isLast() && !node.canExtend(rect.left.toInt(), true)) {
+                    if (node.isLastPeer && !node.hasOtherBeyond(rect.left.toInt(), true)) {
                         rect.right = rightLimit.toFloat()
                     } else {
                         rect.right = rect.left + bl
@@ -1514,7 +1516,7 @@ class WeekView(
         val paint2 = eventPaint
         paint2.color = eventColor
 
-        when (event.status) {
+        when (event.selfAttendeeStatus) {
             2, 3 -> {
                 paint2.style = Paint.Style.STROKE
                 paint2.strokeWidth = this.strokeWidth
@@ -1528,27 +1530,27 @@ class WeekView(
 
         // Outline chips that sit on top of another chip
         if (hasPrecedent) {
-            val previous = node.previous
+            val previous = node.precedent
             if (previous != null) {
                 // The outline is drawn when this chip's bounds overlap the previous chip's, or its
                 // left edge falls inside the previous chip. The same tests are applied to each
                 // sibling. At most one outline is drawn.
-                if (previous.bounds().overlaps(node.bounds())) {
+                if (Rect.intersects(previous.bounds, node.bounds)) {
                     nodeCanvas.drawRoundRect(rect, cornerRadius, cornerRadius, conflictPaint)
                 } else {
-                    val previousBounds = node.previous!!.bounds()
-                    if (previousBounds.start <= node.left && node.left < previousBounds.end) {
+                    val previousBounds = node.precedent!!.bounds
+                    if (previousBounds.left <= node.left && node.left < previousBounds.right) {
                         nodeCanvas.drawRoundRect(rect, cornerRadius, cornerRadius, conflictPaint)
                     } else {
-                        val siblings = node.siblings
+                        val siblings = node.otherPrecedents
                         if (siblings != null) {
                             for (sibling in siblings) {
-                                if (sibling.bounds().overlaps(node.bounds())) {
+                                if (Rect.intersects(sibling.bounds, node.bounds)) {
                                     nodeCanvas.drawRoundRect(rect, cornerRadius, cornerRadius, conflictPaint)
                                     break
                                 }
-                                val siblingBounds = sibling.bounds()
-                                if (siblingBounds.start <= node.left && node.left < siblingBounds.end) {
+                                val siblingBounds = sibling.bounds
+                                if (siblingBounds.left <= node.left && node.left < siblingBounds.right) {
                                     nodeCanvas.drawRoundRect(rect, cornerRadius, cornerRadius, conflictPaint)
                                     break
                                 }
@@ -1571,7 +1573,7 @@ class WeekView(
             medium = Color.WHITE
         }
 
-        if (settings.adjustTextContrast) {
+        if (settings.adjustEventTextColor) {
             if (ColorUtils.hasLowContrast(paint2.color, medium)) {
                 medium = -14804202
             }
@@ -1623,19 +1625,19 @@ class WeekView(
 
     /** Whether [event] belongs in the all-day area rather than on the time grid. */
     fun isEventVisible(event: CalendarEvent): Boolean {
-        if (event.isAllDay()) {
+        if (event.isAllDay) {
             return true
         }
         // Example: 22:00 to 01:00 crosses two days but lasts 3 hours. Mode 2 puts it in the
         // all-day area, while mode 1 keeps it on the grid.
-        return when (settings.allDayDisplayMode) {
-            1 -> event.end - event.begin >= DateUtils.DAY_IN_MILLIS
+        return when (settings.timedEventAsAlldayCondition) {
+            1 -> event.endMillis - event.startMillis >= DateUtils.DAY_IN_MILLIS
             2 -> event.endDay - event.startDay > 0
             else -> false
         }
     }
 
-    override fun getRegistry(): ServiceRegistry = ServiceLocator.registry()
+    override fun getAdConfig(): DataStore = ServiceLocator.dataStore()
 
     /** Draws the current-time line across today's column. */
     fun drawNowLine(canvas: Canvas) {
@@ -1649,8 +1651,8 @@ class WeekView(
         // Outside the visible hours no line is drawn.
         if (hourOfDay >= maxHour || minHour > hourOfDay) return
 
-        var nowLineColor = settings.nowLineColor
-        if (nowLineColor == Int.MIN_VALUE) nowLineColor = PaletteUtils.defaultNowLineColor(context)
+        var nowLineColor = settings.todayDayOfWeekColor
+        if (nowLineColor == Int.MIN_VALUE) nowLineColor = PaletteUtils.getPrimaryColor(context)
         val highlightPaint = highlightPaint
         highlightPaint.color = nowLineColor
         val lineHeightPx = todayCalendar[Calendar.MINUTE] / 60F + (hourOfDay - minHour)
@@ -1660,19 +1662,16 @@ class WeekView(
         canvas.drawRect(today, highlightPaint)
     }
 
-    override fun getHeight(): Int = height
-    override fun getWidth(): Int = width
-
     private val gridAlpha: Int
         get() {
             // Example: transparency 0x40 gives alpha 0xBF. Styles 1, 5 and 6 use fixed alphas
             // instead.
-            var alpha = 0xff - settings.transparency
-            if (settings.themeStyle == 1)
+            var alpha = 0xff - settings.alpha
+            if (settings.theme == 1)
                 alpha = 0x80
-            else if (settings.themeStyle == 5)
+            else if (settings.theme == 5)
                 alpha = 0x33
-            else if (settings.themeStyle == 6)
+            else if (settings.theme == 6)
                 alpha = 0x99
             return alpha
         }
@@ -1683,14 +1682,14 @@ class WeekView(
     fun getEventColor(event: CalendarEvent): Int {
         return if (isPast(event))
             ColorUtils.toPastColor(
-                ColorUtils.resolveEventColor(
+                ColorUtils.getVariant(
                     0,
                     event.color,
                     true
                 )
             )
-        else ColorUtils.resolveEventColor(
-            settings.eventColorMode,
+        else ColorUtils.getVariant(
+            settings.eventColorHighlightOption,
             event.color, isDarkTheme
         )
     }
@@ -1700,10 +1699,10 @@ class WeekView(
      * integer division stay unused. timeColumnWidth is -1 until the first draw sets it.
      */
     private val dayWidth: Int
-        get() = (width - timeColumnWidth) / settings.numberOfDays
+        get() = (width - timeColumnWidth) / settings.numOfDays
 
     private val maxHour: Int
-        get() = if (!settings.limitHours) 24 else settings.endHour
+        get() = if (!settings.showVisibleHoursOnly) 24 else settings.endHour
 
     private fun createEventLayout(
         layouts: Array<StaticLayout?>,
@@ -1735,13 +1734,13 @@ class WeekView(
 
             // Strike-through is reset first because the paint is shared between events.
             paint.isStrikeThruText = false
-            when (event.status) {
+            when (event.selfAttendeeStatus) {
                 2 -> {
-                    paint.color = ColorUtils.resolveEventColor(ColorUtils.outlineMode, event.color, false)
+                    paint.color = ColorUtils.getVariant(ColorUtils.outlineMode, event.color, false)
                     paint.isStrikeThruText = true
                 }
 
-                3 -> paint.color = ColorUtils.resolveEventColor(ColorUtils.outlineMode, event.color, false)
+                3 -> paint.color = ColorUtils.getVariant(ColorUtils.outlineMode, event.color, false)
             }
 
             val text: CharSequence
@@ -1798,8 +1797,8 @@ class WeekView(
 
     val leftMargin: Int
         get() =
-            leftMarginCache.getOrPut(settings.themeStyle) {
-                when (settings.themeStyle) {
+            leftMarginCache.getOrPut(settings.theme) {
+                when (settings.theme) {
                     1 -> DisplayUtils.dpToPx(context, 3)
                     // Example: at density 3, 2.8 × 3 + 0.5 = 8.9, truncated to 8 px.
                     2 -> (2.8 * context.resources.displayMetrics.density + 0.5f).toInt()
@@ -1816,21 +1815,21 @@ class WeekView(
 
     /** Minimum chip width as a fraction of the day width; grows with the number of days. */
     private val minEventRatio: Float
-        get() = (settings.numberOfDays - 1) * 0.008333334f + 0.05f
+        get() = (settings.numOfDays - 1) * 0.008333334f + 0.05f
 
     private val defaultColor: Int
         get() {
-            var defaultColor = settings.backgroundColor
+            var defaultColor = settings.primaryBgColor
             if (defaultColor == Int.MIN_VALUE) {
-                val showDarkTheme = settings.colorScheme == 1
-                defaultColor = if (!showDarkTheme) PaletteUtils.backgroundColors[0]
-                else PaletteUtils.backgroundColors[1]
+                val showDarkTheme = settings.scheme == 1
+                defaultColor = if (!showDarkTheme) ThemeColors.backgroundColors[0]
+                else ThemeColors.backgroundColors[1]
             }
             return defaultColor
         }
 
     private val minHour: Int
-        get() = if (!settings.limitHours) 0 else settings.startHour
+        get() = if (!settings.showVisibleHoursOnly) 0 else settings.startHour
 
     /** The y coordinate where the header and all-day area end and the hour grid begins. */
     private val headerBottom: Int
@@ -1850,8 +1849,8 @@ class WeekView(
 
     val bottomMargin: Int
         get() =
-            bottomMarginCache.getOrPut(settings.themeStyle) {
-                when (settings.themeStyle) {
+            bottomMarginCache.getOrPut(settings.theme) {
+                when (settings.theme) {
                     1 -> DisplayUtils.dpToPx(context, 4)
                     2 -> DisplayUtils.dpToPx(context, 4)
                     3 -> DisplayUtils.dpToPx(context, 6)

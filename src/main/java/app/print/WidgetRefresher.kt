@@ -18,7 +18,7 @@ class WidgetRefresher(private val owner: DayWidget) {
         }
 
         withContext(Dispatchers.Main) {
-            WidgetUpdateCoroutine(owner)
+            WidgetUpdateCoroutine(owner)(this)
         }
     }
 }

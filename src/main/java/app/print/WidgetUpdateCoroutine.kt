@@ -8,25 +8,24 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
-import bitmap.BackgroundBitmapCache
-import calendar.CalendarUtils
+import app.calendar.cache.AlarmCache
+import app.calendar.CalendarUtils
 import com.jalvivex.widgets.presentation.R
 import kotlinx.coroutines.CoroutineScope
-import palette.ThemeColors
-import prefs.PreferenceUtils
-import timezone.TimeZoneUtils
+import app.calendar.theme.ThemeColors
+import settings.AppPreferences
 import java.util.Calendar
 import java.util.TimeZone
 
 // Hides the loading indicator, then either redraws the widget or handles a tap on the
 // selected day, and finally schedules the next daily refresh alarm.
-class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (CoroutineScope) -> Unit {
+class WidgetUpdateCoroutine(val controller: DayWidget) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val state = controller.state
+        val state = controller.dayAndWeekWidgetVO
         val interactiveRemoteViews = state.interactiveRemoteViews
         val context = controller.context
-        val preferences = PreferenceUtils.getPreferences(context)
+        val preferences = AppPreferences.getPreferences(context)
         // -1 means no stored palette. The when below also hides the generic loader for -1 and for
         // values above 15, so it ends hidden in every case.
         val palette = preferences.getInt("preferences_app_palette_theme", -1)
@@ -38,7 +37,7 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
             1 -> interactiveRemoteViews.setViewVisibility(R.id.loader1, View.GONE)
             2 -> interactiveRemoteViews.setViewVisibility(R.id.loader2, View.GONE)
             3 -> interactiveRemoteViews.setViewVisibility(R.id.loader3, View.GONE)
-            4 -> interactiveRemoteViews.setViewVisibility(R.id.loader0, View.GONE)
+            4 -> interactiveRemoteViews.setViewVisibility(R.id.loader4, View.GONE)
             5 -> interactiveRemoteViews.setViewVisibility(R.id.loader5, View.GONE)
             6 -> interactiveRemoteViews.setViewVisibility(R.id.loader6, View.GONE)
             7 -> interactiveRemoteViews.setViewVisibility(R.id.loader7, View.GONE)
@@ -54,23 +53,23 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
         }
 
         // Fetched for every call but only shown for skins 5 and 6.
-        val background = BackgroundBitmapCache.getBitmap(controller.appWidgetId)
-        val redraw = controller.redraw
+        val background = AlarmCache.getBitmap(controller.appWidgetId)
+        val redraw = controller.showCurrentTime
         val appWidgetId = controller.appWidgetId
         val theme = controller.theme
         val renderer = controller.renderer
         if (redraw) {
             val remoteViews = state.interactiveRemoteViews
             renderer.width = controller.width
-            renderer.height = controller.height
+            renderer.height = controller.contentHeight
             // Sized from the controller on each redraw. It starts fully transparent, so pixels the
             // renderer leaves alone show the widget background.
             val bitmap = Bitmap.createBitmap(renderer.width, renderer.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             canvas.drawColor(0)
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            val darkHeader = renderer.theme.colorScheme == 1
-            val skin = theme.skin
+            val darkHeader = renderer.settings.scheme == 1
+            val skin = theme.theme
             var textColor: Int
             // Skins 1 and 6 get white text and other non-zero skins black. Skin 0 takes the
             // palette entry for its scheme, and schemes from 2 up fall back to entry 1.
@@ -78,7 +77,7 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
                 textColor = if (skin != 1 && skin != 6) Color.BLACK else Color.WHITE
             } else {
                 val textColors = ThemeColors.textColors
-                val scheme = theme.colorScheme
+                val scheme = theme.scheme
                 textColor = if (scheme < 2) textColors[scheme] else textColors[1]
             }
             val headerColors = ThemeColors.headerColors
@@ -87,12 +86,12 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
             if (theme.headerColor != Int.MIN_VALUE) {
                 headerColor = theme.headerColor
             }
-            if (theme.textColor != Int.MIN_VALUE) {
-                textColor = theme.textColor
+            if (theme.headerTextColor != Int.MIN_VALUE) {
+                textColor = theme.headerTextColor
             }
             remoteViews.setTextColor(R.id.title, textColor)
 
-            val rowCount = theme.rowCount
+            val rowCount = theme.numOfDays
             // For 1 to 6 rows, rows one up to rowCount-1 are shown and the rest hidden. For
             // example, 4 shows one, two and three. Row zero is touched only in the 7+ branch, and
             // 0 or less changes nothing.
@@ -159,7 +158,7 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
             }
 
             // Transparency counts down from opaque: 0 gives alpha 255 and 55 gives 200.
-            val alpha = 255 - theme.transparency
+            val alpha = 255 - theme.alpha
             remoteViews.setViewVisibility(R.id.prev, View.VISIBLE)
             remoteViews.setViewVisibility(R.id.next, View.VISIBLE)
             remoteViews.setViewVisibility(R.id.today, View.VISIBLE)
@@ -188,7 +187,7 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
                 remoteViews.setInt(R.id.bg, "setAlpha", alpha)
                 remoteViews.setInt(R.id.skin, "setAlpha", alpha)
             }
-            val doubleLine = controller.doubleLine
+            val doubleLine = controller.large
             // doubleLine picks the double-line variant of each drawable.
             when (skin) {
                 1 -> remoteViews.setImageViewResource(R.id.bg, if (doubleLine) R.drawable.darkness_double_line else R.drawable.darkness)
@@ -223,28 +222,28 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
                     val eventCalendar = Calendar.getInstance(TimeZone.getTimeZone(state.timezone))
                     for (event in events) {
                         if (event.startDay <= julianDay && event.endDay >= julianDay) {
-                            if (!event.isAllDay()) {
-                                val mode = theme.hourFilterMode
+                            if (!event.isAllDay) {
+                                val mode = theme.timedEventAsAlldayCondition
                                 // The hour limit applies to timed events: always in mode 0 and
                                 // modes above 2, only under 24 hours (86400000 ms) in mode 1, and
                                 // only within one day in mode 2. It also needs limitHours and a
                                 // start or end hour other than 0.
                                 if ((mode == 0 || (if (mode != 1) mode != 2 || event.endDay - event.startDay <= 0 else event.endMillis - event.startMillis < 86400000L))
-                                    && theme.limitHours && (theme.startHour != 0 || theme.endHour != 0)
+                                    && theme.showVisibleHoursOnly && (theme.startHour != 0 || theme.endHour != 0)
                                 ) {
                                     // On its last day, an event is hidden when it ends before the
                                     // start hour or exactly on it at minute 0.
                                     if (event.endDay == julianDay) {
                                         eventCalendar.timeInMillis = event.endMillis
-                                        val endHour = CalendarUtils.getEndHour(eventCalendar, event.endMillis - event.startMillis)
-                                        val startHour = renderer.theme.startHour
+                                        val endHour = CalendarUtils.endHourOf(eventCalendar, event.endMillis - event.startMillis)
+                                        val startHour = renderer.settings.startHour
                                         if (endHour < startHour || endHour == startHour && CalendarUtils.getMinute(eventCalendar) == 0) {
                                             continue
                                         }
                                     }
                                     if (event.startDay == julianDay) {
                                         eventCalendar.timeInMillis = event.startMillis
-                                        val rendererTheme = renderer.theme
+                                        val rendererTheme = renderer.settings
                                         var endHour = rendererTheme.endHour
                                         // An end of 0:00 means midnight at the day's end, so only
                                         // events starting at 24 or later would be cut.
@@ -268,10 +267,10 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
             // Keys are per widget, so widget 12 reads "appwidget12_event_day_tap_action". A
             // missing key reads as 0.
             val eventTapKey = String.format("appwidget%d_event_day_tap_action", appWidgetId)
-            val widgetPreferences = controller.widgetPreferences
-            val eventTapAction = widgetPreferences.value.getInt(eventTapKey, 0)
+            val widgetPreferences = controller.prefs
+            val eventTapAction = widgetPreferences.getInt(eventTapKey, 0)
             val emptyTapKey = String.format("appwidget%d_empty_day_tap_action", appWidgetId)
-            val emptyTapAction = widgetPreferences.value.getInt(emptyTapKey, 0)
+            val emptyTapAction = widgetPreferences.getInt(emptyTapKey, 0)
             // && binds tighter than ||. Action 2 on an event day, or the default 0 on an empty
             // day, opens an insert screen.
             if (!isEmptyDay && eventTapAction == 2 || isEmptyDay && emptyTapAction == 0) {
@@ -282,21 +281,21 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
                 // An all-day selection's start is converted through its calendar's zone first. Its
                 // end is then sent equal to its start.
                 if (allDay) {
-                    val selectionCalendar = state.selection.calendar()
-                    val startMillis = state.selection.startMillis()
-                    val timeZoneId = state.selection.calendar().timeZone.id
-                    val converted = TimeZoneUtils.convertTime(selectionCalendar, startMillis, timeZoneId)
-                    state.selection.calendar().timeInMillis = converted
+                    val selectionCalendar = state.selection.eventStartCalendar
+                    val startMillis = state.selection.getStartTimeInMillis()
+                    val timeZoneId = state.selection.eventStartCalendar.timeZone.id
+                    val converted = CalendarUtils.convertTime(selectionCalendar, startMillis, timeZoneId)
+                    state.selection.eventStartCalendar.timeInMillis = converted
                 }
-                insertIntent.putExtra("beginTime", state.selection.startMillis())
+                insertIntent.putExtra("beginTime", state.selection.getStartTimeInMillis())
                 if (allDay) {
-                    insertIntent.putExtra("endTime", state.selection.startMillis())
+                    insertIntent.putExtra("endTime", state.selection.getStartTimeInMillis())
                 } else {
-                    insertIntent.putExtra("endTime", state.selection.endMillis())
+                    insertIntent.putExtra("endTime", state.selection.getEndTimeInMillis())
                 }
                 insertIntent.putExtra("allDay", state.selection.isAllDay())
                 insertIntent.putExtra("appWidgetId", appWidgetId)
-                val duration = state.selection.endMillis() - state.selection.startMillis()
+                val duration = state.selection.getEndTimeInMillis() - state.selection.getStartTimeInMillis()
                 insertIntent.putExtra("duration", duration)
                 insertIntent.type = "vnd.android.cursor.item/event"
                 insertIntent.putExtra("launchedFromWidget", true)
@@ -308,7 +307,7 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
             } else if (isEmptyDay) {
                 // On an empty day, only action 1 opens the day; other values do nothing.
                 if (emptyTapAction == 1) {
-                    controller.openDay()
+                    controller.launchCalendarEvent()
                 }
             } else if (eventTapAction != 0) {
                 // On an event day, action 1 opens details, 0 opens the day, and other values do
@@ -321,7 +320,7 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
                     context.startActivity(detailIntent)
                 }
             } else {
-                controller.openDay()
+                controller.launchCalendarEvent()
             }
         }
 
@@ -329,8 +328,8 @@ class WidgetUpdateCoroutine(val controller: WidgetController) : suspend (Corouti
         // The next refresh is the coming midnight in the widget's timezone.
         val nextRefresh = Calendar.getInstance(TimeZone.getTimeZone(timezone))
         nextRefresh.timeInMillis = System.currentTimeMillis()
-        CalendarUtils.setToStartOfDay(nextRefresh)
-        CalendarUtils.moveToNextDay(nextRefresh)
+        CalendarUtils.toStartOfDay(nextRefresh)
+        CalendarUtils.addDay(nextRefresh)
         val triggerAtMillis = nextRefresh.timeInMillis
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Cancelled first so only one refresh is pending. RTC_WAKEUP fires even while the device

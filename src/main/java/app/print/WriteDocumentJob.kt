@@ -27,7 +27,7 @@ internal suspend fun writeDocumentJob(
       // Document, inflater, layout and inflated preview are created on the main thread while the
       // rest of the work stays on IO.
       adapter.pdfDocument = withContext(Dispatchers.Main) {
-        adapter.createPdfDocument(settings)
+        settings.createPdfDocument(adapter)
       }
 
       val layoutInflater = withContext(Dispatchers.Main) {
@@ -41,27 +41,27 @@ internal suspend fun writeDocumentJob(
       // A nonzero theme id is replaced by palette colors, using index 1 only when the dark
       // resource is set and dark mode is enabled.
       val theme = if (hostTheme.theme != 0) {
-        val colorIndex = if (adapter.context!!.resources.getBoolean(R.bool.dark) && settings.darkEnabled) 1 else 0
+        val colorIndex = if (adapter.densityContext!!.resources.getBoolean(R.bool.dark) && settings.darkEnabled) 1 else 0
         hostTheme.copy(
           theme = 0,
-          textColor = PaletteUtils.paletteOnColors[colorIndex],
-          btnTextColor = if (colorIndex == 0) Color.BLACK else Color.WHITE,
-          stripColor = PaletteUtils.paletteSwatchColors[colorIndex],
-          horizontalHeaderColor = PaletteUtils.paletteOnColors[colorIndex],
-          controlActiveColor = PaletteUtils.paletteSwatchColors[colorIndex],
-          dateControlCircleColor = PaletteUtils.paletteOnColors[colorIndex],
-          labelColor = PaletteUtils.paletteOnColors[colorIndex],
-          horizontalTextColor = PaletteUtils.paletteAccentColors[colorIndex],
-          primaryTextColor = PaletteUtils.paletteTextColors[colorIndex],
+          headerColor = PaletteUtils.paletteOnColors[colorIndex],
+          headerTextColor = if (colorIndex == 0) Color.BLACK else Color.WHITE,
+          dayOfWeekBgColor = PaletteUtils.paletteSwatchColors[colorIndex],
+          dayOfWeekTextColor = PaletteUtils.paletteOnColors[colorIndex],
+          lineColor = PaletteUtils.paletteSwatchColors[colorIndex],
+          todayHighlightColor = PaletteUtils.paletteOnColors[colorIndex],
+          sideColumnBgColor = PaletteUtils.paletteOnColors[colorIndex],
+          hourTextColor = PaletteUtils.paletteAccentColors[colorIndex],
+          primaryBgColor = PaletteUtils.paletteTextColors[colorIndex],
           eventTextColor = if (settings.darkEnabled) hostTheme.eventTextColor else Int.MIN_VALUE,
         )
       } else if (!settings.darkEnabled) {
         hostTheme.copy(
           theme = 0,
-          textColor = hostTheme.primaryBgColor,
-          btnTextColor = Color.BLACK,
-          labelColor = PaletteUtils.paletteOnColors[0],
-          horizontalTextColor = PaletteUtils.paletteAccentColors[0],
+          headerColor = hostTheme.primaryBgColor,
+          headerTextColor = Color.BLACK,
+          sideColumnBgColor = PaletteUtils.paletteOnColors[0],
+          hourTextColor = PaletteUtils.paletteAccentColors[0],
         )
       } else {
         // Dark mode with theme id 0 keeps the host theme unchanged.
@@ -75,7 +75,7 @@ internal suspend fun writeDocumentJob(
         )
       }
 
-      val pdfDocument = adapter.pdfDocument
+      val pdfDocument = adapter.pdfDocument!!
       val widthScale = pdfDocument.pageContentRect.width().toFloat() / adapter.widthPx
       val heightScale = pdfDocument.pageContentRect.height().toFloat() / adapter.heightPx
       // The smaller scale lets the preview fit both sides of the page: content 500x700 over
@@ -96,7 +96,7 @@ internal suspend fun writeDocumentJob(
           val page = pdfDocument.startPage(0)
 
           withContext(Dispatchers.Main) {
-            renderPage(themedPreview, settings, page, actualWidthScale)
+            settings.renderPreviewPage(themedPreview, page, actualWidthScale)
           }
 
           val pageCounts: SparseIntArray = adapter.pageCounts

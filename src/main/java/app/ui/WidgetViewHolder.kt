@@ -11,13 +11,13 @@ import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.views.WidgetDrawView
 
 /**
- * The widget preview views of a settings screen: background, skin, header (its background, buttons
- * and title) and the image the widget is drawn into. (The first commit merged this holder with
+ * The widget preview views of a settings screen: background, skin, header (its binding, and its
+ * background, buttons and title) and the image the widget is drawn into. (The first commit merged this holder with
  * androidx's ViewModelLazy and WorkManager's scheduler provider, which the libraries serve.)
  */
 class WidgetViewHolder(
     val bg: ImageView,
-    val header: ConstraintLayout,
+    val header: PreviewHeaderBinding,
     val headerBg: ImageView,
     val next: ImageView,
     val prev: ImageView,
@@ -55,6 +55,14 @@ class WidgetViewHolder(
                 ?: throw missingView(header, R.id.today)
             // A header that is not a ConstraintLayout throws ClassCastException here.
             val headerRoot = header as ConstraintLayout
+            val headerBinding = PreviewHeaderBinding()
+            headerBinding.headerBg = headerBg
+            headerBinding.next = next
+            headerBinding.prev = prev
+            headerBinding.setting = setting
+            headerBinding.title = title
+            headerBinding.today = today
+            headerBinding.root = headerRoot
             val image = CompatHelpers.findViewByIdRecursive(view, R.id.image) as WidgetDrawView?
                 ?: throw missingView(view, R.id.image)
             // Checked for presence only; the group is not kept.
@@ -63,7 +71,7 @@ class WidgetViewHolder(
             val rootView = view as RelativeLayout
             val skin = CompatHelpers.findViewByIdRecursive(view, R.id.skin) as ImageView?
                 ?: throw missingView(view, R.id.skin)
-            return WidgetViewHolder(bg, headerRoot, headerBg, next, prev, setting, title, today, image, rootView, skin)
+            return WidgetViewHolder(bg, headerBinding, headerBg, next, prev, setting, title, today, image, rootView, skin)
         }
 
         /**

@@ -42,7 +42,7 @@ class CalendarRepository(val context: Context) {
             Instances._ID, Instances.EVENT_ID, Instances.CALENDAR_ID, Instances.TITLE, Instances.EVENT_LOCATION,
             Instances.BEGIN, Instances.END, Instances.START_DAY, Instances.END_DAY, Instances.ALL_DAY,
             Instances.DISPLAY_COLOR, Instances.SELF_ATTENDEE_STATUS, Instances.OWNER_ACCOUNT,
-            Instances.ORGANIZER, Instances.CALENDAR_ACCESS_LEVEL, Instances.EVENT_TIMEZONE,
+            Instances.ORGANIZER, Instances.CALENDAR_ACCESS_LEVEL, Instances.EVENT_TIMEZONE, Instances.RRULE,
         )
         val events = ArrayList<CalendarEvent>()
         context.contentResolver.query(uri, projection, selection, args.toTypedArray(), "begin ASC, end DESC, title ASC")?.use { c ->
@@ -50,7 +50,7 @@ class CalendarRepository(val context: Context) {
                 events += CalendarEvent(
                     c.getLong(0), c.getLong(1), c.getLong(2), c.getString(3), c.getString(4), c.getLong(5),
                     c.getLong(6), c.getInt(7), c.getInt(8), c.getInt(9) != 0, c.getInt(10), c.getInt(11),
-                    c.getString(12), c.getString(13), c.getInt(14), c.getString(15),
+                    c.getString(12), c.getString(13), c.getInt(14), c.getString(15), c.getString(16),
                 )
             }
         }

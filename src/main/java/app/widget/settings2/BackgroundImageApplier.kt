@@ -19,9 +19,9 @@ class BackgroundImageApplier(
             BackgroundImageLoader(activity, index).load()
         }
         if (refresh) {
-            DayAndWeekWidgetSettingsActivityBase.refreshBackground(activity)
+            DayAndWeekWidgetSettingsActivityBase.animateSourceImage(activity)
         }
-        (activity.binding!!.backgroundPreview.source as ImageView).setImageBitmap(activity.backgroundBitmap)
-        (activity.binding!!.backgroundPreview.source as ImageView).tag = true
+        (activity.binding!!.widget.bg as ImageView).setImageBitmap(activity.backgroundBitmap)
+        (activity.binding!!.widget.bg as ImageView).tag = true
     }
 }

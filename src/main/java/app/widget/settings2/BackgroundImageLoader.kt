@@ -2,7 +2,7 @@ package app.widget.settings2
 
 import android.graphics.Bitmap
 import android.net.Uri
-import app.service.ServiceLocator
+import images.decodeImageData
 import app.share.WallpaperBlur
 import app.share.decodeSampledBitmap
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
@@ -19,15 +19,15 @@ class BackgroundImageLoader(
      */
     suspend fun load(): Bitmap? {
         // Throws if the current theme has no blur background URI.
-        val blurUri = activity.currentTheme().blurBackgroundUri!!
-        val imageData = ServiceLocator.findImageData(blurUri) ?: return null
+        val blurUri = activity.currentTheme.blurBackgroundUri!!
+        val imageData = decodeImageData(blurUri) ?: return null
 
         val imageUri = Uri.parse(imageData.uri)!!
 
         val bitmap = withContext(Dispatchers.IO) {
-            decodeSampledBitmap(activity, imageUri, activity.targetWidth, activity.targetHeight)
+            decodeSampledBitmap(activity, imageUri, activity.bitmapWidth, activity.bitmapHeight)
         }
 
-        return WallpaperBlur.blurBitmap(activity, bitmap, activity.targetWidth, activity.targetHeight, index)
+        return WallpaperBlur.blurBitmap(activity, bitmap, activity.bitmapWidth, activity.bitmapHeight, index)
     }
 }

@@ -14,12 +14,12 @@ class BitmapLoadAndShowJob(
         // The load runs on the IO dispatcher; assigning backgroundBitmap, the refresh and the
         // preview updates run after it, on the caller's context.
         activity.backgroundBitmap = withContext(Dispatchers.IO) {
-            SettingsUpdateLambda(activity, index).load()
+            SettingsUpdateLambda(activity, index).run()
         }
         if (refresh) {
-            DayAndWeekWidgetSettingsActivityBase.refreshBackground(activity)
+            DayAndWeekWidgetSettingsActivityBase.animateSourceImage(activity)
         }
-        (activity.binding!!.backgroundPreview.source as ImageView).setImageBitmap(activity.backgroundBitmap)
-        (activity.binding!!.backgroundPreview.source as ImageView).tag = true
+        (activity.binding!!.widget.bg as ImageView).setImageBitmap(activity.backgroundBitmap)
+        (activity.binding!!.widget.bg as ImageView).tag = true
     }
 }

@@ -2,7 +2,7 @@ package app.widget.settings2
 
 import android.content.DialogInterface
 import android.widget.Toast
-import app.common.AppPreferences
+import settings.AppPreferences
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import java.util.regex.Pattern
@@ -19,8 +19,8 @@ class DialogClickListener(
         when (mode) {
             0 -> activity.finish()
             // A selectedPresetId of 0 means no preset is selected, so nothing is deleted.
-            1 -> if (activity.selectedPresetId != 0) {
-                val prefs = activity.getPresetPreferences()
+            1 -> if (activity.currentPresetId != 0) {
+                val prefs = activity.presetPreferences()
                 var preset: String? = null
                 // Both lists must exist once a preset is selected; a missing key throws here.
                 val presetNames = prefs.getString("day_and_week_widget_preset_names", null)!!
@@ -57,7 +57,7 @@ class DialogClickListener(
                     // e.g. "A*&_B*&_C" with B selected gives "A*&_C*&_".
                     for (j in 0 until presetCount) {
                         val id = presetIdsStringsArray[j].toInt()
-                        if (id == activity.selectedPresetId)
+                        if (id == activity.currentPresetId)
                             preset = presetNamesArray[j]
                         else {
                             presetNamesString.append(presetNamesArray[j]).append("*&_")
@@ -89,10 +89,10 @@ class DialogClickListener(
                     )
                     prefsEditor.apply()
                 }
-                AppPreferences.removePresetSettings(prefs, activity.selectedPresetId)
+                AppPreferences.removeWidgetPreferences(prefs, activity.currentPresetId)
                 // The selection is reset before refreshPresets runs.
-                activity.selectedPresetId = 0
-                activity.refreshPresets()
+                activity.currentPresetId = 0
+                activity.onPresetsChanged()
                 // If no id matched, preset is still null and that null is formatted into the
                 // message.
                 Toast.makeText(
@@ -103,20 +103,20 @@ class DialogClickListener(
                 )
                     .show()
 
-                activity.getActionBarController()?.setSubtitle(null)
-                activity.invalidatePresetMenu()
+                activity.supportActionBar?.subtitle = null
+                activity.updateMenuItems()
             }
 
             2 -> {
 
-                val prefs = activity.getWidgetPreferences()
+                val prefs = activity.prefs
                 val prefsEditor = prefs.edit()
                 prefsEditor.putBoolean("preferences_dont_show_header_tap_message", true)
                 prefsEditor.apply()
             }
 
             else -> {
-                val prefs = activity.getWidgetPreferences()
+                val prefs = activity.prefs
                 val prefsEditor = prefs.edit()
                 prefsEditor.putBoolean("preferences_dont_show_minutes_error_message", true)
                 prefsEditor.apply()

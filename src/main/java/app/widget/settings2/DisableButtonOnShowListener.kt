@@ -11,11 +11,11 @@ class DisableButtonOnShowListener(val kind: Int) :
     override fun onShow(di: DialogInterface) {
         when (kind) {
             0 -> {
-                val button = (di as AlertDialog).v.i
+                val button = (di as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
                 button.setEnabled(false)
             }
             else -> {
-                val button = (di as AlertDialog).v.i
+                val button = (di as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
                 button.setEnabled(false)
             }
         }

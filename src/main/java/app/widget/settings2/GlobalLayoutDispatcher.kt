@@ -1,9 +1,15 @@
 package app.widget.settings2
 
 import android.view.ViewTreeObserver
+import android.widget.RelativeLayout
 import app.calendar.month.CoordinatorBuilder
+import com.google.android.material.button.MaterialButton
+import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
+import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+import com.jalvivex.widgets.presentation.views.WidgetDrawView
+import util.DisplayUtils
 // Imports of the parked branches below:
 // import android.app.Activity
 // import android.content.Context
@@ -25,7 +31,6 @@ import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsAct
 // import com.google.android.material.materialswitch.MaterialSwitch
 // import com.google.android.material.navigation.NavigationView
 // import com.jalvivex.widgets.presentation.R
-// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 // import com.jalvivex.widgets.presentation.views.WidgetDrawView
 // import holders.ButtonBarViews
 // import holders.TopBarViews
@@ -93,142 +98,58 @@ class GlobalLayoutDispatcher(
                 activity.binding!!.preview.rootView
                     .viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
-            // Parked until the day-and-week settings screen joins the build (its issue),
-            // and, for kinds 3 to 7, until the merged library helpers they drive (NavigationView
-            // insets, ActivityChooserView, AppCompatSpinner and menu popups, which the libraries
-            // serve) are needed: kind 1 sizes its screen's preview.
-            /*
             1 -> {
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
+                val binding = activity.binding!!
+                val previewContainer = binding.widget.rootView as RelativeLayout
 
-                activity.previewWidth =
-                    ((activity.binding!!.preview as WidgetPreviewBinding).previewContainer as RelativeLayout).width
-                activity.previewHeight =
-                    ((activity.binding!!.preview as WidgetPreviewBinding).previewContainer as RelativeLayout).height
+                activity.bitmapWidth = previewContainer.width
+                activity.bitmapHeight = previewContainer.height
 
-                val newWidth = activity.previewWidth
+                val newWidth = activity.bitmapWidth
                 // This uses the same 48 dp or 32 dp header reserve as the month branch. Here it is
-                // chosen from the theme's largeHeader, not from a toggle.
-                val newHeight = activity.previewHeight -
+                // chosen from the theme's double-line header, not from a toggle.
+                val newHeight = activity.bitmapHeight -
                     DisplayUtils.dpToPx(
                         activity,
-                        if (activity.getThemeVO().largeHeader) {
+                        if (activity.currentTheme.useDoubleLineHeader) {
                             48
                         } else {
                             32
                         },
                     )
 
-                ((activity.binding!!.preview as WidgetPreviewBinding).previewContainer as RelativeLayout)
-                    .viewTreeObserver.removeOnGlobalLayoutListener(this)
+                previewContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-                // The coordinator's size, theme, settings and timezone are refreshed on every pass
-                // through this branch. View wiring below happens only once.
-                activity.dayAndWeekModelCoordinator.viewWidth = newWidth
-                activity.dayAndWeekModelCoordinator.viewHeight = newHeight
-                activity.dayAndWeekModelCoordinator.themeVO = activity.getThemeVO()
+                // The coordinator's size, theme and settings are refreshed on every pass through
+                // this branch. View wiring below happens only once.
+                activity.dayAndWeekModelCoordinator.width = newWidth
+                activity.dayAndWeekModelCoordinator.height = newHeight
+                activity.dayAndWeekModelCoordinator.settings = activity.currentTheme
                 activity.dayAndWeekModelCoordinator.syncSettings()
-                val timezone = activity.getTimezone()
-                activity.dayAndWeekModelCoordinator.timezone = timezone
-                // TimeZone.getTimeZone falls back to GMT for an ID it does not recognise. An
-                // unknown timezone string therefore yields GMT, not an error.
-                activity.dayAndWeekModelCoordinator
-                    .getTodayCalendar()
-                    .timeZone = TimeZone.getTimeZone(timezone) // Set time zone
 
                 // Adapters and listeners are attached only the first time. Repeating this would
                 // replace listeners and reset spinner adapters.
-                if (!activity.viewsInitialized) {
-                    activity.viewsInitialized = true
-                    ((activity.binding!!.preview as WidgetPreviewBinding).widgetDrawView as WidgetDrawView)
-                        .setCoordinator(activity.dayAndWeekModelCoordinator)
+                if (!activity.isInitialized) {
+                    val dayAndWeek = binding.dayAndWeek
+                    val colorPanels = binding.colorPanels
+                    val spinnerGroup = binding.spinnerGroup
+                    (binding.widget.image as WidgetDrawView).coordinator = activity.dayAndWeekModelCoordinator
 
-                    // initialize the week number spinner
-                    run {
-                        val stringArray =
-                            activity.resources.getStringArray(R.array.week_number_standard)
-
-                        val spinnerArrayAdapter =
-                            ArrayAdapter(
-                                activity,
-                                android.R.layout.simple_spinner_item,
-                                stringArray,
-                            )
-                        spinnerArrayAdapter.setDropDownViewResource(
-                            android.R.layout.simple_spinner_dropdown_item,
-                        )
-
-                        (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).weekNumberSpinner.adapter =
-                            spinnerArrayAdapter
-                        (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).weekNumberSpinner.onItemSelectedListener =
-                            SettingsItemSelectedListener(
-                                activity,
-                                10,
-                            )
-                    }
-
-                    run {
-                        val spinnerArrayAdapter =
-                            activity.createSpinnerAdapter(activity.topLeftBackgroundColorNames.value)
-                        (activity.binding!!.styleOptions as DayAndWeekColorsBinding).topLeftBackgroundColorSpinner.adapter =
-                            spinnerArrayAdapter
-                    }
-
-                    run {
-                        val spinnerArrayAdapter =
-                            activity.createSpinnerAdapter(activity.topRightBackgroundColorNames.value)
-                        (activity.binding!!.styleOptions as DayAndWeekColorsBinding).topRightBackgroundColorSpinner.adapter =
-                            spinnerArrayAdapter
-                    }
-
-                    run {
-                        val spinnerArrayAdapter =
-                            activity.createSpinnerAdapter(activity.gridLineColorNames.value)
-                        (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).gridLineColorSpinner.adapter =
-                            spinnerArrayAdapter
-                    }
-
-                    run {
-                        val spinnerAdapter =
-                            activity.createSpinnerAdapter(activity.eventTextColorNames.value)
-                        ((activity.binding!!.eventOptions as EventOptionsViews).eventTextColorSpinner as AppCompatSpinner)
-                            .adapter = spinnerAdapter
-                        ((activity.binding!!.eventOptions as EventOptionsViews).eventTextColorSpinner as AppCompatSpinner)
-                            .onItemSelectedListener =
-                            SettingsItemSelectedListener(
-                                activity,
-                                9,
-                            )
-                    }
-
-                    run {
-                        val spinnerAdapter =
-                            activity.createSpinnerAdapter(activity.eventBackgroundColorNames.value)
-                        ((activity.binding!!.eventOptions as EventOptionsViews).eventBackgroundColorSpinner as AppCompatSpinner)
-                            .adapter = spinnerAdapter
-                        ((activity.binding!!.eventOptions as EventOptionsViews).eventBackgroundColorSpinner as AppCompatSpinner)
-                            .onItemSelectedListener =
-                            SettingsItemSelectedListener(
-                                activity,
-                                7,
-                            )
-                    }
-
-                    // initialize the overlapping events display spinner
-                    run {
-                        val stringArray =
-                            activity.resources.getStringArray(R.array.overlapping_events_display_options)
-                        val spinnerArrayAdapter =
-                            activity.createSpinnerAdapter(stringArray)
-                        (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).overlappingEventsSpinner.adapter =
-                            spinnerArrayAdapter
-                        (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).overlappingEventsSpinner
-                            .onItemSelectedListener =
-                            SettingsItemSelectedListener(
-                                activity,
-                                8,
-                            )
-                    }
+                    dayAndWeek.weekNumberStandardSpinner.adapter =
+                        activity.createAdapter(activity.resources.getStringArray(R.array.week_number_standard).toList().toTypedArray())
+                    dayAndWeek.overlappingEventDisplaySpinner.adapter =
+                        activity.createAdapter(activity.resources.getStringArray(R.array.overlapping_events_display_options).toList().toTypedArray())
+                    dayAndWeek.weekStartDaysSpinner.adapter =
+                        activity.createAdapter((activity.optionsLazy.value as Array<*>).toList().toTypedArray())
+                    colorPanels.themeSpinner.adapter =
+                        activity.createAdapter((activity.labelsLazy.value as Array<*>).toList().toTypedArray())
+                    colorPanels.colorSchemeSpinner.adapter =
+                        activity.createAdapter((activity.entriesLazy.value as Array<*>).toList().toTypedArray())
+                    spinnerGroup.tapSpinner.adapter =
+                        activity.createAdapter((activity.itemsLazy.value as Array<*>).toList().toTypedArray())
+                    spinnerGroup.emptyCellTapSpinner.adapter =
+                        activity.createAdapter((activity.namesLazy.value as Array<*>).toList().toTypedArray())
 
                     // initialize the widget size spinner; all sizes only on large screens,
                     // otherwise just the first two
@@ -238,274 +159,83 @@ class GlobalLayoutDispatcher(
                         // throws ArrayIndexOutOfBoundsException.
                         val stringArray =
                             activity.resources.getStringArray(R.array.widget_size_option)
-                        val spinnerArrayAdapter =
-                            if (activity.isLargeScreen()) {
-                                ArrayAdapter(
-                                    activity,
-                                    android.R.layout.simple_spinner_item,
-                                    stringArray,
-                                )
+                        val entries: Array<Any?> =
+                            if (activity.resources.getBoolean(R.bool.tablet_config)) {
+                                stringArray.toList().toTypedArray()
                             } else {
-                                val phoneArray =
-                                    arrayOf(
-                                        stringArray[0],
-                                        stringArray[1],
-                                    )
-                                ArrayAdapter(
-                                    activity,
-                                    android.R.layout.simple_spinner_item,
-                                    phoneArray,
-                                )
+                                arrayOf(stringArray[0], stringArray[1])
                             }
-                        spinnerArrayAdapter.setDropDownViewResource(
-                            android.R.layout.simple_spinner_dropdown_item,
-                        )
-                        ((activity.binding!!.eventOptions as EventOptionsViews).widgetSizeSpinner as AppCompatSpinner)
-                            .adapter = spinnerArrayAdapter
+                        spinnerGroup.widgetSizeSpinner.adapter = activity.createAdapter(entries)
                     }
 
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).backgroundBrightnessSeekBar.max = 50
+                    colorPanels.blurSeekBar.max = 50
 
                     // Switches and seek bars get their listeners only after applyTheme. Any state
                     // applyTheme sets on them is therefore not reported back through those
                     // listeners.
-                    activity.applyTheme(activity.getThemeVO())
+                    activity.isInitialized = true
+                    activity.applyTheme(activity.currentTheme)
 
-                    // Setup listeners
-                    activity.setUpListeners()
+                    dayAndWeek.weekStartDaysSpinner.onItemSelectedListener = SettingsItemSelectedListener(activity, 0)
+                    colorPanels.eventColorHighlightSpinner.onItemSelectedListener = SettingsItemSelectedListener(activity, 1)
+                    dayAndWeek.viewSettingsSpinner.onItemSelectedListener = SettingsItemSelectedListener(activity, 2)
+                    dayAndWeek.alldayEventDisplaySpinner.onItemSelectedListener = SettingsItemSelectedListener(activity, 3)
+                    colorPanels.themeSpinner.onItemSelectedListener = SettingsItemSelectedListener(activity, 4)
+                    colorPanels.colorSchemeSpinner.onItemSelectedListener = SettingsItemSelectedListener(activity, 5)
+                    dayAndWeek.timedEventAsAlldaySpinner.onItemSelectedListener = SettingsItemSelectedListener(activity, 6)
+                    spinnerGroup.emptyCellTapSpinner.onItemSelectedListener = SettingsItemSelectedListener(activity, 7)
+                    dayAndWeek.overlappingEventDisplaySpinner.onItemSelectedListener = SettingsItemSelectedListener(activity, 8)
+                    spinnerGroup.tapSpinner.onItemSelectedListener = SettingsItemSelectedListener(activity, 9)
+                    dayAndWeek.weekNumberStandardSpinner.onItemSelectedListener = SettingsItemSelectedListener(activity, 10)
+
+                    dayAndWeek.showDateSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 0))
+                    colorPanels.highlightTodayDayOfWeekSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 1))
+                    colorPanels.useDoubleHeaderSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 2))
+                    colorPanels.adjustTextColorSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 3))
+                    colorPanels.dimPastEventsSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 4))
+                    spinnerGroup.autoAdvancingSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 5))
+                    colorPanels.useCustomBackgroundSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 6))
+                    colorPanels.drawBgOverSkinSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 7))
+                    dayAndWeek.use24HSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 8))
+                    dayAndWeek.showWeekNumberSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 9))
+                    dayAndWeek.showVisibleHoursOnlySwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 10))
+                    dayAndWeek.indentEventsSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 11))
+                    dayAndWeek.filterDuplicateEventsSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 12))
+                    dayAndWeek.hideDeclinedEventsSwitch.setOnCheckedChangeListener(DayAndWeekCheckListener(activity, 13))
+
+                    colorPanels.alphaSeekBar.setOnSeekBarChangeListener(SettingsSeekBarListener(activity, 0))
+                    colorPanels.titleSeekBar.setOnSeekBarChangeListener(SettingsSeekBarListener(activity, 1))
+                    dayAndWeek.thresholdSeekBar.setOnSeekBarChangeListener(SettingsSeekBarListener(activity, 2))
+                    colorPanels.blurSeekBar.setOnSeekBarChangeListener(SettingsSeekBarListener(activity, 3))
+
+                    for (panel in listOf(
+                        colorPanels.headerColorPanel, colorPanels.headerTextColorPanel,
+                        colorPanels.dayOfWeekTextColorPanel, colorPanels.dayOfWeekBgColorPanel,
+                        colorPanels.hourTextColorPanel, colorPanels.sideColumnBgColorPanel,
+                        colorPanels.primaryBgColorPanel, colorPanels.secondaryBgColorPanel,
+                        colorPanels.eventColorPanel, colorPanels.linePanel, colorPanels.todayColorPanel,
+                    )) {
+                        panel.setOnClickListener(activity.settingsChangeListener)
+                    }
 
                     // Add click listeners
-                    (((activity.binding!!.topBar as TopBarViews).buttonBar as ButtonBarViews).startButton as MaterialButton)
-                        .setOnClickListener(
-                            WidgetState(
-                                activity,
-                                1,
-                            ),
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).showWeekNumberSwitch
-                        .setOnCheckedChangeListener(
-                            DayAndWeekCheckListener(
-                                activity,
-                                7,
-                            ),
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).showAllDayEventsSwitch
-                        .setOnCheckedChangeListener(
-                            DayAndWeekCheckListener(
-                                activity,
-                                8,
-                            ),
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).showDeclinedEventsSwitch
-                        .setOnCheckedChangeListener(
-                            DayAndWeekCheckListener(
-                                activity,
-                                9,
-                            ),
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).topLeftBackgroundColorSpinner
-                        .onItemSelectedListener =
-                        SettingsItemSelectedListener(
-                            activity,
-                            4,
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).topRightBackgroundColorSpinner
-                        .onItemSelectedListener =
-                        SettingsItemSelectedListener(
-                            activity,
-                            5,
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).startHourSpinner.onItemSelectedListener =
-                        SettingsItemSelectedListener(
-                            activity,
-                            6,
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).timezoneButton.setOnClickListener(
-                        WidgetState(
-                            activity,
-                            5,
-                        ),
-                    )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).calendarsButton.setOnClickListener(
-                        WidgetState(
-                            activity,
-                            6,
-                        ),
-                    )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).gridLineColorSpinner
-                        .onItemSelectedListener =
-                        SettingsItemSelectedListener(
-                            activity,
-                            0,
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).firstDayOfWeekSpinner
-                        .onItemSelectedListener =
-                        SettingsItemSelectedListener(
-                            activity,
-                            1,
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).dayCountSpinner.onItemSelectedListener =
-                        SettingsItemSelectedListener(
-                            activity,
-                            2,
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).boldTextSwitch.setOnCheckedChangeListener(
-                        DayAndWeekCheckListener(
-                            activity,
-                            10,
-                        ),
-                    )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).showEventTimeSwitch
-                        .setOnCheckedChangeListener(
-                            DayAndWeekCheckListener(
-                                activity,
-                                11,
-                            ),
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).showEndTimeSwitch
-                        .setOnCheckedChangeListener(
-                            DayAndWeekCheckListener(
-                                activity,
-                                12,
-                            ),
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).showLocationSwitch
-                        .setOnCheckedChangeListener(
-                            DayAndWeekCheckListener(
-                                activity,
-                                13,
-                            ),
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).showHeaderSwitch.setOnCheckedChangeListener(
-                        DayAndWeekCheckListener(
-                            activity,
-                            0,
-                        ),
-                    )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).showDateSwitch.setOnCheckedChangeListener(
-                        DayAndWeekCheckListener(
-                            activity,
-                            1,
-                        ),
-                    )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).showTodayHighlightSwitch
-                        .setOnCheckedChangeListener(
-                            DayAndWeekCheckListener(
-                                activity,
-                                2,
-                            ),
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).useCalendarColorSwitch
-                        .setOnCheckedChangeListener(
-                            DayAndWeekCheckListener(
-                                activity,
-                                3,
-                            ),
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).showGridLinesSwitch
-                        .setOnCheckedChangeListener(
-                            DayAndWeekCheckListener(
-                                activity,
-                                4,
-                            ),
-                        )
-                    ((activity.binding!!.eventOptions as EventOptionsViews).showEventColorSwitch as MaterialSwitch)
-                        .setOnCheckedChangeListener(
-                            DayAndWeekCheckListener(
-                                activity,
-                                5,
-                            ),
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).fontButton
-                        .setOnClickListener(
-                            WidgetState(
-                                activity,
-                                2,
-                            ),
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).themeSpinner.onItemSelectedListener =
-                        SettingsItemSelectedListener(
-                            activity,
-                            3,
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).headerColorView.setOnClickListener(
-                        activity.colorClickListener,
-                    )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).headerColorView
-                        .setOnClickListener(
-                            activity.colorClickListener,
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).headerTextColorView
-                        .setOnClickListener(
-                            activity.colorClickListener,
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).dateTextColorView
-                        .setOnClickListener(activity.colorClickListener)
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).dayTextColorView.setOnClickListener(
-                        activity.colorClickListener,
-                    )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).todayColorView.setOnClickListener(
-                        activity.colorClickListener,
-                    )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).todayTextColorView
-                        .setOnClickListener(activity.colorClickListener)
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).weekendColorView.setOnClickListener(
-                        activity.colorClickListener,
-                    )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).weekendTextColorView.setOnClickListener(
-                        activity.colorClickListener,
-                    )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).timeTextColorView
-                        .setOnClickListener(activity.colorClickListener)
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).eventTextColorView.setOnClickListener(
-                        activity.colorClickListener,
-                    )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).gridLineColorView
-                        .setOnClickListener(
-                            activity.colorClickListener,
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).transparencySeekBar
-                        .setOnSeekBarChangeListener(
-                            SettingsSeekBarListener(activity, 0),
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).cornerRadiusSeekBar
-                        .setOnSeekBarChangeListener(
-                            SettingsSeekBarListener(activity, 1),
-                        )
-                    (activity.binding!!.layoutOptions as DayAndWeekOptionsBinding).textSizeSeekBar
-                        .setOnSeekBarChangeListener(
-                            SettingsSeekBarListener(activity, 2),
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).backgroundBrightnessSeekBar
-                        .setOnSeekBarChangeListener(
-                            SettingsSeekBarListener(activity, 3),
-                        )
-                    (activity.binding!!.actionButton as MaterialButton)
-                        .setOnClickListener(
-                            WidgetState(
-                                activity,
-                                3,
-                            ),
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).resetButton
-                        .setOnClickListener(
-                            WidgetState(
-                                activity,
-                                4,
-                            ),
-                        )
-                    (activity.binding!!.styleOptions as DayAndWeekColorsBinding).darkModeSwitch.setOnCheckedChangeListener(
-                        DayAndWeekCheckListener(
-                            activity,
-                            6,
-                        ),
-                    )
-
-                    // The preview is redrawn last, after the coordinator and all controls are in
-                    // place.
-                    activity.updatePreview()
+                    dayAndWeek.startHourText.setOnClickListener { activity.showTimePicker(true) }
+                    dayAndWeek.endHourText.setOnClickListener { activity.showTimePicker(false) }
+                    dayAndWeek.calendarsToDisplayButton.setOnClickListener(SettingsChangeListener(activity, 2))
+                    colorPanels.customBackgroundImageButton.setOnClickListener(SettingsChangeListener(activity, 4))
+                    binding.upgradeButton.setOnClickListener { activity.refreshBanner() }
+                    binding.bottomContainer.findViewById<MaterialButton>(R.id.save_button)
+                        .setOnClickListener(SettingsChangeListener(activity, 1))
                 }
+
+                // The preview is redrawn last, after the coordinator and all controls are in
+                // place.
+                activity.refreshPreview()
             }
+            // Parked until the material and appcompat popups use this listener: kinds 3 to 7
+            // drive merged library helpers (NavigationView insets, ActivityChooserView,
+            // AppCompatSpinner and menu popups, which the libraries serve).
+            /*
             3 -> {
                 val view = target as NavigationView
                 // The screen position is written into the array passed in and then read back

@@ -1,6 +1,6 @@
 package app.widget.settings2
 
-import app.locale.LocaleNames
+import android.text.format.DateUtils
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 
@@ -16,7 +16,7 @@ class LazyInitializer(
             // Seven day names in the activity's day-of-week order, then the "today" label as the
             // eighth entry.
             Array(8) {
-                if (it < 7) LocaleNames.getDayName(activity.dayOfWeekOrder.value[it])
+                if (it < 7) DateUtils.getDayOfWeekString((activity.weekStartDaysLazy.value as IntArray)[it], DateUtils.LENGTH_LONG)
                 else activity.resources.getString(R.string.today)
             }
         }

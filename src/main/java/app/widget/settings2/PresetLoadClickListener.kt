@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.calendar.list.WidgetThemeLoader
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+// import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
  * Applies the preset picked from a list dialog. Kind 0 drives a
@@ -29,66 +29,64 @@ class PresetLoadClickListener(
                 // presetIds and presetNames are parallel arrays indexed by the clicked position i.
                 // An id that is not an integer throws NumberFormatException.
                 val which = Integer.valueOf(presetIds[i])
-                parentActivity.presetId = which
+                parentActivity.currentPresetId = which
                 val name = presetNames[i]
-                val prefs = parentActivity.widgetPreferences()
-                val theme = WidgetThemeLoader.loadDayTheme(
+                val prefs = parentActivity.presetPreferences()
+                val theme = WidgetThemeLoader.loadMonthTheme(
                     parentActivity,
                     prefs,
                     which
                 )
-                parentActivity.themeState().g(theme)
+                parentActivity.calendarViewModel.setTheme(theme)
                 // Kotlin != is null-safe: two nulls count as equal, and a null on only one side
                 // counts as a change.
                 if (theme.calendarsToDisplay != currentPresetName)
-                    parentActivity.onCalendarsChanged()
+                    parentActivity.loadEvents()
                 parentActivity.applyTheme(theme)
-                parentActivity.refreshViews()
+                parentActivity.refreshPreview()
 
-                parentActivity.updatePresetViews()
+                parentActivity.updateMenuItems()
                 val toastText = parentActivity.resources.getString(
                     R.string.preset_loaded
                 ).format(*arrayOf<Any>(name))
                 // A null action bar here only skips the title update; the other branch asserts
                 // non-null instead.
-                val actionBar = parentActivity.B()
-                actionBar?.m0(name)
+                val actionBar = parentActivity.supportActionBar
+                actionBar?.subtitle = name
                 Toast.makeText(
                     parentActivity,
                     toastText, Toast.LENGTH_SHORT
                 ).show()
-                parentActivity.onSettingsChanged()
+                parentActivity.onPresetSelected(i)
 
             }
-            else -> {
-                val parentActivity = activity as MonthByWeekWidgetSettingsActivityBase
-                di.dismiss()
-
-                val which = Integer.valueOf(presetIds[i])
-                parentActivity.presetId = which
-                val name = presetNames[i]
-
-                val prefs = parentActivity.widgetPreferences()
-                val theme = WidgetThemeLoader.loadWeekTheme(parentActivity, prefs, which)
-                parentActivity.themeState().g(theme.copy())
-                // TextUtils.equals treats two nulls as equal, the same result as the != check in
-                // the day branch.
-                if (!TextUtils.equals(theme.calendarsToDisplay, currentPresetName))
-                    parentActivity.onCalendarsChanged()
-                parentActivity.applyTheme(theme)
-                parentActivity.refreshViews()
-                parentActivity.updatePresetViews()
-                val toastText =
-                    parentActivity.resources.getString(R.string.preset_loaded)
-                        .format(*arrayOf<Any>(name))
-                parentActivity.B()!!.m0(name)
-                Toast.makeText(
-                    parentActivity, toastText,
-                    Toast.LENGTH_SHORT
-                ).show()
-                parentActivity.onSettingsChanged()
-
-            }
+            // Parked until the month settings screen joins the build (its issue):
+            // else -> {
+            //     val parentActivity = activity as MonthByWeekWidgetSettingsActivityBase
+            //     di.dismiss()
+            //     val which = Integer.valueOf(presetIds[i])
+            //     parentActivity.presetId = which
+            //     val name = presetNames[i]
+            //     val prefs = parentActivity.widgetPreferences()
+            //     val theme = WidgetThemeLoader.loadWeekTheme(parentActivity, prefs, which)
+            //     parentActivity.themeState().g(theme.copy())
+            //     // TextUtils.equals treats two nulls as equal, the same result as the != check in
+            //     // the day branch.
+            //     if (!TextUtils.equals(theme.calendarsToDisplay, currentPresetName))
+            //         parentActivity.onCalendarsChanged()
+            //     parentActivity.applyTheme(theme)
+            //     parentActivity.refreshViews()
+            //     parentActivity.updatePresetViews()
+            //     val toastText =
+            //         parentActivity.resources.getString(R.string.preset_loaded)
+            //             .format(*arrayOf<Any>(name))
+            //     parentActivity.B()!!.m0(name)
+            //     Toast.makeText(
+            //         parentActivity, toastText,
+            //         Toast.LENGTH_SHORT
+            //     ).show()
+            //     parentActivity.onSettingsChanged()
+            // }
         }
     }
 

@@ -4,14 +4,15 @@ import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
-import app.dialog.PresetDialog
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Enables the dialog's positive button only while the text field holds something
  * besides whitespace. Both kinds behave alike.
  */
 class PresetNameWatcher(
-    private val holder: PresetDialog,
+    private val holder: AlertDialog,
     val kind: Int,
 ) : TextWatcher {
 
@@ -24,7 +25,7 @@ class PresetNameWatcher(
     }
 
     override fun afterTextChanged(s: Editable) {
-        val button: View = holder.views.positiveButton
+        val button: View = holder.getButton(DialogInterface.BUTTON_POSITIVE)
         // Only enable the button when the field contains something
         // besides whitespace.
         val text: String = s.toString()

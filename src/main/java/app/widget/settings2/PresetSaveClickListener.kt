@@ -9,10 +9,10 @@ import androidx.appcompat.widget.AppCompatSpinner
 import app.calendar.list.WidgetThemeLoader
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
-import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-import dayviews.SpinnerGroupBinding
-import monthviews.MonthSettingsBinding
-import text.StringUtils
+// import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+import app.ui.SpinnerGroupBinding
+// import monthviews.MonthSettingsBinding
+// import text.StringUtils
 
 /**
  * Saves the current settings as preset presetIndex, then appends its name and id to the stored
@@ -34,9 +34,9 @@ class PresetSaveClickListener(
                 val parentActivity = activity as DayAndWeekWidgetSettingsActivityBase
                 // This is the spinner's selected position, which is -1 when nothing is selected.
                 val colorId =
-                    ((parentActivity.binding!!.b as SpinnerGroupBinding).spinner as AppCompatSpinner).selectedItemPosition
-                WidgetThemeLoader.saveDayTheme(
-                    parentActivity, parentActivity.currentTheme(),
+                    ((parentActivity.binding!!.spinnerGroup as SpinnerGroupBinding).widgetSizeSpinner as AppCompatSpinner).selectedItemPosition
+                WidgetThemeLoader.saveMonthTheme(
+                    parentActivity, parentActivity.currentTheme,
                     preferences, presetIndex, colorId
                 )
 
@@ -46,9 +46,7 @@ class PresetSaveClickListener(
                 // Names and ids are joined with "*&_" and must grow together, so entry k of one
                 // list pairs with entry k of the other. Names are not checked for duplicates.
                 val newNames = existingNames?.let {
-                    StringUtils.concat(
-                        it, "*&_", presetName
-                    )
+                    it + "*&_" + presetName
                 } ?: presetName
 
                 val newIds = existingIds?.plus("*&_")?.plus(presetIndex) ?: "-2147483648"
@@ -62,51 +60,46 @@ class PresetSaveClickListener(
                     parentActivity.resources.getString(R.string.preset_saved)
                         .format(*arrayOf<Any>(presetName))
                 Toast.makeText(parentActivity, text, Toast.LENGTH_LONG).show()
-                parentActivity.B()!!.m0(presetName)
+                parentActivity.supportActionBar!!.subtitle = presetName
 
-                parentActivity.presetId = presetIndex
-                parentActivity.updatePresetViews()
-                parentActivity.onSettingsChanged()
+                parentActivity.currentPresetId = presetIndex
+                parentActivity.updateMenuItems()
+                parentActivity.onPresetSaved()
 
             }
-            else -> {
-                val parentActivity = activity as MonthByWeekWidgetSettingsActivityBase
-
-                val wCummScheme =
-                    ((parentActivity.binding!!.b as MonthSettingsBinding).spinner as AppCompatSpinner).selectedItemPosition
-                // The month branch also stores isMonthMode with the theme.
-                WidgetThemeLoader.saveWeekTheme(
-                    parentActivity, parentActivity.currentTheme(),
-                    preferences, presetIndex, parentActivity.isMonthMode,
-                    wCummScheme
-                )
-
-                val editor = preferences.edit()
-                val presetName = nameInput.text.toString()
-
-                // This follows the same pairing rule as the day branch, under the month preference
-                // keys.
-                val newNames = existingNames?.let {
-                    StringUtils.concat(
-                        it, "*&_", presetName
-                    )
-                } ?: presetName
-
-                val newIds = existingIds?.plus("*&_")?.plus(presetIndex) ?: "-2147483648"
-                editor.putString("month_widget_preset_names", newNames)
-                editor.putString("month_widget_preset_ids", newIds)
-                editor.apply()
-
-                val text =
-                    parentActivity.resources.getString(R.string.preset_saved)
-                        .format(*arrayOf<Any>(presetName))
-                Toast.makeText(parentActivity, text, Toast.LENGTH_LONG).show()
-                parentActivity.B()!!.m0(presetName)
-
-                parentActivity.presetId = presetIndex
-                parentActivity.updatePresetViews()
-                parentActivity.onSettingsChanged()
-            }
+            // Parked until the month settings screen joins the build (its issue):
+            // else -> {
+            //     val parentActivity = activity as MonthByWeekWidgetSettingsActivityBase
+            //     val wCummScheme =
+            //         ((parentActivity.binding!!.b as MonthSettingsBinding).spinner as AppCompatSpinner).selectedItemPosition
+            //     // The month branch also stores isMonthMode with the theme.
+            //     WidgetThemeLoader.saveWeekTheme(
+            //         parentActivity, parentActivity.currentTheme(),
+            //         preferences, presetIndex, parentActivity.isMonthMode,
+            //         wCummScheme
+            //     )
+            //     val editor = preferences.edit()
+            //     val presetName = nameInput.text.toString()
+            //     // This follows the same pairing rule as the day branch, under the month preference
+            //     // keys.
+            //     val newNames = existingNames?.let {
+            //         StringUtils.concat(
+            //             it, "*&_", presetName
+            //         )
+            //     } ?: presetName
+            //     val newIds = existingIds?.plus("*&_")?.plus(presetIndex) ?: "-2147483648"
+            //     editor.putString("month_widget_preset_names", newNames)
+            //     editor.putString("month_widget_preset_ids", newIds)
+            //     editor.apply()
+            //     val text =
+            //         parentActivity.resources.getString(R.string.preset_saved)
+            //             .format(*arrayOf<Any>(presetName))
+            //     Toast.makeText(parentActivity, text, Toast.LENGTH_LONG).show()
+            //     parentActivity.B()!!.m0(presetName)
+            //     parentActivity.presetId = presetIndex
+            //     parentActivity.updatePresetViews()
+            //     parentActivity.onSettingsChanged()
+            // }
         }
     }
 

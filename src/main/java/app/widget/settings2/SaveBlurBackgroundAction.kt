@@ -4,6 +4,9 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
 import app.calendar.ImageData
+import app.share.shareBitmap
+import images.decodeImageData
+import images.encodeImageData
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +31,7 @@ suspend fun saveBlurBackground(
     }
 
     val uri = withContext(Dispatchers.IO) {
-        shareBitmapCoroutine(
+        shareBitmap(
             activity,
             sourceUri,
             fileName,
@@ -36,8 +39,8 @@ suspend fun saveBlurBackground(
     }
 
     if (uri != null) {
-        val existingData = activity.savedTheme.blurBackgroundUri?.let {
-            parseImageData(it)
+        val existingData = activity.original.blurBackgroundUri?.let {
+            decodeImageData(it)
         }
 
         // The version counts up from the saved theme's value, so 3 becomes 4. With no saved value
@@ -48,20 +51,20 @@ suspend fun saveBlurBackground(
             ImageData(uri.toString(), 0)
         }
 
-        activity.themeViewModel.updateTheme(
+        activity.calendarViewModel.setTheme(
             activity.currentTheme.copy(
-                blurBackgroundUri = newUri.serialize(),
+                blurBackgroundUri = encodeImageData(newUri),
             ),
         )
     } else {
         // When the bitmap could not be shared, the blur background is cleared.
-        activity.themeViewModel.updateTheme(
+        activity.calendarViewModel.setTheme(
             activity.currentTheme.copy(blurBackgroundUri = null),
         )
     }
 
     // This runs before either branch finishes the activity.
-    activity.setActionRan(openTrackAfter)
+    activity.saveWidget(openTrackAfter)
 
     if (openTrackAfter == 1) {
         val trackIntent = Intent(

@@ -4,14 +4,14 @@ import android.os.Build
 import android.view.View
 import android.widget.AdapterView
 import androidx.appcompat.widget.AppCompatSpinner
-import app.device.DeviceCheck
-import app.permission.PermissionHelper
+import androidx.core.app.ActivityCompat
+import util.DeviceCheck
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 
 /**
  * One listener serves several spinners, and eventType picks which theme field the selected
- * position writes. Any eventType outside 0 to 9 sets monthLineThickness.
+ * position writes. Any eventType outside 0 to 9 sets weekNumberStandard.
  */
 class SettingsItemSelectedListener(
     private val settingsActivity: DayAndWeekWidgetSettingsActivityBase,
@@ -21,70 +21,70 @@ class SettingsItemSelectedListener(
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when (eventType) {
             0 -> {
-                // position indexes rtlOrders, so the spinner entries must match that list's order
-                // and length.
-                settingsActivity.viewModel().updateTheme(
-                    settingsActivity.currentTheme().copy(rtlOrder = settingsActivity.rtlOrders[position])
+                // position indexes the week-start days, so the spinner entries must match that list's
+                // order and length.
+                settingsActivity.calendarViewModel.setTheme(
+                    settingsActivity.currentTheme.copy(weekStartDay = (settingsActivity.weekStartDaysLazy.value as IntArray)[position])
                 )
                 // Only cases 0, 2, 6 and, without cached events, 8 call applyChanges. Cases 7 and
                 // 9 neither preview nor apply.
                 settingsActivity.applyChanges()
             }
             1 -> {
-                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(indicator = position))
-                settingsActivity.updatePreview()
+                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(eventColorHighlightOption = position))
+                settingsActivity.refreshPreview()
             }
 
             2 -> {
-                // Positions are zero-based, so position 0 stores a weekCount of 1.
-                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(weekCount = position + 1))
-                // The week row's visibility follows numOfDays, not the weekCount just stored.
-                if (settingsActivity.currentTheme().numOfDays < 7) {
-                    settingsActivity.binding!!.weekPanel.rowView.visibility = View.GONE
+                // Positions are zero-based, so position 0 stores a numOfDays of 1.
+                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(numOfDays = position + 1))
+                // The week-start row shows only for a whole week.
+                if (settingsActivity.currentTheme.numOfDays < 7) {
+                    settingsActivity.binding!!.dayAndWeek.weekStartsGroup.visibility = View.GONE
                 } else {
-                    settingsActivity.binding!!.weekPanel.rowView.visibility = View.VISIBLE
+                    settingsActivity.binding!!.dayAndWeek.weekStartsGroup.visibility = View.VISIBLE
                 }
-                settingsActivity.updatePreview()
+                settingsActivity.refreshPreview()
                 settingsActivity.applyChanges()
             }
 
             3 -> {
-                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(monthDateTextSize = position))
-                settingsActivity.updatePreview()
+                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(maximumAlldayEventLines = position))
+                settingsActivity.refreshPreview()
             }
 
             4 -> {
-                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(theme = position))
-                // Theme 0 leaves the scheme and the spinner binding untouched.
-                if (settingsActivity.currentTheme().theme > 0) {
-                    // Without a purchase, the spinner is rebound with upgradeListener, but the
-                    // chosen theme is already stored.
-                    if (!settingsActivity.isPurchased()) {
-                        DayAndWeekWidgetSettingsActivityBase.bindSpinner(
+                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(theme = position))
+                // Theme 0 leaves the scheme and the spinner's error mark untouched.
+                if (settingsActivity.currentTheme.theme > 0) {
+                    // Without a purchase, the spinner shows the premium-only error, but the chosen
+                    // theme is already stored.
+                    if (!settingsActivity.isPremium()) {
+                        DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
                             settingsActivity,
                             settingsActivity.binding!!.colorPanels.themeSpinner,
-                            settingsActivity.upgradeListener
+                            settingsActivity.premiumVersionOnlyError
                         )
-                        settingsActivity.showMessage(R.string.want_to_upgrade)
+                        settingsActivity.showUpgradeDialog(R.string.want_to_upgrade)
                     } else {
-                        DayAndWeekWidgetSettingsActivityBase.bindSpinner(
+                        DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
                             settingsActivity,
                             settingsActivity.binding!!.colorPanels.themeSpinner,
-                            null,
+                            null
                         )
                     }
                     // A non-default theme resets the color scheme
-                    settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(scheme = 0))
-                    settingsActivity.binding!!.colorPanels.colorSchemeSpinner.setSelection(settingsActivity.currentTheme().scheme)
+                    settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(scheme = 0))
+                    settingsActivity.binding!!.colorPanels.colorSchemeSpinner.setSelection(settingsActivity.currentTheme.scheme)
                 }
-                settingsActivity.updateDependentViews()
+                settingsActivity.applyColorFilters()
                 // These read the theme after the scheme reset above, so they must stay after it.
-                settingsActivity.updateThemeUi(settingsActivity.currentTheme().theme)
-                settingsActivity.updateSchemeUi(settingsActivity.currentTheme().theme)
+                settingsActivity.applyViewLevel(settingsActivity.currentTheme.theme)
+                settingsActivity.applyWidgetImage(settingsActivity.currentTheme.theme)
 
                 if (
-                    settingsActivity.currentTheme().theme == 5 ||
-                    settingsActivity.currentTheme().theme == 6
+                    settingsActivity.currentTheme.theme == 5 ||
+                    settingsActivity.currentTheme.theme == 6
                 ) {
                     // Themes 5 and 6 request permissions only below Android 13 and only when
                     // DeviceCheck.isSupported() is false. 200 is the request code passed with
@@ -92,101 +92,101 @@ class SettingsItemSelectedListener(
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
                         !DeviceCheck.isSupported()
                     ) {
-                        PermissionHelper.requestPermissions(
+                        ActivityCompat.requestPermissions(
                             settingsActivity,
-                            settingsActivity.permissions,
+                            settingsActivity.storagePermissions,
                             200
                         )
                     }
                 }
-                settingsActivity.updatePreview()
+                settingsActivity.refreshPreview()
             }
 
             5 -> {
                 // The scheme is stored and previewed before the purchase check, so an unpurchased
                 // choice still reaches the theme.
-                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(scheme = position))
-                settingsActivity.updateDependentViews()
-                settingsActivity.updatePreview()
+                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(scheme = position))
+                settingsActivity.applyColorFilters()
+                settingsActivity.refreshPreview()
 
-                if (!settingsActivity.isPurchased() && position > 0) {
-                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
+                if (!settingsActivity.isPremium() && position > 0) {
+                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
                         settingsActivity,
                         settingsActivity.binding!!.colorPanels.colorSchemeSpinner,
-                        settingsActivity.upgradeListener
+                        settingsActivity.premiumVersionOnlyError
                     )
-                    settingsActivity.showMessage(R.string.want_to_upgrade)
+                    settingsActivity.showUpgradeDialog(R.string.want_to_upgrade)
                 } else {
-                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
+                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
                         settingsActivity,
                         settingsActivity.binding!!.colorPanels.colorSchemeSpinner,
-                        null,
+                        null
                     )
                 }
             }
 
             6 -> {
-                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(dayType = position))
+                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(timedEventAsAlldayCondition = position))
                 settingsActivity.applyChanges()
             }
 
             7 -> {
-                // Unlike case 5, the purchase check and rebinding run before emptyBoxAction is
+                // Unlike case 5, the purchase check and error mark run before emptyCellTapAction is
                 // stored, and the value is stored either way.
-                if (!settingsActivity.isPurchased() && position > 0) {
-                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
+                if (!settingsActivity.isPremium() && position > 0) {
+                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
                         settingsActivity,
                         settingsActivity.binding!!.spinnerGroup.emptyCellTapSpinner as AppCompatSpinner,
-                        settingsActivity.upgradeListener
+                        settingsActivity.premiumVersionOnlyError
                     )
-                    settingsActivity.showMessage(R.string.want_to_upgrade)
+                    settingsActivity.showUpgradeDialog(R.string.want_to_upgrade)
                 } else {
-                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
+                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
                         settingsActivity,
                         settingsActivity.binding!!.spinnerGroup.emptyCellTapSpinner as AppCompatSpinner,
                         null
                     )
                 }
-                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(emptyBoxAction = position))
+                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(emptyCellTapAction = position))
             }
 
             8 -> {
-                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(weekStart = position))
-                settingsActivity.updateWeekView()
+                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(overlappingEventsDisplay = position))
+                settingsActivity.updateWeekStartState()
                 // The overlap display setting is pushed to the event manager before setEvents, so
                 // re-set events use it.
-                val gridHandler = settingsActivity.currentTheme().overlappingEventsDisplay
-                settingsActivity.dayAndWeekModelCoordinator.eventManager().overlapsDisplay = gridHandler
+                settingsActivity.dayAndWeekModelCoordinator.settings = settingsActivity.currentTheme
+                settingsActivity.dayAndWeekModelCoordinator.syncSettings()
                 // With cached events the preview is rebuilt from them; when events is null,
                 // applyChanges runs instead.
                 settingsActivity.events?.let {
                     settingsActivity.dayAndWeekModelCoordinator.setEvents(it)
-                    settingsActivity.updatePreview()
+                    settingsActivity.refreshPreview()
                 } ?: settingsActivity.applyChanges()
             }
 
             9 -> {
-                if (!settingsActivity.isPurchased() && position > 0) {
-                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
+                if (!settingsActivity.isPremium() && position > 0) {
+                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
                         settingsActivity,
                         settingsActivity.binding!!.spinnerGroup.tapSpinner as AppCompatSpinner,
-                        settingsActivity.upgradeListener
+                        settingsActivity.premiumVersionOnlyError
                     )
-                    settingsActivity.showMessage(R.string.want_to_upgrade)
+                    settingsActivity.showUpgradeDialog(R.string.want_to_upgrade)
                 } else {
-                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
+                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
                         settingsActivity,
                         settingsActivity.binding!!.spinnerGroup.tapSpinner as AppCompatSpinner,
                         null
                     )
                 }
                 // Stored whether or not the purchase check passed.
-                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(tapAction = position))
+                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(eventDayTapAction = position))
             }
 
             else -> {
-                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(monthLineThickness = position))
-                settingsActivity.updatePreview()
+                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(weekNumberStandard = position))
+                settingsActivity.refreshPreview()
             }
         }
     }

@@ -2,7 +2,7 @@ package app.widget.settings2
 
 import android.text.format.DateUtils
 import android.widget.SeekBar
-import androidx.preference.SeekBarPreference
+// import androidx.preference.SeekBarPreference
 import app.ui.ColorPanelsBinding
 import app.ui.DayAndWeekBinding
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
@@ -26,83 +26,80 @@ class SettingsSeekBarListener(
         when (kind) {
             0 -> {
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
-                val panels = activity.binding!!.panels as ColorPanelsBinding
+                val panels = activity.binding!!.colorPanels as ColorPanelsBinding
                 // The label follows every change, including programmatic ones, while the theme is
                 // only written when the user moves the slider.
-                panels.alphaLabel.text = "$progress%"
+                panels.alphaValue.text = "$progress%"
                 if (fromUser) {
                     // This scales the 0 to 100 percent slider to a 0 to 255 alpha. For example,
                     // 100 gives 255 and 50 gives 127.
-                    val alphaPercent = ceil((panels.alphaSlider.progress * 255 / 100).toDouble()).toInt()
-                    activity.themeViewModel.updateTheme(
-                        activity.currentTheme.copy(backgroundColorAlpha = alphaPercent)
+                    val alphaPercent = ceil((panels.alphaSeekBar.progress * 255 / 100).toDouble()).toInt()
+                    activity.calendarViewModel.setTheme(
+                        activity.currentTheme.copy(alpha = alphaPercent)
                     )
                     activity.refreshPreview()
-                    activity.saveAndUpdate()
+                    activity.applyImageAlpha()
                 }
             }
             1 -> {
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
-                val panels = activity.binding!!.panels as ColorPanelsBinding
-                panels.sizeValue.text = progress.toString()
+                val panels = activity.binding!!.colorPanels as ColorPanelsBinding
+                panels.titleSizeValue.text = progress.toString()
                 if (fromUser) {
-                    activity.themeViewModel.updateTheme(
-                        activity.currentTheme.copy(maxEventsPerDay = progress)
+                    // Both sizes are stored under the widget's one title_size key.
+                    activity.calendarViewModel.setTheme(
+                        activity.currentTheme.copy(titleSize = progress, eventTextSize = progress)
                     )
-                    activity.saveAndUpdate()
+                    activity.refreshPreview()
                 }
             }
             2 -> {
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
-                val content = activity.binding!!.content as DayAndWeekBinding
-                content.timeValue.text = activity.formatStartTime(progress)
+                val content = activity.binding!!.dayAndWeek as DayAndWeekBinding
+                content.thresholdText.text = activity.formatMinutes(progress)
                 if (fromUser) {
-                    activity.themeViewModel.updateTheme(
-                        activity.currentTheme.copy(startHour = progress)
+                    activity.calendarViewModel.setTheme(
+                        activity.currentTheme.copy(overlappingEventsThreshold = progress)
                     )
-                    // The offset is kept in milliseconds, so 90 minutes becomes 5,400,000.
-                    activity.dayAndWeekModelCoordinator.eventManager.timeOffset =
-                        activity.currentTheme.timeOffsetMinutes * DateUtils.MINUTE_IN_MILLIS
-                    // Loaded events are reapplied and saved. With none loaded, the coordinator is
-                    // refreshed instead, and saveAndUpdate is not called on that path.
-                    activity.events?.let {
-                        activity.dayAndWeekModelCoordinator.setEvents(it)
-                        activity.saveAndUpdate()
-                    } ?: activity.refreshCoordinator()
+                    // The refresh gives the event manager the gap in milliseconds (90 minutes is
+                    // 5,400,000) and lays the loaded events out again.
+                    activity.refreshPreview()
                 }
             }
             3 -> {
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
-                // Unlike the other sliders, width is written to the theme even when the change is
+                // Unlike the other sliders, blur is written to the theme even when the change is
                 // not from the user.
-                activity.themeViewModel.updateTheme(
-                    activity.currentTheme.copy(widthDp = progress)
+                activity.calendarViewModel.setTheme(
+                    activity.currentTheme.copy(blur = progress)
                 )
-                val panels = activity.binding!!.panels as ColorPanelsBinding
-                panels.widthValue.text = progress.toString()
+                val panels = activity.binding!!.colorPanels as ColorPanelsBinding
+                panels.blurValue.text = progress.toString()
                 if (fromUser) {
                     // Removing the pending runnable before reposting it means that only the last
-                    // width change within 500 ms runs it.
-                    activity.handlerLazy.value.removeCallbacks(activity.pendingRunnable)
-                    activity.handlerLazy.value.postDelayed(activity.pendingRunnable, 500L)
+                    // blur change within 500 ms runs it.
+                    seekBar.removeCallbacks(activity.handlerCallback)
+                    seekBar.postDelayed(activity.handlerCallback, 500L)
                 }
             }
-            else -> {
-                val preference = target as SeekBarPreference
-                // While a drag is tracked and m0 is false, only the label moves. The value is
-                // committed when tracking stops.
-                if (fromUser && (preference.m0 || !preference.h0)) {
-                    val newValue = seekBar.progress + preference.e0
-                    // This skips the write when the offset value equals d0.
-                    if (newValue != preference.d0) {
-                        preference.a(newValue)
-                        preference.A(newValue, false)
-                    }
-                } else {
-                    // The label shows the offset value, so e0 of 5 and progress of 3 display "8".
-                    preference.j0?.text = "${preference.e0 + progress}"
-                }
-            }
+            // Parked until the preference screens use this listener for their seek bars (its issue):
+            // else -> {
+            //     val preference = target as SeekBarPreference
+            //     // While a drag is tracked and m0 is false, only the label moves. The value is
+            //     // committed when tracking stops.
+            //     if (fromUser && (preference.m0 || !preference.h0)) {
+            //         val newValue = seekBar.progress + preference.e0
+            //         // This skips the write when the offset value equals d0.
+            //         if (newValue != preference.d0) {
+            //             preference.a(newValue)
+            //             preference.A(newValue, false)
+            //         }
+            //     } else {
+            //         // The label shows the offset value, so e0 of 5 and progress of 3 display "8".
+            //         preference.j0?.text = "${preference.e0 + progress}"
+            //     }
+            // }
+
         }
     }
 
@@ -111,27 +108,29 @@ class SettingsSeekBarListener(
         // drag.
         when (kind) {
             0, 1, 2, 3 -> Unit
-            else -> {
-                (target as SeekBarPreference).h0 = true
-            }
+            // Parked with the preference branch above:
+            // else -> {
+            //     (target as SeekBarPreference).h0 = true
+            // }
         }
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         when (kind) {
             0, 1, 2, 3 -> Unit
-            else -> {
-                val preference = target as SeekBarPreference
-                // The tracking flag is cleared before the final position is committed.
-                preference.h0 = false
-                if (seekBar.progress + preference.e0 != preference.d0) {
-                    val newValue = seekBar.progress + preference.e0
-                    if (newValue != preference.d0) {
-                        preference.a(newValue)
-                        preference.A(newValue, false)
-                    }
-                }
-            }
+            // Parked until the preference screens use this listener for their seek bars (its issue):
+            // else -> {
+            //     val preference = target as SeekBarPreference
+            //     // The tracking flag is cleared before the final position is committed.
+            //     preference.h0 = false
+            //     if (seekBar.progress + preference.e0 != preference.d0) {
+            //         val newValue = seekBar.progress + preference.e0
+            //         if (newValue != preference.d0) {
+            //             preference.a(newValue)
+            //             preference.A(newValue, false)
+            //         }
+            //     }
+            // }
         }
     }
 }

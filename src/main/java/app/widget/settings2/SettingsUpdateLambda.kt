@@ -11,5 +11,5 @@ class SettingsUpdateLambda(
      * Blurs the wallpaper at the activity's current preview width and height.
      */
     suspend fun run() =
-        WallpaperBlur.blurWallpaper(activity, startId, activity.previewWidth, activity.previewHeight)
+        WallpaperBlur.blurWallpaper(activity, startId, activity.bitmapWidth, activity.bitmapHeight)
 }

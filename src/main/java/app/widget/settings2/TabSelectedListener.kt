@@ -3,13 +3,12 @@ package app.widget.settings2
 import android.view.KeyEvent
 import android.view.View
 import androidx.viewpager.widget.ViewPager
+import app.ui.SpinnerGroupBinding
+import app.ui.ColorPanelsBinding
+import app.ui.DayAndWeekBinding
 import com.google.android.material.tabs.TabLayout
+import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-// Imports of the parked branch below:
-// import app.binding.SpinnerGroupBinding
-// import app.ui.ColorPanelsBinding
-// import app.ui.DayAndWeekBinding
-// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 
 /**
  * Keeps settings panel visibility in sync with selected tabs. Kind 0 serves the
@@ -25,8 +24,6 @@ class TabSelectedListener(
         // Kinds 0 and 1 cast target to their settings activity. Any other kind expects a
         // ViewPager, and a mismatch throws ClassCastException.
         when (kind) {
-            // Parked until the day-and-week settings screen joins the build (its issue):
-            /*
             0 -> {
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
                 // Each tab position shows exactly one of three views, namely the week section, the
@@ -37,34 +34,33 @@ class TabSelectedListener(
                         // This throws if the binding is null, so tabs must not be selected before
                         // the binding is set or after it is cleared.
                         val currentBinding = activity.binding!!
-                        currentBinding.content.let { it as DayAndWeekBinding }.weekSection.visibility =
+                        currentBinding.dayAndWeek.let { it as DayAndWeekBinding }.generalContainer.visibility =
                             View.VISIBLE
-                        currentBinding.panels.let { it as ColorPanelsBinding }.extraRow.visibility =
+                        currentBinding.colorPanels.let { it as ColorPanelsBinding }.themeContainer.visibility =
                             View.GONE
-                        currentBinding.navigation.let { it as SpinnerGroupBinding }.frame.visibility =
+                        currentBinding.spinnerGroup.let { it as SpinnerGroupBinding }.container.visibility =
                             View.GONE
                     }
                     1 -> {
                         val currentBinding = activity.binding!!
-                        currentBinding.content.let { it as DayAndWeekBinding }.weekSection.visibility =
+                        currentBinding.dayAndWeek.let { it as DayAndWeekBinding }.generalContainer.visibility =
                             View.GONE
-                        currentBinding.panels.let { it as ColorPanelsBinding }.extraRow.visibility =
+                        currentBinding.colorPanels.let { it as ColorPanelsBinding }.themeContainer.visibility =
                             View.VISIBLE
-                        currentBinding.navigation.let { it as SpinnerGroupBinding }.frame.visibility =
+                        currentBinding.spinnerGroup.let { it as SpinnerGroupBinding }.container.visibility =
                             View.GONE
                     }
                     2 -> {
                         val currentBinding = activity.binding!!
-                        currentBinding.content.let { it as DayAndWeekBinding }.weekSection.visibility =
+                        currentBinding.dayAndWeek.let { it as DayAndWeekBinding }.generalContainer.visibility =
                             View.GONE
-                        currentBinding.panels.let { it as ColorPanelsBinding }.extraRow.visibility =
+                        currentBinding.colorPanels.let { it as ColorPanelsBinding }.themeContainer.visibility =
                             View.GONE
-                        currentBinding.navigation.let { it as SpinnerGroupBinding }.frame.visibility =
+                        currentBinding.spinnerGroup.let { it as SpinnerGroupBinding }.container.visibility =
                             View.VISIBLE
                     }
                 }
             }
-            */
             1 -> {
                 val activity = target as MonthByWeekWidgetSettingsActivityBase
                 // Month settings follow the same pattern with the reminder section, the color

@@ -1,14 +1,13 @@
 package app.widget.settings2
 
-import collectors.SettingsFlowCollector
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 
 class ThemeFlowCollector(private val activity: DayAndWeekWidgetSettingsActivityBase) {
 
     /**
-     * Suspends while themeFlow is collected, and each emission goes to SettingsFlowCollector.
+     * Suspends while the view model's theme is collected; each emitted theme redraws the preview.
      */
     suspend fun collectSettings() {
-        activity.settingsViewModel().themeFlow.collect(SettingsFlowCollector(activity, 2))
+        activity.calendarViewModel.themeState.collect { activity.refreshPreview() }
     }
 }

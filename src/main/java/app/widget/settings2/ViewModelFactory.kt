@@ -1,7 +1,7 @@
 package app.widget.settings2
 
 import android.content.SharedPreferences
-import app.time.TimeZoneSource
+import app.data.TimeZoneSource
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import org.koin.android.ext.android.get
 

@@ -60,6 +60,7 @@ open class BaseDexApplication : Application() {
          */
         val widgetValues = module {
             single(named("monthByWeekWidgetConfigureActivity")) { "com.jalvivex.vera.calendarwidgets.activities.MonthByWeekWidgetSettingsActivityImpl" }
+            single(named("dayAndWeekWidgetConfigureActivity")) { "com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl" }
             single(named("popupEventListActivity")) { "com.jalvivex.widgets.presentation.activities.PopupEventListActivity" }
             single { WidgetUpdater() }
         }

@@ -4,7 +4,8 @@ import app.ads.AdManager
 import app.ads.ConsentProvider
 import app.ads.LayoutJob
 import app.ads.PremiumManager
-import app.ads.UpgradeDialogHelper
+// Import of the parked upgrade dialog below:
+// import app.ads.UpgradeDialogHelper
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
@@ -13,11 +14,11 @@ import com.jalvivex.calendar.widget.DayAndWeekWidgetProvider4to4
 import com.jalvivex.calendarplus.widgets.integration.R
 import com.jalvivex.widgets.presentation.R as PresentationR
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
-import com.michaelflisar.changelog.ChangelogBuilder
-import com.michaelflisar.changelog.classes.ChangelogFilter
-import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter
-import app.purchase.PendingActionRunner
-import org.koin.android.ext.android.get
+// Imports of the parked changelog below:
+// import com.michaelflisar.changelog.ChangelogBuilder
+// import com.michaelflisar.changelog.classes.ChangelogFilter
+// import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter
+import app.premium.PendingActionRunner
 import org.koin.android.ext.android.inject
 
 class DayAndWeekWidgetSettingsActivityImpl : DayAndWeekWidgetSettingsActivityBase(), LayoutJob,
@@ -26,8 +27,8 @@ class DayAndWeekWidgetSettingsActivityImpl : DayAndWeekWidgetSettingsActivityBas
     private val upgradeManager =
         inject<ConsentProvider>()
 
-    private val bannerController = lazy { get<PremiumManager>() }
-    private val secondaryController = lazy { get<app.ads.PremiumManager>() }
+    private val bannerController = lazy { PremiumManager(this, this) }
+    private val secondaryController = lazy { PremiumManager(this, this) }
 
     private var pendingReload = false
 
@@ -36,23 +37,24 @@ class DayAndWeekWidgetSettingsActivityImpl : DayAndWeekWidgetSettingsActivityBas
      * premium-only option is still at its default. For example, a non-premium user with
      * headerOption 1 gets false.
      */
-    override fun needsUpgrade(): Boolean {
+    override fun isPresetAllowed(): Boolean {
         val isPremium = isPremium()
         // Any of these settings is only available in the premium version
         val changedPremiumSettings: Boolean =
-            getWidgetSettings().backgroundOption > 0 || getWidgetSettings().headerOption > 0
-                || binding!!.colorPanels.titleColorView.color != Int.MIN_VALUE
-                || binding!!.colorPanels.eventColorView.color != Int.MIN_VALUE
-                || binding!!.colorPanels.monthColorView.color != Int.MIN_VALUE
-                || getWidgetSettings().eventFontType > 0 || getWidgetSettings().dateFontType > 0
+            currentTheme.theme > 0 || currentTheme.scheme > 0
+                || binding!!.colorPanels.headerTextColorPanel.color != Int.MIN_VALUE
+                || binding!!.colorPanels.eventColorPanel.color != Int.MIN_VALUE
+                || binding!!.colorPanels.headerColorPanel.color != Int.MIN_VALUE
+                || currentTheme.eventDayTapAction > 0 || currentTheme.emptyCellTapAction > 0
 
         return isPremium || !changedPremiumSettings
     }
 
     override fun showUpgradeDialog(featureStringId: Int) {
-        if (!isPremium()) {
-            UpgradeDialogHelper.instance.showUpgradeDialog(this, featureStringId)
-        }
+        // Parked until the upgrade dialog (UpgradeDialogHelper) joins the build (its issue):
+        // if (!isPremium()) {
+        //     UpgradeDialogHelper.instance.showUpgradeDialog(this, featureStringId)
+        // }
     }
 
     override fun isPremium(): Boolean {
@@ -67,11 +69,11 @@ class DayAndWeekWidgetSettingsActivityImpl : DayAndWeekWidgetSettingsActivityBas
         bannerController.value.startPurchase()
     }
 
-    override fun onPurchaseResult(isPremium: Boolean) {
+    override fun onPremiumStateChanged(isPremium: Boolean) {
         if (isPremium) {
             upgradeManager.value.grantPremium()
             Toast.makeText(this, R.string.upgrade_message, Toast.LENGTH_LONG).show()
-            hideProgress(true)
+            onUpgradeHiddenChanged(true)
         }
     }
 
@@ -95,67 +97,68 @@ class DayAndWeekWidgetSettingsActivityImpl : DayAndWeekWidgetSettingsActivityBas
         } else {
             // Loading happens only on a resume that does not follow a pause. For example, opening
             // the screen loads the ad, and leaving and returning shows it through reloadWidget.
-            AdManager.holder.get()?.loadInterstitial(this)
+            AdManager.instance?.loadInterstitial(this)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Clears the listener so the manager keeps no reference to this destroyed activity.
-        bannerController.value.setListener(null)
+        bannerController.value.listener = null
     }
 
     override fun reloadWidget() {
         // This only shows the interstitial. If the holder is empty, nothing happens.
-        AdManager.holder.get()?.showInterstitial(this)
+        AdManager.instance?.showInterstitial(this)
     }
 
-    override fun sendWidgetUpdate() {
+    override fun onWidgetSaved() {
         // Ask the widget provider to redraw this widget
         val updateIntent = Intent()
         // Uses a custom action rather than ACTION_APPWIDGET_UPDATE. The provider class is set
         // explicitly, and only this widget's id is sent.
         updateIntent.action = "com.jalvivex.vera.calendarplus.widgets.APPWIDGET_UPDATE"
         updateIntent.setClass(this, DayAndWeekWidgetProvider4to4::class.java)
-        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         sendBroadcast(updateIntent)
     }
 
     override fun showChangelog() {
-        // The label is picked once here, while the button action below re-checks premium state
-        // each time it is pressed.
-        val buttonText =
-            if (isPremium()) PresentationR.string.write_a_review else PresentationR.string.upgrade
-        val builder = ChangelogBuilder()
-        builder.e = true
-        builder.c = 216
-        builder.s = ChangelogFilter()
-        builder.G = true
-        builder.x = true
-        builder.y = true
-        builder.u = DefaultAutoVersionNameFormatter("b")
-        builder.A_3 = getString(android.R.string.ok)
-        builder.v = true
-        builder.B = getString(buttonText)
-        builder.D = {
-            if (isPremium()) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
-            } else {
-                bannerController.value.startPurchase()
-            }
-        }
-        builder.w = true
-        builder.C = getString(PresentationR.string.share_app)
-        builder.E = {
-            val shareIntent = Intent(Intent.ACTION_SEND)
-            shareIntent.type = "text/plain"
-            shareIntent.putExtra(
-                Intent.EXTRA_TEXT,
-                "https://play.google.com/store/apps/details?id=$packageName"
-            )
-            startActivity(Intent.createChooser(shareIntent, getString(PresentationR.string.share_app)))
-        }
-        builder.F = R.raw.changelogs
-        builder.a(this)
+        // Parked until the changelog (com.michaelflisar.changelog) joins the build (its issue):
+        // // The label is picked once here, while the button action below re-checks premium state
+        // // each time it is pressed.
+        // val buttonText =
+        //     if (isPremium()) PresentationR.string.write_a_review else PresentationR.string.upgrade
+        // val builder = ChangelogBuilder()
+        // builder.e = true
+        // builder.c = 216
+        // builder.s = ChangelogFilter()
+        // builder.G = true
+        // builder.x = true
+        // builder.y = true
+        // builder.u = DefaultAutoVersionNameFormatter("b")
+        // builder.A_3 = getString(android.R.string.ok)
+        // builder.v = true
+        // builder.B = getString(buttonText)
+        // builder.D = {
+        //     if (isPremium()) {
+        //         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+        //     } else {
+        //         bannerController.value.startPurchase()
+        //     }
+        // }
+        // builder.w = true
+        // builder.C = getString(PresentationR.string.share_app)
+        // builder.E = {
+        //     val shareIntent = Intent(Intent.ACTION_SEND)
+        //     shareIntent.type = "text/plain"
+        //     shareIntent.putExtra(
+        //         Intent.EXTRA_TEXT,
+        //         "https://play.google.com/store/apps/details?id=$packageName"
+        //     )
+        //     startActivity(Intent.createChooser(shareIntent, getString(PresentationR.string.share_app)))
+        // }
+        // builder.F = R.raw.changelogs
+        // builder.a(this)
     }
 }

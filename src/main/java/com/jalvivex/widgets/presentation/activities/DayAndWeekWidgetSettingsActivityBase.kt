@@ -27,22 +27,32 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.q1_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.a_2
-import androidx.fragment.app.b0_2
+import androidx.lifecycle.ViewModelLazy
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.lifecycleScope
-import alerts.AlertDialogParams
-import animation.AlphaAnimatorBuilder
-import appbinding.ActivityBinding
-import appbinding.DateRange
-import appbinding.ToolbarBinding
+import androidx.lifecycle.viewmodel.CreationExtras
+import android.animation.ObjectAnimator
+import app.calendar.CalendarEvent
+import app.calendar.theme.ThemeColors
+import app.layout.WidgetConfig
+import app.time.DateRange
 import app.ui.ColorPanelsBinding
+import app.ui.DayAndWeekActivityBinding
 import app.ui.DayAndWeekBinding
+import app.ui.PreviewHeaderBinding
+import app.ui.SpinnerGroupBinding
 import app.ui.WidgetViewHolder
-import calendar.CalendarUtils
-import callbacks.HandlerCallback
+import app.calendar.CalendarUtils
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.elevation.SurfaceColors
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.divider.MaterialDivider
@@ -52,16 +62,8 @@ import com.google.android.material.timepicker.MaterialTimePicker
 import com.google.android.material.timepicker.TimeFormat
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.views.WidgetDrawView
-import compat.ContextHelper
-import constraints.ConstraintSetBuilder
-import dates.CalendarDefaults
-import dates.DateFormatHolder
-import dates.LocaleNames
-import dialogs.AlertDialogBuilder
-import domain.DayAndWeekTheme
-import elevation.SurfaceTones
-import groups.SpinnerGroupBinding
-import initializers.StaticInitializer
+import app.time.DateFormatHolder
+import app.calendar.DayAndWeekTheme
 import java.util.Calendar
 import java.util.Formatter
 import java.util.Locale
@@ -70,32 +72,30 @@ import java.util.regex.Pattern
 import kotlin.math.ceil
 import kotlinx.coroutines.launch
 import app.widget.settings2.BackgroundImageApplier
+import app.widget.settings2.BackgroundImageCallback
 import app.widget.settings2.BitmapLoadAndShowJob
 import app.widget.settings2.DayAndWeekLoadCallback
 import app.widget.settings2.DialogClickListener
 import app.widget.settings2.DisableButtonOnShowListener
 import app.widget.settings2.GlobalLayoutDispatcher
-import listeners.ImageResultCallback
 import app.widget.settings2.LazyInitializer
 import app.widget.settings2.OnBackPressedHandler
 import app.widget.settings2.PresetLoadClickListener
 import app.widget.settings2.PresetNameWatcher
 import app.widget.settings2.PresetSaveClickListener
 import app.widget.settings2.SettingsChangeListener
-import listeners.SettingsLazyValue
+import app.widget.settings2.SettingsActivityProvider
 import app.widget.settings2.TabSelectedListener
 import app.widget.settings2.ThemeFlowCollector
 import app.widget.settings2.TimePickerClickListener
 import app.color.PaletteUtils
-import permissions.PermissionHelper
 import app.print.PdfPrintAdapter
 import app.print.PreviewPageData
 import app.print.WeekView
-import results.PickerLauncher
 import app.calendar.list.WidgetThemeLoader
-import timezones.TimeZoneSource
-import utils.AppPreferences
-import utils.DisplayUtils
+import app.data.TimeZoneSource
+import settings.AppPreferences
+import util.DisplayUtils
 import app.compat.CompatHelpers
 import app.calendar.viewmodel.CalendarViewModel
 
@@ -110,9 +110,10 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
 
     var permissionGranted = false
 
-    var binding: ActivityBinding? = null
+    var binding: DayAndWeekActivityBinding? = null
 
-    var pages: List<Any?>? = null
+    /** The events of the shown days, as the preview draws them. */
+    var events: List<CalendarEvent>? = null
 
     var themeColor = 0
 
@@ -141,14 +142,14 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
 
     var backgroundBitmap: Bitmap? = null
 
-    val calendarViewModelLazy = WidgetViewHolder(
+    val calendarViewModelLazy = ViewModelLazy(
         CalendarViewModel::class,
-        LazyInitializer(this, 3),
-        LazyInitializer(this, 2),
-        LazyInitializer(this, 4)
+        SettingsActivityProvider(this, 3) as () -> ViewModelStore,
+        SettingsActivityProvider(this, 2) as () -> ViewModelProvider.Factory,
+        SettingsActivityProvider(this, 4) as () -> CreationExtras
     )
-    val timeZoneSourceLazy: Lazy<Any?> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, LazyInitializer(this, 0))
-    val prefsLazy: Lazy<Any?> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, LazyInitializer(this, 1))
+    val timeZoneSourceLazy: Lazy<Any?> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, SettingsActivityProvider(this, 0))
+    val prefsLazy: Lazy<Any?> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, SettingsActivityProvider(this, 1))
     /**
      * `formatter` appends into this builder, so every use must clear it first (`formatRangeTitle`
      * does). Otherwise titles would pile up one after another.
@@ -156,33 +157,40 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
     val formatBuilder = StringBuilder(50)
     val formatter = Formatter(formatBuilder, Locale.getDefault())
     val titleBuilder = StringBuilder()
-    val startTimeLazy: Lazy<Any?> = lazy(StaticInitializer(5))
-    val endTimeLazy: Lazy<Any?> = lazy(StaticInitializer(6))
-    val itemsLazy: Lazy<Any?> = lazy(SettingsLazyValue(this, 4))
-    val namesLazy: Lazy<Any?> = lazy(SettingsLazyValue(this, 5))
+    val startTimeLazy: Lazy<Any?> = lazy { Time() }
+    val endTimeLazy: Lazy<Any?> = lazy { Time() }
+    val itemsLazy: Lazy<Any?> = lazy(LazyInitializer(this, 4))
+    val namesLazy: Lazy<Any?> = lazy(LazyInitializer(this, 5))
     /**
      * Activity result launchers must be registered before the activity is started, so this stays a
      * property initializer and is not moved into a handler.
      */
-    val storeImage = registerForActivityResult(b0_2(1), ImageResultCallback(this)) as PickerLauncher
-    val defaultsLazy: Lazy<Any?> = lazy(StaticInitializer(7))
-    val handlerCallback = HandlerCallback(this, 3)
+    val storeImage: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.GetContent(), BackgroundImageCallback(this))
+    /** Reloads the blurred background once the blur slider has rested (posted with a delay). */
+    val handlerCallback = Runnable { loadBackgroundImage(reload = true) }
     /**
      * Requested only below API 33, with request code 200; see `loadBackgroundImage`.
      */
     val storagePermissions = arrayOf("android.permission.READ_EXTERNAL_STORAGE")
     val settingsChangeListener = SettingsChangeListener(this, 0)
-    val optionsLazy: Lazy<Any?> = lazy(SettingsLazyValue(this, 0))
-    val weekStartDaysLazy: Lazy<Any?> = lazy(StaticInitializer(4))
-    val labelsLazy: Lazy<Any?> = lazy(SettingsLazyValue(this, 1))
-    val entriesLazy: Lazy<Any?> = lazy(SettingsLazyValue(this, 2))
+    val optionsLazy: Lazy<Any?> = lazy(LazyInitializer(this, 0))
+    /** The week-start choices: Sunday to Saturday, then Int.MAX_VALUE for "today". */
+    val weekStartDaysLazy: Lazy<Any?> = lazy {
+        intArrayOf(
+            Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,
+            Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Int.MAX_VALUE
+        )
+    }
+    val labelsLazy: Lazy<Any?> = lazy(LazyInitializer(this, 1))
+    val entriesLazy: Lazy<Any?> = lazy(LazyInitializer(this, 2))
     /**
      * Both permissions are requested together, with request code 100, when either one is not
      * granted.
      */
     val calendarPermissions =
         arrayOf("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR")
-    val valuesLazy: Lazy<Any?> = lazy(SettingsLazyValue(this, 3))
+    val valuesLazy: Lazy<Any?> = lazy(LazyInitializer(this, 3))
 
     val currentTheme: DayAndWeekTheme
         get() = calendarViewModel.themeState.value as DayAndWeekTheme
@@ -199,17 +207,33 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
     val endTime: Time
         get() = endTimeLazy.value as Time
 
+    /** Whether presets may be saved and the settings kept: premium, or no premium-only option set. */
     abstract fun isPresetAllowed(): Boolean
 
-    abstract fun onPresetSelected(position: Int)
+    open fun onPresetSelected(position: Int) {}
 
     abstract fun isPremium(): Boolean
 
+    /** Asks the widget to redraw with the saved settings. */
     abstract fun onWidgetSaved()
 
-    abstract fun onPresetSaved()
+    open fun onPresetSaved() {}
 
-    abstract fun onPresetsChanged()
+    open fun onPresetsChanged() {}
+
+    /** Tells a user without premium that [featureStringId]'s feature needs it. */
+    abstract fun showUpgradeDialog(featureStringId: Int)
+
+    /** Starts the purchase of premium (the upgrade button). */
+    abstract fun refreshBanner()
+
+    abstract fun refreshBanner2()
+
+    open fun onPauseActivity() {}
+
+    abstract fun reloadWidget()
+
+    abstract fun showChangelog()
 
     /**
      * Switches the preview header between two layouts. The large one is 48dp tall with 20sp
@@ -218,19 +242,19 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
      * once initialisation is complete.
      */
     fun updateWidgetHeader(largeSize: Boolean, isBuilding: Boolean) {
-        val header = (binding!!.widget as WidgetViewHolder).factorySource as q1_2
-        val rootView = header.w as ConstraintLayout
-        val height = DisplayUtils.toPx(this, if (largeSize) 48 else 32)
+        val header = (binding!!.widget as WidgetViewHolder).header as PreviewHeaderBinding
+        val rootView = header.root as ConstraintLayout
+        val height = DisplayUtils.dpToPx(this, if (largeSize) 48 else 32)
         rootView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
         val textSize = if (largeSize) 20 else 14
         val buttonsVisibility = if (largeSize) View.GONE else View.VISIBLE
-        val bigMargin = DisplayUtils.toPx(this, 16)
-        val smallMargin = DisplayUtils.toPx(this, 8)
-        val title = header.s as TextView
-        val xButton = header.t as ImageView
-        val icon = header.e as ImageView
+        val bigMargin = DisplayUtils.dpToPx(this, 16)
+        val smallMargin = DisplayUtils.dpToPx(this, 8)
+        val title = header.title as TextView
+        val xButton = header.prev as ImageView
+        val icon = header.next as ImageView
         // 6 = start side, 7 = end side
-        ConstraintSetBuilder().run {
+        ConstraintSet().run {
             clone(rootView)
             // Start/end anchors from the other layout are cleared first. Left in place, they would
             // conflict with the new connections.
@@ -256,8 +280,8 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         } else {
             title.setTypeface(null, 1)
         }
-        (header.u as ImageView).visibility = buttonsVisibility
-        (header.v as ImageView).visibility = buttonsVisibility
+        (header.setting as ImageView).visibility = buttonsVisibility
+        (header.today as ImageView).visibility = buttonsVisibility
         updateHeaderTitle()
     }
 
@@ -278,7 +302,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         val binding = binding!!
         val colorPanels = binding.colorPanels as ColorPanelsBinding
         val widget = binding.widget as WidgetViewHolder
-        val header = widget.factorySource as q1_2
+        val header = widget.header as PreviewHeaderBinding
         if (theme >= 1) {
             colorPanels.headerColorPanelGroup.visibility = View.GONE
             colorPanels.colorSchemesGroup.visibility = View.GONE
@@ -286,13 +310,13 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             colorPanels.secondaryBgColorGroup.visibility = View.GONE
             colorPanels.dayLabelsBgColorGroup.visibility = View.GONE
             colorPanels.hourBgColorGroup.visibility = View.GONE
-            (header.c as ImageView).visibility = View.GONE
+            (header.headerBg as ImageView).visibility = View.GONE
             colorPanels.drawBgOverSkinGroup.visibility = View.VISIBLE
-            (widget.source as ImageView).visibility = View.VISIBLE
+            (widget.bg as ImageView).visibility = View.VISIBLE
         } else {
-            (header.c as ImageView).visibility = View.VISIBLE
-            (widget.source as ImageView).visibility = View.GONE
-            (widget.storeSource as ImageView).visibility = View.GONE
+            (header.headerBg as ImageView).visibility = View.VISIBLE
+            (widget.bg as ImageView).visibility = View.GONE
+            (widget.skin as ImageView).visibility = View.GONE
             colorPanels.blurContainer.visibility = View.GONE
             colorPanels.blurSeekBar.visibility = View.GONE
             colorPanels.drawBgOverSkinGroup.visibility = View.GONE
@@ -307,7 +331,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         // This runs after both branches, so it has the final say on the overlay's visibility,
         // including the hide done in the `else` branch.
         val visibility = if (theme < 5) View.GONE else View.VISIBLE
-        (widget.storeSource as ImageView).visibility = visibility
+        (widget.skin as ImageView).visibility = visibility
         colorPanels.blurContainer.visibility = visibility
         colorPanels.blurSeekBar.visibility = visibility
         colorPanels.useCustomBackgroundGroup.visibility = visibility
@@ -321,13 +345,13 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         val widget = binding!!.widget as WidgetViewHolder
 
         if (currentTheme.theme == 0) {
-            ((widget.factorySource as q1_2).c as ImageView).imageAlpha = imageAlpha
+            ((widget.header as PreviewHeaderBinding).headerBg as ImageView).imageAlpha = imageAlpha
         } else {
-            (widget.source as ImageView).imageAlpha = imageAlpha
+            (widget.bg as ImageView).imageAlpha = imageAlpha
         }
 
         if (currentTheme.theme >= 5) {
-            (widget.storeSource as ImageView).imageAlpha = imageAlpha
+            (widget.skin as ImageView).imageAlpha = imageAlpha
         }
     }
 
@@ -336,14 +360,14 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         // `Int.MIN_VALUE` means no custom colour, and the palette entry for the scheme is used
         // instead.
         val isDarkScheme = currentTheme.scheme == 1
-        val header = (binding!!.widget as WidgetViewHolder).factorySource as q1_2
+        val header = (binding!!.widget as WidgetViewHolder).header as PreviewHeaderBinding
         if (currentTheme.theme == 0) {
-            val themePrimaryColors = PaletteUtils.headerColors
+            val themePrimaryColors = ThemeColors.headerColors
             val primary = if (isDarkScheme) themePrimaryColors[1] else themePrimaryColors[0]
             val headerColor =
                 if (currentTheme.headerColor != Int.MIN_VALUE) currentTheme.headerColor else primary
-            (header.c as ImageView).setColorFilter(headerColor)
-            (header.c as ImageView).imageAlpha = 255 - currentTheme.alpha
+            (header.headerBg as ImageView).setColorFilter(headerColor)
+            (header.headerBg as ImageView).imageAlpha = 255 - currentTheme.alpha
         }
         val theme = currentTheme.theme
         val scheme = currentTheme.scheme
@@ -357,7 +381,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
                 headerTextColor = -16777216
             }
         } else {
-            val secondaryColors = PaletteUtils.headerTextColors
+            val secondaryColors = ThemeColors.textColors
             headerTextColor = if (scheme < 2) secondaryColors[scheme] else secondaryColors[1]
         }
         // A custom header text colour overrides every default unless it holds the `Int.MIN_VALUE`
@@ -365,11 +389,11 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         if (currentTheme.headerTextColor != Int.MIN_VALUE) {
             headerTextColor = currentTheme.headerTextColor
         }
-        (header.e as ImageView).setColorFilter(headerTextColor)
-        (header.t as ImageView).setColorFilter(headerTextColor)
-        (header.v as ImageView).setColorFilter(headerTextColor)
-        (header.u as ImageView).setColorFilter(headerTextColor)
-        (header.s as TextView).setTextColor(headerTextColor)
+        (header.next as ImageView).setColorFilter(headerTextColor)
+        (header.prev as ImageView).setColorFilter(headerTextColor)
+        (header.today as ImageView).setColorFilter(headerTextColor)
+        (header.setting as ImageView).setColorFilter(headerTextColor)
+        (header.title as TextView).setTextColor(headerTextColor)
     }
 
     /**
@@ -379,8 +403,8 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
      */
     fun applyWidgetImage(theme: Int) {
         val widget = binding!!.widget as WidgetViewHolder
-        val source = widget.source as ImageView
-        val storeSource = widget.storeSource as ImageView
+        val source = widget.bg as ImageView
+        val storeSource = widget.skin as ImageView
         when (theme) {
             1 -> if (currentTheme.useDoubleLineHeader) source.setImageResource(
                 R.drawable.darkness_double_line
@@ -501,7 +525,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         // The max must be set before the progress. A seek bar's default max is 100, and a
         // threshold above 100 would otherwise be clamped.
         dayAndWeek.thresholdSeekBar.max = 120
-        val thresholdMinutes = themeVO.thresholdMinutes
+        val thresholdMinutes = themeVO.overlappingEventsThreshold
         dayAndWeek.thresholdSeekBar.progress = thresholdMinutes
         dayAndWeek.thresholdText.text = formatMinutes(thresholdMinutes)
         val blur = themeVO.blur
@@ -561,13 +585,13 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
      * formats only the start instant.
      */
     fun formatRangeTitle(
-        segment: DateRange,
+        segment: DateRange<Calendar, Calendar>,
         stringBuilder: StringBuilder,
         formatter: Formatter,
     ): String {
-        val start = segment.first as Calendar
+        val start = segment.start
         val numOfDays = currentTheme.numOfDays
-        val end = segment.second as Calendar
+        val end = segment.end
         // 24 = show date without year; 65560 adds abbreviated month; 524312 abbreviates all
         var flags = 24
         if (numOfDays > 1) {
@@ -619,9 +643,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             fragmentManager.findFragmentByTag("ColorPickerDialogFragment") as DialogFragment?
         if (colorPickerFragment != null) {
             colorPickerFragment.dismiss()
-            val transaction = a_2(fragmentManager)
-            transaction.j(colorPickerFragment)
-            transaction.g()
+            fragmentManager.beginTransaction().remove(colorPickerFragment).commit()
         }
 
         val supportFragmentManager = supportFragmentManager
@@ -629,9 +651,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             supportFragmentManager.findFragmentByTag("ColorPickerDialog") as DialogFragment?
         if (colorPicker != null) {
             colorPicker.dismiss()
-            val transaction = a_2(supportFragmentManager)
-            transaction.j(colorPicker)
-            transaction.g()
+            supportFragmentManager.beginTransaction().remove(colorPicker).commit()
         }
     }
 
@@ -643,7 +663,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         if (isInitialized && ::dayAndWeekModelCoordinator.isInitialized) {
             val time = Calendar.getInstance(TimeZone.getTimeZone(timezone))
             time.timeInMillis = startTimeMillis()
-            val newSegment: DateRange = createDateRange(time)
+            val newSegment = createDateRange(time)
             titleBuilder.setLength(0)
             titleBuilder.append(formatRangeTitle(newSegment, formatBuilder, formatter))
             // With week numbers on, the title gains a suffix such as " (W12)". The number is
@@ -655,18 +675,36 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
                 weekTime.timeZone = TimeZone.getTimeZone(timezone)
                 weekTime.timeInMillis = startTimeMillis()
                 val firstDay = firstDayOfWeek()
-                val week = LocaleNames.getWeekNumber(
-                    firstDay, weekTime, currentTheme.weekNumberStandard
+                val week = CalendarUtils.getWeekNumber(
+                    currentTheme.weekNumberStandard, weekTime, firstDay
                 )
                 titleBuilder.append(" (W$week)")
             }
             val widget = binding!!.widget as WidgetViewHolder
-            ((widget.factorySource as q1_2).s as TextView).text = titleBuilder.toString()
+            ((widget.header as PreviewHeaderBinding).title as TextView).text = titleBuilder.toString()
             // The week view gets the same range as the title, and the preview bitmap is redrawn
             // afterwards so both agree.
             dayAndWeekModelCoordinator.setDateRange(newSegment)
-            ((binding!!.widget as WidgetViewHolder).extrasSource as WidgetDrawView).redrawBitmap()
+            ((binding!!.widget as WidgetViewHolder).image as WidgetDrawView).redrawBitmap()
         }
+    }
+
+    /**
+     * Redraws the preview with the current theme: the week view takes its settings and lays the
+     * loaded events out again for them.
+     */
+    /** Shows the days and events the changed options call for: the title's range and a reload. */
+    fun applyChanges() {
+        updateHeaderTitle()
+        loadEvents()
+    }
+
+    fun refreshPreview() {
+        if (binding == null || !::dayAndWeekModelCoordinator.isInitialized) return
+        dayAndWeekModelCoordinator.settings = currentTheme
+        dayAndWeekModelCoordinator.syncSettings()
+        dayAndWeekModelCoordinator.setEvents(events)
+        (binding!!.widget.image as WidgetDrawView).redrawBitmap()
     }
 
     /**
@@ -675,7 +713,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
      */
     fun firstDayOfWeek() = currentTheme.weekStartDay.takeIf {
         it != Int.MAX_VALUE
-    } ?: CalendarUtils.weekStartFor(todayCalendar)
+    } ?: CalendarUtils.getDayOfWeek(todayCalendar)
 
     fun presetPreferences(): SharedPreferences =
         getSharedPreferences("com.example.vera.calendarplus.widgets.day_and_week_widget_presets", MODE_PRIVATE)
@@ -692,16 +730,16 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
     /**
      * Start and end of the displayed range, in `timezone`. In 7-day mode the start snaps to the
      * week start, and the end is 7 days later minus one second. For example, Mon 00:00 gives Sun
-     * 23:59:59. Otherwise the end is `numOfDays` days after `time`'s own instant, minus one
-     * second. Only the returned start is cleared to midnight.
+     * 23:59:59. Otherwise the end is the midnight `numOfDays` days after `time`'s day, minus one
+     * second, as the widget's range ends.
      */
-    fun createDateRange(time: Calendar): DateRange {
+    fun createDateRange(time: Calendar): DateRange<Calendar, Calendar> {
         val startMills: Long
         val endOfRange: Long
         if (currentTheme.numOfDays == 7) {
             val timeInMillis = time.timeInMillis
             val firstDay = firstDayOfWeek()
-            startMills = DateFormatHolder.computeWeekStart(firstDay, timeInMillis, timezone)
+            startMills = DateFormatHolder.getWeekViewStart(firstDay, timeInMillis, timezone)
             val calendar = Calendar.getInstance(TimeZone.getTimeZone(timezone))
             calendar.timeInMillis = startMills
             calendar.add(Calendar.DATE, currentTheme.numOfDays)
@@ -711,6 +749,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             val calendar = Calendar.getInstance(TimeZone.getTimeZone(timezone))
             calendar.timeInMillis = startMills
             calendar.add(Calendar.DATE, currentTheme.numOfDays)
+            CalendarUtils.toStartOfDay(calendar)
             endOfRange = calendar.timeInMillis
         }
         // Subtracting 1000 ms keeps the end inside the last day instead of landing on the next
@@ -718,7 +757,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         val endMills = endOfRange - 1000
         val start = Calendar.getInstance(TimeZone.getTimeZone(timezone))
         start.timeInMillis = startMills
-        CalendarUtils.clearTimeOfDay(start)
+        CalendarUtils.toStartOfDay(start)
         val end = Calendar.getInstance(TimeZone.getTimeZone(timezone))
         end.timeInMillis = endMills
         return DateRange(start, end)
@@ -762,16 +801,16 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             val maxSize = blur.coerceAtLeast(5)
 
             if (!currentTheme.useCustomBackground) {
-                lifecycleScope.launch(block = BitmapLoadAndShowJob(this, reload, maxSize))
-            } else if (currentTheme.appliedImageBitmap != null) {
-                lifecycleScope.launch(block = BackgroundImageApplier(this, reload, maxSize))
+                lifecycleScope.launch { BitmapLoadAndShowJob(this@DayAndWeekWidgetSettingsActivityBase, reload, maxSize).loadAndShow() }
+            } else if (currentTheme.blurBackgroundUri != null) {
+                lifecycleScope.launch { BackgroundImageApplier(this@DayAndWeekWidgetSettingsActivityBase, reload, maxSize).loadAndShow() }
             } else {
                 // A custom background with no image picked yet asks for storage access below API
                 // 33, and the preview image is cleared meanwhile.
                 if (Build.VERSION.SDK_INT < 33) {
-                    PermissionHelper.requestPermissions(this, storagePermissions, 200)
+                    ActivityCompat.requestPermissions(this, storagePermissions, 200)
                 }
-                ((binding!!.widget as WidgetViewHolder).source as ImageView).setImageBitmap(null)
+                ((binding!!.widget as WidgetViewHolder).bg as ImageView).setImageBitmap(null)
             }
         }
     }
@@ -785,8 +824,8 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         begin.timeInMillis = startTimeMillis()
         val dateRange = createDateRange(begin)
 
-        val start = (dateRange.first as Calendar).timeInMillis
-        val end = (dateRange.second as Calendar).timeInMillis
+        val start = dateRange.start.timeInMillis
+        val end = dateRange.end.timeInMillis
 
         val viewModel = calendarViewModel
         val hideDeclined = currentTheme.hideDeclinedEvents
@@ -809,6 +848,12 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
     }
 
     open fun printCalendar() {
+        val printManager = getSystemService("print") as PrintManager
+        printManager.print("CalendarWidgetPrint", printAdapter(), null)
+    }
+
+    /** The print adapter of the preview's days: one page with the widget's theme and events. */
+    fun printAdapter(): PdfPrintAdapter {
         val begin = Calendar.getInstance(TimeZone.getTimeZone(timezone))
         begin.timeInMillis = startTimeMillis()
         val dateRange = createDateRange(begin)
@@ -816,14 +861,14 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         // Printing works from a copy of the theme.
         val printTheme = currentTheme.copy()
 
-        val pages = pages
+        val events = events
 
         val premium = isPremium()
 
         val previewPageData = PreviewPageData(
             this,
             printTheme,
-            pages,
+            events,
             weekTitle,
             timezone,
             dateRange,
@@ -832,10 +877,9 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
 
         // Named from the current local timestamp in ISO form with the "T" removed.
         val fileName =
-            "widget_" + CalendarDefaults.formatIso(Calendar.getInstance()).replace("T", "") + ".pdf"
+            "widget_" + String.format(Locale.ROOT, "%tFT%<tT", Calendar.getInstance()).replace("T", "") + ".pdf"
 
-        val printManager = getSystemService("print") as PrintManager
-        printManager.print("CalendarWidgetPrint", PdfPrintAdapter(previewPageData, fileName), null)
+        return PdfPrintAdapter(previewPageData, fileName)
     }
 
     /**
@@ -844,7 +888,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
      */
     fun newPreset() {
         if (!isPresetAllowed()) {
-            val errorBuilder = AlertDialogBuilder(this)
+            val errorBuilder = MaterialAlertDialogBuilder(this)
             errorBuilder.setMessage(R.string.preset_save_error)
             errorBuilder.setNegativeButton(android.R.string.cancel, null)
             errorBuilder.show()
@@ -870,14 +914,14 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         }
         val thisView = layoutInflater.inflate(R.layout.new_preset, null)
         val nameEditText = thisView.findViewById<EditText>(R.id.preset_name_edittext)
-        val builder = AlertDialogBuilder(this)
+        val builder = MaterialAlertDialogBuilder(this)
         builder.setTitle(R.string.create_preset)
         builder.setPositiveButton(
             ok,
             PresetSaveClickListener(this, preferences, lastPresetId, nameEditText, namesString, idString, 0)
         )
         builder.setNegativeButton(cancel, null)
-        (builder.params as AlertDialogParams).view = thisView
+        builder.setView(thisView)
         val dialog = builder.create()
         nameEditText.addTextChangedListener(PresetNameWatcher(dialog, 0))
         // The dialog is shown with a button disabled, and the name watcher takes over from there.
@@ -939,9 +983,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
                 fragmentManager.findFragmentByTag("VisibleCalendarsFragment") as DialogFragment?
             if (visibleCalendarsFragment != null) {
                 visibleCalendarsFragment.dismiss()
-                val transaction = a_2(fragmentManager)
-                transaction.j(visibleCalendarsFragment)
-                transaction.g()
+                fragmentManager.beginTransaction().remove(visibleCalendarsFragment).commit()
             }
         }
 
@@ -950,10 +992,10 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             onBackPressedDispatcher.addCallback(onBackPressedCallback as OnBackPressedCallback)
         }
 
-        if (ContextHelper.checkSelfPermission(this, calendarPermissions[0]) != 0 ||
-            ContextHelper.checkSelfPermission(this, calendarPermissions[1]) != 0
+        if (ContextCompat.checkSelfPermission(this, calendarPermissions[0]) != 0 ||
+            ContextCompat.checkSelfPermission(this, calendarPermissions[1]) != 0
         ) {
-            PermissionHelper.requestPermissions(this, calendarPermissions, 100)
+            ActivityCompat.requestPermissions(this, calendarPermissions, 100)
         }
 
         // Subclass hook. It runs before `timezone`, `binding` and the themes are set, so overrides
@@ -962,7 +1004,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
 
         // `timezone` must be set before anything below builds calendars, the week view or date
         // ranges.
-        timezone = (timeZoneSourceLazy.value as TimeZoneSource).getTimeZone(null)
+        timezone = (timeZoneSourceLazy.value as TimeZoneSource).getTimeZoneId(null)
         todayCalendar = Calendar.getInstance(TimeZone.getTimeZone(timezone))
         CalendarUtils.normalize(todayCalendar)
 
@@ -970,7 +1012,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
 
         // Looks up a child view and fails like generated view binding code when it is absent
         fun findRequiredView(parent: View, id: Int): View =
-            CompatHelpers.findChildViewById(parent, id) ?: throw NullPointerException(
+            CompatHelpers.findViewByIdRecursive(parent, id) ?: throw NullPointerException(
                 "Missing required view with ID: " + parent.resources.getResourceName(id)
             )
 
@@ -988,7 +1030,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         findRequiredView(advancedView, R.id.widgetSizeTrackingGroup) as LinearLayout
         // Binds the advanced, general and theme sections by hand. Each lookup throws if its view
         // is missing from the layout.
-        val spinnerGroup = SpinnerGroupBinding(0)
+        val spinnerGroup = SpinnerGroupBinding()
         spinnerGroup.root = advancedRoot
         spinnerGroup.container = advancedRoot
         spinnerGroup.autoAdvancingSwitch = autoAdvancingSwitch
@@ -996,7 +1038,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         spinnerGroup.tapSpinner = tapSpinner
         spinnerGroup.widgetSizeSpinner = widgetSizeSpinner
 
-        val appBar = DateRange.bind(findRequiredView(view, R.id.appbar))
+        val appBar = WidgetConfig.bind(findRequiredView(view, R.id.appbar))
         val bottomContainer = findRequiredView(view, R.id.bottom_container) as LinearLayout
         val contents = findRequiredView(view, R.id.contents) as FrameLayout
 
@@ -1135,7 +1177,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         val upgradeButton = findRequiredView(view, R.id.upgrade) as MaterialButton
         val upgradeDivider = findRequiredView(view, R.id.upgrade_button_divider) as MaterialDivider
         val root = view as LinearLayout
-        binding = ActivityBinding(
+        binding = DayAndWeekActivityBinding(
             root, spinnerGroup, appBar, bottomContainer, contents,
             dayAndWeek, widget, tabs, colorPanels, upgradeButton, upgradeDivider
         )
@@ -1159,7 +1201,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
 
         calendarViewModel.setTheme(theme)
 
-        lifecycleScope.launch(block = ThemeFlowCollector(this))
+        lifecycleScope.launch { ThemeFlowCollector(this@DayAndWeekWidgetSettingsActivityBase).collectSettings() }
 
         // Only the general tab's section is visible at start. The tab listener switches sections
         // afterwards.
@@ -1167,11 +1209,11 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         colorPanels.themeContainer.visibility = View.GONE
         (spinnerGroup.container as FrameLayout).visibility = View.GONE
 
-        val header = widget.factorySource as q1_2
-        (header.t as ImageView).visibility = View.VISIBLE
-        (header.e as ImageView).visibility = View.VISIBLE
-        (header.v as ImageView).visibility = View.VISIBLE
-        (header.u as ImageView).visibility = View.VISIBLE
+        val header = widget.header as PreviewHeaderBinding
+        (header.prev as ImageView).visibility = View.VISIBLE
+        (header.next as ImageView).visibility = View.VISIBLE
+        (header.today as ImageView).visibility = View.VISIBLE
+        (header.setting as ImageView).visibility = View.VISIBLE
 
         // Title size ranges from 0 to 30.
         colorPanels.titleSeekBar.max = 30
@@ -1185,19 +1227,19 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
 
         loadEvents()
 
-        (widget.cachedViewModel as RelativeLayout).viewTreeObserver.addOnGlobalLayoutListener(
+        (widget.rootView as RelativeLayout).viewTreeObserver.addOnGlobalLayoutListener(
             GlobalLayoutDispatcher(this, 1)
         )
 
         themeColor = PaletteUtils.resolveThemeColor(this, android.R.attr.textColorPrimary)
-        val toolbar = (appBar.second as ToolbarBinding).toolbar as Toolbar
+        val toolbar = appBar.toolbar
         toolbar.setNavigationIcon(R.drawable.outline_close_24)
 
         toolbar.navigationIcon?.setColorFilter(themeColor, PorterDuff.Mode.SRC_ATOP)
         setSupportActionBar(toolbar)
 
-        val appBarLayout = appBar.first as AppBarLayout
-        PaletteUtils.applyAppBarColor(this, appBarLayout, SurfaceTones.SURFACE_2.getColor(this))
+        val appBarLayout = appBar.appBar
+        PaletteUtils.applyAppBarColor(this, appBarLayout, SurfaceColors.SURFACE_2.getColor(this))
 
         supportActionBar?.title = ""
 
@@ -1239,6 +1281,11 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         return true
     }
 
+    override fun onPause() {
+        super.onPause()
+        onPauseActivity()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Clearing `binding` means the `binding!!` paths must not run after destruction.
@@ -1257,7 +1304,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             newPreset()
         } else if (itemId == R.id.save_current_preset) {
             if (!isPresetAllowed()) {
-                val errorBuilder = AlertDialogBuilder(this)
+                val errorBuilder = MaterialAlertDialogBuilder(this)
                 errorBuilder.setMessage(R.string.preset_save_error)
                 errorBuilder.setNegativeButton(android.R.string.cancel, null)
                 errorBuilder.show()
@@ -1327,7 +1374,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
                     presets
                 )
 
-                val builder = AlertDialogBuilder(this)
+                val builder = MaterialAlertDialogBuilder(this)
                 builder.setPositiveButton(ok, null)
                 builder.setNegativeButton(cancel, null)
                 builder.setAdapter(
@@ -1372,8 +1419,8 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             val alert = getString(R.string.preset_delete_alert)
             val message = String.format(alert, selectedName)
             val clk = DialogClickListener(this, 1)
-            val builder = AlertDialogBuilder(this)
-            (builder.params as AlertDialogParams).message = message
+            val builder = MaterialAlertDialogBuilder(this)
+            builder.setMessage(message)
             builder.setPositiveButton(android.R.string.ok, clk)
             builder.setNegativeButton(android.R.string.cancel, null)
             builder.show()
@@ -1395,7 +1442,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             permissionGranted = true
             loadEvents()
         } else if (requestCode == 200 && grantResults.isNotEmpty() && grantResults[0] == 0) {
-            val sourceImage = (binding!!.widget as WidgetViewHolder).source as ImageView
+            val sourceImage = (binding!!.widget as WidgetViewHolder).bg as ImageView
             var result = backgroundBitmap
             if (result == null) {
                 loadBackgroundImage(reload = true)
@@ -1415,7 +1462,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         val titleResId =
             if (isConfigureAction()) R.string.discard_widget_title else R.string.discard_widget_changes_title
         val clk = DialogClickListener(this, 0)
-        val builder = AlertDialogBuilder(this)
+        val builder = MaterialAlertDialogBuilder(this)
         builder.setTitle(titleResId)
         builder.setPositiveButton(R.string.keep_editing, null)
         builder.setNegativeButton(R.string.discard, clk)
@@ -1428,7 +1475,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             return
         }
         val clk = DialogClickListener(this, 3)
-        val builder = AlertDialogBuilder(this)
+        val builder = MaterialAlertDialogBuilder(this)
         builder.setTitle(R.string.minutes_set_error_message)
         builder.setPositiveButton(android.R.string.ok, null)
         builder.setNeutralButton(R.string.dont_show_again, clk)
@@ -1520,11 +1567,11 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             // A null tag on the image makes a slow fade in from 0 over 1500 ms. Any tag makes a
             // quick fade from 0.8 over 500 ms.
             val startAlpha =
-                if (((base.binding!!.widget as WidgetViewHolder).source as ImageView).tag == null) 0.0f else 0.8f
+                if (((base.binding!!.widget as WidgetViewHolder).bg as ImageView).tag == null) 0.0f else 0.8f
             val duration =
-                if (((base.binding!!.widget as WidgetViewHolder).source as ImageView).tag == null) 1500L else 500L
-            val sourceImage = (base.binding!!.widget as WidgetViewHolder).source as ImageView
-            val animator = AlphaAnimatorBuilder.of(sourceImage, startAlpha, 1.0f).apply {
+                if (((base.binding!!.widget as WidgetViewHolder).bg as ImageView).tag == null) 1500L else 500L
+            val sourceImage = (base.binding!!.widget as WidgetViewHolder).bg as ImageView
+            val animator = ObjectAnimator.ofFloat(sourceImage, "alpha", startAlpha, 1.0f).apply {
                 setDuration(duration)
             }
             animator.start()

@@ -298,7 +298,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
     // Lays out and styles the preview's widget header; doubleLine selects the taller header
     fun updateHeaderLayout(doubleLine: Boolean, sendBroadCast: Boolean = true) {
         val preview = binding!!.preview
-        preview.header.layoutParams = LinearLayout.LayoutParams(
+        preview.header.root.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             DisplayUtils.dpToPx(this, if (doubleLine) 48 else 32)
         )

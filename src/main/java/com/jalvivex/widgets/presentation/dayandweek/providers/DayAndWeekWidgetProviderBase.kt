@@ -15,19 +15,19 @@ import android.text.format.DateUtils
 import android.view.View
 import android.widget.RemoteViews
 
-import appearance.ThemeInitializer
-import component.ContainerComponent
-import container.Container
-import datetime.DateTimeUtils
-import datetime.WeekNumberUtils
-import holder.ContainerHolder
+import app.core.ThemeInitializer
+import org.koin.core.component.KoinComponent
+import org.koin.core.Koin
+import app.time.DateFormatHolder
+import org.koin.core.context.GlobalContext
 import app.calendar.list.WidgetThemeLoader
 import app.calendar.EventTime
-import qualifier.named
-import range.DateRange
-import repository.CalendarRepository
-import timezone.TimeZoneSource
-import util.CalendarUtils
+import org.koin.core.qualifier.named
+import app.time.DateRange
+import app.calendar.data.CalendarRepository
+import app.data.TimeZoneSource
+import app.calendar.CalendarUtils
+import settings.AppPreferences
 import app.print.DayWidget
 import app.print.WidgetUpdateState
 
@@ -42,7 +42,7 @@ import java.util.TimeZone
 import kotlinx.coroutines.launch
 
 @SuppressLint("DefaultLocale")
-abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), ContainerComponent {
+abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), KoinComponent {
     private var lastIntent: Intent? = null
     private var action: String? = null
     lateinit var timezone: String
@@ -110,16 +110,17 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), ContainerComp
             if (firstDayOfWeek == Integer.MIN_VALUE) {
                 firstDayOfWeek = preferences.getInt("preferences_first_day_of_week", 1)
             }
-            // Int.MAX_VALUE stands for the device's own first day of the week
+            // Int.MAX_VALUE stands for "today": the week starts on today's day of the week, as the
+            // grid's day labels do
             if (firstDayOfWeek == Int.MAX_VALUE) {
                 val currCal = Calendar.getInstance(TimeZone.getTimeZone(timezone))
-                firstDayOfWeek = CalendarUtils.getDeviceFirstDayOfWeek(currCal)
+                firstDayOfWeek = CalendarUtils.getDayOfWeek(currCal)
             }
 
             val weekStartInMillis = weekStart.timeInMillis
             // Only a 7-day view snaps to the start of its week. Other day counts start on the
             // stored day itself.
-            timeMillis = DateTimeUtils.getWeekStartMillis(
+            timeMillis = DateFormatHolder.getWeekViewStart(
                 firstDayOfWeek, weekStartInMillis, timezone
             )
             weekStart.timeInMillis = timeMillis
@@ -171,8 +172,8 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), ContainerComp
         return preferences.getInt(key, 7)
     }
 
-    override fun getContainer(): Container {
-        return ContainerHolder.get()
+    fun getContainer(): Koin {
+        return GlobalContext.get()
     }
 
     abstract fun onPrepareViews(context: Context)
@@ -300,13 +301,17 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), ContainerComp
 
                 "com.sampledev.calendar.ACTION_MOVE_TO_TODAY",
                 "com.sampledev.vera.calendarplus.widgets.APPWIDGET_MIDNIGHT_UPDATE" -> {
-                    timeCal.timeInMillis = System.currentTimeMillis()
+                    // The midnight update moves to today only when the widget's auto-advance
+                    // option is set.
+                    if (action == "com.sampledev.calendar.ACTION_MOVE_TO_TODAY" || theme.autoAdvancingAtMidnight) {
+                        timeCal.timeInMillis = System.currentTimeMillis()
 
-                    val editor = preferences.edit()
-                    // Storing -1 instead of today's millis keeps the widget following the current
-                    // date on later updates, including the midnight broadcast.
-                    editor.putLong("$appWidgetId.startTime", -1)
-                    editor.apply()
+                        val editor = preferences.edit()
+                        // Storing -1 instead of today's millis keeps the widget following the
+                        // current date on later updates, including the midnight broadcast.
+                        editor.putLong("$appWidgetId.startTime", -1)
+                        editor.apply()
+                    }
                 }
             }
 
@@ -409,7 +414,7 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), ContainerComp
                 // reading the week number.
                 calendar.timeZone = TimeZone.getTimeZone(timezone)
                 calendar.timeInMillis = monthRangeStart.timeInMillis
-                val weekNum = WeekNumberUtils.getWeekNumber(
+                val weekNum = CalendarUtils.getWeekNumber(
                     theme.weekNumberStandard,
                     calendar,
                     theme.weekStartDay
@@ -489,32 +494,32 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), ContainerComp
             midnightIntent.setClass(context, javaClass)
 
             val state = WidgetUpdateState().apply {
-                this.refTime = -1L
-                this.views = views
+                this.selectedTime = -1L
+                this.interactiveRemoteViews = views
                 this.appWidgetId = appWidgetId
-                this.dateRange = weekRange
-                this.monthDate = monthRangeStart.timeInMillis
-                this.firstDay = monthRangeEnd.timeInMillis
-                this.timeZoneId = timezone
+                this.startAndEndTime = weekRange
+                this.rangeStart = monthRangeStart.timeInMillis
+                this.rangeEnd = monthRangeEnd.timeInMillis
+                this.timezone = this@DayAndWeekWidgetProviderBase.timezone
                 // Request code 0 and a fixed action, data and class give every widget of this
                 // provider the same midnight PendingIntent.
-                this.midnightUpdateIntent = createBroadcast(context, 0, midnightIntent)
+                this.alarmIntent = createBroadcast(context, 0, midnightIntent)
 
                 val popupIntent = Intent(Intent.ACTION_VIEW)
                 popupIntent.setClass(context, Class.forName(popupActivityName))
 
-                this.chosenDayEventListIntent = popupIntent
+                this.detailIntent = popupIntent
 
                 onPrepareLayout(context)
-                this.backup = null
+                this.insertIntent = null
 
                 onPrepareViews(context)
-                this.preparedViews = null
+                this.intent = null
 
                 // A tapped day carries its time as the last path segment of the data Uri
                 if (action?.contains("ACTION_DAY") == true) {
                     val uri = lastIntent?.data
-                    this.refTime = if (lastIntent != null && uri != null) {
+                    this.selectedTime = if (lastIntent != null && uri != null) {
                         // A last segment that is not a number makes toLong throw. A missing
                         // segment yields -1, which means the current time.
                         uri.lastPathSegment?.toLong() ?: -1L
@@ -523,14 +528,14 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), ContainerComp
                     }
                 }
 
-                var referenceTime = this.refTime
+                var referenceTime = this.selectedTime
                 if (referenceTime == -1L) {
                     referenceTime = System.currentTimeMillis()
                 }
 
                 // The event time is built from the per-widget duration and the reference time, in
                 // the zone read at the start of this receive.
-                this.eventTime = EventTime().apply {
+                this.selection = EventTime().apply {
                     setEventTime(
                         eventDuration(appWidgetId),
                         referenceTime,
@@ -549,6 +554,14 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), ContainerComp
         // super still dispatches the standard widget broadcasts to onUpdate and the other
         // callbacks.
         super.onReceive(context, intent)
+    }
+
+    /** A deleted widget's preferences go with it. */
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
+        super.onDeleted(context, appWidgetIds)
+        for (appWidgetId in appWidgetIds) {
+            AppPreferences.removeWidgetPreferences(preferences, appWidgetId)
+        }
     }
 
     final override fun onUpdate(

@@ -1,0 +1,7 @@
+package app.calendar
+
+/** The millis an event segment covers on one day of the grid. */
+class TimeRange {
+    var startTime: Long = 0
+    var endTime: Long = 0
+}
