@@ -22,4 +22,9 @@ class CalendarEvent(
     var accessLevel: Int = 0,
     var timeZoneId: String? = null,
     var rrule: String? = null,
-)
+) {
+    val begin get() = startMillis
+    val end get() = endMillis
+    val status get() = selfAttendeeStatus
+    @JvmName("isAllDayEvent") fun isAllDay() = isAllDay
+}

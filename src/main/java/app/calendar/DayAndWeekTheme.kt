@@ -60,4 +60,31 @@ data class DayAndWeekTheme(
     val filterDuplicateEvents: Boolean,
     override val blurBackgroundUri: String?,
     override val useCustomBackground: Boolean
-) : ListTheme
+) : ListTheme {
+    // Second names of the settings, as the day-and-week view reads them
+    val numberOfDays get() = numOfDays
+    val maxAllDayRows get() = maximumAlldayEventLines
+    val layoutMode get() = overlappingEventsDisplay
+    val maxGapMinutes get() = overlappingEventsThreshold
+    val groupEvents get() = filterDuplicateEvents
+    val limitHours get() = showVisibleHoursOnly
+    val expandHours get() = indentByOriginalStartTime
+    val themeStyle get() = theme
+    val forceBackground get() = drawBackgroundsOverSkin
+    val todayColor get() = todayHighlightColor
+    val colorScheme get() = scheme
+    val timeColumnColor get() = sideColumnBgColor
+    val adjustTextContrast get() = adjustEventTextColor
+    val firstDayOfWeek get() = weekStartDay
+    val showDate get() = showDates
+    val highlightToday get() = highlightTodayDayOfWeek
+    val headerHighlightColor get() = dayOfWeekBgColor
+    val transparency get() = alpha
+    val nowLineColor get() = todayDayOfWeekColor
+    val gridLineColor get() = lineColor
+    val timeTextColor get() = hourTextColor
+    val use24Hour get() = use24H
+    val allDayDisplayMode get() = timedEventAsAlldayCondition
+    val eventColorMode get() = eventColorHighlightOption
+    val backgroundColor get() = primaryBgColor
+}

@@ -20,6 +20,9 @@ class EventLayout(var timeZoneId: String?) {
      */
     val nodes = ArrayList<ComparableLayoutNode>()
     var lastIndex: Int = -1
+    var lastDay: Int get() = lastIndex; set(v) { lastIndex = v }
+    var startHour: Int get() = dayStartHour; set(v) { dayStartHour = v }
+    fun isPrimaryGroup(list: ArrayList<EventLayoutNode>?) = adjustPair(list)
     var clampStart: Boolean = true // Controls whether clampToDayStart should consider dayStartHour
 
     /**

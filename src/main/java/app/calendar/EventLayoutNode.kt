@@ -36,6 +36,22 @@ open class EventLayoutNode {
     var peerIndex: Int = -1
     var peers: ArrayList<EventLayoutNode>? = null
     var followers: ArrayList<EventLayoutNode>? = null
+    // Second names of the members, as the day-and-week view reads them
+    val startTime get() = begin
+    val endTime get() = end
+    val previous get() = precedent
+    val overlaps get() = peers
+    val siblings get() = otherPrecedents
+    val position get() = peerIndex
+    val fitLeft get() = rangeStart
+    val fitRight get() = rangeEnd
+    fun isGrouped() = hasPeers()
+    fun groupRoot() = firstPeer
+    fun isLast() = isLastPeer
+    fun widthRatio(config: Boolean) = getWidthRatio(config)
+    fun collisions() = allPrecedents
+    fun canExtend(collisionStart: Int, findRight: Boolean) = hasOtherBeyond(collisionStart, findRight)
+    fun tryFit(a: Int, b: Int, c: Int, d: Int, e: Int, f: Int) = findOverlapBoundaryLeft(a, b, c, d, e, f)
 
     /**
      * The builder exists only once toString has run; calling this earlier throws.
@@ -309,6 +325,9 @@ open class EventLayoutNode {
     }
 
     companion object {
+        @JvmStatic
+        fun findNearest(startValue: Int, nodeList: ArrayList<EventLayoutNode>) = findNearestRight(startValue, nodeList)
+
         @JvmStatic
         fun <T : EventLayoutNode?> collectPrecedents(
             node: T,

@@ -4,4 +4,6 @@ package app.calendar
 class TimeRange {
     var startTime: Long = 0
     var endTime: Long = 0
+    val start get() = startTime
+    val end get() = endTime
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowInsetsControllerCompat
+import app.calendar.theme.ThemeColors
 import app.preferences.AppBarInsetsListener
 import colors.ResourceColors
 import com.google.android.material.appbar.AppBarLayout
@@ -21,6 +22,14 @@ import insets.WindowInsetsHelper
 import settings.AppPreferences
 
 object PaletteUtils {
+    // The day-and-week widget's default colours and helpers, as its view reads them
+    val todayColors get() = ThemeColors.todayColors
+    val headerTextColors get() = ThemeColors.headerTextColors
+    val gridColors get() = ThemeColors.gridColors
+    val backgroundColors get() = ThemeColors.backgroundColors
+    fun getTextBounds(paint: Paint, text: String, bounds: Rect) = measureTextBounds(paint, text, bounds)
+    fun defaultNowLineColor(context: Context) = getPrimaryColor(context)
+
     /**
      * As packed ARGB ints, -16777216 is 0xFF000000 (opaque black) and -1 is 0xFFFFFFFF (opaque
      * white).

@@ -22,4 +22,7 @@ object ServiceLocator {
     @JvmStatic
     fun filterDuplicates(events: List<CalendarEvent>?): List<CalendarEvent>? =
         events?.distinctBy { listOf(it.title, it.startMillis, it.endMillis, it.isAllDay) }
+
+    @JvmStatic
+    fun groupEvents(scope: Any?, events: List<CalendarEvent>?) = filterDuplicates(events)
 }

@@ -26,7 +26,6 @@ import app.calendar.RowLayout
 import app.calendar.list.ViewDelegate
 import app.color.ColorUtils
 import app.color.PaletteUtils
-import app.calendar.theme.ThemeColors
 import calendar.weekrow.DayOfWeekHeader
 import com.jalvivex.core.shared.R as SharedR
 import com.jalvivex.widgets.presentation.R
@@ -139,10 +138,10 @@ class WeekView(
      */
     fun syncSettings() {
         updateEventManagerFlags()
-        eventManager.dayStartHour = settings.startHour
-        eventManager.mode = settings.overlappingEventsDisplay
+        eventManager.startHour = settings.startHour
+        eventManager.mode = settings.layoutMode
         // Example: 15 minutes becomes 900,000 ms.
-        eventManager.maxGapMillis = settings.overlappingEventsThreshold * 60_000L
+        eventManager.maxGapMillis = settings.maxGapMinutes * 60_000L
     }
 
     /**
@@ -151,8 +150,8 @@ class WeekView(
      */
     private fun isPast(event: CalendarEvent): Boolean {
         if (!settings.dimPastEvents) return false
-        return if (event.isAllDay) event.endDay < todayJulianDay
-        else event.endMillis < System.currentTimeMillis()
+        return if (event.isAllDay()) event.endDay < todayJulianDay
+        else event.end < System.currentTimeMillis()
     }
 
     /**
@@ -162,14 +161,14 @@ class WeekView(
     fun setEvents(events: List<CalendarEvent>?) {
         this.events = events
 
-        if (settings.filterDuplicateEvents) {
-            this.events = ServiceLocator.filterDuplicates(events)?.filterIsInstance<CalendarEvent>()
+        if (settings.groupEvents) {
+            this.events = ServiceLocator.groupEvents(null, events)?.filterIsInstance<CalendarEvent>()
         }
 
         // All-day section: events overlapping the visible range
         allDayEvents = this.events?.filter {
-            it.startMillis <= endMillis
-                    && it.endMillis >= startMillis
+            it.begin <= endMillis
+                    && it.end >= startMillis
                     && it.startDay <= lastJulianDay
                     && it.endDay >= firstJulianDay
                     && isEventVisible(it)
@@ -197,16 +196,16 @@ class WeekView(
                         val startDay = event.startDay
                         val endDay = event.endDay
                         if (startDay == endDay) {
-                            ensureNode(event, startDay, event.startMillis, event.endMillis)
+                            ensureNode(event, startDay, event.begin, event.end)
                             return@forEach
                         }
                         for (day in startDay..endDay) {
                             // lastDay stays -1 until setDateRange runs. Only after that are days
                             // past the visible range skipped.
-                            if (day > lastIndex && lastIndex != -1)
+                            if (day > lastDay && lastDay != -1)
                                 break
                             val range = getRange(day, event)
-                            ensureNode(event, day, range.startTime, range.endTime)
+                            ensureNode(event, day, range.start, range.end)
                         }
                     }
 
@@ -224,7 +223,7 @@ class WeekView(
                     // column 1. C at 10:00 finds that A has ended (end <= start) and reuses column
                     // 0. All three stay in one overlap group, so each gets columnCount 2.
                     stacked.forEach { node ->
-                        val currentTop = node.begin
+                        val currentTop = node.startTime
 
                         // Release the columns of nodes that ended before this one starts
                         val iterator = activeNodes.iterator()
@@ -232,7 +231,7 @@ class WeekView(
                             val active = iterator.next()
                             // Zero-length nodes count as lasting 1000 ms, so they still hold their
                             // column against a node that starts at the same instant.
-                            val activeEnd = active.begin + maxOf(active.end - active.begin, 1000L)
+                            val activeEnd = active.startTime + maxOf(active.endTime - active.startTime, 1000L)
                             if (activeEnd <= currentTop) {
                                 usedSlotsMask = usedSlotsMask and (1L shl active.column).inv()
                                 iterator.remove()
@@ -276,22 +275,22 @@ class WeekView(
                         val startDay = event.startDay
                         val endDay = event.endDay
                         if (startDay == endDay) {
-                            calendar.timeInMillis = event.startMillis
+                            calendar.timeInMillis = event.begin
                             connectOverlaps(
                                 list,
                                 event,
                                 startDay,
                                 clampToDayStart(calendar),
-                                event.endMillis
+                                event.end
                             )
                             return@forEach
                         }
                         for (day in startDay..endDay) {
-                            if (day > lastIndex && lastIndex != -1) {
+                            if (day > lastDay && lastDay != -1) {
                                 break
                             }
                             val range = getRange(day, event)
-                            connectOverlaps(list, event, day, range.startTime, range.endTime)
+                            connectOverlaps(list, event, day, range.start, range.end)
                         }
                     }
                 }
@@ -309,8 +308,8 @@ class WeekView(
         this.firstJulianDay = CalendarUtils.getJulianDay(startAndEndTime.start as Calendar)
         // The last day comes from numberOfDays, not from the range end. A 7-day view starting on
         // Julian day J ends on J + 6.
-        this.lastJulianDay = settings.numOfDays - 1 + this.firstJulianDay
-        eventManager.lastIndex = lastJulianDay
+        this.lastJulianDay = settings.numberOfDays - 1 + this.firstJulianDay
+        eventManager.lastDay = lastJulianDay
     }
 
     /** Push the current [DayAndWeekTheme] hour limits into the [EventLayout] manager. */
@@ -318,7 +317,7 @@ class WeekView(
         val manager = eventManager
         // Start clamping applies only when hours are limited, the start hour is not 0, and hours
         // are not expanded.
-        manager.clampStart = settings.showVisibleHoursOnly && settings.startHour != 0 && !settings.indentByOriginalStartTime
+        manager.clampStart = settings.limitHours && settings.startHour != 0 && !settings.expandHours
     }
 
     override fun draw(canvas: Canvas) {
@@ -356,9 +355,9 @@ class WeekView(
         // Row occupancy is rebuilt on every draw, so chips placed in an earlier pass do not block
         // rows now.
         var julianDay = firstJulianDay
-        for (i in 0 until settings.numOfDays) {
+        for (i in 0 until settings.numberOfDays) {
             val daySlots = SparseBooleanArray()
-            for (s in 0 until settings.maximumAlldayEventLines) daySlots.put(s, false)
+            for (s in 0 until settings.maxAllDayRows) daySlots.put(s, false)
             overlapMatrix[julianDay] = daySlots
             julianDay++
         }
@@ -378,12 +377,12 @@ class WeekView(
 
         // Number of all-day rows needed for the visible range
         val sortedAllDay = allDayEvents
-        if (sortedAllDay != null && sortedAllDay.isNotEmpty() && settings.maximumAlldayEventLines != 0) {
+        if (sortedAllDay != null && sortedAllDay.isNotEmpty() && settings.maxAllDayRows != 0) {
             val tempMatrix = HashMap<Int, SparseBooleanArray>()
             for (day in firstJulianDay..lastJulianDay) {
                 val allDaySlots = SparseBooleanArray()
                 tempMatrix[day] = allDaySlots
-                for (s in 0 until settings.maximumAlldayEventLines) allDaySlots.put(s, false)
+                for (s in 0 until settings.maxAllDayRows) allDaySlots.put(s, false)
             }
 
             // Count the all-day rows the range needs, capped at maxAllDayRows. For each event,
@@ -397,7 +396,7 @@ class WeekView(
                 val start = maxOf(event.startDay, firstJulianDay)
                 val end = minOf(event.endDay, lastJulianDay)
                 var occupiedRows = 0
-                for (s in 0 until settings.maximumAlldayEventLines) {
+                for (s in 0 until settings.maxAllDayRows) {
                     for (day in start..end) {
                         if (tempMatrix[day]?.get(s) == true) {
                             occupiedRows++
@@ -406,7 +405,7 @@ class WeekView(
                     }
                 }
 
-                if (occupiedRows < settings.maximumAlldayEventLines) {
+                if (occupiedRows < settings.maxAllDayRows) {
                     for (day in start..end) {
                         tempMatrix[day]?.put(occupiedRows, true)
                     }
@@ -414,8 +413,8 @@ class WeekView(
 
                 val maxOverlapOfPeriod = occupiedRows + 1
                 // Once the cap is reached, no later event can raise the count, so the scan stops.
-                if (maxOverlapOfPeriod >= settings.maximumAlldayEventLines) {
-                    count = settings.maximumAlldayEventLines
+                if (maxOverlapOfPeriod >= settings.maxAllDayRows) {
+                    count = settings.maxAllDayRows
                     break
                 } else if (maxOverlapOfPeriod > count) {
                     count = maxOverlapOfPeriod
@@ -427,7 +426,7 @@ class WeekView(
         // This must run before anything reads headerBottom, which depends on hasAllDayEvents,
         // allDayChipHeight and maxOverlapCount. maxOverlapCount may be left over from an earlier
         // pass when allDayEvents is null, but then this branch is not taken.
-        if (allDayEvents?.isNotEmpty() == true && maxOverlapCount != 0 && settings.maximumAlldayEventLines != 0) {
+        if (allDayEvents?.isNotEmpty() == true && maxOverlapCount != 0 && settings.maxAllDayRows != 0) {
             hasAllDayEvents = true
             allDayChipHeight = DisplayUtils.dpToPx(context, 20)
         } else {
@@ -441,21 +440,21 @@ class WeekView(
         helper.timeColumnWidth = timeColumnWidth
 
         // Background fills and the today highlight
-        if (settings.theme <= 0 || settings.drawBackgroundsOverSkin) {
-            val todayColors = ThemeColors.todayColors
+        if (settings.themeStyle <= 0 || settings.forceBackground) {
+            val todayColors = PaletteUtils.todayColors
             val paint = highlightPaint
             val r = scratchRect
 
             if (isRtl) {
-                val style = settings.theme
+                val style = settings.themeStyle
                 val fillBackground = style == 0
                 var todayColor: Int
                 if (style == 0) {
-                    todayColor = settings.todayHighlightColor
+                    todayColor = settings.todayColor
                     // Int.MIN_VALUE marks an unset colour here and in the other colour settings. A
                     // default for the theme or colour scheme is used instead.
                     if (todayColor == Int.MIN_VALUE) {
-                        todayColor = if (settings.scheme != 1) todayColors[0] else todayColors[1]
+                        todayColor = if (settings.colorScheme != 1) todayColors[0] else todayColors[1]
                     }
                 } else {
                     todayColor = todayColors[0]
@@ -476,7 +475,7 @@ class WeekView(
                     r.left = width - timeColumnWidth - leftMargin
                     r.top = headerBottom
                     r.right = width - leftMargin
-                    var bgColor = settings.sideColumnBgColor
+                    var bgColor = settings.timeColumnColor
                     if (bgColor == Int.MIN_VALUE) {
                         bgColor = defaultColor
                     }
@@ -512,14 +511,14 @@ class WeekView(
                 }
             } else {
                 val max = width - leftMargin
-                val style = settings.theme
+                val style = settings.themeStyle
                 val fillBackground = style == 0
                 val alpha = gridAlpha
                 var todayColor: Int
                 if (style == 0) {
-                    todayColor = settings.todayHighlightColor
+                    todayColor = settings.todayColor
                     if (todayColor == Int.MIN_VALUE) {
-                        todayColor = if (settings.scheme != 1) todayColors[0] else todayColors[1]
+                        todayColor = if (settings.colorScheme != 1) todayColors[0] else todayColors[1]
                     }
                 } else {
                     todayColor = todayColors[0]
@@ -539,7 +538,7 @@ class WeekView(
                     // fill in the time background
                     r.top = headerBottom
                     r.right = timeColumnWidth
-                    var bgColor = settings.sideColumnBgColor
+                    var bgColor = settings.timeColumnColor
                     if (bgColor == Int.MIN_VALUE) {
                         bgColor = defaultColor
                     }
@@ -589,8 +588,8 @@ class WeekView(
                 val daySpan = maxDay - day + 1
 
                 // First row that is free on every covered day
-                var foundRow = settings.maximumAlldayEventLines + 1
-                for (s in 0 until settings.maximumAlldayEventLines) {
+                var foundRow = settings.maxAllDayRows + 1
+                for (s in 0 until settings.maxAllDayRows) {
                     // day is clamped into firstJulianDay..lastJulianDay, the keys filled at the
                     // top of draw, so the lookup finds an entry.
                     if (overlapMatrix[day]!!.get(s)) continue
@@ -609,7 +608,7 @@ class WeekView(
                 }
 
                 // Events for which no row is free on all covered days get no chip.
-                if (foundRow >= settings.maximumAlldayEventLines) return@forEachIndexed
+                if (foundRow >= settings.maxAllDayRows) return@forEachIndexed
 
                 for (d in day..maxDay) {
                     overlapMatrix.getOrPut(d) { SparseBooleanArray() }.put(foundRow, true)
@@ -623,7 +622,7 @@ class WeekView(
                 val r = RectF()
                 // In LTR the chip reaches the last column when its span ends on the final day. In
                 // RTL the first day sits at the right edge, so startDay 0 is the edge case there.
-                val isLastDay = if (!isRtl) startDay + daySpan >= settings.numOfDays else startDay == 0
+                val isLastDay = if (!isRtl) startDay + daySpan >= settings.numberOfDays else startDay == 0
                 if (!isRtl) {
                     r.left = layoutHelper.positionOf(startDay).toFloat()
                     if (isLastDay) {
@@ -653,7 +652,7 @@ class WeekView(
 
                 // Status 2 and 3 chips are outlined with the scaled stroke width; all others are
                 // filled.
-                when (event.selfAttendeeStatus) {
+                when (event.status) {
                     2, 3 -> {
                         paint.style = Paint.Style.STROKE
                         paint.strokeWidth = this.strokeWidth
@@ -673,7 +672,7 @@ class WeekView(
                     medium = Color.WHITE
                 }
 
-                if (settings.adjustEventTextColor) {
+                if (settings.adjustTextContrast) {
                     if (ColorUtils.hasLowContrast(paint.color, medium)) {
                         medium = -14804202
                     }
@@ -719,15 +718,15 @@ class WeekView(
 
         // Figure out which day of the week to display first
         val weekDayForStart =
-            if (settings.numOfDays == 7 && settings.weekStartDay != Int.MAX_VALUE)
-                settings.weekStartDay
-            else if (settings.numOfDays == 7) {
+            if (settings.numberOfDays == 7 && settings.firstDayOfWeek != Int.MAX_VALUE)
+                settings.firstDayOfWeek
+            else if (settings.numberOfDays == 7) {
                 CalendarUtils.getDayOfWeek(todayCalendar)
             } else
                 CalendarUtils.getDayOfWeek(calendarInstance)
 
-        val weekDayEntries = Array(settings.numOfDays) { "" }
-        val weekDayEntries2 = Array(settings.numOfDays) { "" }
+        val weekDayEntries = Array(settings.numberOfDays) { "" }
+        val weekDayEntries2 = Array(settings.numberOfDays) { "" }
 
         // Use the shortest names when the short form is no shorter than the medium one
         val sameShortName =
@@ -738,14 +737,14 @@ class WeekView(
         val weekDayTemplate = if (sameShortName) 50 else 30
         var dayOfWeek: Int = weekDayForStart
 
-        (0 until settings.numOfDays).forEach { dayCell ->
+        (0 until settings.numberOfDays).forEach { dayCell ->
             weekDayEntries[dayCell] =
                 DateUtils.getDayOfWeekString(dayOfWeek, 20).uppercase(Locale.getDefault())
             weekDayEntries2[dayCell] =
                 DateUtils.getDayOfWeekString(dayOfWeek, weekDayTemplate).uppercase(Locale.getDefault())
 
             val dayNumber = calendarInstance[Calendar.DAY_OF_MONTH]
-            if (settings.showDates) {
+            if (settings.showDate) {
                 // With showDate on, a cell reads like "12 MON".
                 val dateText = "$dayNumber "
                 weekDayEntries[dayCell] = "$dateText${weekDayEntries[dayCell]}"
@@ -761,19 +760,19 @@ class WeekView(
         }
 
         val showTodayStr =
-            settings.highlightTodayDayOfWeek && firstJulianDay <= todayJulianDay && todayJulianDay <= lastJulianDay
+            settings.highlightToday && firstJulianDay <= todayJulianDay && todayJulianDay <= lastJulianDay
 
-        val headerStyle = settings.theme
+        val headerStyle = settings.themeStyle
         var headerColor = settings.dayOfWeekTextColor
         if (headerColor == Int.MIN_VALUE) {
             headerColor = if (headerStyle != 0) {
                 if (headerStyle == 1 || headerStyle == 2 || headerStyle == 4 || headerStyle == 5) Color.WHITE
                 else Color.BLACK
             } else {
-                ThemeColors.headerTextColors[settings.scheme]
+                PaletteUtils.headerTextColors[settings.colorScheme]
             }
         }
-        var headerHighlightColor = settings.dayOfWeekBgColor
+        var headerHighlightColor = settings.headerHighlightColor
         if (headerHighlightColor == Int.MIN_VALUE) {
             headerHighlightColor = defaultColor
         }
@@ -803,7 +802,7 @@ class WeekView(
 
         val filter = maxHour - minHour
 
-        val priorTimeColors = ThemeColors.gridColors
+        val priorTimeColors = PaletteUtils.gridColors
 
         if (filter != 0) {
             val y = headerBottom
@@ -812,7 +811,7 @@ class WeekView(
             val lineIncrement = gridHeight / filter
             val columnWidth = dayWidth
 
-            val style = settings.theme
+            val style = settings.themeStyle
             var y2: Int
             var firstLine: Int
             // For these styles without all-day events, the top hour line is skipped, so filter − 1
@@ -825,12 +824,12 @@ class WeekView(
                 firstLine = 0
             }
 
-            var lineColor = settings.lineColor
+            var lineColor = settings.gridLineColor
             if (lineColor == Int.MIN_VALUE) {
                 lineColor = if (style != 0) {
                     if (style != 1 && style != 6) Color.BLACK else Color.WHITE
                 } else {
-                    priorTimeColors[settings.scheme]
+                    priorTimeColors[settings.colorScheme]
                 }
             }
             gridPaint.color = lineColor
@@ -850,7 +849,7 @@ class WeekView(
             if (isRtl) {
                 // RTL columns start at the time column's left edge and step leftwards.
                 var x = width - timeColumnWidth
-                for (i in 0 until settings.numOfDays) {
+                for (i in 0 until settings.numberOfDays) {
                     canvas.drawLine(
                         x.toFloat(),
                         y.toFloat(),
@@ -862,7 +861,7 @@ class WeekView(
                 }
             } else {
                 var x = timeColumnWidth
-                for (i in 0 until settings.numOfDays) {
+                for (i in 0 until settings.numberOfDays) {
                     canvas.drawLine(
                         x.toFloat(),
                         y.toFloat(),
@@ -886,7 +885,7 @@ class WeekView(
                 if (event.startDay == event.endDay) {
                     val startDate =
                         Calendar.getInstance(TimeZone.getTimeZone(timezone))
-                    startDate.timeInMillis = event.startMillis
+                    startDate.timeInMillis = event.begin
                     val startDay = CalendarUtils.getJulianDay(startDate)
                     val day = startDay - firstJulianDay
                     // The start day is recomputed from begin in this timezone. Events starting
@@ -894,7 +893,7 @@ class WeekView(
                     if (startDay <= lastJulianDay && day >= 0) {
                         val endDate =
                             Calendar.getInstance(TimeZone.getTimeZone(timezone))
-                        endDate.timeInMillis = event.endMillis
+                        endDate.timeInMillis = event.end
                         val startHour = startDate[Calendar.HOUR_OF_DAY]
                         val startMinute = startDate[Calendar.MINUTE]
                         val endHour = endDate[Calendar.HOUR_OF_DAY]
@@ -902,7 +901,7 @@ class WeekView(
                         var endTime = endMinute / 60.0f + endHour
 
                         // Ending exactly at midnight means the end of this day
-                        if (event.endMillis > event.startMillis && endHour == 0 && endMinute == 0) {
+                        if (event.end > event.begin && endHour == 0 && endMinute == 0) {
                             // Requiring end > begin keeps a zero-length event at midnight at 0
                             // instead of 24.
                             endTime = 24f
@@ -932,8 +931,8 @@ class WeekView(
                         )
                     }
                 } else {
-                    startCalendar.timeInMillis = event.startMillis
-                    endCalendar.timeInMillis = event.endMillis
+                    startCalendar.timeInMillis = event.begin
+                    endCalendar.timeInMillis = event.end
                     // Example: Monday 22:00 to Wednesday 02:00 draws Monday 22–24, Tuesday 0–24
                     // and Wednesday 0–2. The shared start and end calendars are read unchanged for
                     // each day.
@@ -981,13 +980,13 @@ class WeekView(
         val timeSlots = maxHour - minHour
         val textPaint = timeTextPaint
 
-        var color5 = settings.hourTextColor
+        var color5 = settings.timeTextColor
         if (color5 == Int.MIN_VALUE) {
-            val style = settings.theme
+            val style = settings.themeStyle
             color5 = if (style != 0) {
                 if (style != 1 && style != 6) Color.BLACK else Color.WHITE
             } else {
-                priorTimeColors[settings.scheme]
+                priorTimeColors[settings.colorScheme]
             }
         }
         textPaint.color = color5
@@ -1021,7 +1020,7 @@ class WeekView(
         val labelWidth: Int
         if (isRtl) {
             val rect = Rect()
-            PaletteUtils.measureTextBounds(textPaint, "12", rect)
+            PaletteUtils.getTextBounds(textPaint, "12", rect)
             // RTL labels end 10 dp left of the right margin.
             labelWidth = width - leftMargin - rect.width() - DisplayUtils.dpToPx(context, 10)
         } else {
@@ -1035,7 +1034,7 @@ class WeekView(
             var hourNum = minHour
             for (i in 0 until totalHours) {
                 // Use 24h or 12h
-                val displayHour = if (!settings.use24H && hourNum > 12) hourNum - 12 else hourNum
+                val displayHour = if (!settings.use24Hour && hourNum > 12) hourNum - 12 else hourNum
                 val timeString = if (displayHour < 10) "0$displayHour" else displayHour.toString()
                 canvas.drawText(
                     timeString, labelWidth.toFloat(), labelHeight.toFloat(), textPaint
@@ -1143,14 +1142,14 @@ class WeekView(
             val key = layout.buildKey(currentDay, event)
             // Events that got no node in setEvents are not drawn.
             val node = layout.nodeCache[key] ?: return
-            val previous = node.precedent
+            val previous = node.previous
             val hasPrecedent = previous != null
-            val peerList = node.peers
-            val isPrimaryNode = EventLayout.adjustPair(peerList)
-            val hasStacked = node.hasPeers()
+            val peerList = node.overlaps
+            val isPrimaryNode = eventManager.isPrimaryGroup(peerList)
+            val hasStacked = node.isGrouped()
             val stackCount = if (hasStacked) peerList!!.size else 0
 
-            val isLastDay = dayIndex == settings.numOfDays - 1
+            val isLastDay = dayIndex == settings.numberOfDays - 1
             val eventColor = getEventColor(event)
             val rect = RectF()
 
@@ -1191,7 +1190,7 @@ class WeekView(
                         // 10 px tries to fit elsewhere.
                         val minWidth = (minEventRatio * dayWidth).toInt()
                         if (previousLeft - previousRight < minWidth &&
-                            node.findOverlapBoundaryLeft(
+                            node.tryFit(
                                 leftLimit,
                                 rightLimit,
                                 previousRight,
@@ -1200,11 +1199,11 @@ class WeekView(
                                 stackCount
                             )
                         ) {
-                            rect.left = node.rangeStart.toFloat()
-                            rect.right = node.rangeEnd.toFloat()
+                            rect.left = node.fitLeft.toFloat()
+                            rect.right = node.fitRight.toFloat()
                         } else {
                             node.right = previousLeft
-                            rect.left = (if (!node.hasOtherBeyond(previousLeft, false)) leftLimit else previousRight).toFloat()
+                            rect.left = (if (!node.canExtend(previousLeft, false)) leftLimit else previousRight).toFloat()
                             rect.right = previousLeft.toFloat()
                         }
                     } else {
@@ -1214,11 +1213,11 @@ class WeekView(
                 } else {
                     val isBoundary = isPrimaryNode && stackCount == 2
 
-                    val precedentContainer = node.firstPeer!!
+                    val precedentContainer = node.groupRoot()!!
 
-                    val targetSize = node.getWidthRatio(isPrimaryNode)
+                    val targetSize = node.widthRatio(isPrimaryNode)
 
-                    val containerPrevious = precedentContainer.precedent
+                    val containerPrevious = precedentContainer.previous
                     var floatRight: Int
                     var length: Int
                     if (containerPrevious != null) {
@@ -1226,7 +1225,7 @@ class WeekView(
                         val previousLeft = containerPrevious.left
 
                         // Nearest collision lying to the left of the previous chip
-                        val collisions = precedentContainer.allPrecedents
+                        val collisions = precedentContainer.collisions()
                         var nearest: EventLayoutNode? = null
                         for (candidate in collisions) {
                             if (candidate.left < previousLeft && (nearest == null || candidate.left > nearest.left)) {
@@ -1249,13 +1248,13 @@ class WeekView(
                     // When the equal share falls below the minimum width, the group root tries to
                     // fit into a wider span before the widths are recomputed.
                     if (averageWidth < minimal) {
-                        if (precedentContainer.findOverlapBoundaryLeft(leftLimit, rightLimit, chipLeft, floatRight, spacingDouble, stackCount)) {
-                            floatRight = precedentContainer.rangeEnd
-                            length = floatRight - precedentContainer.rangeStart - spacingDouble
+                        if (precedentContainer.tryFit(leftLimit, rightLimit, chipLeft, floatRight, spacingDouble, stackCount)) {
+                            floatRight = precedentContainer.fitRight
+                            length = floatRight - precedentContainer.fitLeft - spacingDouble
                         }
                         val fittedWidth = (length * targetSize).toInt()
                         val fittedLeft = floatRight - fittedWidth
-                        val position = node.peerIndex
+                        val position = node.position
                         if (position == 0) {
                             rect.right = floatRight.toFloat()
                             rect.left = fittedLeft.toFloat()
@@ -1265,14 +1264,14 @@ class WeekView(
                         } else {
                             val bl = (length - (stackCount - 1) * spacingDouble) / stackCount
                             rect.right = (floatRight - spacingDouble - (spacingDouble + bl) * position).toFloat()
-                            if (node.isLastPeer && !node.hasOtherBeyond(rect.right.toInt(), false)) {
+                            if (node.isLast() && !node.canExtend(rect.right.toInt(), false)) {
                                 rect.left = leftLimit.toFloat()
                             } else {
                                 rect.left = rect.right - bl
                             }
                         }
                     } else {
-                        val position = node.peerIndex
+                        val position = node.position
                         if (position == 0) {
                             rect.right = floatRight.toFloat()
                             rect.left = rect.right - chipWidth
@@ -1280,7 +1279,7 @@ class WeekView(
                             val remaining = length - chipWidth - spacingDouble
                             if (remaining < minimal) {
                                 val remainingRight = chipLeft - spacingDouble
-                                if (node.findOverlapBoundaryLeft(
+                                if (node.tryFit(
                                         leftLimit,
                                         rightLimit,
                                         remainingRight - remaining,
@@ -1289,8 +1288,8 @@ class WeekView(
                                         stackCount
                                     )
                                 ) {
-                                    rect.left = node.rangeStart.toFloat()
-                                    rect.right = node.rangeEnd.toFloat()
+                                    rect.left = node.fitLeft.toFloat()
+                                    rect.right = node.fitRight.toFloat()
                                 } else {
                                     rect.right = floatRight.toFloat()
                                     rect.left = chipLeft.toFloat()
@@ -1306,7 +1305,7 @@ class WeekView(
                             rect.left = (columnRight - bl).toFloat()
                             node.left = rect.left.toInt()
                             node.right = columnRight
-                            if (node.isLastPeer && !node.hasOtherBeyond(rect.left.toInt(), false)) {
+                            if (node.isLast() && !node.canExtend(rect.left.toInt(), false)) {
                                 rect.left = leftLimit.toFloat()
                             } else {
                                 rect.left = rect.right - bl
@@ -1327,16 +1326,16 @@ class WeekView(
         val layout = eventManager
         val key = layout.buildKey(currentDay, event)
         val node = layout.nodeCache[key] ?: return
-        val previous = node.precedent
+        val previous = node.previous
         val hasPrecedent = previous != null
-        val peerList = node.peers
-        val isPrimaryNode = EventLayout.adjustPair(peerList)
-        val hasStacked = node.hasPeers()
+        val peerList = node.overlaps
+        val isPrimaryNode = eventManager.isPrimaryGroup(peerList)
+        val hasStacked = node.isGrouped()
         val stackCount = if (hasStacked) peerList!!.size else 0
 
         // True on the final visible column, where the chip may reach the right margin instead of
         // stopping at the column end.
-        val isLastIcon = dayOffset + 1 >= settings.numOfDays
+        val isLastIcon = dayOffset + 1 >= settings.numberOfDays
         val eventColor = getEventColor(event)
         val rect = RectF()
 
@@ -1379,7 +1378,7 @@ class WeekView(
                 val x2 = previous.right
                 val minWidth = (minEventRatio * dayWidth).toInt()
                 if (x2 - limitLeft < minWidth &&
-                    node.findOverlapBoundaryLeft(
+                    node.tryFit(
                         dayLeft,
                         rightLimit,
                         limitLeft,
@@ -1388,11 +1387,11 @@ class WeekView(
                         stackCount
                     )
                 ) {
-                    rect.left = node.rangeStart.toFloat()
-                    rect.right = node.rangeEnd.toFloat()
+                    rect.left = node.fitLeft.toFloat()
+                    rect.right = node.fitRight.toFloat()
                 } else {
                     rect.left = limitLeft.toFloat()
-                    rect.right = (if (!node.hasOtherBeyond(limitLeft, true)) rightLimit else x2).toFloat()
+                    rect.right = (if (!node.canExtend(limitLeft, true)) rightLimit else x2).toFloat()
                 }
             } else {
                 rect.left = leftLimit.toFloat()
@@ -1401,17 +1400,17 @@ class WeekView(
         } else {
             val isBoundary = isPrimaryNode && stackCount == 2
 
-            val nodeContainer = node.firstPeer!!
-            val targetSize = node.getWidthRatio(isPrimaryNode)
+            val nodeContainer = node.groupRoot()!!
+            val targetSize = node.widthRatio(isPrimaryNode)
 
-            val containerPrevious = nodeContainer.precedent
+            val containerPrevious = nodeContainer.previous
             var floatLeft: Int
             var length: Int
             if (containerPrevious != null) {
                 floatLeft = containerPrevious.left + allDayMarginInset
                 val bound = containerPrevious.right - spacingDouble
-                val collisions = nodeContainer.allPrecedents
-                val nearest = if (collisions.size == 0) null else EventLayoutNode.findNearestRight(bound, collisions)
+                val collisions = nodeContainer.collisions()
+                val nearest = if (collisions.size == 0) null else EventLayoutNode.findNearest(bound, collisions)
                 length = (if (nearest == null) rightLimit else nearest.left - spacingDouble) - floatLeft
             } else {
                 length = rightLimit - leftLimit
@@ -1428,13 +1427,13 @@ class WeekView(
 
             // Same minimum-width fallback as the RTL branch, fitting rightwards from floatLeft.
             if (averageWidth < minimal) {
-                if (nodeContainer.findOverlapBoundaryLeft(dayLeft, rightLimit, floatLeft, chipRight, spacingDouble, stackCount)) {
-                    floatLeft = nodeContainer.rangeStart
-                    length = nodeContainer.rangeEnd - spacingDouble - floatLeft
+                if (nodeContainer.tryFit(dayLeft, rightLimit, floatLeft, chipRight, spacingDouble, stackCount)) {
+                    floatLeft = nodeContainer.fitLeft
+                    length = nodeContainer.fitRight - spacingDouble - floatLeft
                 }
                 val fittedWidth = (length * targetSize).toInt()
                 val fittedRight = floatLeft + fittedWidth
-                val position = node.peerIndex
+                val position = node.position
                 if (position == 0) {
                     rect.left = floatLeft.toFloat()
                     rect.right = fittedRight.toFloat()
@@ -1444,14 +1443,14 @@ class WeekView(
                 } else {
                     val bl = (length - (stackCount - 1) * spacingDouble) / stackCount
                     rect.left = ((spacingDouble + bl) * position + (floatLeft + spacingDouble)).toFloat()
-                    if (node.isLastPeer && !node.hasOtherBeyond(rect.left.toInt(), true)) {
+                    if (node.isLast() && !node.canExtend(rect.left.toInt(), true)) {
                         rect.right = rightLimit.toFloat()
                     } else {
                         rect.right = rect.left + bl
                     }
                 }
             } else {
-                val position = node.peerIndex
+                val position = node.position
                 if (position == 0) {
                     rect.left = leftLimit.toFloat()
                     rect.right = rect.left + chipWidth
@@ -1459,7 +1458,7 @@ class WeekView(
                     val remaining = length - chipWidth - spacingDouble
                     val remainingLeft = leftLimit + chipWidth + spacingDouble
                     if (remaining < minimal &&
-                        node.findOverlapBoundaryLeft(
+                        node.tryFit(
                             dayLeft,
                             rightLimit,
                             remainingLeft,
@@ -1468,8 +1467,8 @@ class WeekView(
                             stackCount
                         )
                     ) {
-                        rect.left = node.rangeStart.toFloat()
-                        rect.right = node.rangeEnd.toFloat()
+                        rect.left = node.fitLeft.toFloat()
+                        rect.right = node.fitRight.toFloat()
                     } else {
                         rect.left = remainingLeft.toFloat()
                         rect.right = rect.left + remaining
@@ -1477,7 +1476,7 @@ class WeekView(
                 } else {
                     val bl = (length - (stackCount - 1) * spacingDouble) / stackCount
                     rect.left = ((spacingDouble + bl) * position + floatLeft).toFloat()
-                    if (node.isLastPeer && !node.hasOtherBeyond(rect.left.toInt(), true)) {
+                    if (node.isLast() && !node.canExtend(rect.left.toInt(), true)) {
                         rect.right = rightLimit.toFloat()
                     } else {
                         rect.right = rect.left + bl
@@ -1516,7 +1515,7 @@ class WeekView(
         val paint2 = eventPaint
         paint2.color = eventColor
 
-        when (event.selfAttendeeStatus) {
+        when (event.status) {
             2, 3 -> {
                 paint2.style = Paint.Style.STROKE
                 paint2.strokeWidth = this.strokeWidth
@@ -1530,7 +1529,7 @@ class WeekView(
 
         // Outline chips that sit on top of another chip
         if (hasPrecedent) {
-            val previous = node.precedent
+            val previous = node.previous
             if (previous != null) {
                 // The outline is drawn when this chip's bounds overlap the previous chip's, or its
                 // left edge falls inside the previous chip. The same tests are applied to each
@@ -1542,7 +1541,7 @@ class WeekView(
                     if (previousBounds.left <= node.left && node.left < previousBounds.right) {
                         nodeCanvas.drawRoundRect(rect, cornerRadius, cornerRadius, conflictPaint)
                     } else {
-                        val siblings = node.otherPrecedents
+                        val siblings = node.siblings
                         if (siblings != null) {
                             for (sibling in siblings) {
                                 if (Rect.intersects(sibling.bounds, node.bounds)) {
@@ -1573,7 +1572,7 @@ class WeekView(
             medium = Color.WHITE
         }
 
-        if (settings.adjustEventTextColor) {
+        if (settings.adjustTextContrast) {
             if (ColorUtils.hasLowContrast(paint2.color, medium)) {
                 medium = -14804202
             }
@@ -1625,13 +1624,13 @@ class WeekView(
 
     /** Whether [event] belongs in the all-day area rather than on the time grid. */
     fun isEventVisible(event: CalendarEvent): Boolean {
-        if (event.isAllDay) {
+        if (event.isAllDay()) {
             return true
         }
         // Example: 22:00 to 01:00 crosses two days but lasts 3 hours. Mode 2 puts it in the
         // all-day area, while mode 1 keeps it on the grid.
-        return when (settings.timedEventAsAlldayCondition) {
-            1 -> event.endMillis - event.startMillis >= DateUtils.DAY_IN_MILLIS
+        return when (settings.allDayDisplayMode) {
+            1 -> event.end - event.begin >= DateUtils.DAY_IN_MILLIS
             2 -> event.endDay - event.startDay > 0
             else -> false
         }
@@ -1651,8 +1650,8 @@ class WeekView(
         // Outside the visible hours no line is drawn.
         if (hourOfDay >= maxHour || minHour > hourOfDay) return
 
-        var nowLineColor = settings.todayDayOfWeekColor
-        if (nowLineColor == Int.MIN_VALUE) nowLineColor = PaletteUtils.getPrimaryColor(context)
+        var nowLineColor = settings.nowLineColor
+        if (nowLineColor == Int.MIN_VALUE) nowLineColor = PaletteUtils.defaultNowLineColor(context)
         val highlightPaint = highlightPaint
         highlightPaint.color = nowLineColor
         val lineHeightPx = todayCalendar[Calendar.MINUTE] / 60F + (hourOfDay - minHour)
@@ -1666,12 +1665,12 @@ class WeekView(
         get() {
             // Example: transparency 0x40 gives alpha 0xBF. Styles 1, 5 and 6 use fixed alphas
             // instead.
-            var alpha = 0xff - settings.alpha
-            if (settings.theme == 1)
+            var alpha = 0xff - settings.transparency
+            if (settings.themeStyle == 1)
                 alpha = 0x80
-            else if (settings.theme == 5)
+            else if (settings.themeStyle == 5)
                 alpha = 0x33
-            else if (settings.theme == 6)
+            else if (settings.themeStyle == 6)
                 alpha = 0x99
             return alpha
         }
@@ -1682,14 +1681,14 @@ class WeekView(
     fun getEventColor(event: CalendarEvent): Int {
         return if (isPast(event))
             ColorUtils.toPastColor(
-                ColorUtils.getVariant(
+                ColorUtils.resolveEventColor(
                     0,
                     event.color,
                     true
                 )
             )
-        else ColorUtils.getVariant(
-            settings.eventColorHighlightOption,
+        else ColorUtils.resolveEventColor(
+            settings.eventColorMode,
             event.color, isDarkTheme
         )
     }
@@ -1699,10 +1698,10 @@ class WeekView(
      * integer division stay unused. timeColumnWidth is -1 until the first draw sets it.
      */
     private val dayWidth: Int
-        get() = (width - timeColumnWidth) / settings.numOfDays
+        get() = (width - timeColumnWidth) / settings.numberOfDays
 
     private val maxHour: Int
-        get() = if (!settings.showVisibleHoursOnly) 24 else settings.endHour
+        get() = if (!settings.limitHours) 24 else settings.endHour
 
     private fun createEventLayout(
         layouts: Array<StaticLayout?>,
@@ -1734,13 +1733,13 @@ class WeekView(
 
             // Strike-through is reset first because the paint is shared between events.
             paint.isStrikeThruText = false
-            when (event.selfAttendeeStatus) {
+            when (event.status) {
                 2 -> {
-                    paint.color = ColorUtils.getVariant(ColorUtils.outlineMode, event.color, false)
+                    paint.color = ColorUtils.resolveEventColor(ColorUtils.outlineMode, event.color, false)
                     paint.isStrikeThruText = true
                 }
 
-                3 -> paint.color = ColorUtils.getVariant(ColorUtils.outlineMode, event.color, false)
+                3 -> paint.color = ColorUtils.resolveEventColor(ColorUtils.outlineMode, event.color, false)
             }
 
             val text: CharSequence
@@ -1797,8 +1796,8 @@ class WeekView(
 
     val leftMargin: Int
         get() =
-            leftMarginCache.getOrPut(settings.theme) {
-                when (settings.theme) {
+            leftMarginCache.getOrPut(settings.themeStyle) {
+                when (settings.themeStyle) {
                     1 -> DisplayUtils.dpToPx(context, 3)
                     // Example: at density 3, 2.8 × 3 + 0.5 = 8.9, truncated to 8 px.
                     2 -> (2.8 * context.resources.displayMetrics.density + 0.5f).toInt()
@@ -1815,21 +1814,21 @@ class WeekView(
 
     /** Minimum chip width as a fraction of the day width; grows with the number of days. */
     private val minEventRatio: Float
-        get() = (settings.numOfDays - 1) * 0.008333334f + 0.05f
+        get() = (settings.numberOfDays - 1) * 0.008333334f + 0.05f
 
     private val defaultColor: Int
         get() {
-            var defaultColor = settings.primaryBgColor
+            var defaultColor = settings.backgroundColor
             if (defaultColor == Int.MIN_VALUE) {
-                val showDarkTheme = settings.scheme == 1
-                defaultColor = if (!showDarkTheme) ThemeColors.backgroundColors[0]
-                else ThemeColors.backgroundColors[1]
+                val showDarkTheme = settings.colorScheme == 1
+                defaultColor = if (!showDarkTheme) PaletteUtils.backgroundColors[0]
+                else PaletteUtils.backgroundColors[1]
             }
             return defaultColor
         }
 
     private val minHour: Int
-        get() = if (!settings.showVisibleHoursOnly) 0 else settings.startHour
+        get() = if (!settings.limitHours) 0 else settings.startHour
 
     /** The y coordinate where the header and all-day area end and the hour grid begins. */
     private val headerBottom: Int
@@ -1849,8 +1848,8 @@ class WeekView(
 
     val bottomMargin: Int
         get() =
-            bottomMarginCache.getOrPut(settings.theme) {
-                when (settings.theme) {
+            bottomMarginCache.getOrPut(settings.themeStyle) {
+                when (settings.themeStyle) {
                     1 -> DisplayUtils.dpToPx(context, 4)
                     2 -> DisplayUtils.dpToPx(context, 4)
                     3 -> DisplayUtils.dpToPx(context, 6)
