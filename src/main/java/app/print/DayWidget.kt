@@ -128,6 +128,8 @@ class DayWidget(
     /** Loads the events and background, then updates the widget or handles the tapped day. */
     suspend fun update() = WidgetRefresher(this).refresh()
 
+    fun openDay() = launchCalendarEvent()
+
     fun launchCalendarEvent() {
 
         // The intent from the update state is reused when present, and its action, flags and data

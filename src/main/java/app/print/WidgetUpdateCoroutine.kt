@@ -307,7 +307,7 @@ class WidgetUpdateCoroutine(val controller: DayWidget) : suspend (CoroutineScope
             } else if (isEmptyDay) {
                 // On an empty day, only action 1 opens the day; other values do nothing.
                 if (emptyTapAction == 1) {
-                    controller.launchCalendarEvent()
+                    controller.openDay()
                 }
             } else if (eventTapAction != 0) {
                 // On an event day, action 1 opens details, 0 opens the day, and other values do
@@ -320,7 +320,7 @@ class WidgetUpdateCoroutine(val controller: DayWidget) : suspend (CoroutineScope
                     context.startActivity(detailIntent)
                 }
             } else {
-                controller.launchCalendarEvent()
+                controller.openDay()
             }
         }
 

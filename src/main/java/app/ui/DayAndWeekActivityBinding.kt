@@ -20,4 +20,7 @@ class DayAndWeekActivityBinding(
     val colorPanels: ColorPanelsBinding,
     val upgradeButton: MaterialButton,
     val upgradeDivider: MaterialDivider,
-)
+) {
+    val content get() = dayAndWeek
+    val panels get() = colorPanels
+}

@@ -32,4 +32,7 @@ class DayAndWeekBinding(
     val weekNumberStandardSpinner: AppCompatSpinner,
     val weekStartDaysSpinner: AppCompatSpinner,
     val weekStartsGroup: LinearLayout,
-)
+) {
+    val startHourTextview get() = startHourText
+    val endHourTextview get() = endHourText
+}

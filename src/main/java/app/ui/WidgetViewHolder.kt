@@ -28,6 +28,8 @@ class WidgetViewHolder(
     val rootView: RelativeLayout,
     val skin: ImageView,
 ) {
+    val source get() = bg
+    val storeSource get() = skin
 
     companion object {
 

@@ -78,4 +78,6 @@ class CalendarViewModel : ViewModel(), AdConfigProvider {
     fun setTheme(themeVO: ListTheme) {
         themeState.value = themeVO
     }
+
+    fun updateTheme(themeVO: ListTheme) = setTheme(themeVO)
 }

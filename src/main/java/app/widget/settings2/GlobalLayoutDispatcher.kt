@@ -230,7 +230,7 @@ class GlobalLayoutDispatcher(
 
                 // The preview is redrawn last, after the coordinator and all controls are in
                 // place.
-                activity.refreshPreview()
+                activity.updatePreview()
             }
             // Parked until the material and appcompat popups use this listener: kinds 3 to 7
             // drive merged library helpers (NavigationView insets, ActivityChooserView,

@@ -140,9 +140,9 @@ class SettingsChangeListener(
                             prefsEditor.putInt(widthKey, -1)
                             prefsEditor.putInt(heightKey, -1)
                             prefsEditor.apply()
-                            activity.onWidgetSaved()
+                            activity.updateWidget()
                         } else if (activity.permissionGranted) {
-                            activity.onWidgetSaved()
+                            activity.updateWidget()
                         }
                     }
 

@@ -23,7 +23,7 @@ class SettingsItemSelectedListener(
             0 -> {
                 // position indexes the week-start days, so the spinner entries must match that list's
                 // order and length.
-                settingsActivity.calendarViewModel.setTheme(
+                settingsActivity.viewModel().updateTheme(
                     settingsActivity.currentTheme.copy(weekStartDay = (settingsActivity.weekStartDaysLazy.value as IntArray)[position])
                 )
                 // Only cases 0, 2, 6 and, without cached events, 8 call applyChanges. Cases 7 and
@@ -32,59 +32,59 @@ class SettingsItemSelectedListener(
             }
             1 -> {
                 settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(eventColorHighlightOption = position))
-                settingsActivity.refreshPreview()
+                settingsActivity.updatePreview()
             }
 
             2 -> {
                 // Positions are zero-based, so position 0 stores a numOfDays of 1.
                 settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(numOfDays = position + 1))
                 // The week-start row shows only for a whole week.
-                if (settingsActivity.currentTheme.numOfDays < 7) {
+                if (settingsActivity.currentTheme().numOfDays < 7) {
                     settingsActivity.binding!!.dayAndWeek.weekStartsGroup.visibility = View.GONE
                 } else {
                     settingsActivity.binding!!.dayAndWeek.weekStartsGroup.visibility = View.VISIBLE
                 }
-                settingsActivity.refreshPreview()
+                settingsActivity.updatePreview()
                 settingsActivity.applyChanges()
             }
 
             3 -> {
                 settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(maximumAlldayEventLines = position))
-                settingsActivity.refreshPreview()
+                settingsActivity.updatePreview()
             }
 
             4 -> {
-                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(theme = position))
+                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(theme = position))
                 // Theme 0 leaves the scheme and the spinner's error mark untouched.
-                if (settingsActivity.currentTheme.theme > 0) {
+                if (settingsActivity.currentTheme().theme > 0) {
                     // Without a purchase, the spinner shows the premium-only error, but the chosen
                     // theme is already stored.
-                    if (!settingsActivity.isPremium()) {
-                        DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
+                    if (!settingsActivity.isPurchased()) {
+                        DayAndWeekWidgetSettingsActivityBase.bindSpinner(
                             settingsActivity,
                             settingsActivity.binding!!.colorPanels.themeSpinner,
-                            settingsActivity.premiumVersionOnlyError
+                            settingsActivity.upgradeListener
                         )
-                        settingsActivity.showUpgradeDialog(R.string.want_to_upgrade)
+                        settingsActivity.showMessage(R.string.want_to_upgrade)
                     } else {
-                        DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
+                        DayAndWeekWidgetSettingsActivityBase.bindSpinner(
                             settingsActivity,
                             settingsActivity.binding!!.colorPanels.themeSpinner,
                             null
                         )
                     }
                     // A non-default theme resets the color scheme
-                    settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(scheme = 0))
-                    settingsActivity.binding!!.colorPanels.colorSchemeSpinner.setSelection(settingsActivity.currentTheme.scheme)
+                    settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(scheme = 0))
+                    settingsActivity.binding!!.colorPanels.colorSchemeSpinner.setSelection(settingsActivity.currentTheme().scheme)
                 }
-                settingsActivity.applyColorFilters()
+                settingsActivity.updateDependentViews()
                 // These read the theme after the scheme reset above, so they must stay after it.
                 settingsActivity.applyViewLevel(settingsActivity.currentTheme.theme)
                 settingsActivity.applyWidgetImage(settingsActivity.currentTheme.theme)
 
                 if (
-                    settingsActivity.currentTheme.theme == 5 ||
-                    settingsActivity.currentTheme.theme == 6
+                    settingsActivity.currentTheme().theme == 5 ||
+                    settingsActivity.currentTheme().theme == 6
                 ) {
                     // Themes 5 and 6 request permissions only below Android 13 and only when
                     // DeviceCheck.isSupported() is false. 200 is the request code passed with
@@ -99,25 +99,25 @@ class SettingsItemSelectedListener(
                         )
                     }
                 }
-                settingsActivity.refreshPreview()
+                settingsActivity.updatePreview()
             }
 
             5 -> {
                 // The scheme is stored and previewed before the purchase check, so an unpurchased
                 // choice still reaches the theme.
-                settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(scheme = position))
-                settingsActivity.applyColorFilters()
-                settingsActivity.refreshPreview()
+                settingsActivity.viewModel().updateTheme(settingsActivity.currentTheme().copy(scheme = position))
+                settingsActivity.updateDependentViews()
+                settingsActivity.updatePreview()
 
-                if (!settingsActivity.isPremium() && position > 0) {
-                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
+                if (!settingsActivity.isPurchased() && position > 0) {
+                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
                         settingsActivity,
                         settingsActivity.binding!!.colorPanels.colorSchemeSpinner,
-                        settingsActivity.premiumVersionOnlyError
+                        settingsActivity.upgradeListener
                     )
-                    settingsActivity.showUpgradeDialog(R.string.want_to_upgrade)
+                    settingsActivity.showMessage(R.string.want_to_upgrade)
                 } else {
-                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
+                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
                         settingsActivity,
                         settingsActivity.binding!!.colorPanels.colorSchemeSpinner,
                         null
@@ -133,15 +133,15 @@ class SettingsItemSelectedListener(
             7 -> {
                 // Unlike case 5, the purchase check and error mark run before emptyCellTapAction is
                 // stored, and the value is stored either way.
-                if (!settingsActivity.isPremium() && position > 0) {
-                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
+                if (!settingsActivity.isPurchased() && position > 0) {
+                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
                         settingsActivity,
                         settingsActivity.binding!!.spinnerGroup.emptyCellTapSpinner as AppCompatSpinner,
-                        settingsActivity.premiumVersionOnlyError
+                        settingsActivity.upgradeListener
                     )
-                    settingsActivity.showUpgradeDialog(R.string.want_to_upgrade)
+                    settingsActivity.showMessage(R.string.want_to_upgrade)
                 } else {
-                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
+                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
                         settingsActivity,
                         settingsActivity.binding!!.spinnerGroup.emptyCellTapSpinner as AppCompatSpinner,
                         null
@@ -161,20 +161,20 @@ class SettingsItemSelectedListener(
                 // applyChanges runs instead.
                 settingsActivity.events?.let {
                     settingsActivity.dayAndWeekModelCoordinator.setEvents(it)
-                    settingsActivity.refreshPreview()
+                    settingsActivity.updatePreview()
                 } ?: settingsActivity.applyChanges()
             }
 
             9 -> {
-                if (!settingsActivity.isPremium() && position > 0) {
-                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
+                if (!settingsActivity.isPurchased() && position > 0) {
+                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
                         settingsActivity,
                         settingsActivity.binding!!.spinnerGroup.tapSpinner as AppCompatSpinner,
-                        settingsActivity.premiumVersionOnlyError
+                        settingsActivity.upgradeListener
                     )
-                    settingsActivity.showUpgradeDialog(R.string.want_to_upgrade)
+                    settingsActivity.showMessage(R.string.want_to_upgrade)
                 } else {
-                    DayAndWeekWidgetSettingsActivityBase.setSpinnerError(
+                    DayAndWeekWidgetSettingsActivityBase.bindSpinner(
                         settingsActivity,
                         settingsActivity.binding!!.spinnerGroup.tapSpinner as AppCompatSpinner,
                         null
@@ -186,7 +186,7 @@ class SettingsItemSelectedListener(
 
             else -> {
                 settingsActivity.calendarViewModel.setTheme(settingsActivity.currentTheme.copy(weekNumberStandard = position))
-                settingsActivity.refreshPreview()
+                settingsActivity.updatePreview()
             }
         }
     }

@@ -26,7 +26,7 @@ class SettingsSeekBarListener(
         when (kind) {
             0 -> {
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
-                val panels = activity.binding!!.colorPanels as ColorPanelsBinding
+                val panels = activity.binding!!.panels as ColorPanelsBinding
                 // The label follows every change, including programmatic ones, while the theme is
                 // only written when the user moves the slider.
                 panels.alphaValue.text = "$progress%"
@@ -34,7 +34,7 @@ class SettingsSeekBarListener(
                     // This scales the 0 to 100 percent slider to a 0 to 255 alpha. For example,
                     // 100 gives 255 and 50 gives 127.
                     val alphaPercent = ceil((panels.alphaSeekBar.progress * 255 / 100).toDouble()).toInt()
-                    activity.calendarViewModel.setTheme(
+                    activity.themeViewModel.updateTheme(
                         activity.currentTheme.copy(alpha = alphaPercent)
                     )
                     activity.refreshPreview()
@@ -43,11 +43,11 @@ class SettingsSeekBarListener(
             }
             1 -> {
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
-                val panels = activity.binding!!.colorPanels as ColorPanelsBinding
+                val panels = activity.binding!!.panels as ColorPanelsBinding
                 panels.titleSizeValue.text = progress.toString()
                 if (fromUser) {
                     // Both sizes are stored under the widget's one title_size key.
-                    activity.calendarViewModel.setTheme(
+                    activity.themeViewModel.updateTheme(
                         activity.currentTheme.copy(titleSize = progress, eventTextSize = progress)
                     )
                     activity.refreshPreview()
@@ -55,10 +55,10 @@ class SettingsSeekBarListener(
             }
             2 -> {
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
-                val content = activity.binding!!.dayAndWeek as DayAndWeekBinding
+                val content = activity.binding!!.content as DayAndWeekBinding
                 content.thresholdText.text = activity.formatMinutes(progress)
                 if (fromUser) {
-                    activity.calendarViewModel.setTheme(
+                    activity.themeViewModel.updateTheme(
                         activity.currentTheme.copy(overlappingEventsThreshold = progress)
                     )
                     // The refresh gives the event manager the gap in milliseconds (90 minutes is
@@ -70,10 +70,10 @@ class SettingsSeekBarListener(
                 val activity = target as DayAndWeekWidgetSettingsActivityBase
                 // Unlike the other sliders, blur is written to the theme even when the change is
                 // not from the user.
-                activity.calendarViewModel.setTheme(
+                activity.themeViewModel.updateTheme(
                     activity.currentTheme.copy(blur = progress)
                 )
-                val panels = activity.binding!!.colorPanels as ColorPanelsBinding
+                val panels = activity.binding!!.panels as ColorPanelsBinding
                 panels.blurValue.text = progress.toString()
                 if (fromUser) {
                     // Removing the pending runnable before reposting it means that only the last

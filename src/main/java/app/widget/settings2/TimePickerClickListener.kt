@@ -33,33 +33,33 @@ class TimePickerClickListener(
                     // new hour is not after the end hour. Otherwise the click is dropped with no
                     // feedback. For example, with an end of 18:00 any start is accepted.
                     if (
-                        (activity.endTime.hour == 0)
-                        || (activity.endTime.minute == 0)
-                        || (hour <= activity.endTime.hour)
+                        (activity.endTime().hour == 0)
+                        || (activity.endTime().minute == 0)
+                        || (hour <= activity.endTime().hour)
                     ) {
                         activity.calendarViewModel.setTheme(
-                            activity.currentTheme.copy(
+                            activity.currentTheme().copy(
                                 startHour = hour,
                                 startMinute = minutes
                             )
                         )
-                        activity.startTime.hour = hour
-                        activity.startTime.minute = minutes
-                        val timeMillis = activity.startTime.toMillis(true)
+                        activity.startTime().hour = hour
+                        activity.startTime().minute = minutes
+                        val timeMillis = activity.startTime().toMillis(true)
                         val format24Hour = DateUtils.FORMAT_24HOUR
 
                         // Day and week takes 12- or 24-hour format from the theme's use24H. The
                         // month branch follows the system setting instead.
                         val flags = DateUtils.FORMAT_SHOW_TIME or
-                                (if (activity.currentTheme.use24H) format24Hour else DateUtils.FORMAT_12HOUR)
+                                (if (activity.currentTheme().use24H) format24Hour else DateUtils.FORMAT_12HOUR)
 
                         val startTimeString = DateUtils.formatDateTime(activity, timeMillis, flags)
-                        (activity.binding!!.dayAndWeek as DayAndWeekBinding).startHourText.text = startTimeString
+                        (activity.binding!!.content as DayAndWeekBinding).startHourTextview.text = startTimeString
                         activity.refreshPreview()
 
                         // Only a non-zero minute calls onMinutesSelected. A whole hour does not.
                         if (minutes != 0) {
-                            activity.showMinutesErrorIfNeeded()
+                            activity.onMinutesSelected()
                         }
                     }
                 } else {
@@ -68,30 +68,30 @@ class TimePickerClickListener(
 
                     // Hour 0 always passes this check, so midnight can be the end whatever the
                     // start is.
-                    if (hour != 0 && hour < activity.startTime.hour) return
+                    if (hour != 0 && hour < activity.startTime().hour) return
 
                     // Midnight is stored as endHour 24, while endTime().hour keeps 0. For example,
                     // 00:30 stores endHour 24 and endMinute 30.
                     activity.calendarViewModel.setTheme(
-                        activity.currentTheme.copy(
+                        activity.currentTheme().copy(
                             endHour = if (hour == 0) 24 else hour,
                             endMinute = minutes
                         )
                     )
-                    activity.endTime.hour = hour
-                    activity.endTime.minute = minutes
-                    val timeMillis = activity.endTime.toMillis(true)
+                    activity.endTime().hour = hour
+                    activity.endTime().minute = minutes
+                    val timeMillis = activity.endTime().toMillis(true)
                     val format24Hour = DateUtils.FORMAT_24HOUR
 
                     val flags = DateUtils.FORMAT_SHOW_TIME or
-                            (if (activity.currentTheme.use24H) format24Hour else DateUtils.FORMAT_12HOUR)
+                            (if (activity.currentTheme().use24H) format24Hour else DateUtils.FORMAT_12HOUR)
 
                     val endTimeString = DateUtils.formatDateTime(activity, timeMillis, flags)
-                    (activity.binding!!.dayAndWeek as DayAndWeekBinding).endHourText.text = endTimeString
+                    (activity.binding!!.content as DayAndWeekBinding).endHourTextview.text = endTimeString
                     activity.refreshPreview()
 
                     if (minutes != 0) {
-                        activity.showMinutesErrorIfNeeded()
+                        activity.onMinutesSelected()
                     }
                 }
             }

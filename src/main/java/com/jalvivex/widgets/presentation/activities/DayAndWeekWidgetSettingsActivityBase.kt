@@ -207,6 +207,27 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
     val endTime: Time
         get() = endTimeLazy.value as Time
 
+    // Second names of the members, as the settings listeners read them
+    fun currentTheme() = currentTheme
+    fun settingsModel() = calendarViewModel
+    fun viewModel() = calendarViewModel
+    val themeViewModel get() = calendarViewModel
+    fun preferences() = prefs
+    fun startTime() = startTime
+    fun endTime() = endTime
+    val imagePicker get() = storeImage
+    val upgradeListener get() = premiumVersionOnlyError
+    fun isPurchased() = isPremium()
+    fun updateWidget() = onWidgetSaved()
+    fun showMessage(featureStringId: Int) = showUpgradeDialog(featureStringId)
+    fun updateHeaderButtons(largeSize: Boolean, isBuilding: Boolean) = updateWidgetHeader(largeSize, isBuilding)
+    fun updateHeaderTheme(theme: Int) = applyWidgetImage(theme)
+    fun updateBackgroundSelection(theme: Int) = applyViewLevel(theme)
+    fun updateDependentViews() = applyColorFilters()
+    fun updatePreview() = refreshPreview()
+    fun refreshUi() = loadEvents()
+    fun onMinutesSelected() = showMinutesErrorIfNeeded()
+
     /** Whether presets may be saved and the settings kept: premium, or no premium-only option set. */
     abstract fun isPresetAllowed(): Boolean
 
@@ -312,11 +333,11 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             colorPanels.hourBgColorGroup.visibility = View.GONE
             (header.headerBg as ImageView).visibility = View.GONE
             colorPanels.drawBgOverSkinGroup.visibility = View.VISIBLE
-            (widget.bg as ImageView).visibility = View.VISIBLE
+            (widget.source as ImageView).visibility = View.VISIBLE
         } else {
             (header.headerBg as ImageView).visibility = View.VISIBLE
-            (widget.bg as ImageView).visibility = View.GONE
-            (widget.skin as ImageView).visibility = View.GONE
+            (widget.source as ImageView).visibility = View.GONE
+            (widget.storeSource as ImageView).visibility = View.GONE
             colorPanels.blurContainer.visibility = View.GONE
             colorPanels.blurSeekBar.visibility = View.GONE
             colorPanels.drawBgOverSkinGroup.visibility = View.GONE
@@ -331,7 +352,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         // This runs after both branches, so it has the final say on the overlay's visibility,
         // including the hide done in the `else` branch.
         val visibility = if (theme < 5) View.GONE else View.VISIBLE
-        (widget.skin as ImageView).visibility = visibility
+        (widget.storeSource as ImageView).visibility = visibility
         colorPanels.blurContainer.visibility = visibility
         colorPanels.blurSeekBar.visibility = visibility
         colorPanels.useCustomBackgroundGroup.visibility = visibility
@@ -347,11 +368,11 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         if (currentTheme.theme == 0) {
             ((widget.header as PreviewHeaderBinding).headerBg as ImageView).imageAlpha = imageAlpha
         } else {
-            (widget.bg as ImageView).imageAlpha = imageAlpha
+            (widget.source as ImageView).imageAlpha = imageAlpha
         }
 
         if (currentTheme.theme >= 5) {
-            (widget.skin as ImageView).imageAlpha = imageAlpha
+            (widget.storeSource as ImageView).imageAlpha = imageAlpha
         }
     }
 
@@ -403,8 +424,8 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
      */
     fun applyWidgetImage(theme: Int) {
         val widget = binding!!.widget as WidgetViewHolder
-        val source = widget.bg as ImageView
-        val storeSource = widget.skin as ImageView
+        val source = widget.source as ImageView
+        val storeSource = widget.storeSource as ImageView
         when (theme) {
             1 -> if (currentTheme.useDoubleLineHeader) source.setImageResource(
                 R.drawable.darkness_double_line
@@ -810,7 +831,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
                 if (Build.VERSION.SDK_INT < 33) {
                     ActivityCompat.requestPermissions(this, storagePermissions, 200)
                 }
-                ((binding!!.widget as WidgetViewHolder).bg as ImageView).setImageBitmap(null)
+                ((binding!!.widget as WidgetViewHolder).source as ImageView).setImageBitmap(null)
             }
         }
     }
@@ -1442,7 +1463,7 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
             permissionGranted = true
             loadEvents()
         } else if (requestCode == 200 && grantResults.isNotEmpty() && grantResults[0] == 0) {
-            val sourceImage = (binding!!.widget as WidgetViewHolder).bg as ImageView
+            val sourceImage = (binding!!.widget as WidgetViewHolder).source as ImageView
             var result = backgroundBitmap
             if (result == null) {
                 loadBackgroundImage(reload = true)
@@ -1563,14 +1584,18 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
         }
 
         @JvmStatic
+        fun bindSpinner(base: DayAndWeekWidgetSettingsActivityBase, spinner: AppCompatSpinner, error: String?) =
+            setSpinnerError(base, spinner, error)
+
+        @JvmStatic
         fun animateSourceImage(base: DayAndWeekWidgetSettingsActivityBase) {
             // A null tag on the image makes a slow fade in from 0 over 1500 ms. Any tag makes a
             // quick fade from 0.8 over 500 ms.
             val startAlpha =
-                if (((base.binding!!.widget as WidgetViewHolder).bg as ImageView).tag == null) 0.0f else 0.8f
+                if (((base.binding!!.widget as WidgetViewHolder).source as ImageView).tag == null) 0.0f else 0.8f
             val duration =
-                if (((base.binding!!.widget as WidgetViewHolder).bg as ImageView).tag == null) 1500L else 500L
-            val sourceImage = (base.binding!!.widget as WidgetViewHolder).bg as ImageView
+                if (((base.binding!!.widget as WidgetViewHolder).source as ImageView).tag == null) 1500L else 500L
+            val sourceImage = (base.binding!!.widget as WidgetViewHolder).source as ImageView
             val animator = ObjectAnimator.ofFloat(sourceImage, "alpha", startAlpha, 1.0f).apply {
                 setDuration(duration)
             }
