@@ -1,4 +1,4 @@
 package app.ads
 
-/** A screen over which the app-open ad may show when the app comes to the foreground. */
+/** Marks the settings screens over which the app-open ad may show (AppLifecycleObserver checks it). */
 interface LayoutJob

@@ -21,4 +21,10 @@ class CalendarEvent(
     var organizer: String? = null,
     var accessLevel: Int = 0,
     var timeZoneId: String? = null,
-)
+    var rrule: String? = null,
+) {
+    val begin get() = startMillis
+    val end get() = endMillis
+    val status get() = selfAttendeeStatus
+    @JvmName("isAllDayEvent") fun isAllDay() = isAllDay
+}

@@ -90,4 +90,45 @@ object CalendarUtils {
     /** The local date-time of [calendar] in ISO form, e.g. "2024-05-01T09:30:00" (print file names). */
     fun formatDateTime(calendar: Calendar): String =
         String.format(java.util.Locale.ROOT, "%tFT%<tT", calendar)
+
+    /**
+     * The week number of [calendar]'s date: by ISO 8601 for [standard] 1, otherwise with weeks
+     * starting on [firstDayOfWeek] (Calendar.SUNDAY..SATURDAY) and the locale's first-week rule.
+     */
+    @JvmStatic
+    fun getWeekNumber(standard: Int, calendar: Calendar, firstDayOfWeek: Int): Int {
+        val cal = calendar.clone() as Calendar
+        if (standard == 1) {
+            cal.firstDayOfWeek = Calendar.MONDAY
+            cal.minimalDaysInFirstWeek = 4
+        } else if (firstDayOfWeek in Calendar.SUNDAY..Calendar.SATURDAY) {
+            cal.firstDayOfWeek = firstDayOfWeek
+        }
+        cal.timeInMillis = calendar.timeInMillis
+        return cal.get(Calendar.WEEK_OF_YEAR)
+    }
+
+    /**
+     * Midnight UTC of the date that [millis] has in [timezone], as all-day events keep their
+     * times; [calendar] supplies the calendar system.
+     */
+    @JvmStatic
+    fun convertTime(calendar: Calendar, millis: Long, timezone: String): Long {
+        val local = calendar.clone() as Calendar
+        local.timeZone = TimeZone.getTimeZone(timezone)
+        local.timeInMillis = millis
+        val utc = calendar.clone() as Calendar
+        utc.timeZone = TimeZone.getTimeZone("UTC")
+        utc.clear()
+        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH))
+        return utc.timeInMillis
+    }
+
+    /** A new calendar at midnight of Julian day [julianDay] in [timezone]. */
+    @JvmStatic
+    fun dayCalendar(julianDay: Int, timezone: String): Calendar {
+        val calendar = Calendar.getInstance(TimeZone.getTimeZone(timezone))
+        setJulianDay(calendar, julianDay, timezone)
+        return calendar
+    }
 }

@@ -1,6 +1,6 @@
 package app.calendar
 
-import geometry.LayoutBounds
+import android.graphics.Rect
 
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
 open class EventLayoutNode {
@@ -32,10 +32,26 @@ open class EventLayoutNode {
     var title: String? = null
     var precedent: EventLayoutNode? = null
     @kotlin.jvm.JvmField
-    var otherPrecedents: List<EventLayoutNode>? = null
+    var otherPrecedents: ArrayList<EventLayoutNode>? = null
     var peerIndex: Int = -1
     var peers: ArrayList<EventLayoutNode>? = null
-    var followers: List<EventLayoutNode>? = null
+    var followers: ArrayList<EventLayoutNode>? = null
+    // Second names of the members, as the day-and-week view reads them
+    val startTime get() = begin
+    val endTime get() = end
+    val previous get() = precedent
+    val overlaps get() = peers
+    val siblings get() = otherPrecedents
+    val position get() = peerIndex
+    val fitLeft get() = rangeStart
+    val fitRight get() = rangeEnd
+    fun isGrouped() = hasPeers()
+    fun groupRoot() = firstPeer
+    fun isLast() = isLastPeer
+    fun widthRatio(config: Boolean) = getWidthRatio(config)
+    fun collisions() = allPrecedents
+    fun canExtend(collisionStart: Int, findRight: Boolean) = hasOtherBeyond(collisionStart, findRight)
+    fun tryFit(a: Int, b: Int, c: Int, d: Int, e: Int, f: Int) = findOverlapBoundaryLeft(a, b, c, d, e, f)
 
     /**
      * The builder exists only once toString has run; calling this earlier throws.
@@ -54,9 +70,9 @@ open class EventLayoutNode {
     /**
      * Builds a new copy on each read, so changing the result does not move the node.
      */
-    val bounds: LayoutBounds
+    val bounds: Rect
         get() {
-            val result = LayoutBounds()
+            val result = Rect()
             result.left = left
             result.top = top
             result.right = right
@@ -309,6 +325,9 @@ open class EventLayoutNode {
     }
 
     companion object {
+        @JvmStatic
+        fun findNearest(startValue: Int, nodeList: ArrayList<EventLayoutNode>) = findNearestRight(startValue, nodeList)
+
         @JvmStatic
         fun <T : EventLayoutNode?> collectPrecedents(
             node: T,

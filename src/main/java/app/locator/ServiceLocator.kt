@@ -1,6 +1,7 @@
 package app.locator
 
 import android.content.ComponentCallbacks
+import app.calendar.CalendarEvent
 import app.store.DataStore
 import org.koin.android.ext.android.getKoin
 import org.koin.core.context.GlobalContext
@@ -21,4 +22,15 @@ object ServiceLocator {
     fun serializeImageData(data: app.calendar.ImageData): String = encodeImageData(data)
     fun parseImageData(value: String): app.calendar.ImageData? = decodeImageData(value)
     fun getFile(value: String): app.calendar.ImageData? = decodeImageData(value)
+
+    /**
+     * [events] without repeats: an event shown by several calendars (same title, times and
+     * all-day flag) is kept once, the first time it occurs.
+     */
+    @JvmStatic
+    fun filterDuplicates(events: List<CalendarEvent>?): List<CalendarEvent>? =
+        events?.distinctBy { listOf(it.title, it.startMillis, it.endMillis, it.isAllDay) }
+
+    @JvmStatic
+    fun groupEvents(scope: Any?, events: List<CalendarEvent>?) = filterDuplicates(events)
 }

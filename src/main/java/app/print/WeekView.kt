@@ -1,6 +1,6 @@
 package app.print
 
-import ads.AdConfigProvider
+import app.config.AdConfigProvider
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
@@ -22,17 +22,18 @@ import app.calendar.DayAndWeekTheme
 import app.calendar.DayHeaderModel
 import app.calendar.EventLayout
 import app.calendar.EventLayoutNode
+import app.calendar.RowLayout
 import app.calendar.list.ViewDelegate
 import app.color.ColorUtils
 import app.color.PaletteUtils
 import calendar.weekrow.DayOfWeekHeader
 import com.jalvivex.core.shared.R as SharedR
 import com.jalvivex.widgets.presentation.R
-import dates.DateRange
+import app.time.DateRange
 import util.DisplayUtils
-import locator.ServiceLocator
-import services.ServiceRegistry
-import timeutil.CalendarUtils
+import app.locator.ServiceLocator
+import app.store.DataStore
+import app.calendar.CalendarUtils
 import java.util.Calendar
 import java.util.Formatter
 import java.util.HashMap
@@ -46,8 +47,8 @@ import java.util.TimeZone
 class WeekView(
     private val context: Context,
     var settings: DayAndWeekTheme,
-    private var width: Int,
-    private var height: Int,
+    override var width: Int,
+    override var height: Int,
     private var timezone: String
 ) : ViewDelegate, AdConfigProvider {
     private var isRtl = false
@@ -301,7 +302,7 @@ class WeekView(
      * This must run before setEvents, because the filters there use startMillis, endMillis and the
      * Julian day bounds set here. Both ends must be Calendar instances, or the casts throw.
      */
-    fun setDateRange(startAndEndTime: DateRange) {
+    fun setDateRange(startAndEndTime: DateRange<*, *>) {
         this.startMillis = (startAndEndTime.start as Calendar).timeInMillis
         this.endMillis = (startAndEndTime.end as Calendar).timeInMillis
         this.firstJulianDay = CalendarUtils.getJulianDay(startAndEndTime.start as Calendar)
@@ -433,10 +434,10 @@ class WeekView(
             hasAllDayEvents = false
         }
 
-        val helper = RowLayout(settings.numberOfDays, isRtl)
+        val helper = GridRowLayout(settings.numOfDays, isRtl)
         helper.width = width
         layoutHelper = helper
-        helper.padding = timeColumnWidth
+        helper.timeColumnWidth = timeColumnWidth
 
         // Background fills and the today highlight
         if (settings.themeStyle <= 0 || settings.forceBackground) {
@@ -762,7 +763,7 @@ class WeekView(
             settings.highlightToday && firstJulianDay <= todayJulianDay && todayJulianDay <= lastJulianDay
 
         val headerStyle = settings.themeStyle
-        var headerColor = settings.headerTextColor
+        var headerColor = settings.dayOfWeekTextColor
         if (headerColor == Int.MIN_VALUE) {
             headerColor = if (headerStyle != 0) {
                 if (headerStyle == 1 || headerStyle == 2 || headerStyle == 4 || headerStyle == 5) Color.WHITE
@@ -783,15 +784,15 @@ class WeekView(
             weekDayEntries2,
             layoutHelper,
             DayHeaderModel(
-                headerStyle == 0,
-                weekDayForStart,
-                1,
-                headerColor,
-                headerHighlightColor,
-                settings.transparency,
-                settings.nowLineColor,
-                true,
-                true
+                showBackground = headerStyle == 0,
+                firstDayOfWeek = weekDayForStart,
+                textAlignment = 1,
+                textColor = headerColor,
+                backgroundColor = headerHighlightColor,
+                backgroundTransparency = settings.alpha,
+                todayTextColor = settings.todayDayOfWeekColor,
+                showSunday = true,
+                showSaturday = true
             ),
             allDayTop,
             timezone,
@@ -1533,22 +1534,22 @@ class WeekView(
                 // The outline is drawn when this chip's bounds overlap the previous chip's, or its
                 // left edge falls inside the previous chip. The same tests are applied to each
                 // sibling. At most one outline is drawn.
-                if (previous.bounds().overlaps(node.bounds())) {
+                if (Rect.intersects(previous.bounds, node.bounds)) {
                     nodeCanvas.drawRoundRect(rect, cornerRadius, cornerRadius, conflictPaint)
                 } else {
-                    val previousBounds = node.previous!!.bounds()
-                    if (previousBounds.start <= node.left && node.left < previousBounds.end) {
+                    val previousBounds = node.precedent!!.bounds
+                    if (previousBounds.left <= node.left && node.left < previousBounds.right) {
                         nodeCanvas.drawRoundRect(rect, cornerRadius, cornerRadius, conflictPaint)
                     } else {
                         val siblings = node.siblings
                         if (siblings != null) {
                             for (sibling in siblings) {
-                                if (sibling.bounds().overlaps(node.bounds())) {
+                                if (Rect.intersects(sibling.bounds, node.bounds)) {
                                     nodeCanvas.drawRoundRect(rect, cornerRadius, cornerRadius, conflictPaint)
                                     break
                                 }
-                                val siblingBounds = sibling.bounds()
-                                if (siblingBounds.start <= node.left && node.left < siblingBounds.end) {
+                                val siblingBounds = sibling.bounds
+                                if (siblingBounds.left <= node.left && node.left < siblingBounds.right) {
                                     nodeCanvas.drawRoundRect(rect, cornerRadius, cornerRadius, conflictPaint)
                                     break
                                 }
@@ -1635,7 +1636,7 @@ class WeekView(
         }
     }
 
-    override fun getRegistry(): ServiceRegistry = ServiceLocator.registry()
+    override fun getAdConfig(): DataStore = ServiceLocator.dataStore()
 
     /** Draws the current-time line across today's column. */
     fun drawNowLine(canvas: Canvas) {
@@ -1659,9 +1660,6 @@ class WeekView(
         today.bottom = DisplayUtils.dpToPx(context, 3) + today.top
         canvas.drawRect(today, highlightPaint)
     }
-
-    override fun getHeight(): Int = height
-    override fun getWidth(): Int = width
 
     private val gridAlpha: Int
         get() {

@@ -1003,6 +1003,11 @@ object WidgetThemeLoader : AdConfigProvider {
         )
     }
 
+    // The day-and-week preset listeners name the day-and-week theme's load and save so:
+    fun loadDayTheme(context: Context, p: SharedPreferences?, appWidgetId: Int) = loadMonthTheme(context, p, appWidgetId)
+    fun saveDayTheme(context: Context, themeVO: DayAndWeekTheme, p: SharedPreferences?, appWidgetId: Int, sizeStyle: Int) =
+        saveMonthTheme(context, themeVO, p, appWidgetId, sizeStyle)
+
     /**
      * Most colors default to Integer.MIN_VALUE and are not resolved against scheme here, unlike
      * the palette defaults in loadWeekTheme. scheme is read only to be passed through.

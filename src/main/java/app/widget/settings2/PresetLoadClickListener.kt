@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.calendar.list.WidgetThemeLoader
 import com.jalvivex.widgets.presentation.R
-// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /**
@@ -23,8 +23,6 @@ class PresetLoadClickListener(
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         when (kind) {
-            // Parked until the day-and-week settings screen joins the build (issue 9):
-            /*
             0 -> {
                 val parentActivity = activity as DayAndWeekWidgetSettingsActivityBase
                 di.dismiss()
@@ -39,7 +37,7 @@ class PresetLoadClickListener(
                     prefs,
                     which
                 )
-                parentActivity.themeState().g(theme)
+                parentActivity.calendarViewModel.setTheme(theme)
                 // Kotlin != is null-safe: two nulls count as equal, and a null on only one side
                 // counts as a change.
                 if (theme.calendarsToDisplay != currentPresetName)
@@ -53,8 +51,8 @@ class PresetLoadClickListener(
                 ).format(*arrayOf<Any>(name))
                 // A null action bar here only skips the title update; the other branch asserts
                 // non-null instead.
-                val actionBar = parentActivity.B()
-                actionBar?.m0(name)
+                val actionBar = parentActivity.supportActionBar
+                actionBar?.subtitle = name
                 Toast.makeText(
                     parentActivity,
                     toastText, Toast.LENGTH_SHORT
@@ -62,7 +60,6 @@ class PresetLoadClickListener(
                 parentActivity.onSettingsChanged()
 
             }
-            */
             else -> {
                 val parentActivity = activity as MonthByWeekWidgetSettingsActivityBase
                 di.dismiss()

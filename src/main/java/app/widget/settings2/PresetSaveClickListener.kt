@@ -8,9 +8,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatSpinner
 import app.calendar.list.WidgetThemeLoader
 import com.jalvivex.widgets.presentation.R
-// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-// import dayviews.SpinnerGroupBinding
+import app.ui.SpinnerGroupBinding
 // import monthviews.MonthSettingsBinding
 // import text.StringUtils
 
@@ -30,13 +30,11 @@ class PresetSaveClickListener(
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         when (kind) {
-            // Parked until the day-and-week settings screen joins the build (issue 9):
-            /*
             0 -> {
                 val parentActivity = activity as DayAndWeekWidgetSettingsActivityBase
                 // This is the spinner's selected position, which is -1 when nothing is selected.
                 val colorId =
-                    ((parentActivity.binding!!.b as SpinnerGroupBinding).spinner as AppCompatSpinner).selectedItemPosition
+                    ((parentActivity.binding!!.spinnerGroup as SpinnerGroupBinding).widgetSizeSpinner as AppCompatSpinner).selectedItemPosition
                 WidgetThemeLoader.saveDayTheme(
                     parentActivity, parentActivity.currentTheme(),
                     preferences, presetIndex, colorId
@@ -48,9 +46,7 @@ class PresetSaveClickListener(
                 // Names and ids are joined with "*&_" and must grow together, so entry k of one
                 // list pairs with entry k of the other. Names are not checked for duplicates.
                 val newNames = existingNames?.let {
-                    StringUtils.concat(
-                        it, "*&_", presetName
-                    )
+                    it + "*&_" + presetName
                 } ?: presetName
 
                 val newIds = existingIds?.plus("*&_")?.plus(presetIndex) ?: "-2147483648"
@@ -64,14 +60,13 @@ class PresetSaveClickListener(
                     parentActivity.resources.getString(R.string.preset_saved)
                         .format(*arrayOf<Any>(presetName))
                 Toast.makeText(parentActivity, text, Toast.LENGTH_LONG).show()
-                parentActivity.B()!!.m0(presetName)
+                parentActivity.supportActionBar!!.subtitle = presetName
 
                 parentActivity.presetId = presetIndex
                 parentActivity.updatePresetViews()
                 parentActivity.onSettingsChanged()
 
             }
-            */
             else -> {
                 val parentActivity = activity as MonthByWeekWidgetSettingsActivityBase
 

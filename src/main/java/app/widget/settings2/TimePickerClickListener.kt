@@ -6,10 +6,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.timepicker.MaterialTimePicker
+import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
-// Imports of the parked branch below:
-// import app.ui.DayAndWeekBinding
-// import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
+import app.ui.DayAndWeekBinding
 
 /**
  * caseIndex 0 casts the activity to the day and week base and any other value to the month-by-week
@@ -24,13 +23,11 @@ class TimePickerClickListener(
 
     override fun onClick(v: View?) {
         when (caseIndex) {
-            // Parked until the day-and-week settings screen joins the build (its issue):
-            /*
             0 -> {
                 val activity = activity as DayAndWeekWidgetSettingsActivityBase
                 if (isStartTime) {
-                    val hour = timePicker.q()
-                    val minutes = timePicker.r()
+                    val hour = timePicker.hour
+                    val minutes = timePicker.minute
 
                     // A start is accepted when the end hour is 0, or the end minute is 0, or the
                     // new hour is not after the end hour. Otherwise the click is dropped with no
@@ -40,7 +37,7 @@ class TimePickerClickListener(
                         || (activity.endTime().minute == 0)
                         || (hour <= activity.endTime().hour)
                     ) {
-                        activity.settingsViewModel().update(
+                        activity.calendarViewModel.setTheme(
                             activity.currentTheme().copy(
                                 startHour = hour,
                                 startMinute = minutes
@@ -66,8 +63,8 @@ class TimePickerClickListener(
                         }
                     }
                 } else {
-                    val hour = timePicker.q()
-                    val minutes = timePicker.r()
+                    val hour = timePicker.hour
+                    val minutes = timePicker.minute
 
                     // Hour 0 always passes this check, so midnight can be the end whatever the
                     // start is.
@@ -75,7 +72,7 @@ class TimePickerClickListener(
 
                     // Midnight is stored as endHour 24, while endTime().hour keeps 0. For example,
                     // 00:30 stores endHour 24 and endMinute 30.
-                    activity.settingsViewModel().update(
+                    activity.calendarViewModel.setTheme(
                         activity.currentTheme().copy(
                             endHour = if (hour == 0) 24 else hour,
                             endMinute = minutes
@@ -98,7 +95,7 @@ class TimePickerClickListener(
                     }
                 }
             }
-            */
+
             else -> {
                 val activity = activity as MonthByWeekWidgetSettingsActivityBase
                 if (isStartTime) {
