@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.data.DateRange;
+
 import afzkl.development.colorpickerview.view.ColorPanelView;
 
 import android.widget.LinearLayout;
@@ -9,162 +11,169 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import app.layout.WidgetConfig;
-
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.divider.MaterialDivider;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import databinding.ListWidgetPreviewBinding;
-
 /**
- * Views of the list widget's settings screen (layout list_widget_settings_activity_layout), named
- * after their ids. It has no logic: every field is final and set once, exactly as passed, with no
- * null checks; the arguments come in the fields' order.
+ * Holder for one set of color picker settings views. It has no logic: every field is final and set
+ * once, exactly as passed, with no null checks.
  */
 public final class ColorPickerSettingsViews {
-    public final LinearLayout rootView;
+    public final LinearLayout advancedRow;
+    public final TextView alphaLabel;
+    public final DateRange alphaPicker;
+    public final LinearLayout alphaRow;
     public final AppCompatSeekBar alphaSeekBar;
-    public final TextView alphaValue;
-    public final WidgetConfig appbar;
-    public final LinearLayout blurContainer;
-    public final AppCompatSeekBar blurSeekBar;
-    public final TextView blurValue;
-    public final LinearLayout bottomContainer;
-    public final MaterialButton calendarsToDisplayButton;
-    public final MaterialButton customBackgroundImagePickerButton;
-    public final ColorPanelView dateColorPanel;
-    public final AppCompatSeekBar dateSizeSeekBar;
-    public final TextView dateSizeValue;
-    public final ColorPanelView dayOfWeekColorPanel;
-    public final AppCompatSpinner eventColorHighlightSpinner;
-    public final ColorPanelView eventLocationColorPanel;
-    public final ColorPanelView eventTimeColorPanel;
-    public final ColorPanelView eventTitleColorPanel;
-    public final ColorPanelView headerColorPanel;
-    public final LinearLayout headerColorPanelGroup;
-    public final AppCompatSpinner headerSpinner;
-    public final LinearLayout headerSpinnerGroup;
-    public final LinearLayout leftRightPaddingContainer;
-    public final AppCompatSeekBar leftRightPaddingSeekBar;
-    public final TextView leftRightPaddingValue;
-    public final AppCompatSeekBar locationSizeSeekBar;
-    public final TextView locationSizeValue;
-    public final ListWidgetPreviewBinding preview;
-    public final MaterialSwitch showEmptyDaysCheckbox;
+    public final MaterialSwitch autoSwitch;
+    public final LinearLayout blueRow;
+    public final TextView brightnessLabel;
+    public final AppCompatSeekBar brightnessSeekBar;
+    public final TextView contrastLabel;
+    public final AppCompatSeekBar contrastSeekBar;
+    public final MaterialSwitch debugSwitch;
+    public final MaterialDivider divider;
+    public final MaterialSwitch enableSwitch;
+    public final LinearLayout footerRow;
+    public final TextView greenLabel;
+    public final LinearLayout greenRow;
+    public final AppCompatSeekBar greenSeekBar;
+    public final LinearLayout hexRow;
+    public final TextView hueLabel;
+    public final LinearLayout hueRow;
+    public final AppCompatSeekBar hueSeekBar;
+    public final AppCompatSpinner modeSpinner;
+    public final MaterialButton negativeButton;
+    public final ColorPanelView newColorPanel;
+    public final ColorPanelView oldColorPanel;
+    public final TextView opacityLabel;
+    public final AppCompatSeekBar opacitySeekBar;
+    public final MaterialButton positiveButton;
+    public final AppCompatSpinner presetSpinner;
+    public final TextView redLabel;
+    public final LinearLayout redRow;
+    public final AppCompatSeekBar redSeekBar;
+    public final AppCompatButton resetButton;
+    public final AppCompatSeekBar saturationSeekBar;
+    public final TextView saturationLabel;
+    public final ColorPanelView swatchFour;
+    public final ColorPanelView swatchOne;
+    public final ColorPanelView swatchThree;
+    public final ColorPanelView swatchTwo;
     public final AppCompatSpinner themeSpinner;
-    public final AppCompatSeekBar timeSizeSeekBar;
-    public final TextView timeSizeValue;
-    public final AppCompatSeekBar titleSizeSeekBar;
-    public final TextView titleSizeValue;
-    public final AppCompatSeekBar todayDateSeekBar;
-    public final TextView todayDateSizeValue;
-    public final AppCompatSeekBar todayDayOfWeekSeekBar;
-    public final TextView todayDayOfWeekSizeValue;
-    public final LinearLayout topBottomPaddingContainer;
-    public final AppCompatSeekBar topBottomPaddingSeekBar;
-    public final TextView topBottomPaddingValue;
+    public final TextView transparencyLabel;
+    public final AppCompatSeekBar transparencySeekBar;
     public final AppCompatSpinner typeSpinner;
-    public final AppCompatButton upgrade;
-    public final MaterialDivider upgradeButtonDivider;
-    public final MaterialSwitch useCustomBackgroundCheckbox;
-    public final LinearLayout useCustomBackgroundContainer;
-    public final MaterialSwitch useNewDesignCheckbox;
+    /**
+     * updateTask is an IncludedViews holder rather than a single view, so its views are reached
+     * through that object.
+     */
+    public final IncludedViews updateTask;
+    public final TextView valueLabel;
+    public final AppCompatSeekBar valueSeekBar;
 
+    /**
+     * Arguments are taken by position, and their order differs from the field order above. For
+     * instance, greenRow comes before the two buttons while greenSeekBar follows them. Many
+     * neighbours share a type, such as the seek bar and label pairs, so swapped arguments still
+     * compile and only show up as the wrong view bound to a field.
+     */
     public ColorPickerSettingsViews(
-            LinearLayout rootView,
+            LinearLayout alphaRow,
             AppCompatSeekBar alphaSeekBar,
-            TextView alphaValue,
-            WidgetConfig appbar,
-            LinearLayout blurContainer,
-            AppCompatSeekBar blurSeekBar,
-            TextView blurValue,
-            LinearLayout bottomContainer,
-            MaterialButton calendarsToDisplayButton,
-            MaterialButton customBackgroundImagePickerButton,
-            ColorPanelView dateColorPanel,
-            AppCompatSeekBar dateSizeSeekBar,
-            TextView dateSizeValue,
-            ColorPanelView dayOfWeekColorPanel,
-            AppCompatSpinner eventColorHighlightSpinner,
-            ColorPanelView eventLocationColorPanel,
-            ColorPanelView eventTimeColorPanel,
-            ColorPanelView eventTitleColorPanel,
-            ColorPanelView headerColorPanel,
-            LinearLayout headerColorPanelGroup,
-            AppCompatSpinner headerSpinner,
-            LinearLayout headerSpinnerGroup,
-            LinearLayout leftRightPaddingContainer,
-            AppCompatSeekBar leftRightPaddingSeekBar,
-            TextView leftRightPaddingValue,
-            AppCompatSeekBar locationSizeSeekBar,
-            TextView locationSizeValue,
-            ListWidgetPreviewBinding preview,
-            MaterialSwitch showEmptyDaysCheckbox,
-            AppCompatSpinner themeSpinner,
-            AppCompatSeekBar timeSizeSeekBar,
-            TextView timeSizeValue,
-            AppCompatSeekBar titleSizeSeekBar,
-            TextView titleSizeValue,
-            AppCompatSeekBar todayDateSeekBar,
-            TextView todayDateSizeValue,
-            AppCompatSeekBar todayDayOfWeekSeekBar,
-            TextView todayDayOfWeekSizeValue,
-            LinearLayout topBottomPaddingContainer,
-            AppCompatSeekBar topBottomPaddingSeekBar,
-            TextView topBottomPaddingValue,
+            TextView alphaLabel,
+            DateRange alphaPicker,
+            LinearLayout redRow,
+            AppCompatSeekBar redSeekBar,
+            TextView redLabel,
+            LinearLayout greenRow,
+            MaterialButton positiveButton,
+            MaterialButton negativeButton,
+            ColorPanelView oldColorPanel,
+            AppCompatSeekBar greenSeekBar,
+            TextView greenLabel,
+            ColorPanelView newColorPanel,
+            AppCompatSpinner modeSpinner,
+            ColorPanelView swatchOne,
+            ColorPanelView swatchTwo,
+            ColorPanelView swatchThree,
+            ColorPanelView swatchFour,
+            LinearLayout blueRow,
+            AppCompatSpinner presetSpinner,
+            LinearLayout hexRow,
+            LinearLayout hueRow,
+            AppCompatSeekBar hueSeekBar,
+            TextView hueLabel,
+            AppCompatSeekBar saturationSeekBar,
+            TextView saturationLabel,
+            IncludedViews updateTask,
+            MaterialSwitch enableSwitch,
             AppCompatSpinner typeSpinner,
-            AppCompatButton upgrade,
-            MaterialDivider upgradeButtonDivider,
-            MaterialSwitch useCustomBackgroundCheckbox,
-            LinearLayout useCustomBackgroundContainer,
-            MaterialSwitch useNewDesignCheckbox) {
-        this.rootView = rootView;
+            AppCompatSeekBar valueSeekBar,
+            TextView valueLabel,
+            AppCompatSeekBar brightnessSeekBar,
+            TextView brightnessLabel,
+            AppCompatSeekBar transparencySeekBar,
+            TextView transparencyLabel,
+            AppCompatSeekBar contrastSeekBar,
+            TextView contrastLabel,
+            LinearLayout advancedRow,
+            AppCompatSeekBar opacitySeekBar,
+            TextView opacityLabel,
+            AppCompatSpinner themeSpinner,
+            AppCompatButton resetButton,
+            MaterialDivider divider,
+            MaterialSwitch autoSwitch,
+            LinearLayout footerRow,
+            MaterialSwitch debugSwitch) {
+        // Assignments follow parameter order, so a missed or duplicated field is easy to spot
+        // against the list above.
+        this.alphaRow = alphaRow;
         this.alphaSeekBar = alphaSeekBar;
-        this.alphaValue = alphaValue;
-        this.appbar = appbar;
-        this.blurContainer = blurContainer;
-        this.blurSeekBar = blurSeekBar;
-        this.blurValue = blurValue;
-        this.bottomContainer = bottomContainer;
-        this.calendarsToDisplayButton = calendarsToDisplayButton;
-        this.customBackgroundImagePickerButton = customBackgroundImagePickerButton;
-        this.dateColorPanel = dateColorPanel;
-        this.dateSizeSeekBar = dateSizeSeekBar;
-        this.dateSizeValue = dateSizeValue;
-        this.dayOfWeekColorPanel = dayOfWeekColorPanel;
-        this.eventColorHighlightSpinner = eventColorHighlightSpinner;
-        this.eventLocationColorPanel = eventLocationColorPanel;
-        this.eventTimeColorPanel = eventTimeColorPanel;
-        this.eventTitleColorPanel = eventTitleColorPanel;
-        this.headerColorPanel = headerColorPanel;
-        this.headerColorPanelGroup = headerColorPanelGroup;
-        this.headerSpinner = headerSpinner;
-        this.headerSpinnerGroup = headerSpinnerGroup;
-        this.leftRightPaddingContainer = leftRightPaddingContainer;
-        this.leftRightPaddingSeekBar = leftRightPaddingSeekBar;
-        this.leftRightPaddingValue = leftRightPaddingValue;
-        this.locationSizeSeekBar = locationSizeSeekBar;
-        this.locationSizeValue = locationSizeValue;
-        this.preview = preview;
-        this.showEmptyDaysCheckbox = showEmptyDaysCheckbox;
-        this.themeSpinner = themeSpinner;
-        this.timeSizeSeekBar = timeSizeSeekBar;
-        this.timeSizeValue = timeSizeValue;
-        this.titleSizeSeekBar = titleSizeSeekBar;
-        this.titleSizeValue = titleSizeValue;
-        this.todayDateSeekBar = todayDateSeekBar;
-        this.todayDateSizeValue = todayDateSizeValue;
-        this.todayDayOfWeekSeekBar = todayDayOfWeekSeekBar;
-        this.todayDayOfWeekSizeValue = todayDayOfWeekSizeValue;
-        this.topBottomPaddingContainer = topBottomPaddingContainer;
-        this.topBottomPaddingSeekBar = topBottomPaddingSeekBar;
-        this.topBottomPaddingValue = topBottomPaddingValue;
+        this.alphaLabel = alphaLabel;
+        this.alphaPicker = alphaPicker;
+        this.redRow = redRow;
+        this.redSeekBar = redSeekBar;
+        this.redLabel = redLabel;
+        this.greenRow = greenRow;
+        this.positiveButton = positiveButton;
+        this.negativeButton = negativeButton;
+        this.oldColorPanel = oldColorPanel;
+        this.greenSeekBar = greenSeekBar;
+        this.greenLabel = greenLabel;
+        this.newColorPanel = newColorPanel;
+        this.modeSpinner = modeSpinner;
+        this.swatchOne = swatchOne;
+        this.swatchTwo = swatchTwo;
+        this.swatchThree = swatchThree;
+        this.swatchFour = swatchFour;
+        this.blueRow = blueRow;
+        this.presetSpinner = presetSpinner;
+        this.hexRow = hexRow;
+        this.hueRow = hueRow;
+        this.hueSeekBar = hueSeekBar;
+        this.hueLabel = hueLabel;
+        this.saturationSeekBar = saturationSeekBar;
+        this.saturationLabel = saturationLabel;
+        this.updateTask = updateTask;
+        this.enableSwitch = enableSwitch;
         this.typeSpinner = typeSpinner;
-        this.upgrade = upgrade;
-        this.upgradeButtonDivider = upgradeButtonDivider;
-        this.useCustomBackgroundCheckbox = useCustomBackgroundCheckbox;
-        this.useCustomBackgroundContainer = useCustomBackgroundContainer;
-        this.useNewDesignCheckbox = useNewDesignCheckbox;
+        this.valueSeekBar = valueSeekBar;
+        this.valueLabel = valueLabel;
+        this.brightnessSeekBar = brightnessSeekBar;
+        this.brightnessLabel = brightnessLabel;
+        this.transparencySeekBar = transparencySeekBar;
+        this.transparencyLabel = transparencyLabel;
+        this.contrastSeekBar = contrastSeekBar;
+        this.contrastLabel = contrastLabel;
+        this.advancedRow = advancedRow;
+        this.opacitySeekBar = opacitySeekBar;
+        this.opacityLabel = opacityLabel;
+        this.themeSpinner = themeSpinner;
+        this.resetButton = resetButton;
+        this.divider = divider;
+        this.autoSwitch = autoSwitch;
+        this.footerRow = footerRow;
+        this.debugSwitch = debugSwitch;
     }
 }
