@@ -13,6 +13,7 @@ import android.view.View;
 public class ColorPickerView extends View {
   private final float[] hsv = {0f, 1f, 1f};
   private final Paint paint = new Paint();
+  private int color = Color.RED;
 
   public ColorPickerView(Context context) {
     super(context);
@@ -20,10 +21,11 @@ public class ColorPickerView extends View {
   }
 
   public int getColor() {
-    return Color.HSVToColor(hsv);
+    return color;
   }
 
   public void setColor(int color) {
+    this.color = color;
     Color.colorToHSV(color, hsv);
     invalidate();
   }
@@ -53,6 +55,7 @@ public class ColorPickerView extends View {
       hsv[1] = f;
       hsv[2] = 1f;
     }
+    color = Color.HSVToColor(hsv);
     invalidate();
     return true;
   }

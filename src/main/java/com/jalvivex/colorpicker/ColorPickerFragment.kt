@@ -1,47 +1,66 @@
 package com.jalvivex.colorpicker
 
 import afzkl.development.colorpickerview.view.ColorPanelView
+import afzkl.development.colorpickerview.view.ColorPickerView
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.widget.GridLayout
+import android.widget.LinearLayout
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import util.DisplayUtils
 
 /**
- * The colour picker dialog of the widget settings screens: a grid of colour swatches with the
- * colour of argument "color" first. A tapped swatch becomes [selectedColor]; OK runs
- * [onColorChangedListener], Cancel [onDismissListener], and the neutral button, shown when [text]
- * is set, [buttonOnClickListener].
+ * The colour picker dialog of the widget settings screens: a hue / saturation picker
+ * ([colorPicker]) starting at the colour of argument "color", over a grid of colour swatches that
+ * set it. OK runs [onColorChangedListener], Cancel [onDismissListener], and the neutral button,
+ * shown when [text] is set, [buttonOnClickListener]. The list and day-and-week screens name this
+ * dialog `colorpicker.ColorPickerDialogFragment` and `app.colorpicker.ColorPickerFragment`, and
+ * its members by the second names below.
  */
 class ColorPickerFragment : DialogFragment() {
     var title = 0
     var text: String? = null
-    var selectedColor = 0
     var onColorChangedListener: DialogInterface.OnClickListener? = null
     var onDismissListener: DialogInterface.OnClickListener? = null
     var buttonOnClickListener: DialogInterface.OnClickListener? = null
+    lateinit var colorPicker: ColorPickerView
+
+    /** The colour the dialog returns: the picker's. */
+    var selectedColor: Int
+        get() = colorPicker.color
+        set(value) { colorPicker.color = value }
+
+    var titleResId by this::title
+    var neutralButtonText by this::text
+    var defaultLabel by this::text
+    var positiveListener by this::onColorChangedListener
+    var onColorSelectedListener by this::onColorChangedListener
+    var negativeListener by this::onDismissListener
+    var neutralListener by this::buttonOnClickListener
+    var onResetListener by this::buttonOnClickListener
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
-        selectedColor = requireArguments().getInt("color")
         val size = DisplayUtils.dpToPx(context, 40)
+        colorPicker = ColorPickerView(context)
+        colorPicker.color = requireArguments().getInt("color")
         val grid = GridLayout(context).apply { columnCount = 6 }
-        val panels = ArrayList<ColorPanelView>()
-        for (color in intArrayOf(selectedColor) + SWATCHES) {
+        for (color in SWATCHES) {
             val panel = ColorPanelView(context)
             panel.color = color
-            panel.alpha = if (color == selectedColor) 1f else 0.6f
-            panel.setOnClickListener {
-                selectedColor = color
-                panels.forEach { it.alpha = if (it === panel) 1f else 0.6f }
-            }
-            panels += panel
+            panel.setOnClickListener { colorPicker.color = color }
             grid.addView(panel, GridLayout.LayoutParams().apply { width = size; height = size; setMargins(4, 4, 4, 4) })
         }
+        val content = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(size / 2, size / 2, size / 2, 0)
+            addView(colorPicker)
+            addView(grid)
+        }
         val builder = MaterialAlertDialogBuilder(context)
-            .setView(grid)
+            .setView(content)
             .setPositiveButton(android.R.string.ok, onColorChangedListener)
             .setNegativeButton(android.R.string.cancel, onDismissListener)
         if (title != 0) builder.setTitle(title)
