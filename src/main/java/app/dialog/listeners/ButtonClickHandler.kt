@@ -10,12 +10,12 @@ import app.premium.PendingActionRunner
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import com.jalvivex.core.presentation.designsystem.preferences.MaterialListPreference
 import com.jalvivex.core.shared.preferences.IntegerListPreference
 import app.actions.MultiChoicePreference
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 import changelogui.CalendarWidgetHelper
 // Imports of the parked branches below:
-// import com.jalvivex.core.presentation.designsystem.preferences.MaterialListPreference
 // import com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl
 
 /**
@@ -113,15 +113,12 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 target6.runPendingAction()
             }
 
-            // Parked until MaterialListPreference joins the build (nothing opens this kind yet).
-            /*
             7 -> {
                 val target7 = this.target as MaterialListPreference
                 target7.setValue(target7.entryValues[i].toString())
                 target7.setSelectedIndex(i)
                 di.dismiss()
             }
-            */
 
             else -> {
                 val target8 = this.target as HolidaysFilterFragment

@@ -24,7 +24,7 @@ public class AsyncQueryServiceHelper extends IntentService {
             while (pendingQueries.size() != 0) {
                 if (pendingQueries.size() == 1) {
                     IteratorHelper.processNext(pendingQueries.peek());
-                    throw null;
+                    pendingQueries.poll();
                 } else {
                     // poll takes the head, so queries are handled in priority order.
                     IteratorHelper.processNext(pendingQueries.poll());

@@ -20,7 +20,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        q().t(14);
+        getSupportActionBar().setDisplayOptions(14);
 
         if (DeviceUtils.isColorSchemeSupported()) {
             ColorSchemeHelper.applyColorScheme(this);

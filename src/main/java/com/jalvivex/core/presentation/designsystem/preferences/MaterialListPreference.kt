@@ -21,6 +21,9 @@ class MaterialListPreference : ListPreference {
         this.context = context
     }
 
+    /** Marks the entry at [index] chosen (the name ButtonClickHandler's kind 7 calls it by). */
+    fun setSelectedIndex(index: Int) = setValueIndex(index)
+
     /**
      * Replaces the stock list dialog with a Material one. Tapping an entry applies it at once, so
      * there is no confirm button, only Cancel.
