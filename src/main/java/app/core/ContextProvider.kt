@@ -5,8 +5,13 @@ import android.content.Context
 import app.R
 import widgetmodel.WidgetComponent
 
-/** Settings state shared by the preference screens. */
-class ContextProvider {
+/**
+ * Settings state shared by the preference screens: the app's widget providers. It is registered by
+ * ModuleRegistrar's `single { ContextProvider() }`; app/koin/ModuleDefinitions.kt gives the same
+ * list as its kind-18 object (analytics.AnalyticsConstants) and reads it through kind 19
+ * (theme.ThemeConstants.widgetRepository).
+ */
+open class ContextProvider {
     /**
      * The app's widget providers with their labels, in the order the widgets-to-use dialog lists
      * them. The components are named by class name, so a provider need not be loaded to be named.
@@ -15,6 +20,9 @@ class ContextProvider {
         widgetProviders.mapTo(ArrayList()) { (className, label) ->
             WidgetComponent(ComponentName(context.packageName, className), context.getString(label))
         }
+
+    /** The providers' components alone, as the calendar-change job updates them. */
+    fun getWidgetProviders(context: Context): List<ComponentName> = getWidgetComponents(context).map { it.componentName }
 
     private val widgetProviders = listOf(
         "com.jalvivex.calendar.widget.CalendarMonthWidgetProvider3to3" to R.string.widget_label_month_3x3,

@@ -18,7 +18,8 @@ class DefinitionsModuleTest {
                 "debugRewardedAdUnitId", "releaseRewardedAdUnitId", "remoteConfigAdIntervalProperty")) {
             assertNotNull(name, koin.get<String>(named(name)))
         }
-        for (name in listOf("listWidgetProvider", "todayWidgetProvider", "monthByWeekWidgetConfigureActivity", "popupEventListActivity")) {
+        for (name in listOf("listWidgetProvider", "todayWidgetProvider", "monthByWeekWidgetConfigureActivity", "dayAndWeekWidgetConfigureActivity",
+                "popupEventListActivity")) {
             Class.forName(koin.get<String>(named(name)))
         }
     }

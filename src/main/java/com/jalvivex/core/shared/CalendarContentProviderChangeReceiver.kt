@@ -6,10 +6,9 @@ import android.app.job.JobService
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import app.calendar.widget.WidgetUpdater
-import app.core.ContextProvider
 import app.core.ThemeInitializer
+import theme.ThemeConstants
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.get
 import org.koin.core.component.inject
 
 @SuppressLint("SpecifyJobSchedulerIdRange")
@@ -27,14 +26,14 @@ class CalendarContentProviderChangeReceiver : JobService(), KoinComponent {
         // Resolve the injected widget updater
         widgetManager.value
         val widgetProviders =
-            get<ContextProvider>().getWidgetComponents(applicationContext)
+            ThemeConstants.widgetRepository.getWidgetProviders(ThemeConstants.appContext)
         for (widgetProvider in widgetProviders) {
             val updateIntent = Intent()
-            // Each provider is named by its class name, so a provider that is not in the app
-            // (not in the manifest) is not loaded and gets nothing; the others still get theirs.
-            updateIntent.setClassName(applicationContext, widgetProvider.componentName.className)
+            // Each provider class is loaded by name. A name that cannot be loaded throws
+            // ClassNotFoundException and stops the remaining broadcasts.
+            updateIntent.setClass(ThemeConstants.appContext, Class.forName(widgetProvider.className))
             updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-            applicationContext.sendBroadcast(updateIntent)
+            ThemeConstants.appContext.sendBroadcast(updateIntent)
         }
 
         return false
