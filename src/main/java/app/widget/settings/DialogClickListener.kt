@@ -4,7 +4,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import androidx.preference.ListPreferenceDialogFragment
 import com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl
+// Import of the parked kind 2 below:
+/*
 import app.dialogs.ListPreferenceState
+*/
 
 class DialogClickListener(val owner: Any, val kind: Int) :
     DialogInterface.OnClickListener {
@@ -21,6 +24,10 @@ class DialogClickListener(val owner: Any, val kind: Int) :
                 intent.type = "text/plain"
                 activity.startActivity(Intent.createChooser(intent, null))
             }
+            // Parked: kinds 1 and 2 are androidx.preference's own list-dialog item listener
+            // (ListPreferenceDialogFragment / ListPreferenceDialogFragmentCompat, whose index and
+            // button fields the library keeps private); the library sets its listener itself.
+            /*
             1 -> {
                 val fragment = owner as ListPreferenceDialogFragment
                 // -1 is DialogInterface.BUTTON_POSITIVE, so the tap counts as a confirmed choice.
@@ -37,6 +44,7 @@ class DialogClickListener(val owner: Any, val kind: Int) :
                 state.whichButtonClicked = -1
                 dialog.dismiss()
             }
+            */
         }
     }
 }

@@ -28,3 +28,8 @@ class MainActivityKoinLambda(
         }
     }
 }
+
+/** The activity's Koin preferences, as MainActivityFactory reads them (MainActivity keeps its own lazy private). */
+@Suppress("UNCHECKED_CAST")
+val MainActivity.preferences: Lazy<SharedPreferences>
+    get() = lazy(MainActivityKoinLambda(this, 0)) as Lazy<SharedPreferences>

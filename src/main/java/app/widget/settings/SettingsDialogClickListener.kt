@@ -2,7 +2,10 @@ package app.widget.settings
 
 import android.content.DialogInterface
 import android.content.Intent
+// Import of the parked kind 0 below:
+/*
 import app.flow.ExternalFlow
+*/
 import com.jalvivex.vera.calendarwidgets.activities.CalendarListWidgetSettingsActivityImpl
 
 class SettingsDialogClickListener(
@@ -13,6 +16,9 @@ class SettingsDialogClickListener(
         // Kind 0 continues the setup flow. Any other kind shares the recommendation text through a
         // system chooser.
         when (kind) {
+            // Parked until the list screen's setup flow (app.flow.ExternalFlow, useExternalFlow,
+            // startInternalFlow) joins the build; nothing opens this kind yet.
+            /*
             0 -> {
                 di.dismiss()
                 if (activity.useExternalFlow()) {
@@ -21,6 +27,7 @@ class SettingsDialogClickListener(
                     activity.startInternalFlow()
                 }
             }
+            */
             else -> {
                 // The dialog is closed before another screen is started.
                 di.dismiss()

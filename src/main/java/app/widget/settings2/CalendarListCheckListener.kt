@@ -47,8 +47,8 @@ class CalendarListCheckListener(
                 dialog.loadEvents()
             }
 
-            // Parked until the Material chip's merged listener is built (library internals: app/filter,
-            // app.alarm are not compiled).
+            // Parked for good: this is the material Chip's own checked listener, which the library
+            // runs itself (its internal CheckableGroup, of which app/filter/ChipSelection.kt is a copy).
             /*
             else -> {
                 val chip = activity as Chip

@@ -30,6 +30,9 @@ class CalendarListWidgetSettingsActivityImpl : CalendarListWidgetSettingsActivit
     private val bannerController = lazy { PremiumManager(this, this) }
     private val secondaryController = lazy { get<app.ads.PremiumManager>() }
 
+    /** The text that the share button of app.widget.settings.SettingsDialogClickListener sends. */
+    val recommendTextLazy = lazy(app.widget.settings.CalendarListSettingsFactory(this, 1))
+
     /**
      * Targets CalendarAppWidgetProvider explicitly. No action is set here.
      */

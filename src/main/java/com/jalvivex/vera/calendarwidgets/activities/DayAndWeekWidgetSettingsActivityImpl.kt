@@ -32,6 +32,9 @@ class DayAndWeekWidgetSettingsActivityImpl : DayAndWeekWidgetSettingsActivityBas
 
     private var pendingReload = false
 
+    /** The text that the share button of app.widget.settings.DialogClickListener sends. */
+    val recommendTextLazy = lazy(app.widget.settings.DayAndWeekSettingsFactory(this, 1))
+
     /**
      * Returns true when the settings may be kept: either the user is premium, or every
      * premium-only option is still at its default. For example, a non-premium user with
