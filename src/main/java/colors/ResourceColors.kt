@@ -7,4 +7,8 @@ import androidx.core.content.ContextCompat
 object ResourceColors {
     @JvmStatic
     fun getColor(context: Context, id: Int): Int = ContextCompat.getColor(context, id)
+
+    /** Whether [permission] is granted to [context] (PERMISSION_GRANTED or PERMISSION_DENIED). */
+    @JvmStatic
+    fun checkSelfPermission(context: Context, permission: String): Int = ContextCompat.checkSelfPermission(context, permission)
 }

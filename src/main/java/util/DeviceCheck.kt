@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.provider.CalendarContract
 import androidx.core.content.ContextCompat
 import app.locator.ServiceLocator
 
@@ -15,6 +16,11 @@ object DeviceCheck {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
     }
+
+    /** True when a calendar provider answers for [context] (the device's calendar storage). */
+    @JvmStatic
+    fun isCalendarAvailable(context: Context): Boolean =
+        context.contentResolver.acquireContentProviderClient(CalendarContract.AUTHORITY)?.also { it.close() } != null
 
     /** True when the wallpaper can be read for the blurred backgrounds: below API 33, with the storage permission. */
     @JvmStatic

@@ -41,6 +41,7 @@ class MultiChoicePreference(private val rowLayout: Int) : DialogFragment() {
 
     var selectedCalendars: String? = null
     var callback: SettingsCallback? = null
+    var listener: SettingsCallback? by ::callback
     var host: Host? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

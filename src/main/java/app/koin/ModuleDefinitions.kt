@@ -7,6 +7,7 @@ import app.calendar.EventSource
 import com.jalvivex.calendar.widget.CalendarAppWidgetProvider
 import com.jalvivex.calendar.widget.CalendarTodayWidgetProvider
 import com.jalvivex.vera.calendarwidgets.activities.CalendarListWidgetSettingsActivityImpl
+import com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl
 import com.jalvivex.vera.calendarwidgets.activities.MonthByWeekWidgetSettingsActivityImpl
 import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
 import app.compat.CompatHelpers
@@ -65,8 +66,7 @@ class ModuleDefinitions(@JvmField val kind: Int) : Function2<I4.a_2, F4.a_2, Any
 
         12 -> MonthByWeekWidgetSettingsActivityImpl::class.java.name
 
-        // By name: the day-and-week settings screen is not in this build yet.
-        13 -> "com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl"
+        13 -> DayAndWeekWidgetSettingsActivityImpl::class.java.name
 
         14 -> CalendarListWidgetSettingsActivityImpl::class.java.name
 

@@ -14,9 +14,9 @@ import com.jalvivex.core.shared.preferences.IntegerListPreference
 import app.actions.MultiChoicePreference
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 import changelogui.CalendarWidgetHelper
-// Imports of the parked branches below:
+import com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl
+// Import of the parked branch below:
 // import com.jalvivex.core.presentation.designsystem.preferences.MaterialListPreference
-// import com.jalvivex.vera.calendarwidgets.activities.DayAndWeekWidgetSettingsActivityImpl
 
 /**
  * Dialog click listener whose action is chosen by [kind]; [target] is the object the action works on.
@@ -69,13 +69,6 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 settingsCallback.onSelectionChanged(str)
             }
 
-            3 -> {
-                val i4 = CalendarListWidgetSettingsActivityBase.NO_SELECTION
-                (this.target as CalendarListWidgetSettingsActivityBase).finish()
-            }
-            // Parked until the day-and-week settings screen and the changelog dialog join the build (their
-            // issues): DayAndWeekWidgetSettingsActivityImpl and CalendarWidgetHelper are not compiled yet.
-            /*
             2 -> {
                 val i3 = DayAndWeekWidgetSettingsActivityImpl.DEFAULT_FLAG
                 val target3 = this.target as DayAndWeekWidgetSettingsActivityImpl
@@ -88,7 +81,10 @@ class ButtonClickHandler(val target: Any, val kind: Int) :
                 }
             }
 
-            */
+            3 -> {
+                val i4 = CalendarListWidgetSettingsActivityBase.NO_SELECTION
+                (this.target as CalendarListWidgetSettingsActivityBase).finish()
+            }
 
             4 -> {
                 val target4 = this.target as ColorPaletteDialog

@@ -1,9 +1,16 @@
 package app.permissions.util
 
+import android.app.Activity
 import android.content.pm.PackageManager
+import androidx.core.app.ActivityCompat
 import app.permissions.PermissionResultListener
 
 object PermissionHelper {
+    /** Asks for [permissions]; the answer comes to the activity's onRequestPermissionsResult with [requestCode]. */
+    @JvmStatic
+    fun requestPermissions(activity: Activity, permissions: Array<String>, requestCode: Int) =
+        ActivityCompat.requestPermissions(activity, permissions, requestCode)
+
     /**
      * Splits a permission request's results into the granted and the denied permissions and
      * reports each non-empty group to [receiver], when it is a PermissionResultListener.

@@ -2,17 +2,24 @@ package app.widget.settings2
 
 import android.net.Uri
 import androidx.activity.result.ActivityResultCallback
+import app.actions.SettingsCallback
 import app.calendar.ImageData
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
 import images.decodeImageData
 import images.encodeImageData
 
 /**
- * Handles the image-picker result for the day and week widget's own background image.
+ * Handles both a settings value change and an image-picker result for the day and week widget.
  */
 class BackgroundImageCallback(
     private val activity: DayAndWeekWidgetSettingsActivityBase,
-) : ActivityResultCallback<Uri?> {
+) : SettingsCallback, ActivityResultCallback<Uri?> {
+
+    /** The visible calendars chosen in the dialog; the preview's events follow them. */
+    override fun onSelectionChanged(calendars: String?) {
+        activity.calendarViewModel.setTheme(activity.currentTheme.copy(calendarsToDisplay = calendars))
+        activity.onCalendarsChanged()
+    }
 
     override fun onActivityResult(uri: Uri?) {
         if (uri != null) {

@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
 import app.calendar.ImageData
-import app.share.shareBitmap
+import app.share.shareBitmapCoroutine
 import images.decodeImageData
 import images.encodeImageData
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
@@ -31,7 +31,7 @@ suspend fun saveBlurBackground(
     }
 
     val uri = withContext(Dispatchers.IO) {
-        shareBitmap(
+        shareBitmapCoroutine(
             activity,
             sourceUri,
             fileName,
@@ -51,14 +51,14 @@ suspend fun saveBlurBackground(
             ImageData(uri.toString(), 0)
         }
 
-        activity.calendarViewModel.setTheme(
+        activity.themeViewModel.updateTheme(
             activity.currentTheme.copy(
                 blurBackgroundUri = encodeImageData(newUri),
             ),
         )
     } else {
         // When the bitmap could not be shared, the blur background is cleared.
-        activity.calendarViewModel.setTheme(
+        activity.themeViewModel.updateTheme(
             activity.currentTheme.copy(blurBackgroundUri = null),
         )
     }
@@ -82,3 +82,8 @@ suspend fun saveBlurBackground(
         activity.finish()
     }
 }
+
+/** The Save click of the day-and-week settings names the copy so. */
+suspend fun SaveBlurBackgroundAction(
+    activity: DayAndWeekWidgetSettingsActivityBase, imageUri: Uri?, widgetId: Int, openTrackAfter: Int,
+) = saveBlurBackground(activity, imageUri, widgetId, openTrackAfter)

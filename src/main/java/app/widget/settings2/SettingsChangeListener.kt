@@ -12,16 +12,15 @@ import androidx.lifecycle.lifecycleScope
 import app.calendar.cache.AlarmCache
 import app.colorpicker.ColorPickerFragment
 import images.decodeImageData
-// Imports of the parked visible-calendars branch below:
-// import app.actions.MultiChoicePreference
-// import app.common.DeviceCheck
-// import app.compat.ResourceColors
-// import app.permissions.PermissionHelper
+import app.actions.MultiChoicePreference
+import util.DeviceCheck
+import colors.ResourceColors
+import app.permissions.util.PermissionHelper
 import app.preferences.WidgetSettingsClickListener
-// import com.jalvivex.selectcalendars.R.layout
+import com.jalvivex.selectcalendars.R.layout
 import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
-// import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
+import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
 import kotlinx.coroutines.launch
 
 /**
@@ -77,7 +76,7 @@ class SettingsChangeListener(
             }
 
             1 -> {
-                val calId = activity.widgetId
+                val calId = activity.appWidgetId
                 // Users without premium who set a premium-only option only see the upgrade dialog;
                 // nothing is saved and the activity stays open.
                 if (!activity.isPresetAllowed()) {
@@ -103,26 +102,24 @@ class SettingsChangeListener(
                         // A new non-blank blur image is saved by SaveBlurBackgroundAction in a
                         // coroutine, and the early return skips saveSettings, the resize screen
                         // and finish here. A blank value falls through to saveSettings.
-                        // Parked until saveBlurBackground's file provider joins the build (its issue); the
-                        // picked image's own uri is saved meanwhile:
-                        // if (activity.original.blurBackgroundUri != activity.currentTheme
-                        //         .blurBackgroundUri && activity.currentTheme.blurBackgroundUri != null
-                        // ) {
-                        //     activity.currentTheme.blurBackgroundUri?.let { uriEncoded ->
-                        //         if (uriEncoded.isNotBlank()) {
-                        //             // The stored string must decode; a null result throws.
-                        //             uriEncoded.let { decodeImageData(it) }!!.let {
-                        //                 val uri = Uri.parse(it.uri)
-                        //                 activity.lifecycleScope.launch {
-                        //                     saveBlurBackground(
-                        //                         activity, uri, calId, selection
-                        //                     )
-                        //                 }
-                        //             }
-                        //             return
-                        //         }
-                        //     }
-                        // }
+                        if (activity.original.blurBackgroundUri != activity.currentTheme
+                                .blurBackgroundUri && activity.currentTheme.blurBackgroundUri != null
+                        ) {
+                            activity.currentTheme.blurBackgroundUri?.let { uriEncoded ->
+                                if (uriEncoded.isNotBlank()) {
+                                    // The stored string must decode; a null result throws.
+                                    uriEncoded.let { decodeImageData(it) }!!.let {
+                                        val uri = Uri.parse(it.uri)
+                                        activity.lifecycleScope.launch {
+                                            SaveBlurBackgroundAction(
+                                                activity, uri, calId, selection
+                                            )
+                                        }
+                                    }
+                                    return
+                                }
+                            }
+                        }
                         activity.saveWidget(selection)
                     } else {
                         // With nothing changed, choosing selection 0 while an explicit size is
@@ -147,52 +144,51 @@ class SettingsChangeListener(
                     }
 
                     // Selection 1 opens the size tracking screen for this widget before closing.
-                    // Parked until WidgetSizeTrackActivity joins the build (its issue):
-                    // if (selection == 1) {
-                    //     // ask for resizing
-                    //     val intent = Intent()
-                    //     intent.setClass(activity, WidgetSizeTrackActivity::class.java)
-                    //     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, activity.widgetId)
-                    //     activity.startActivity(intent)
-                    //     activity.finish()
-                    // } else {
+                    if (selection == 1) {
+                        // ask for resizing
+                        val intent = Intent()
+                        intent.setClass(activity, WidgetSizeTrackActivity::class.java)
+                        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, activity.appWidgetId)
+                        activity.startActivity(intent)
                         activity.finish()
-                    // }
+                    } else {
+                        activity.finish()
+                    }
                 }
             }
 
-            // Parked until the visible-calendars dialog (MultiChoicePreference) joins the build (its issue):
-            // 2 -> {
-            //     val multiPerms = activity.calendarPermissions
-            //     // Both of the first two calendar permissions must be granted; otherwise they are
-            //     // requested with request code 100.
-            //     if (ResourceColors.checkSelfPermission(activity, multiPerms[0]) == PackageManager.PERMISSION_GRANTED &&
-            //         ResourceColors.checkSelfPermission(activity, multiPerms[1]) == PackageManager.PERMISSION_GRANTED
-            //     ) {
-            //         if (DeviceCheck.isCalendarAvailable(activity)) {
-            //             val fragType = "VisibleCalendarsFragment"
-            //             val fragmentManager = activity.supportFragmentManager
-            //             // An existing dialog under this tag is reused. Running pending
-            //             // transactions first lets isAdded see a show still queued, so a quick
-            //             // second tap does not show it twice.
-            //             var frag = fragmentManager.findFragmentByTag(fragType) as MultiChoicePreference?
-            //             if (frag == null) {
-            //                 frag = MultiChoicePreference(layout.select_calendar_adapter_layout)
-            //             }
-            //             fragmentManager.executePendingTransactions()
-            //             if (!frag.isAdded) {
-            //                 frag.selectedCalendars = activity.getCurrentTheme().visibleCalendars
-            //                 frag.show(fragmentManager, fragType)
-            //                 frag.listener = BackgroundImageCallback(activity)
-            //             }
-            //         }
-            //     } else {
-            //         PermissionHelper.requestPermissions(
-            //             activity, multiPerms,
-            //             100
-            //         )
-            //     }
-            // }
+            2 -> {
+                val multiPerms = activity.calendarPermissions
+                // Both of the first two calendar permissions must be granted; otherwise they are
+                // requested with request code 100.
+                if (ResourceColors.checkSelfPermission(activity, multiPerms[0]) == PackageManager.PERMISSION_GRANTED &&
+                    ResourceColors.checkSelfPermission(activity, multiPerms[1]) == PackageManager.PERMISSION_GRANTED
+                ) {
+                    if (DeviceCheck.isCalendarAvailable(activity)) {
+                        val fragType = "VisibleCalendarsFragment"
+                        val fragmentManager = activity.supportFragmentManager
+                        // An existing dialog under this tag is reused. Running pending
+                        // transactions first lets isAdded see a show still queued, so a quick
+                        // second tap does not show it twice.
+                        var frag = fragmentManager.findFragmentByTag(fragType) as MultiChoicePreference?
+                        if (frag == null) {
+                            frag = MultiChoicePreference(layout.select_calendar_adapter_layout)
+                        }
+                        fragmentManager.executePendingTransactions()
+                        if (!frag.isAdded) {
+                            frag.selectedCalendars = activity.currentTheme.calendarsToDisplay
+                            frag.show(fragmentManager, fragType)
+                            frag.listener = BackgroundImageCallback(activity)
+                        }
+                    }
+                } else {
+                    PermissionHelper.requestPermissions(
+                        activity, multiPerms,
+                        100
+                    )
+                }
+            }
+
             // Parked until a screen with presets and pages on buttons (not in this screen's layout) uses them:
             // 3 -> {
             //     activity.showPresets()

@@ -4,20 +4,19 @@ import app.ads.AdManager
 import app.ads.ConsentProvider
 import app.ads.LayoutJob
 import app.ads.PremiumManager
-// Import of the parked upgrade dialog below:
-// import app.ads.UpgradeDialogHelper
+import app.ads.UpgradeDialogHelper
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.widget.Toast
 import com.jalvivex.calendar.widget.DayAndWeekWidgetProvider4to4
 import com.jalvivex.calendarplus.widgets.integration.R
 import com.jalvivex.widgets.presentation.R as PresentationR
 import com.jalvivex.widgets.presentation.activities.DayAndWeekWidgetSettingsActivityBase
-// Imports of the parked changelog below:
-// import com.michaelflisar.changelog.ChangelogBuilder
-// import com.michaelflisar.changelog.classes.ChangelogFilter
-// import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter
+import com.michaelflisar.changelog.ChangelogBuilder
+import com.michaelflisar.changelog.classes.ChangelogFilter
+import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter
 import app.premium.PendingActionRunner
 import org.koin.android.ext.android.inject
 
@@ -31,6 +30,11 @@ class DayAndWeekWidgetSettingsActivityImpl : DayAndWeekWidgetSettingsActivityBas
     private val secondaryController = lazy { PremiumManager(this, this) }
 
     private var pendingReload = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        showChangelog()
+    }
 
     /**
      * Returns true when the settings may be kept: either the user is premium, or every
@@ -51,10 +55,9 @@ class DayAndWeekWidgetSettingsActivityImpl : DayAndWeekWidgetSettingsActivityBas
     }
 
     override fun showUpgradeDialog(featureStringId: Int) {
-        // Parked until the upgrade dialog (UpgradeDialogHelper) joins the build (its issue):
-        // if (!isPremium()) {
-        //     UpgradeDialogHelper.instance.showUpgradeDialog(this, featureStringId)
-        // }
+        if (!isPremium()) {
+            UpgradeDialogHelper.instance.showUpgradeDialog(this, featureStringId)
+        }
     }
 
     override fun isPremium(): Boolean {
@@ -69,11 +72,14 @@ class DayAndWeekWidgetSettingsActivityImpl : DayAndWeekWidgetSettingsActivityBas
         bannerController.value.startPurchase()
     }
 
-    override fun onPremiumStateChanged(isPremium: Boolean) {
+    // The upgrade dialog's OK starts the purchase.
+    override fun runPendingAction() = refreshBanner()
+
+    override fun onPurchaseResult(isPremium: Boolean) {
         if (isPremium) {
             upgradeManager.value.grantPremium()
             Toast.makeText(this, R.string.upgrade_message, Toast.LENGTH_LONG).show()
-            onUpgradeHiddenChanged(true)
+            hideProgress(true)
         }
     }
 
@@ -119,46 +125,50 @@ class DayAndWeekWidgetSettingsActivityImpl : DayAndWeekWidgetSettingsActivityBas
         // explicitly, and only this widget's id is sent.
         updateIntent.action = "com.jalvivex.vera.calendarplus.widgets.APPWIDGET_UPDATE"
         updateIntent.setClass(this, DayAndWeekWidgetProvider4to4::class.java)
-        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         sendBroadcast(updateIntent)
     }
 
     override fun showChangelog() {
-        // Parked until the changelog (com.michaelflisar.changelog) joins the build (its issue):
-        // // The label is picked once here, while the button action below re-checks premium state
-        // // each time it is pressed.
-        // val buttonText =
-        //     if (isPremium()) PresentationR.string.write_a_review else PresentationR.string.upgrade
-        // val builder = ChangelogBuilder()
-        // builder.e = true
-        // builder.c = 216
-        // builder.s = ChangelogFilter()
-        // builder.G = true
-        // builder.x = true
-        // builder.y = true
-        // builder.u = DefaultAutoVersionNameFormatter("b")
-        // builder.A_3 = getString(android.R.string.ok)
-        // builder.v = true
-        // builder.B = getString(buttonText)
-        // builder.D = {
-        //     if (isPremium()) {
-        //         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
-        //     } else {
-        //         bannerController.value.startPurchase()
-        //     }
-        // }
-        // builder.w = true
-        // builder.C = getString(PresentationR.string.share_app)
-        // builder.E = {
-        //     val shareIntent = Intent(Intent.ACTION_SEND)
-        //     shareIntent.type = "text/plain"
-        //     shareIntent.putExtra(
-        //         Intent.EXTRA_TEXT,
-        //         "https://play.google.com/store/apps/details?id=$packageName"
-        //     )
-        //     startActivity(Intent.createChooser(shareIntent, getString(PresentationR.string.share_app)))
-        // }
-        // builder.F = R.raw.changelogs
-        // builder.a(this)
+        // The label is picked once here, while the button action below re-checks premium state
+        // each time it is pressed.
+        val buttonText =
+            if (isPremium()) PresentationR.string.write_a_review else PresentationR.string.upgrade
+        val builder = ChangelogBuilder()
+        builder.e = true
+        builder.c = 216
+        builder.s = ChangelogFilter()
+        builder.G = true
+        builder.x = true
+        builder.y = true
+        builder.u = DefaultAutoVersionNameFormatter("b")
+        builder.A_3 = getString(android.R.string.ok)
+        builder.v = true
+        builder.B = getString(buttonText)
+        builder.D = {
+            if (isPremium()) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+            } else {
+                bannerController.value.startPurchase()
+            }
+        }
+        builder.w = true
+        builder.C = getString(PresentationR.string.share_app)
+        builder.E = {
+            val shareIntent = Intent(Intent.ACTION_SEND)
+            shareIntent.type = "text/plain"
+            shareIntent.putExtra(
+                Intent.EXTRA_TEXT,
+                "https://play.google.com/store/apps/details?id=$packageName"
+            )
+            startActivity(Intent.createChooser(shareIntent, getString(PresentationR.string.share_app)))
+        }
+        builder.F = R.raw.changelogs
+        builder.a(this)
+    }
+
+    companion object {
+        /** The constant ButtonClickHandler kind 2 reads first (it uses no value of it). */
+        const val DEFAULT_FLAG = 0
     }
 }

@@ -235,6 +235,8 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
     fun refreshViews() = refreshPreview()
     fun updatePresetViews() = updateMenuItems()
     fun onSettingsChanged() = onPresetSaved()
+    val appWidgetId get() = widgetId
+    fun hideProgress(hidden: Boolean) = onUpgradeHiddenChanged(hidden)
 
     /** Whether presets may be saved and the settings kept: premium, or no premium-only option set. */
     abstract fun isPresetAllowed(): Boolean
