@@ -4,7 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Looper
@@ -13,20 +17,27 @@ import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
+import android.provider.CalendarContract
 import android.widget.AdapterView
 import android.widget.FrameLayout
+import android.widget.ListView
 import android.widget.RemoteViews
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import app.widget.settings2.TimePickerClickListener
 import com.android.calendar.stub.CalendarProviderStub
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.jalvivex.calendar.widget.DayAndWeekWidgetProvider4to4
 import com.jalvivex.widgets.presentation.R
+import com.jalvivex.widgets.presentation.activities.WidgetSizeTrackActivity
 import host.ShadowPdfDocument
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
@@ -53,7 +65,12 @@ class DayAndWeekWidgetSettingsActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         Robolectric.setupContentProvider(CalendarProviderStub::class.java, "com.android.calendar")
         shadowOf(manager).bindAppWidgetId(id, ComponentName(app, DayAndWeekWidgetProvider4to4::class.java))
+        forgetFileProviderRoots()
     }
+
+    /** FileProvider keeps its roots for the process; every test's app has its own files directory. */
+    @After
+    fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
     /** The screen as a home screen opens it for a placed widget, laid out and wired. */
     private fun open(): DayAndWeekWidgetSettingsActivityImpl {
@@ -106,6 +123,58 @@ class DayAndWeekWidgetSettingsActivityTest {
         activity.findViewById<android.view.View>(R.id.save_button).performClick()
         assertFalse(prefs.contains("appwidget${id}_theme"))
         assertFalse(activity.isFinishing)
+        // Billing answers unpaid, so the upgrade dialog asks for the upgrade.
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals(app.getString(R.string.want_to_upgrade_before_finish),
+            dialog.findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
+    fun saveWithTheMeasureSizeOptionOpensTheWidgetSizeScreen() {
+        val activity = open()
+        activity.binding!!.spinnerGroup.widgetSizeSpinner.setSelection(1)
+        activity.findViewById<android.view.View>(R.id.save_button).performClick()
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(WidgetSizeTrackActivity::class.java.name, next.component!!.className)
+        assertEquals(id, next.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun savedPickedImageIsCopiedForTheWidget() {
+        val image = File.createTempFile("picked", ".png")
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image.outputStream())
+        val activity = open()
+        activity.binding!!.colorPanels.customBackgroundImageButton.performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(image)))
+        activity.findViewById<android.view.View>(R.id.save_button).performClick()
+        until { activity.isFinishing.takeIf { it } }
+        // The widget keeps its own copy of the image, not the picked file.
+        val stored = prefs.getString("appwidget${id}_blur_background", null)!!
+        assertTrue(stored, stored.startsWith("0:content://") && stored.contains("${id}_blurBackground"))
+    }
+
+    @Test
+    fun visibleCalendarsChosenInTheDialogAreSaved() {
+        fun calendar(name: String) = app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI,
+            ContentValues().apply { put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name) })!!.lastPathSegment!!
+        calendar("Home")
+        val work = calendar("Work")
+        val activity = open()
+        activity.binding!!.dayAndWeek.calendarsToDisplayButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("VisibleCalendarsFragment") as DialogFragment).dialog as AlertDialog
+        val list = generateSequence(listOf(dialog.window!!.decorView)) { views ->
+            views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
+        }.flatten().filterIsInstance<ListView>().first()
+        // "Home" is unchecked, "Work" stays
+        list.performItemClick(list, 0, 0)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<android.view.View>(R.id.save_button).performClick()
+        assertEquals(work, prefs.getString("appwidget${id}_calendars_to_display", null))
     }
 
     private fun pickEnd(activity: DayAndWeekWidgetSettingsActivityImpl, hour: Int) {
