@@ -32,6 +32,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +66,13 @@ class MonthByWeekSettingsPresetsPrintTest {
         shadowOf(manager).addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = provider })
         shadowOf(manager).bindAppWidgetId(id, provider)
         prefs.edit().clear().putBoolean("preferences_permissions_notice_confirmed", true).commit()
+        forgetFileProviderRoots()
     }
+
+    /** FileProvider keeps its roots for the process; every test's app has its own files directory. */
+    @After
+    fun forgetFileProviderRoots() = org.robolectric.util.ReflectionHelpers
+        .getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
