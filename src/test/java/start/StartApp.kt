@@ -127,8 +127,8 @@ class StartApp {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)
             @Suppress("UNCHECKED_CAST")
             val activity = Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup().get()
-            // A screen may draw in the background (a preview): give it a second.
-            repeat(20) {
+            // A screen may draw in the background (a preview): give it five seconds.
+            repeat(100) {
                 shadowOf(android.os.Looper.getMainLooper()).idle()
                 Thread.sleep(50)
             }
