@@ -155,7 +155,7 @@ internal class EventsUpdater(
         val dateIndex = Calendar.getInstance()
             .apply {
                 CalendarUtils.toStartOfDay(this)
-                set(Calendar.DAY_OF_WEEK, firstDayOfWeek)
+                add(Calendar.DAY_OF_MONTH, 1)
             }
         val today = dateIndex.timeInMillis
 
@@ -174,7 +174,7 @@ internal class EventsUpdater(
             set(Calendar.MILLISECOND, 0)
         }
 
-        // Starts at the earlier of the local week start and its widget-timezone counterpart.
+        // Starts at the earlier of the local next midnight and its widget-timezone counterpart.
         var nextMidnightUTC: Long =
             today.coerceAtMost(dateIndex.timeInMillis)
 

@@ -55,6 +55,9 @@ class MonthByWeekView constructor(
         get() = mBottomPaddingInPixelSize
         set(value) { mBottomPaddingInPixelSize = value }
     var mBottomPaddingInPixelSize = 0
+    /** Bottom of the last week row: the top padding, the weekday strip and the rows above it. */
+    val weekRowsBottom: Int
+        get() = topPaddingInPixelSize + headerHeight + rowHeight * weekCount
     var holidays: MutableList<CalendarEvent>? = null
     lateinit var focusDay: BooleanArray
     var showEventMarkers = false
@@ -279,9 +282,9 @@ class MonthByWeekView constructor(
             if (weekEvents != null) {
                 for (event in weekEvents) {
                     val ownerAccount = event.ownerAccount
-                    // A calendar counts as a holiday calendar when its owner account is non-null
-                    // but blank. A null owner does not qualify.
-                    if (ownerAccount != null && ownerAccount.isBlank()) {
+                    // A calendar counts as a holiday calendar when its owner account contains
+                    // "holiday", as the public-holiday filter lists them. A null owner does not qualify.
+                    if (ownerAccount != null && ownerAccount.contains("holiday", ignoreCase = true)) {
                         val ids = holidayCalendarIds ?: HashSet()
                         ids.add(event.calendarId)
                         holidayCalendarIds = ids

@@ -628,6 +628,10 @@ class MonthWidgetRenderer(
                     val canvas = Canvas(bitmap)
                     canvas.drawColor(Color.TRANSPARENT)
                     coordinator.draw(canvas)
+                    // The tap rows and the week numbers' column cover the drawn week rows, under
+                    // the skin's top padding and the weekday strip.
+                    val rowsTop = coordinator.topPaddingInPixelSize + coordinator.headerHeight
+                    rv.setViewPadding(R.id.grid, 0, rowsTop, 0, coordinator.height - coordinator.weekRowsBottom)
                     // Only the image view changes here; the theme and column visibility must
                     // already be applied to rv by the caller.
                     rv.setImageViewBitmap(R.id.image, bitmap)

@@ -197,13 +197,16 @@ class MonthWeekDrawer(
         )
         for (span in ordered) {
             val days = (span.position.startDay - firstJulianDay).coerceIn(0, 6)..(span.position.endDay - firstJulianDay).coerceIn(0, 6)
-            val slot = (0 until slotCount).firstOrNull { s -> days.all { !used[it][s] } }
+            // The title takes as many slots as its lines, at most wordWrapOption + 1 and the row's slots.
+            val maxLines = minOf(settings.wordWrapOption + 1, slotCount).coerceAtLeast(1)
+            val lines = wrap(eventText(span.event), span.position.end - span.position.start - pad * 4, maxLines)
+            val slot = (0..slotCount - lines.size).firstOrNull { s -> days.all { d -> (s until s + lines.size).all { !used[d][it] } } }
             if (slot == null) {
                 days.forEach { hidden[it]++ }
                 continue
             }
-            days.forEach { used[it][slot] = true }
-            drawEvent(canvas, span, firstSlotTop + slot * slotHeight, slotHeight - pad, pad)
+            days.forEach { d -> (slot until slot + lines.size).forEach { used[d][it] = true } }
+            drawEvent(canvas, span, firstSlotTop + slot * slotHeight, lines.size * slotHeight - pad, pad, lines, slotHeight)
         }
         // Events that found no free slot are counted as "+n" at the bottom of their day.
         for (col in columnDays.indices) {
@@ -233,7 +236,34 @@ class MonthWeekDrawer(
         canvas.drawText(text, x, top + pad - eventTextPaint.ascent(), eventTextPaint)
     }
 
-    private fun drawEvent(canvas: Canvas, span: EventSpan, y: Int, height: Int, pad: Int) {
+    /** The event's text: its title, after its start time where the settings show it. */
+    private fun eventText(event: CalendarEvent): String {
+        var text = event.title?.takeIf { it.isNotEmpty() } ?: noTitleLabel
+        if (!event.isAllDay && settings.showEventStartHour != 0) {
+            val format = DateFormat.getTimeFormat(context)
+            format.timeZone = TimeZone.getTimeZone(timeZoneId)
+            text = format.format(event.startMillis) + " " + text
+        }
+        return text
+    }
+
+    /** [text] in at most [maxLines] lines of [width] pixels, broken after a word where one fits. */
+    private fun wrap(text: String, width: Int, maxLines: Int): List<String> {
+        val lines = ArrayList<String>()
+        var rest = text
+        while (rest.isNotEmpty() && lines.size < maxLines - 1) {
+            var n = eventTextPaint.breakText(rest, true, width.toFloat(), null)
+            if (n >= rest.length) break
+            val space = rest.lastIndexOf(' ', n)
+            if (space > 0) n = space
+            lines.add(rest.substring(0, maxOf(n, 1)))
+            rest = rest.substring(maxOf(n, 1)).trimStart()
+        }
+        if (rest.isNotEmpty() || lines.isEmpty()) lines.add(rest)
+        return lines
+    }
+
+    private fun drawEvent(canvas: Canvas, span: EventSpan, y: Int, height: Int, pad: Int, lines: List<String>, lineHeight: Int) {
         val event = span.event
         var color = when {
             event.isAllDay && settings.alldayEventColor != Int.MIN_VALUE -> settings.alldayEventColor
@@ -260,16 +290,13 @@ class MonthWeekDrawer(
             textLeft += pad * 1.5f
             textColor = settings.weekdayColor
         }
-        var text = event.title?.takeIf { it.isNotEmpty() } ?: noTitleLabel
-        if (!event.isAllDay && settings.showEventStartHour != 0) {
-            val format = DateFormat.getTimeFormat(context)
-            format.timeZone = TimeZone.getTimeZone(timeZoneId)
-            text = format.format(event.startMillis) + " " + text
-        }
         eventTextPaint.color = textColor
         canvas.save()
         canvas.clipRect(rect)
-        canvas.drawText(text, textLeft, rect.top + (height - eventTextPaint.descent() - eventTextPaint.ascent()) / 2, eventTextPaint)
+        for ((i, line) in lines.withIndex()) {
+            val top = rect.top + i * lineHeight
+            canvas.drawText(line, textLeft, top + (lineHeight - pad - eventTextPaint.descent() - eventTextPaint.ascent()) / 2, eventTextPaint)
+        }
         canvas.restore()
     }
 

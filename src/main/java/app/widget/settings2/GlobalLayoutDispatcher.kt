@@ -151,8 +151,8 @@ class GlobalLayoutDispatcher(
                     spinnerGroup.emptyCellTapSpinner.adapter =
                         activity.createAdapter((activity.namesLazy.value as Array<*>).toList().toTypedArray())
 
-                    // initialize the widget size spinner; all sizes only on large screens,
-                    // otherwise just the first two
+                    // initialize the widget size spinner; all sizes only on large screens or for a
+                    // stored explicit size (shown as the third), otherwise just the first two
                     run {
                         // On screens that are not large only the first two entries are offered, so
                         // widget_size_option must hold at least two items. Otherwise indexing
@@ -160,7 +160,7 @@ class GlobalLayoutDispatcher(
                         val stringArray =
                             activity.resources.getStringArray(R.array.widget_size_option)
                         val entries: Array<Any?> =
-                            if (activity.resources.getBoolean(R.bool.tablet_config)) {
+                            if (activity.resources.getBoolean(R.bool.tablet_config) || activity.hasWidgetExplicitWidth()) {
                                 stringArray.toList().toTypedArray()
                             } else {
                                 arrayOf(stringArray[0], stringArray[1])

@@ -14,12 +14,13 @@ import com.jalvivex.widgets.presentation.activities.TodayWidgetSettingsActivity
 class OnBackPressedHandler(val activity: Any, val isConfigure: Boolean, val kind: Int) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         when (kind) {
-            0 -> (activity as CalendarListWidgetSettingsActivityBase).showDiscardDialog()
-            // The day-and-week screen asks only when there is something to discard.
+            // The list, day-and-week and month screens ask only when there is something to discard.
+            0 -> (activity as CalendarListWidgetSettingsActivityBase).run {
+                if (hasUnsavedChanges()) showDiscardDialog() else finish()
+            }
             1 -> (activity as DayAndWeekWidgetSettingsActivityBase).run {
                 if (hasChanges()) confirmDiscardChanges() else finish()
             }
-            // Without unsaved changes the month settings screen simply closes.
             2 -> (activity as MonthByWeekWidgetSettingsActivityBase).run {
                 if (hasUnsavedChanges()) showDiscardDialog() else finish()
             }

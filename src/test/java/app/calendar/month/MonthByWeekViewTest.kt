@@ -73,4 +73,29 @@ class MonthByWeekViewTest {
         // The day number "10" is drawn in dark text at the top of its cell.
         assertTrue(count(2, rowTop, rowTop + rowHeight / 4) { Color.red(it) < 80 && Color.blue(it) < 80 } > 10)
     }
+
+    @Test
+    fun aLongTitleTakesTheLinesTheWordWrapOptionAllows() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        val context = RuntimeEnvironment.getApplication()
+        val june = Calendar.getInstance().apply { clear(); set(2025, Calendar.JUNE, 10, 10, 0) }
+        val day10 = CalendarUtils.getJulianDay(june)
+        val event = CalendarEvent(id = 1, calendarId = 1, title = "Quarterly planning with the whole team", startMillis = june.timeInMillis,
+            endMillis = june.timeInMillis + 3_600_000L, startDay = day10, endDay = day10, color = 0xFFC62828.toInt())
+        // The height of the event's colour mark, by the option.
+        fun markHeight(option: Int): Int {
+            val theme = WidgetThemeLoader.loadWeekTheme(context, null, 7).copy(wordWrapOption = option)
+            val coordinator = CoordinatorBuilder().apply { this.context = context; themeVO = theme; width = 700; height = 1500 }.build()
+            coordinator.holidays = arrayListOf(event)
+            coordinator.setDisplayRange(6, june.timeInMillis, DateFormatHolder.getMonthViewStart(theme.startDayOfWeek, june.timeInMillis, "UTC"))
+            val bitmap = Bitmap.createBitmap(700, 1500, Bitmap.Config.ARGB_8888)
+            coordinator.draw(Canvas(bitmap))
+            val x = coordinator.layoutHelper.positionOf(2) + 2
+            return (0 until 1500).count { bitmap.getPixel(x, it) == 0xFFC62828.toInt() }
+        }
+        val one = markHeight(0)
+        assertTrue(one > 0)
+        assertTrue(markHeight(1) > one)
+        assertTrue(markHeight(5) > markHeight(1))
+    }
 }

@@ -1,6 +1,7 @@
 package com.jalvivex.calendar.widget
 
 import android.Manifest
+import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.ContentValues
@@ -145,14 +146,22 @@ class DayAndWeekWidgetProviderTest {
     }
 
     @Test
-    fun midnightMovesToTodayOnlyWhenSetAndDeletingDropsThePreferences() {
+    fun midnightMovesToTodayOnlyWhenSetAndRemovingTheLastWidgetDropsItsPreferencesAndAlarm() {
         prefs.edit().putLong("$id.startTime", 1_000_000L).putBoolean("appwidget${id}_auto_advancing_at_midnight", false).commit()
         send("com.sampledev.vera.calendarplus.widgets.APPWIDGET_MIDNIGHT_UPDATE")
         assertEquals(1_000_000L, prefs.getLong("$id.startTime", 0))
         prefs.edit().putBoolean("appwidget${id}_auto_advancing_at_midnight", true).commit()
         send("com.sampledev.vera.calendarplus.widgets.APPWIDGET_MIDNIGHT_UPDATE")
         assertEquals(-1L, prefs.getLong("$id.startTime", 0))
-        send(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-        assertFalse(prefs.contains("appwidget${id}_auto_advancing_at_midnight"))
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        until { alarms.scheduledAlarms.firstOrNull() }
+        // The host removes the id, then tells the provider.
+        ReflectionHelpers.getField<MutableMap<Int, Any>>(shadowOf(manager), "widgetInfos").remove(id)
+        DayAndWeekWidgetProvider4to4().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+            .setClass(app, DayAndWeekWidgetProvider4to4::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        DayAndWeekWidgetProvider4to4().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+            .setClass(app, DayAndWeekWidgetProvider4to4::class.java))
+        assertEquals(listOf<String>(), prefs.all.keys.filter { it.startsWith("appwidget${id}_") || it == "$id.startTime" })
+        assertEquals(0, alarms.scheduledAlarms.size)
     }
 }

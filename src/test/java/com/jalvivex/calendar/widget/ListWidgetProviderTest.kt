@@ -1,6 +1,7 @@
 package com.jalvivex.calendar.widget
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -133,10 +134,31 @@ class ListWidgetProviderTest {
         assertEquals(listOf("Accepted"), rows.filter { it.layoutId == R.layout.widget_item }.map { text(it, R.id.title) })
     }
 
+    /** When the widget's refresh alarm goes off, once its list is loaded. */
+    private fun nextRefresh(): Long {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        rows(update())
+        val end = System.currentTimeMillis() + 10_000
+        while (alarms.scheduledAlarms.isEmpty()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return alarms.scheduledAlarms.single().triggerAtTime
+    }
+
     @Test
-    fun noEventsRowAlone() {
+    fun noEventsRowAloneAndTheNextRefreshAtMidnight() {
+        assertEquals(day(1), nextRefresh())
         val rows = rows(update())
         assertEquals(listOf(R.layout.appwidget_no_events), rows.map { it.layoutId })
+    }
+
+    @Test
+    fun nextRefreshWhenTheNextEventStarts() {
+        val start = System.currentTimeMillis() + 20 * 60_000L
+        event("Soon", start, start + 3_600_000)
+        assertEquals(minOf(start, day(1)), nextRefresh())
     }
 
     @Test

@@ -75,6 +75,16 @@ class CalendarListWidgetSettingsActivityImplTest {
         return Robolectric.buildActivity(CalendarListWidgetSettingsActivityImpl::class.java, intent).setup().get()
     }
 
+    @Test
+    fun backWithNothingChangedClosesFromTheWidgetsSettingsButton() {
+        val intent = Intent(app, CalendarListWidgetSettingsActivityImpl::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("launchedFromWidget", true)
+        val activity = Robolectric.buildActivity(CalendarListWidgetSettingsActivityImpl::class.java, intent).setup().get()
+        rows(activity, 2)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
     /** Idles the main looper until the preview list shows [count] rows (its events load in the background). */
     private fun rows(activity: CalendarListWidgetSettingsActivityImpl, count: Int): List<String> {
         val end = System.currentTimeMillis() + 10_000

@@ -142,6 +142,19 @@ class DayAndWeekWidgetSettingsActivityTest {
     }
 
     @Test
+    fun aMeasuredSizeShowsAsTheStoredSizeOption() {
+        prefs.edit().putInt("appwidget${id}_explicit_width", 700).putInt("appwidget${id}_explicit_height", 900).commit()
+        val activity = open()
+        val tabs = activity.binding!!.tabs
+        for (tab in 0 until tabs.tabCount) {
+            tabs.getTabAt(tab)!!.select()
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.window.decorView.run { measure(1080, 1920); layout(0, 0, 1080, 1920) }
+        }
+        assertEquals(2, activity.binding!!.spinnerGroup.widgetSizeSpinner.selectedItemPosition)
+    }
+
+    @Test
     fun savedPickedImageIsCopiedForTheWidget() {
         val image = File.createTempFile("picked", ".png")
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image.outputStream())

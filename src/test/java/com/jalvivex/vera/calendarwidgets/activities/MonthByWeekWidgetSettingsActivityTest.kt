@@ -150,6 +150,21 @@ class MonthByWeekWidgetSettingsActivityTest {
     }
 
     @Test
+    fun everyTabOpensOnAFreshAndOnASavedWidget() {
+        for (saved in listOf(false, true)) {
+            val activity = open(configure = !saved)
+            val tabs = activity.binding!!.tabLayout
+            for (tab in 0 until tabs.tabCount) {
+                tabs.getTabAt(tab)!!.select()
+                shadowOf(Looper.getMainLooper()).idle()
+                activity.window.decorView.run { measure(1080, 1920); layout(0, 0, 1080, 1920) }
+            }
+            activity.findViewById<android.view.View>(R.id.save_button).performClick()
+        }
+        assertEquals(5, prefs.getInt("appwidget${id}_wordwrap_option", -1))
+    }
+
+    @Test
     fun saveWithTheMeasureSizeOptionOpensTheWidgetSizeScreen() {
         val activity = open(configure = false)
         activity.binding!!.advanced.widgetSizeSpinner.setSelection(1)

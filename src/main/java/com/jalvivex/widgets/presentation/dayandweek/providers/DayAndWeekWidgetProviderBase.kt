@@ -1,6 +1,7 @@
 package com.jalvivex.widgets.presentation.dayandweek.providers
 
 import android.annotation.SuppressLint
+import android.app.AlarmManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
@@ -207,8 +208,12 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), KoinComponent
         return PendingIntent.getBroadcast(context, appWidgetId, intent, flags)
     }
 
+    /** Runs when the last instance is removed: its midnight update is cancelled. */
     final override fun onDisabled(context: Context) {
         super.onDisabled(context)
+        val midnightIntent = Intent("com.sampledev.vera.calendarplus.widgets.APPWIDGET_MIDNIGHT_UPDATE")
+            .setDataAndType(CalendarContract.CONTENT_URI, "vnd.android.data/update").setClass(context, javaClass)
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(createBroadcast(context, 0, midnightIntent))
     }
 
     @SuppressLint("NewApi")
@@ -222,8 +227,10 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), KoinComponent
         val appWidgetManager = AppWidgetManager.getInstance(context) ?: return
         val cn = ComponentName(context, this::class.java)
         val appWidgetIds = appWidgetManager.getAppWidgetIds(cn)
-        // Nothing is done when this provider has no placed widgets.
+        // Nothing is drawn when this provider has no placed widgets. The host removes the last
+        // one's id before its DELETED and DISABLED, which still go to the base class.
         if (appWidgetIds.isEmpty()) {
+            if (intent.action == AppWidgetManager.ACTION_APPWIDGET_DELETED || intent.action == AppWidgetManager.ACTION_APPWIDGET_DISABLED) super.onReceive(context, intent)
             return
         }
 

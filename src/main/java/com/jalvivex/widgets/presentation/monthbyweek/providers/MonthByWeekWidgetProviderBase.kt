@@ -561,8 +561,12 @@ abstract class MonthByWeekWidgetProviderBase : AppWidgetProvider(), KoinComponen
         val appWidgetManager = AppWidgetManager.getInstance(context) ?: return
         val thisWidget = ComponentName(context, javaClass)
         val appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget)
-        // No placed instances of this provider means there is nothing to redraw.
-        if (appWidgetIds.isEmpty()) return
+        // No placed instances of this provider means there is nothing to redraw. The host removes
+        // the last one's id before its DELETED and DISABLED, which still go to the base class.
+        if (appWidgetIds.isEmpty()) {
+            if (intent.action == AppWidgetManager.ACTION_APPWIDGET_DELETED || intent.action == AppWidgetManager.ACTION_APPWIDGET_DISABLED) super.onReceive(context, intent)
+            return
+        }
 
         context.resources.getBoolean(DesignSystemR.bool.tablet_config)
 
