@@ -57,7 +57,7 @@ class DayAndWeekWidgetProviderTest {
 
     private fun send(action: String, configure: Intent.() -> Unit = {}) {
         // The views shown next are the ones this update sets.
-        ReflectionHelpers.setField(ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos")[id], "lastRemoteViews", null)
+        ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos").values.forEach { ReflectionHelpers.setField(it, "lastRemoteViews", null) }
         val intent = Intent(action).setClass(app, DayAndWeekWidgetProvider4to4::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         intent.configure()
@@ -74,13 +74,13 @@ class DayAndWeekWidgetProviderTest {
         }
     }
 
-    private fun shown(): FrameLayout = until {
+    private fun shown(widget: Int = id): FrameLayout = until {
         val infos = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos")
-        ReflectionHelpers.getField<RemoteViews?>(infos[id], "lastRemoteViews")
+        ReflectionHelpers.getField<RemoteViews?>(infos[widget], "lastRemoteViews")
             ?.let { FrameLayout(app).apply { addView(it.apply(app, this)) } }
     }
 
-    private fun title() = shown().findViewById<TextView>(R.id.title).text.toString()
+    private fun title(widget: Int = id) = shown(widget).findViewById<TextView>(R.id.title).text.toString()
 
     private fun hasGreen(root: FrameLayout): Boolean {
         val image = (root.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
@@ -117,10 +117,13 @@ class DayAndWeekWidgetProviderTest {
 
     @Test
     fun nextThenPreviousReturnsToTheSameDaysAndTodayFollowsTheDate() {
+        // A second widget stays on its week while the first one moves.
+        shadowOf(manager).bindAppWidgetId(8, ComponentName(app, DayAndWeekWidgetProvider4to4::class.java))
         send(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
         val week = title()
         send("com.sampledev.calendar.ACTION_MOVE_TO_NEXT")
         assertNotEquals(week, title())
+        assertEquals(week, title(8))
         send("com.sampledev.calendar.ACTION_MOVE_TO_PREV")
         assertEquals(week, title())
         send("com.sampledev.calendar.ACTION_MOVE_TO_TODAY")
