@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.provider.CalendarContract
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RemoteViews
@@ -55,9 +56,12 @@ class DayAndWeekWidgetProviderTest {
         shadowOf(manager).bindAppWidgetId(id, ComponentName(app, DayAndWeekWidgetProvider4to4::class.java))
     }
 
-    private fun send(action: String, configure: Intent.() -> Unit = {}) {
-        // The views shown next are the ones this update sets.
+    /** The views shown next are the ones the next update sets. */
+    private fun forgetShownViews() =
         ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos").values.forEach { ReflectionHelpers.setField(it, "lastRemoteViews", null) }
+
+    private fun send(action: String, configure: Intent.() -> Unit = {}) {
+        forgetShownViews()
         val intent = Intent(action).setClass(app, DayAndWeekWidgetProvider4to4::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         intent.configure()
@@ -121,7 +125,10 @@ class DayAndWeekWidgetProviderTest {
         shadowOf(manager).bindAppWidgetId(8, ComponentName(app, DayAndWeekWidgetProvider4to4::class.java))
         send(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
         val week = title()
-        send("com.sampledev.calendar.ACTION_MOVE_TO_NEXT")
+        // NEXT tapped on the first widget, through the intent its button carries.
+        val next = shown().findViewById<View>(R.id.next)
+        forgetShownViews()
+        next.performClick()
         assertNotEquals(week, title())
         assertEquals(week, title(8))
         send("com.sampledev.calendar.ACTION_MOVE_TO_PREV")
