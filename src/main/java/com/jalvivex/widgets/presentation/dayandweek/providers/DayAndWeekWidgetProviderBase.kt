@@ -286,8 +286,9 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), KoinComponent
             // the lateinit read in getWeekRange throws.
             val currentRangeStart = getWeekRange(appWidgetId).start.timeInMillis
 
-            // Handle our new actions. Prev, next and today move only the widget whose id the
-            // intent carries; the midnight update carries none and reaches every widget.
+            // Handle our new actions
+            // Prev, next and today move only the widget whose id the intent carries; the midnight
+            // update carries none and reaches every widget.
             when (action.takeIf { intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId) == appWidgetId }) {
                 "com.sampledev.calendar.ACTION_MOVE_TO_NEXT" -> {
                     timeCal.timeInMillis = currentRangeStart
