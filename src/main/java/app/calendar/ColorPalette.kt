@@ -1,14 +1,17 @@
 package app.calendar
 
+import android.graphics.Color
 import androidx.core.graphics.ColorUtils
 
 /** Colour variants of the calendars' colours. */
 open class ColorPalette {
     /**
      * The colour an event of calendar colour [color] is drawn in, for the widget's event colour
-     * option [displayMode] on a [dark] or light theme: the calendar's own colour.
+     * option [displayMode] on a [dark] or light theme: with 0, the calendar's colour softened
+     * toward the theme's background (black when [dark], else white); otherwise that colour as it is.
      */
-    fun getVariant(displayMode: Int, color: Int, dark: Boolean): Int = color
+    fun getVariant(displayMode: Int, color: Int, dark: Boolean): Int =
+        if (displayMode == 0) ColorUtils.blendARGB(color, if (dark) Color.BLACK else Color.WHITE, 0.5f) else color
 
     /** The display mode for the text of an outlined (invited or declined) event. */
     val outlineMode = 0

@@ -17,8 +17,10 @@ import app.calendar.CalendarUtils
 import app.calendar.EventDayAndPosition
 import app.calendar.WidgetSettingsFactory
 import app.calendar.layout.MonthEventLayout
+import app.color.ColorUtils as PaletteColors
 import app.color.PaletteUtils
 import app.locator.ServiceLocator
+import com.jalvivex.core.shared.R as SharedR
 import util.DisplayUtils
 import java.util.Calendar
 import java.util.TimeZone
@@ -268,7 +270,7 @@ class MonthWeekDrawer(
         var color = when {
             event.isAllDay && settings.alldayEventColor != Int.MIN_VALUE -> settings.alldayEventColor
             !event.isAllDay && settings.nonAlldayEventColor != Int.MIN_VALUE -> settings.nonAlldayEventColor
-            else -> event.color
+            else -> PaletteColors.getVariant(settings.colorHighlightOption, event.color, context.resources.getBoolean(SharedR.bool.dark))
         }
         if (settings.dimPastEvents && event.endMillis < System.currentTimeMillis()) {
             color = ColorUtils.setAlphaComponent(color, 0x80)
