@@ -32,6 +32,7 @@ import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
@@ -43,6 +44,7 @@ class AgendaRemoteViewsFactory(
 ) : WidgetViewFactory, KoinComponent {
 
     internal lateinit var timezone: String
+    @Volatile
     internal var agendaData: CalendarAppWidgetModel? = null
     internal var skipNextChange = false
 
@@ -124,7 +126,7 @@ class AgendaRemoteViewsFactory(
             return null
         }
         // Data not loaded yet: show the loading view.
-        agendaData ?: run {
+        val agendaData = agendaData ?: run {
             val views = RemoteViews(context.packageName, R.layout.appwidget_loading)
             // Tapping the loading row opens the calendar with no event and zero times.
             val i = createEventIntent(0, 0, 0, false)
@@ -149,6 +151,9 @@ class AgendaRemoteViewsFactory(
 
         val listTheme = widgetConfig
 
+        if (position >= listItems.size) {
+            return null
+        }
         val item = listItems[position] as AgendaItem
         val type = item.type
         val theme = listTheme.theme
@@ -370,7 +375,7 @@ class AgendaRemoteViewsFactory(
     }
 
     override fun onDestroy() {
-
+        scope.cancel()
     }
 
     override fun release() = onDestroy()
