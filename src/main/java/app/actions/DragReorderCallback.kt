@@ -58,8 +58,10 @@ class DragReorderCallback : ItemTouchHelper.Callback {
                 val toPosition = targetHolder.bindingAdapterPosition
                 val dialog = target as SortOptionsDialogFragment
                 val adapter = dialog.adapter
-                // Swap exchanges only the two entries. Example: [A,B,C] from 0 to 2 gives [C,B,A].
-                Collections.swap(adapter.items, fromPosition, toPosition)
+                // Rotating the span between the two rows shifts the rows in between, so the other rows
+                // keep their order. Example: moving [A,B,C,D] from 0 to 2 gives [B,C,A,D].
+                if (fromPosition < toPosition) Collections.rotate(adapter.items.subList(fromPosition, toPosition + 1), -1)
+                else Collections.rotate(adapter.items.subList(toPosition, fromPosition + 1), 1)
                 adapter.notifyItemMoved(fromPosition, toPosition)
             }
         }
