@@ -85,9 +85,9 @@ class ResultCallback(val owner: Any, val kind: Int) : Function1<Any?, Unit> {
                                                 }
                                             }
                                             else -> {
-                                                // A timed event still running is kept, as on the
-                                                // widget (TodayEventsLoader).
-                                                if (it.end >= today.timeInMillis) {
+                                                // A timed event still running that starts no later
+                                                // than today is kept, as on the widget (TodayEventsLoader).
+                                                if (it.end >= today.timeInMillis && it.startDay <= todayJulianDay) {
                                                     add(it)
                                                 }
                                             }
