@@ -156,6 +156,7 @@ public class AdManager : AdConfigProvider {
                     )
                 } else {
                     val parser = resources.getXml(R.xml.remote_config_defaults)
+                    try {
                     var eventType = parser.eventType
                     var currentTag: String? = null
                     var key: String? = null
@@ -193,6 +194,9 @@ public class AdManager : AdConfigProvider {
                             }
                         }
                         eventType = parser.next()
+                    }
+                    } finally {
+                        parser.close()
                     }
                 }
             } catch (e: XmlPullParserException) {
