@@ -37,7 +37,7 @@ object CalendarUtils {
         calendar.timeZone = TimeZone.getTimeZone(timezone)
         calendar.clear()
         calendar.timeInMillis = (julianDay - 2440588) * 86_400_000L
-        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        toStartOfDay(calendar)
         calendar.add(Calendar.DAY_OF_MONTH, julianDay - getJulianDay(calendar))
     }
 
