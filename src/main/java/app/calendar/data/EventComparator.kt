@@ -10,15 +10,15 @@ class EventComparator(
 ) : Comparator<CalendarEvent> {
     /**
      * Events in sortOrderMap sort by their index, lowest first. When o1 has an entry but o2 does
-     * not, o2 counts as Int.MAX_VALUE and sorts after it. When o1 has no entry, the map is skipped
-     * and only the sort options decide.
+     * not, o2 counts as Int.MAX_VALUE and sorts after it. When o1 has no entry, it counts as
+     * Int.MAX_VALUE likewise; when neither has one, only the sort options decide.
      */
     override fun compare(o1: CalendarEvent, o2: CalendarEvent): Int {
         // The map is keyed by calendar id.
         val orderIndex1 = sortOrderMap?.get(o1.calendarId)
-        val orderDiff = if (sortOrderMap != null && orderIndex1 != null) {
+        val orderDiff = if (sortOrderMap != null) {
             val orderIndex2 = sortOrderMap[o2.calendarId]
-            orderIndex1.compareTo(orderIndex2 ?: Int.MAX_VALUE)
+            (orderIndex1 ?: Int.MAX_VALUE).compareTo(orderIndex2 ?: Int.MAX_VALUE)
         } else 0
 
         if (orderDiff != 0) return orderDiff
