@@ -73,11 +73,13 @@ class MonthEventLayout(
             val calendar = Calendar.getInstance(TimeZone.getTimeZone(timezone))
             calendar.timeInMillis = event.startMillis
             val day = CalendarUtils.getHour(calendar)
+            val startsInRow = event.startDay >= rowStart
+            val endsInRow = event.endDay <= rowStart + 6
             val endDay = run {
                 var startDayValue = startDay0
                 var startTruncated = false
                 // first event day truncate.
-                if (day > settings.endHour) {
+                if (startsInRow && day > settings.endHour) {
                     if ( singleDayEvent )
                     {
                         // Hide current event day.
@@ -86,7 +88,7 @@ class MonthEventLayout(
 
                     startDayValue++
                     startTruncated = true
-                } else if (day == settings.endHour &&
+                } else if (startsInRow && day == settings.endHour &&
                         CalendarUtils.getMinute(calendar) >= settings.endMinute ) {
                     if ( singleDayEvent )
                     {
@@ -102,7 +104,7 @@ class MonthEventLayout(
                 calendar.timeInMillis = event.endMillis
                 val endMinuteInDay = CalendarUtils.endHourOf(calendar, event.endMillis - event.startMillis)
                 // last event day truncate.
-                if (endMinuteInDay < settings.startHour) {
+                if (endsInRow && endMinuteInDay < settings.startHour) {
                     if ( singleDayEvent )
                     {
                         // Hide current event day.
@@ -111,7 +113,7 @@ class MonthEventLayout(
 
                     endDayValue--
                     endTruncated = true
-                } else if (endMinuteInDay == settings.startHour &&
+                } else if (endsInRow && endMinuteInDay == settings.startHour &&
                         CalendarUtils.getMinute(calendar) <= settings.startMinute) {
                     if ( singleDayEvent )
                     {
