@@ -1,12 +1,13 @@
 package app.calendar.month
 
 import app.calendar.widget.WidgetUpdater
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class WidgetEventLoader(private val widget: MonthWidgetRenderer) {
     suspend fun load() {
-        // Any failure is swallowed so the runner still reaches the tap task. If loading throws,
+        // Any failure other than cancellation is swallowed so the runner still reaches the tap task. If loading throws,
         // entries keep their previous value.
         try {
             widget.entries = widget.repository.loadEvents(widget.widgetId, widget.rangeStart, widget.rangeEnd)
@@ -21,7 +22,11 @@ class WidgetEventLoader(private val widget: MonthWidgetRenderer) {
 
                 WidgetBitmapLoader(widget).load()
             }
+        } catch (e: CancellationException) {
+            widget.coordinator.holidays = widget.entries
+            throw e
         } catch (_: Exception) {
+            widget.coordinator.holidays = widget.entries
         }
     }
 }
