@@ -91,8 +91,10 @@ fun WriteTask(
         val scaleFactor =
             Math.min(printedPageWidth, printedPageHeight).toFloat()
 
-        // A cancelled job returns false before any page is started, which leads to onWriteFailed.
+        // A cancelled job closes the document and returns false before any page is started, which
+        // leads to onWriteCancelled.
         if (cancellationSignal.isCanceled) {
+            adapter.pdfDocument.close()
             return@withContext false
         }
         // Only the first page is printed.
@@ -139,6 +141,8 @@ fun WriteTask(
                 adapter.pageOffsets
             val pageRanges = getRanges(pageSequence)
             callback.onWriteFinished(pageRanges)
+        } else if (cancellationSignal.isCanceled) {
+            callback.onWriteCancelled()
         } else {
             callback.onWriteFailed(null)
         }
