@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter
 import androidx.lifecycle.lifecycleScope
 import app.calendar.Holiday
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -125,9 +126,12 @@ suspend fun HolidaysFilterFragment.loadCalendarsAndEvents() {
 	// Set after the first load; the spinner may still report its initial selection and load the
 	// first calendar again.
 	spinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+		private var loadJob: Job? = null
+
 		override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-			// Each selection starts its own load, and the list shows whichever load submits last.
-			lifecycleScope.launch {
+			// Each selection cancels the previous load before starting its own.
+			loadJob?.cancel()
+			loadJob = lifecycleScope.launch {
 				loadEventsForCalendar(position)
 			}
 		}
