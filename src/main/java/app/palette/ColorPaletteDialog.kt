@@ -75,7 +75,7 @@ class ColorPaletteDialog : ColorPickerDialog() {
                     val params = TableRow.LayoutParams(table.mSwatchLength, table.mSwatchLength)
                     params.setMargins(table.mMarginSize, table.mMarginSize, table.mMarginSize, table.mMarginSize)
                     swatch.layoutParams = params
-                    table.setSwatchDescription(rowNumber, theme, cellsInRow, theme == 0, swatch)
+                    table.setSwatchDescription(rowNumber, theme, cellsInRow, theme == selectedPalette, swatch)
                     ColorPickerPalette.addSwatchToRow(row, swatch, rowNumber)
                     cellsInRow++
                     if (cellsInRow == table.mNumColumns) {
