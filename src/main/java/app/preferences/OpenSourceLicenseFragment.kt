@@ -52,7 +52,7 @@ class OpenSourceLicenseFragment : Fragment() {
             }
 
         } else {
-            webView?.loadData(data, "text/html", "utf-8")
+            webView?.loadDataWithBaseURL(null, data, "text/html", "utf-8", null)
         }
 
         return rootView
