@@ -1,12 +1,13 @@
 package app.print
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class EventLoader(private val owner: DayWidget) {
 
     suspend fun load() {
-        // Any failure, including in the background load, is swallowed, so state already set before
+        // Any failure other than cancellation, including in the background load, is caught and reported, so state already set before
         // it stays.
         try {
 
@@ -28,6 +29,10 @@ class EventLoader(private val owner: DayWidget) {
                 BitmapLoader(owner).load()
             }
 
-        } catch (e: Exception) { }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 }
