@@ -1027,7 +1027,7 @@ class WeekView(
             labelWidth = DisplayUtils.dpToPx(context, 10)
         }
 
-        val cellHeight = gridHeight / timeSlots
+        val cellHeight = if (timeSlots == 0) gridHeight else gridHeight / timeSlots
 
         // When an hour cell is shorter than one label line, no hour labels are drawn at all.
         if (cellHeight >= timeComponentsHeight) {
