@@ -83,8 +83,9 @@ internal suspend fun writeDocumentJob(
       val actualWidthScale = min(widthScale, heightScale)
 
       // Cancellation is checked only once, before any page is drawn; false makes the callback
-      // report failure.
+      // report the cancellation.
       if (cancellationSignal.isCanceled) {
+        pdfDocument.close()
         return@withContext false
       }
 
@@ -142,6 +143,8 @@ internal suspend fun writeDocumentJob(
         }
         val result: Array<PageRange> = printedRanges.toTypedArray()
         callback.onWriteFinished(result)
+      } else if (cancellationSignal.isCanceled) {
+        callback.onWriteCancelled()
       } else {
         callback.onWriteFailed(null)
       }
