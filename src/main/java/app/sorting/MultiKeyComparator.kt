@@ -23,7 +23,7 @@ class MultiKeyComparator(val source: Any?, val kind: Int) : Comparator<Any?> {
             0 -> {
                 val b1 = o1 as MaterialButton
                 val b2 = o2 as MaterialButton
-                val orderComparison = app.process.E.compareTo(b2.E)
+                val orderComparison = b1.E.compareTo(b2.E)
                 if (orderComparison == 0) {
                     // Boolean.compareTo puts false before true, so unpressed buttons come first.
                     val pressedComparison = b1.isPressed.compareTo(b2.isPressed)
