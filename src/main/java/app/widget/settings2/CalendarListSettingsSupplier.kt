@@ -32,12 +32,10 @@ class CalendarListSettingsSupplier(
         2 -> {
             val res = activity.resources
             val num = 10
-            // Only two forms are fetched: quantity 1 for the first entry and quantity 2 for the
-            // rest. Entry i shows i + 1, giving 1 to 10.
-            val weeks = res.getQuantityString(com.jalvivex.core.shared.R.plurals.Nweeks, 1)
-            val plural = res.getQuantityString(com.jalvivex.core.shared.R.plurals.Nweeks, 2)
+            // Each entry uses the plural form for its own quantity.
+            // Entry i shows i + 1, giving 1 to 10.
             Array(num) { i ->
-                if (i == 0) String.format(weeks, i + 1) else String.format(plural, i + 1)
+                String.format(res.getQuantityString(com.jalvivex.core.shared.R.plurals.Nweeks, i + 1), i + 1)
             }
         }
 
