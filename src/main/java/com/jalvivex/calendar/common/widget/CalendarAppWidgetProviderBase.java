@@ -517,6 +517,9 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
             // updateWidget, which loads settings and sizes through this.context.
             this.context = context;
             super.onReceive(context, intent);
+            if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
+                return;
+            }
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
