@@ -389,7 +389,7 @@ public abstract class CalendarMonthWidgetProviderAbstractBackup extends AppWidge
     }
 
     protected Intent createWidgetIntent() {
-        return new Intent(appContext, CalendarMonthWidgetProviderAbstractBackup.class);
+        return new Intent(appContext, getClass());
     }
 
     protected abstract PendingIntent createUpdatePendingIntent(Context context);
