@@ -485,9 +485,9 @@ public abstract class DayAndWeekWidgetProvider extends AppWidgetProvider {
 
             // Create an intent to open the calendar
             Intent openIntent = this.getOpenIntent();
-            intent.putExtra("launchedFromWidget", true);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intent.setFlags(
+            openIntent.putExtra("launchedFromWidget", true);
+            openIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            openIntent.setFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -358,9 +358,9 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), KoinComponent
 
             // Create an intent to start Calendar app
             val launchCalendar = createMainIntent()
-            settingsIntent.putExtra("launchedFromWidget", true)
-            settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-            settingsIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+            launchCalendar.putExtra("launchedFromWidget", true)
+            launchCalendar.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+            launchCalendar.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                     Intent.FLAG_ACTIVITY_CLEAR_TASK or
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
             val launchPending = PendingIntent.getActivity(
