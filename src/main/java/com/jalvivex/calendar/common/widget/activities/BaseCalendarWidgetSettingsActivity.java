@@ -378,6 +378,7 @@ public class BaseCalendarWidgetSettingsActivity extends AppCompatActivity
                 headerSpinner.setTag(index);
                 headerSpinner.setSelection(index);
                 bgImage.setImageResource(getThemeDrawable(index));
+                bgImage.setAlpha(alpha);
                 break;
 
             case 3:
@@ -720,7 +721,7 @@ public class BaseCalendarWidgetSettingsActivity extends AppCompatActivity
         final int type = workingSettings.weekStartDay;
         long startOfWeek = getWeekStartMillis(time.toMillis(false), type, appWidgetId);
         renderer.setup(context, width, height, time.toMillis(false), startOfWeek,
-                getDefaultWeekCount(), appWidgetId);
+                getWeekType(), appWidgetId);
         previewView.redraw();
     }
 
@@ -1275,7 +1276,7 @@ public class BaseCalendarWidgetSettingsActivity extends AppCompatActivity
         final String settingsAppString = getResources().getString(R.string.settings_app_link);
         final int i = moreString.indexOf(settingsAppString);
         final int j = settingsAppString.length() + i;
-        if (i > 0) {
+        if (i >= 0) {
             spannableString.setSpan(clickable, i, j, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         }
 
@@ -1293,7 +1294,7 @@ public class BaseCalendarWidgetSettingsActivity extends AppCompatActivity
     }
 
     private void updateDurationVisibility() {
-        todayHighlightColorGroup.setVisibility((savedSettings.todayHighlightType > 0) ? View.VISIBLE
+        todayHighlightColorGroup.setVisibility((workingSettings.todayHighlightType > 0) ? View.VISIBLE
                 : View.GONE);
     }
 
@@ -1971,6 +1972,7 @@ public class BaseCalendarWidgetSettingsActivity extends AppCompatActivity
                 }
 
                 eventColor.setColor(Color.WHITE);
+                refreshPreview();
             }
         });
         dialog.show();
