@@ -509,7 +509,7 @@ public class CalendarWidgetSettingsActivityBase extends AppCompatActivity implem
 
     private void setTodayHighlightVisibility() {
         int visibility = View.GONE;
-        if (savedPreferences.todayHighlight > 0) {
+        if (editPreferences.todayHighlight > 0) {
             visibility = View.VISIBLE;
         }
         todayHighlightColorGroup.setVisibility(visibility);
@@ -607,7 +607,7 @@ public class CalendarWidgetSettingsActivityBase extends AppCompatActivity implem
     }
 
     private void setWeekNumberGroupVisibility() {
-        weekNumberStandardGroup.setVisibility(savedPreferences.showWeekNumber ? View.VISIBLE : View.GONE);
+        weekNumberStandardGroup.setVisibility(editPreferences.showWeekNumber ? View.VISIBLE : View.GONE);
     }
 
     private void setDurationFromTime(final int hourOfDay, final int minute) {
@@ -1674,7 +1674,7 @@ public class CalendarWidgetSettingsActivityBase extends AppCompatActivity implem
         final String str = getResources().getString(R.string.settings_app_link);
         final int start = text.indexOf(str);
         final int end = start + str.length();
-        if (start > 0) {
+        if (start >= 0) {
             ss.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
