@@ -937,7 +937,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase
      * accepted.
      */
     protected void onStartTimeSet(int hour, int minute) {
-        if (hour > endTime.hour) return;
+        if (endTime.hour != 0 && hour > endTime.hour) return;
         config.startHour = hour;
         config.startMinute = minute;
 
@@ -2128,6 +2128,10 @@ public abstract class DayAndWeekWidgetSettingsActivityBase
 
     @Override
     protected void onDestroy() {
+        loaderDisabled = true;
+        if (handler != null) handler.removeCallbacks(loaderRunnable);
+        uiHandler.removeCallbacks(updateRunnable);
+        if (backgroundTask != null) backgroundTask.cancel(true);
         super.onDestroy();
     }
 
