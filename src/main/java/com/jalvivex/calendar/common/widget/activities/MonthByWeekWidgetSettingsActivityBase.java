@@ -2676,8 +2676,8 @@ public class MonthByWeekWidgetSettingsActivityBase extends AppCompatActivity
   }
 
   protected void onStartHourSet(int hour, int minute) {
-    // Compared only with the end hour, so while the end is 0 any start after 0 is refused.
-    if (hour > endTime.hour) {
+    // Compared only with the end hour; while the end is 0 any start is accepted.
+    if (endTime.hour != 0 && hour > endTime.hour) {
       return;
     }
     widgetSettings.startHour = hour;
@@ -3806,7 +3806,10 @@ public class MonthByWeekWidgetSettingsActivityBase extends AppCompatActivity
         return weeks;
       }
     }
-    return getWeekCountForPreview();
+    if (isSameMonthAfterOffset(appWidgetId)) {
+      return 6;
+    }
+    return 5;
   }
 
   protected void launchWidgetUpdate() {
