@@ -482,6 +482,16 @@ public class CalendarListWidgetSettingsActivity extends FragmentActivity impleme
 		public void onLoadComplete(Loader loader, Object o) {
 			onEventsLoaded(loader, (Cursor) o);
 		}
+
+		private void release() {
+			executor.shutdownNow();
+			mainHandler.removeCallbacksAndMessages(null);
+			if (cursorLoader != null) {
+				cursorLoader.unregisterListener(this);
+				cursorLoader.reset();
+				cursorLoader = null;
+			}
+		}
 	}
 
 	/**
@@ -2337,6 +2347,14 @@ public class CalendarListWidgetSettingsActivity extends FragmentActivity impleme
 		super.onStop();
 		CalendarUtils.logScreenView("activity_session");
 		CalendarUtils.onShutdown(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (eventsProvider != null) {
+			eventsProvider.release();
+		}
+		super.onDestroy();
 	}
 
 	/**
