@@ -372,8 +372,12 @@ public abstract class CalendarMonthWidgetProvider extends AppWidgetProvider {
     protected long getWeekEndMillis(long weekStartMillis, int appWidgetId) {
         int weekCount = getWeekCount(appWidgetId);
         // Ends one second before the next period so a formatted range stops on the last shown day.
-        // One week gives start + 604,799,000 ms; six weeks give start + 3,628,799,000 ms.
-        return weekStartMillis + (weekCount * 7 * 86400000L) - 1000;
+        // Steps by calendar days, so without a clock change one week gives start + 604,799,000 ms
+        // and six weeks give start + 3,628,799,000 ms.
+        Time endTime = new Time(mTimezone);
+        endTime.set(weekStartMillis);
+        endTime.monthDay += weekCount * 7;
+        return endTime.normalize(true) - 1000;
     }
 
     protected long getPeriodStartMillis(long weekStartMillis, int weekStartDay, int appWidgetId) {
@@ -1017,7 +1021,7 @@ public abstract class CalendarMonthWidgetProvider extends AppWidgetProvider {
     /**
      * Fields are set here before any dispatch because every helper reads mContext, mPrefs and
      * mTimezone. super.onReceive runs last so onUpdate, onEnabled and onDisabled see them. When no
-     * instance of this provider exists, the method returns before that dispatch.
+     * instance of this provider exists, only the disable broadcast reaches that dispatch.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -1037,6 +1041,9 @@ public abstract class CalendarMonthWidgetProvider extends AppWidgetProvider {
 
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(getWidgetComponent(context));
         if (appWidgetIds.length == 0) {
+            if (AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction())) {
+                super.onReceive(context, intent);
+            }
             return;
         }
 

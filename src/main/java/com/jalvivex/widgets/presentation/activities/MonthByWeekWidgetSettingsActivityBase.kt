@@ -958,8 +958,11 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         } else {
             val firstDay = computeWeekStart(getThemeVO().startDayOfWeek, appWidgetId, getStartTime())
             // End one second before the week after the last shown week, so the range ends on the
-            // last shown day. Example: 2 weeks gives firstDay + 14 × 86400000 − 1000 ms.
-            val lastDay = getWeekCount() * 7 * 86400000L + firstDay - 1000L
+            // last shown day. Example: 2 weeks gives 14 calendar days after firstDay, less 1000 ms.
+            val lastDay = Calendar.getInstance(TimeZone.getTimeZone(timezone)).apply {
+                timeInMillis = firstDay
+                add(Calendar.DAY_OF_MONTH, getWeekCount() * 7)
+            }.timeInMillis - 1000L
             val firstCal = Calendar.getInstance(TimeZone.getTimeZone(timezone))
             firstCal.timeInMillis = firstDay
             val lastCal = Calendar.getInstance(TimeZone.getTimeZone(timezone))
@@ -2103,10 +2106,13 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
         val startTime = getStartTime()
 
         val weekStart = computeWeekStart(getThemeVO().startDayOfWeek, appWidgetId, startTime)
-        // weeks × 7 days of milliseconds, minus one second, keeps the range inside the last shown
-        // day. For example, 6 weeks gives weekStart + 36,288,000,000 − 1,000. The L suffix keeps
-        // the product in Long, so it cannot overflow Int.
-        val endTime = getWeekCount() * 7 * 86400000L + weekStart - 1000 // subtract a second
+        // weeks × 7 calendar days, minus one second, keeps the range inside the last shown
+        // day, also across a daylight-saving change. For example, 6 weeks gives 42 days after
+        // weekStart, less 1,000 ms.
+        val endTime = Calendar.getInstance(TimeZone.getTimeZone(timezone)).apply {
+            timeInMillis = weekStart
+            add(Calendar.DAY_OF_MONTH, getWeekCount() * 7)
+        }.timeInMillis - 1000 // subtract a second
 
         // The events of the calendars and the declined-events choice being edited, not the saved
         // ones, so the preview follows the dialogs at once.
