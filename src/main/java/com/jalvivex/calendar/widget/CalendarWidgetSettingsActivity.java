@@ -394,11 +394,13 @@ public class CalendarWidgetSettingsActivity extends AppCompatActivity
         backgroundImage.setImageBitmap(getBlurredBitmap());
         skinImage.setImageResource(R.drawable.blur);
         backgroundImage.setAlpha(alpha);
+        skinImage.setAlpha(alpha);
         break;
       case 8:
         backgroundImage.setImageBitmap(getBlurredBitmap());
         skinImage.setImageResource(R.drawable.translucent_dark);
         backgroundImage.setAlpha(alpha);
+        skinImage.setAlpha(alpha);
         break;
       default:
     }
@@ -1279,8 +1281,8 @@ public class CalendarWidgetSettingsActivity extends AppCompatActivity
   }
 
   private void updateTodayHighlightGroup() {
-    // Reads savedSettings, so it reflects the loaded value rather than an edit in progress.
-    if (savedSettings.todayHighlightType > 0) {
+    // Reads currentSettings, so it reflects an edit in progress rather than the loaded value.
+    if (currentSettings.todayHighlightType > 0) {
       todayHighlightColorGroup.setVisibility(LinearLayout.VISIBLE);
     } else {
       todayHighlightColorGroup.setVisibility(LinearLayout.GONE);
@@ -2657,6 +2659,7 @@ public class CalendarWidgetSettingsActivity extends AppCompatActivity
             currentSettings.weekStartDay = weekStartValues[pos];
             titleText.setText(getTitleText());
             updatePreview();
+            restartLoaderDelayed();
           }
 
           @Override
