@@ -139,7 +139,7 @@ public class MainActivity extends ImageViewActivity {
                     startCal.normalize(true), startCal.gmtoff);
 
             int julianEnd = Time.getJulianDay(
-                    endCal.normalize(true), startCal.gmtoff);
+                    endCal.normalize(true), endCal.gmtoff);
 
             String dateString = com.google.android.a.a_2.a(julianStart, julianEnd, getResources(),
                     9);
