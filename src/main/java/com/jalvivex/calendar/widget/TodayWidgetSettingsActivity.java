@@ -341,6 +341,8 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity
         String scaleId = String.format("appwidget%d_today_scale", appWidgetId);
         String bubbleSca = String.format("appwidget%d_today_bubble_scale", appWidgetId);
         String alphaId = String.format("appwidget%d_today_widget_alpha", appWidgetId);
+        String offsetId = String.format("appwidget%d_today_y_offset", appWidgetId);
+        savedSettings.yOffset = prefs.getInt(offsetId, 0);
         savedSettings.scale = prefs.getInt(scaleId, 80);
         savedSettings.bubbleScale = prefs.getInt(bubbleSca, 80);
         savedSettings.alpha = prefs.getInt(alphaId, 0);
@@ -357,6 +359,10 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity
         scaleSeekBar.setProgress(savedSettings.scale);
         bubbleSeekBar.setProgress(savedSettings.bubbleScale);
         alphaSeekBar.setProgress(alphaBar);
+        previewRenderer.scale = savedSettings.scale;
+        previewRenderer.bubbleScale = savedSettings.bubbleScale;
+        previewRenderer.yOffset = savedSettings.yOffset;
+        previewView.setAlpha(255 - savedSettings.alpha);
 
         // Assigned last so the preview listeners stay inactive until every bar holds its saved
         // value.
@@ -395,10 +401,11 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity
         // The allowed vertical range depends on the latest draw, so the bar's max is refreshed
         // after every redraw.
         int maxY = previewRenderer.getYOffsetRange();
-        // The bar is centered only on the first draw, so later redraws keep the user's chosen
-        // position.
+        // The bar is set to the saved offset only on the first draw, so later redraws keep the
+        // user's chosen position.
         if (!initialized) {
-            ySeekBar.setProgress(maxY / 2);
+            ySeekBar.setMax(maxY);
+            ySeekBar.setProgress(maxY / 2 + savedSettings.yOffset);
             initialized = true;
         }
         ySeekBar.setMax(maxY);
