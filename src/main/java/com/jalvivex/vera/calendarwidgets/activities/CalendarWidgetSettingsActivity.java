@@ -96,7 +96,7 @@ public class CalendarWidgetSettingsActivity extends CalendarWidgetSettingsActivi
 
             // Need to commit pending transactions before show() will create a
             // new fragment
-            fm.f0();
+            fm.executePendingTransactions();
 
             // The isAdded check keeps the same instance from being shown a second time.
             if (holidaysFragment != null && !holidaysFragment.isAdded()) {
@@ -119,7 +119,7 @@ public class CalendarWidgetSettingsActivity extends CalendarWidgetSettingsActivi
 
             // Need to commit pending transactions before show() will create a
             // new fragment
-            fm.f0();
+            fm.executePendingTransactions();
 
             if (visibleCalendarsFragment != null && !visibleCalendarsFragment.isAdded()) {
                 // The current selection is handed over only before showing, so a dialog that is
