@@ -143,6 +143,13 @@ public class CalendarWidgetSettingsActivityImpl extends CalendarWidgetSettingsAc
 
     }
 
+    private boolean isAdsConsentSettled() {
+        SharedPreferences sp = CalendarUtils.getSharedPreferences(this);
+        boolean isEea = sp.getBoolean("preferences_is_eea", false);
+        return (isEea && sp.getBoolean("preferences_ads_consent_provided", false))
+                || (!isEea && sp.getBoolean("preferences_is_eea_confirmed", false));
+    }
+
     private boolean isRewardAdLoaded() {
         boolean loaded = false;
 
@@ -254,6 +261,9 @@ public class CalendarWidgetSettingsActivityImpl extends CalendarWidgetSettingsAc
 
                                             @Override
                                             public void onAdDismissedFullScreenContent() {
+                                                // A rewarded ad shows only once; load a new one.
+                                                rewardedAd = null;
+                                                initializeAds();
                                             }
                                         });
                             }
@@ -398,10 +408,10 @@ public class CalendarWidgetSettingsActivityImpl extends CalendarWidgetSettingsAc
         checkConsentStatus();
         super.onCreate(savedInstanceState);
 
-        // Ads are preloaded while reward ads are enabled and this widget has not yet earned its
-        // reward, and always in debug builds.
-        if ((CalendarUtils.isRewardAdsEnabled(this) && !isRewardAdsQualified()) || DebugLog
-                .isDebug()) {
+        // Once consent is settled, ads are preloaded while reward ads are enabled and this widget
+        // has not yet earned its reward, and always in debug builds.
+        if (isAdsConsentSettled() && ((CalendarUtils.isRewardAdsEnabled(this) && !isRewardAdsQualified()) || DebugLog
+                .isDebug())) {
             initializeAds();
         }
 
