@@ -109,7 +109,8 @@ public class PopupEventListActivity extends AppCompatActivity
             if (CalendarUtils.getBooleanResource(PopupEventListActivity.this,
                     R.bool.tablet_config)) {
                 // On tablets, open the selected time rather than the event
-                Intent intent = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
+                        Uri.withAppendedPath(CalendarContract.CONTENT_URI, "time"), begin));
                 // The tablet intent carries no event URI, only the selected time.
                 intent.putExtra("selectedTime", begin);
                 startActivity(intent);
