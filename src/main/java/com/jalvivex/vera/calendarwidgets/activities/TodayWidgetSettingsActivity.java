@@ -276,8 +276,9 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity
   }
 
   /**
-   * yOffset is not read here and stays 0. setProgress fires the seek bar listeners while settings
-   * is still null, so they return early. That is why settings is cloned last.
+   * yOffset is read here and applied to the y bar on the first preview draw. setProgress fires the
+   * seek bar listeners while settings is still null, so they return early. That is why settings is
+   * cloned last.
    */
   private void loadSettings() {
 
@@ -286,11 +287,13 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity
     String scaleKey = String.format("appwidget%d_today_scale", appWidgetId);
     String bubbieScaleKey = String.format("appwidget%d_today_bubble_scale", appWidgetId);
     String alphaKey = String.format("appwidget%d_today_widget_alpha", appWidgetId);
+    String yOffsetKey = String.format("appwidget%d_today_y_offset", appWidgetId);
 
     // Defaults: scale 80, bubble scale 80, alpha 0, meaning fully opaque.
     savedSettings.scale = prefs.getInt(scaleKey, 80);
     savedSettings.bubbleScale = prefs.getInt(bubbieScaleKey, 80);
     savedSettings.alpha = prefs.getInt(alphaKey, 0);
+    savedSettings.yOffset = prefs.getInt(yOffsetKey, 0);
     // Maps 0..255 back to the 0..100 bar. For example, stored 128 gives ceil(50.196) = 51.
     int alphaP = (int) Math.ceil(savedSettings.alpha * 100 / 255.0);
 
@@ -299,6 +302,10 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity
     alphaSeekBar.setProgress(alphaP);
 
     settings = savedSettings.clone();
+    renderer.scale = savedSettings.scale;
+    renderer.bubbleScale = savedSettings.bubbleScale;
+    renderer.yOffset = savedSettings.yOffset;
+    previewView.setAlpha(255 - savedSettings.alpha);
   }
 
   /**
@@ -358,9 +365,11 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity
 
     int maxY = renderer.getMaxYOffset();
 
-    // The y bar is centred only on the first draw, so later redraws keep the user's position.
+    // The y bar is set from the saved offset only on the first draw, so later redraws keep the
+    // user's position.
     if (!defaultProgressSet) {
-      ySeekBar.setProgress(maxY / 2);
+      ySeekBar.setMax(maxY);
+      ySeekBar.setProgress(maxY / 2 + savedSettings.yOffset);
       defaultProgressSet = true;
     }
     ySeekBar.setMax(maxY);
