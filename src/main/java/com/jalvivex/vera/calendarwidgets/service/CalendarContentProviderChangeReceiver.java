@@ -73,7 +73,10 @@ public class CalendarContentProviderChangeReceiver extends JobService {
                     String message = "component===" + componentName.getClassName();
                 }
                 Intent refreshIntent = new Intent();
+                refreshIntent.setComponent(componentName);
                 refreshIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                        AppWidgetManager.getInstance(context).getAppWidgetIds(componentName));
                 context.sendBroadcast(refreshIntent);
 
             }
