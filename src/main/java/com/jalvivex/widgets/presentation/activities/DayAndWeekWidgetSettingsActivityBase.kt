@@ -837,8 +837,10 @@ abstract class DayAndWeekWidgetSettingsActivityBase : AppCompatActivity() {
                 lifecycleScope.launch { BackgroundImageApplier(this@DayAndWeekWidgetSettingsActivityBase, reload, maxSize).loadAndShow() }
             } else {
                 // A custom background with no image picked yet asks for storage access below API
-                // 33, and the preview image is cleared meanwhile.
-                if (Build.VERSION.SDK_INT < 33) {
+                // 33 when it is not yet granted, and the preview image is cleared meanwhile.
+                if (Build.VERSION.SDK_INT < 33 &&
+                    ContextCompat.checkSelfPermission(this, storagePermissions[0]) != 0
+                ) {
                     ActivityCompat.requestPermissions(this, storagePermissions, 200)
                 }
                 ((binding!!.widget as WidgetViewHolder).source as ImageView).setImageBitmap(null)
