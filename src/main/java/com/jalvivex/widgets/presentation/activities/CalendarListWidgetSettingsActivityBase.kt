@@ -398,6 +398,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
 
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish()
+            return
         }
         // If calendar access is missing, events are loaded again from onRequestPermissionsResult
         // once access is granted.

@@ -619,9 +619,10 @@ abstract class ListWidgetSettingsActivityBase : AppCompatActivity() {
         val editor = (sharedPrefs as SharedPreferences).edit()
         editor.putBoolean(initializedKey, true)
         editor.apply()
-        // finish() does not stop this method; the rest of onCreate still runs for widget id 0.
+        // finish() does not stop this method, so onCreate returns right after it for widget id 0.
         if (appWidgetId == 0) {
             finish()
+            return
         }
         // A grant arrives in onRequestPermissionsResult, which loads the events.
         if (!PermissionUtils.hasCalendarPermission()) {
@@ -758,9 +759,9 @@ abstract class ListWidgetSettingsActivityBase : AppCompatActivity() {
         alphaValue.text = binding!!.alphaSeekBar.progress.toString() + "%"
 
         // previewStyle is still null when updatePreview runs above, so that call skips its
-        // themeIndex assignment; the style takes the saved index here instead.
+        // themeIndex assignment; the style takes the live index here instead.
         val style = PreviewStyle(this, currentTheme)
-        style.themeIndex = original.themeIndex
+        style.themeIndex = currentTheme.themeIndex
         style.darkMode = isDarkTheme
         previewStyle = style
 

@@ -1750,12 +1750,13 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(), Perm
             putBoolean(settingsInitializedPref, true)
         }
 
-        // finish() only schedules the activity to close. onCreate keeps going, so
-        // requestPermissionsIfNeeded(), setupViews() and the edge-to-edge pass below still run for
+        // finish() only schedules the activity to close, so onCreate returns here and
+        // requestPermissionsIfNeeded(), setupViews() and the edge-to-edge pass below do not run for
         // an invalid id. AppWidgetManager.INVALID_APPWIDGET_ID is 0, the same value appWidgetId
         // holds before the intent is read.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish()
+            return
         }
 
         // Permissions are requested before the views are set up. Edge-to-edge handling comes last,
