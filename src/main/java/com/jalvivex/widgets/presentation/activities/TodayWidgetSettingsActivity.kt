@@ -181,10 +181,11 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), PermissionResultListene
             }
         }
 
-        // finish() does not return from onCreate, so the rest of this method still runs with the
-        // invalid id.
+        // finish() does not return from onCreate, so the method returns here to skip the rest
+        // with the invalid id.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish()
+            return
         }
         findViewById<Button>(R.id.save_button)?.apply {
             setOnClickListener(ClickActionHandler(this@TodayWidgetSettingsActivity, 0))
@@ -207,6 +208,7 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), PermissionResultListene
         val scale = (sharedPreferences as SharedPreferences).getInt(scaleKey, 80)
         val bubbleScale = (sharedPreferences as SharedPreferences).getInt(bubbleScaleKey, 80)
         val alpha = (sharedPreferences as SharedPreferences).getInt(alphaKey, 0)
+        val yOffset = (sharedPreferences as SharedPreferences).getInt(String.format("appwidget%d_today_y_offset", appWidgetId), 0)
 
         // Alpha is stored as 0..255 but shown as a percentage, rounded up: 128 gives ceil(50.2) =
         // 51, 255 gives 100, 0 gives 0.
@@ -214,7 +216,7 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), PermissionResultListene
 
         // The preview state starts from the saved values, and the seek bar listeners update it
         // from here.
-        current = TodayThemeVO(alpha, 0, scale, bubbleScale)
+        current = TodayThemeVO(alpha, yOffset, scale, bubbleScale)
 
         binding!!.scaleSeekBar.progress = scale
         binding!!.bubbleSeekBar.progress = bubbleScale
@@ -284,14 +286,15 @@ class TodayWidgetSettingsActivity : AppCompatActivity(), PermissionResultListene
                     getPreviewRenderer().bubbleRadius
         val heightVal: Int
 
-        // Only the first preview centres the icon (60 gives 30). Later redraws keep the user's
+        // Only the first preview places the icon, at the centre plus the saved offset (60 and
+        // offset 0 give 30). Later redraws keep the user's
         // position and only update the maximum.
+        binding!!.ySeekBar.max = maxY
         if (!scaleInitialized) {
-            heightVal = maxY / 2
+            heightVal = maxY / 2 + current.yOffset
             binding!!.ySeekBar.progress = heightVal
             scaleInitialized = true
         }
-        binding!!.ySeekBar.max = maxY
     }
 
     var scaleInitialized = false
