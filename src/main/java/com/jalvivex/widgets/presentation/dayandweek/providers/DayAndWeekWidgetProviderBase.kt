@@ -526,7 +526,9 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), KoinComponent
                 this.intent = null
 
                 // A tapped day carries its time as the last path segment of the data Uri
-                if (action?.contains("ACTION_DAY") == true) {
+                if (action?.contains("ACTION_DAY") == true &&
+                    lastIntent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId) == appWidgetId
+                ) {
                     val uri = lastIntent?.data
                     this.selectedTime = if (lastIntent != null && uri != null) {
                         // A last segment that is not a number makes toLong throw. A missing
