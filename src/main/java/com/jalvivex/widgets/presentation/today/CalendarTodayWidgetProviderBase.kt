@@ -49,14 +49,14 @@ abstract class CalendarTodayWidgetProviderBase : AppWidgetProvider(),
                 },
                 when {
                     // Android 12 and later require an explicit mutability flag: immutable from API
-                    // 34 onward, mutable on 31 to 33, and none before 31.
+                    // 31 onward, and none before 31.
                     android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> {
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     }
 
                     else -> {
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         } else {
                             PendingIntent.FLAG_UPDATE_CURRENT
                         }

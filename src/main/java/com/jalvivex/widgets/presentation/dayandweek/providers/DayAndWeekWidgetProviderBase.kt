@@ -344,7 +344,7 @@ abstract class DayAndWeekWidgetProviderBase : AppWidgetProvider(), KoinComponent
             val intentFlags = if (sdkInt >= 34) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             } else if (sdkInt >= 31) {
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT
             }
