@@ -22,4 +22,17 @@ public class ChangelogFilter implements IChangelogFilter {
         parcel.writeByte((byte) (s ? 1 : 0));
         parcel.writeString(e);
     }
+
+    public static final Creator<ChangelogFilter> CREATOR = new Creator<ChangelogFilter>() {
+        @Override public ChangelogFilter createFromParcel(Parcel in) {
+            ChangelogFilter filter = new ChangelogFilter();
+            filter.c = Mode.values()[in.readInt()];
+            filter.t = in.readByte() != 0;
+            filter.s = in.readByte() != 0;
+            filter.e = in.readString();
+            return filter;
+        }
+
+        @Override public ChangelogFilter[] newArray(int size) { return new ChangelogFilter[size]; }
+    };
 }

@@ -8,4 +8,12 @@ public class ChangelogRenderer implements IChangelogRenderer {
     @Override public int describeContents() { return 0; }
 
     @Override public void writeToParcel(Parcel parcel, int flags) {}
+
+    public static final Creator<ChangelogRenderer> CREATOR = new Creator<ChangelogRenderer>() {
+        @Override public ChangelogRenderer createFromParcel(Parcel in) {
+            return new ChangelogRenderer();
+        }
+
+        @Override public ChangelogRenderer[] newArray(int size) { return new ChangelogRenderer[size]; }
+    };
 }

@@ -12,4 +12,12 @@ public class DefaultAutoVersionNameFormatter implements IAutoVersionNameFormatte
     @Override public int describeContents() { return 0; }
 
     @Override public void writeToParcel(Parcel parcel, int flags) { parcel.writeString(e); }
+
+    public static final Creator<DefaultAutoVersionNameFormatter> CREATOR = new Creator<DefaultAutoVersionNameFormatter>() {
+        @Override public DefaultAutoVersionNameFormatter createFromParcel(Parcel in) {
+            return new DefaultAutoVersionNameFormatter(in.readString());
+        }
+
+        @Override public DefaultAutoVersionNameFormatter[] newArray(int size) { return new DefaultAutoVersionNameFormatter[size]; }
+    };
 }

@@ -62,9 +62,41 @@ public class ChangelogBuilder implements Parcelable {
     public boolean v;
     public boolean w;
     public IAutoVersionNameFormatter u;
-    // Not read back from a parcel: its reader (app/parcel/ParcelCreators kind 2) is not in the build;
-    // the dialog gets its builder from the arguments Bundle as it was put there.
-    public static final Creator CREATOR = null;
+    // Reads the fields back in the same order that writeToParcel writes them.
+    public static final Creator CREATOR = new Creator<ChangelogBuilder>() {
+        @Override
+        public ChangelogBuilder createFromParcel(Parcel in) {
+            ClassLoader loader = ChangelogBuilder.class.getClassLoader();
+            ChangelogBuilder b = new ChangelogBuilder();
+            b.c = in.readInt();
+            b.e = in.readByte() != 0;
+            if (in.readByte() != 0) {
+                in.readString();
+                b.s = (IChangelogFilter) in.readParcelable(loader);
+            }
+            in.readByte();
+            in.readString();
+            b.t = (IChangelogRenderer) in.readParcelable(loader);
+            in.readString();
+            b.u = (IAutoVersionNameFormatter) in.readParcelable(loader);
+            b.F = in.readInt();
+            b.G = in.readByte() != 0;
+            b.v = in.readByte() != 0;
+            b.w = in.readByte() != 0;
+            b.x = in.readByte() != 0;
+            b.y = in.readByte() != 0;
+            b.z = in.readString();
+            b.A_3 = in.readString();
+            b.B = in.readString();
+            b.C = in.readString();
+            return b;
+        }
+
+        @Override
+        public ChangelogBuilder[] newArray(int size) {
+            return new ChangelogBuilder[size];
+        }
+    };
 
     public ChangelogBuilder() {
         // Minimum version code for entries. Any value of 0 or less disables version filtering in
@@ -288,8 +320,8 @@ public class ChangelogBuilder implements Parcelable {
         }
 
         // Drops any header that is directly followed by another header, meaning one that filtering
-        // left empty. The scan starts at the second-to-last item so that i6 + 1 stays in range,
-        // which means the final element is never removed.
+        // left empty. The scan starts at the second-to-last item so that i6 + 1 stays in range;
+        // a trailing header is checked separately afterwards.
         int i6 = itemList2.size() - 2;
         while (i6 >= 0) {
             if (itemList2.get(i6) instanceof VersionGroup) {
@@ -298,6 +330,9 @@ public class ChangelogBuilder implements Parcelable {
                 }
             }
             --i6;
+        }
+        if (!itemList2.isEmpty() && itemList2.get(itemList2.size() - 1) instanceof VersionGroup) {
+            itemList2.remove(itemList2.size() - 1);
         }
 
         return itemList2;
