@@ -23,7 +23,7 @@ class TopicsResult(val topics: List<TopicInfo>) {
   }
 
   override fun hashCode(): Int {
-    return Objects.hash(topics)
+    return Objects.hash(HashSet(topics))
   }
 
   override fun toString(): String {
