@@ -22,6 +22,7 @@ import com.jalvivex.widgets.presentation.activities.PopupEventListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -146,6 +147,8 @@ class DayAndWeekWidgetProviderTest {
 
     @Test
     fun dayTapActsAsTheWidgetsTapSettingsSay() {
+        // A second widget of the provider does not take the tapped day.
+        shadowOf(manager).bindAppWidgetId(8, ComponentName(app, DayAndWeekWidgetProvider4to4::class.java))
         insertEvent(today(10))
         loaderPrefs.edit().putInt("appwidget${id}_event_day_tap_action", 1).commit()
         assertEquals(PopupEventListActivity::class.java.name, tapToday().component!!.className)
@@ -153,6 +156,9 @@ class DayAndWeekWidgetProviderTest {
         assertEquals(Intent.ACTION_INSERT, tapToday().action)
         loaderPrefs.edit().putInt("appwidget${id}_event_day_tap_action", 0).commit()
         assertTrue(tapToday().data.toString().startsWith("content://com.android.calendar/time/"))
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
