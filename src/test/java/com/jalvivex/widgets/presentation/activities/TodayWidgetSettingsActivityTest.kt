@@ -82,7 +82,7 @@ class TodayWidgetSettingsActivityTest {
     @Test
     fun opensWithTheWidgetsSettingsAndPreviewsTodaysEvents() {
         preferences.edit().putInt("appwidget3_today_scale", 60).putInt("appwidget3_today_bubble_scale", 90)
-            .putInt("appwidget3_today_widget_alpha", 51).apply()
+            .putInt("appwidget3_today_widget_alpha", 51).putInt("appwidget3_today_y_offset", 10).apply()
 
         val binding = start().binding!!
 
@@ -90,6 +90,8 @@ class TodayWidgetSettingsActivityTest {
         assertEquals(90, binding.bubbleSeekBar.progress)
         assertEquals(20, binding.alphaSeekBar.progress)
         idleUntil { hasBubble(binding.todayWidgetPreview.bitmap) }
+        // The bar keeps the saved vertical offset from its centre, so saving again keeps it too.
+        assertEquals(binding.ySeekBar.max / 2 + 10, binding.ySeekBar.progress)
     }
 
     @Test
