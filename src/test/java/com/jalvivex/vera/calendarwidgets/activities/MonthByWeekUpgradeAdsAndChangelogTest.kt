@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
 import androidx.appcompat.app.AlertDialog
 import app.ads.AdManager
 import app.ads.BillingManager
@@ -20,6 +21,8 @@ import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.jalvivex.calendar.widget.CalendarMonthWidgetProvider5to5
 import com.jalvivex.widgets.presentation.R
+import com.michaelflisar.changelog.ChangelogBuilder
+import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -181,6 +184,10 @@ class MonthByWeekUpgradeAdsAndChangelogTest {
         app.getSharedPreferences("com.michaelflisar.changelog", Context.MODE_PRIVATE).edit().putInt("changelogVersion", 0).commit()
         val activity = open().get()
         val dialog = activity.supportFragmentManager.findFragmentByTag(CalendarWidgetHelper::class.java.name) as CalendarWidgetHelper
+        // After the process is gone, the dialog's arguments come back from a parcel with the same options.
+        val parcel = Parcel.obtain().apply { writeBundle(dialog.requireArguments()); setDataPosition(0) }
+        @Suppress("DEPRECATION") val restored = parcel.readBundle(javaClass.classLoader)!!.getParcelable<ChangelogBuilder>("builder")!!
+        assertEquals(listOf(216, "b"), listOf(restored.c, (restored.u as DefaultAutoVersionNameFormatter).e))
         press(dialog.dialog as AlertDialog, DialogInterface.BUTTON_NEGATIVE)
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
