@@ -162,6 +162,21 @@ class ListWidgetProviderTest {
     }
 
     @Test
+    fun emptyDayRowOpensItsMidnightAlsoInAZoneOffByHalfAnHour() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try {
+            prefs.edit().putBoolean("appwidget${id}_show_empty_days", true).commit()
+            event("Meeting", day(1) + 9 * 3_600_000, day(1) + 10 * 3_600_000)
+            val row = rows(update()).first { it.layoutId == R.layout.appwidget_empty_day }
+            val response = ReflectionHelpers.getField<Any>(action(row, "SetOnClickResponse"), "mResponse")
+            assertEquals(day(0), ReflectionHelpers.getField<Intent>(response, "mFillIntent").getLongExtra("selectedTime", 0))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun tappedRowOpensItsEvent() {
         val start = day(1) + 9 * 3_600_000
         val eventId = event("Meeting", start, start + 3_600_000)
