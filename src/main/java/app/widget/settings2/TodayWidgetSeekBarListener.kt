@@ -38,8 +38,8 @@ class TodayWidgetSeekBarListener(
             else -> {
                 activity.binding!!.alphaValue.text = "${progress}%"
                 val alpha = ceil(((activity.binding!!.alphaSeekBar as AppCompatSeekBar).progress * 255 / 100).toDouble()).toInt()
-                val (_, xOffset, yOffset, bubbleScale) = activity.current
-                activity.current = TodayThemeVO(alpha, xOffset, yOffset, bubbleScale)
+                val (_, yOffset, scale, bubbleScale) = activity.current
+                activity.current = TodayThemeVO(alpha, yOffset, scale, bubbleScale)
 
                 val finalAlpha = 255 - activity.current.alpha
                 activity.binding!!.todayWidgetPreview.setAlpha(finalAlpha)
