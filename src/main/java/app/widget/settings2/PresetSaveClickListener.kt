@@ -33,11 +33,11 @@ class PresetSaveClickListener(
             0 -> {
                 val parentActivity = activity as DayAndWeekWidgetSettingsActivityBase
                 // This is the spinner's selected position, which is -1 when nothing is selected.
-                val colorId =
+                val sizeStyle =
                     ((parentActivity.binding!!.spinnerGroup as SpinnerGroupBinding).widgetSizeSpinner as AppCompatSpinner).selectedItemPosition
                 WidgetThemeLoader.saveDayTheme(
                     parentActivity, parentActivity.currentTheme(),
-                    preferences, presetIndex, colorId
+                    preferences, presetIndex, sizeStyle
                 )
 
                 val editor = preferences.edit()
@@ -70,13 +70,13 @@ class PresetSaveClickListener(
             else -> {
                 val parentActivity = activity as MonthByWeekWidgetSettingsActivityBase
 
-                val wCummScheme =
+                val sizeStyle =
                     (parentActivity.binding!!.searchTransition.resultsDropdown as AppCompatSpinner).selectedItemPosition
                 // The month branch also stores isMonthMode with the theme.
                 WidgetThemeLoader.saveWeekTheme(
                     parentActivity, parentActivity.currentTheme(),
                     preferences, presetIndex, parentActivity.isMonthMode,
-                    wCummScheme
+                    sizeStyle
                 )
 
                 val editor = preferences.edit()
