@@ -17,13 +17,13 @@ class EventLoader(private val owner: DayWidget) {
                 owner.rangeEnd
             )
 
-// 1️⃣ Update widget instance state
+            // Update widget instance state
             owner.events = calendarEvents
 
-// 2️⃣ Update renderer
+            // Update renderer
             owner.renderer.setEvents(calendarEvents)
 
-// 3️⃣ Load the blurred background bitmap
+            // Load the blurred background bitmap
             withContext(Dispatchers.Default) {
                 // The bitmap loads after the events are set.
                 BitmapLoader(owner).load()
