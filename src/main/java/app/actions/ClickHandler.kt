@@ -28,7 +28,7 @@ class ClickHandler(
         val pos = position
         val source = adapter
         when (kind) {
-            // Parked until the calendar colour picker joins the build (its issue): ColorPickerHost
+            // Parked until the calendar colour picker joins the build: ColorPickerHost
             // and PrintHost are not compiled yet.
             /*
             0 -> {

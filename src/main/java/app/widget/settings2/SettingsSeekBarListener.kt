@@ -82,7 +82,7 @@ class SettingsSeekBarListener(
                     seekBar.postDelayed(activity.handlerCallback, 500L)
                 }
             }
-            // Parked until the preference screens use this listener for their seek bars (its issue):
+            // Parked until the preference screens use this listener for their seek bars:
             // else -> {
             //     val preference = target as SeekBarPreference
             //     // While a drag is tracked and m0 is false, only the label moves. The value is
@@ -118,7 +118,7 @@ class SettingsSeekBarListener(
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         when (kind) {
             0, 1, 2, 3 -> Unit
-            // Parked until the preference screens use this listener for their seek bars (its issue):
+            // Parked until the preference screens use this listener for their seek bars:
             // else -> {
             //     val preference = target as SeekBarPreference
             //     // The tracking flag is cleared before the final position is committed.
