@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import app.calendar.CalendarEvent
 import app.calendar.CalendarUtils
+import app.calendar.layout.MonthEventLayout
 import app.calendar.list.WidgetThemeLoader
 import app.time.DateFormatHolder
 import org.junit.After
@@ -97,5 +98,24 @@ class MonthByWeekViewTest {
         assertTrue(one > 0)
         assertTrue(markHeight(1) > one)
         assertTrue(markHeight(5) > markHeight(1))
+    }
+
+    @Test
+    fun visibleHoursOnlyKeepsTheFullDaysOfAnEventRunningPastItsRow() {
+        val context = RuntimeEnvironment.getApplication()
+        val theme = WidgetThemeLoader.loadWeekTheme(context, null, 7)
+            .copy(showVisibleHoursOnly = true, startHour = 8, startMinute = 0, endHour = 20, endMinute = 0)
+        // Saturday 14 June 2025 at 22:00 to Thursday 26 June at 6:00, both outside the shown hours.
+        val start = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { clear(); set(2025, Calendar.JUNE, 14, 22, 0) }
+        val day14 = CalendarUtils.getJulianDay(start)
+        val event = CalendarEvent(id = 1, calendarId = 1, title = "Trip", startMillis = start.timeInMillis,
+            endMillis = start.timeInMillis + (11 * 24 + 8) * 3_600_000L, startDay = day14, endDay = day14 + 12)
+        val layout = MonthEventLayout(700, theme, "UTC", false, 0)
+        // The row from Sunday 15 June: all seven days are full days of the event.
+        val row = layout.layoutEvent(day14 + 1, event)
+        assertEquals(listOf(day14 + 1, day14 + 7), listOf(row.startDay, row.endDay))
+        // The row from Sunday 22 June: the event ends on Thursday before 8:00, so Wednesday is its last day.
+        val last = layout.layoutEvent(day14 + 8, event)
+        assertEquals(listOf(day14 + 8, day14 + 11), listOf(last.startDay, last.endDay))
     }
 }
