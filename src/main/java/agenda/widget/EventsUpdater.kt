@@ -27,7 +27,8 @@ internal class EventsUpdater(
      */
     suspend fun update(scope: CoroutineScope) {
         val now = System.currentTimeMillis()
-        // Records this update time per widget; the blur check below reads it back.
+        // Records this update time per widget; the blur check below reads the one before it.
+        val lastUpdate = AgendaRemoteViewsFactory.cache[widget.appWidgetId] ?: -1L
         AgendaRemoteViewsFactory.cache[widget.appWidgetId] = now
 
         val widgetPeriod = widget.preferences.getInt(
@@ -101,7 +102,6 @@ internal class EventsUpdater(
                 true -> widget.widgetConfig.blurBackgroundUri != null
             }
         ) {
-            val lastUpdate = AgendaRemoteViewsFactory.cache[widget.appWidgetId] ?: -1L
             val currentTime = System.currentTimeMillis()
             // Blurs again below API 33 for a wallpaper background after an hour, or whenever
             // AlarmCache holds no entry for this widget.

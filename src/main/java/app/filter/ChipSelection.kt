@@ -154,8 +154,7 @@ class ChipSelection {
                 chipGroup.x.getCheckedIds(chipGroup)
                 val listenerGroup = (listener as ChipGroupListener).chipGroup as ChipGroup
                 if (listenerGroup.x.singleSelection) {
-                    listenerGroup.checkedChipId
-                    throw NullPointerException()
+                    (listener as ChipGroupListener).listener.onCheckedChanged(listenerGroup, listenerGroup.checkedChipId)
                 }
             }
         }

@@ -65,8 +65,8 @@ class InfoFragment : Fragment() {
             items!!.add(InfoItem(getString(R.string.privacy_policy), 3))
 
             adapter = InfoAdapter(activity!!, items)
-            listView?.adapter = adapter
         }
+        listView?.adapter = adapter
 
         return rootView
     }

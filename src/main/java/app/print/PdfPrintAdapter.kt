@@ -80,8 +80,8 @@ class PdfPrintAdapter(
         }
 
         // With both sizes unchanged, the cached info is reported as unchanged and no layout job
-        // starts.
-        if (!changed) {
+        // starts; a failed or cancelled layout left no info, so it runs again.
+        if (!changed && documentInfo != null) {
             callback.onLayoutFinished(documentInfo, false)
             return
         }

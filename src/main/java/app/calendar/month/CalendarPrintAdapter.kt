@@ -105,9 +105,9 @@ class CalendarPrintAdapter(val host: PrintContext, printJobName: String) : Print
             this.context = host.context.createConfigurationContext(configuration)
         }
 
-        // Layout reruns only when the page size changed. Otherwise the last documentInfo is
-        // reported with changed = false.
-        if (widthChanged || heightChanged) {
+        // Layout reruns when the page size changed or the last layout left no documentInfo.
+        // Otherwise the last documentInfo is reported with changed = false.
+        if (widthChanged || heightChanged || documentInfo == null) {
             this.attributes = newAttributes
             val layoutTask = LayoutTask(
                 adapter = this,

@@ -32,6 +32,7 @@ import `j$`.util.concurrent.ConcurrentHashMap
 import org.koin.android.scope.AndroidScopeComponent
 import org.koin.android.scope.ScopeService
 import org.koin.androidx.scope.ScopeActivity
+import org.koin.core.instance.ScopedInstanceFactory
 import java.io.File
 import java.math.BigInteger
 import java.util.ArrayList
@@ -103,6 +104,7 @@ class KoinLazyFactory(val target: Any, val kind: Int) :
                         (instanceRegistry.instances as ConcurrentHashMap<*, *>).values
                     val matches = ArrayList<Any?>()
                     for (instance in instances) {
+                        (instance as? ScopedInstanceFactory<*>)?.drop(koinScope)
                     }
                     val iterator = matches.iterator()
                     if (iterator.hasNext()) {

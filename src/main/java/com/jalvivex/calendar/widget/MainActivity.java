@@ -348,6 +348,7 @@ public class MainActivity extends ImageViewActivity {
 
         prefs = CalendarUtils.getPreferences(this);
         isFirstUse = prefs.getBoolean("is_first_use", true);
+        changeLog = new ChangeLog(this);
 
         if (!isFirstUse) {
             if (changeLog != null) {

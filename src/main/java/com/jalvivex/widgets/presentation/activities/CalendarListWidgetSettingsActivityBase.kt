@@ -391,6 +391,12 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         title = ""
         isTablet = resources.getBoolean(bool.tablet_config)
 
+        appWidgetId =
+            intent.getIntExtra(
+                AppWidgetManager.EXTRA_APPWIDGET_ID,
+                AppWidgetManager.INVALID_APPWIDGET_ID,
+            )
+
         val prefs = preferences
         val c = prefs.edit()
         c.putBoolean(String.format("appwidget%d_settings_initalized", appWidgetId), true)
@@ -409,12 +415,6 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
                 PERMISSIONS_REQUEST_FETCH_CALENDARS
             )
         }
-
-        appWidgetId =
-            intent.getIntExtra(
-                AppWidgetManager.EXTRA_APPWIDGET_ID,
-                -1,
-            )
 
         binding!!.preview.rootView.viewTreeObserver.addOnGlobalLayoutListener(
             GlobalLayoutDispatcher(this, 0)

@@ -76,6 +76,14 @@ class CalendarListWidgetSettingsActivityImplTest {
     }
 
     @Test
+    fun openingMarksItsWidgetSetUpAndWithoutAWidgetIdCloses() {
+        open()
+        assertTrue(prefs.getBoolean("appwidget${id}_settings_initalized", false))
+        val intent = Intent(app, CalendarListWidgetSettingsActivityImpl::class.java)
+        assertTrue(Robolectric.buildActivity(CalendarListWidgetSettingsActivityImpl::class.java, intent).setup().get().isFinishing)
+    }
+
+    @Test
     fun backWithNothingChangedClosesFromTheWidgetsSettingsButton() {
         val intent = Intent(app, CalendarListWidgetSettingsActivityImpl::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("launchedFromWidget", true)

@@ -213,9 +213,15 @@ class DayAndWeekWidgetSettingsActivityTest {
         val attributes = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
             .setResolution(PrintAttributes.Resolution("r", "r", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
         var info: PrintDocumentInfo? = null
-        adapter.onLayout(attributes, attributes, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
+        val laidOut = object : PrintDocumentAdapter.LayoutResultCallback() {
             override fun onLayoutFinished(documentInfo: PrintDocumentInfo, changed: Boolean) { info = documentInfo }
-        }, Bundle())
+        }
+        adapter.onLayout(attributes, attributes, CancellationSignal(), laidOut, Bundle())
+        until { info }
+        // A failed or cancelled layout leaves no document info: the same attributes are laid out again.
+        adapter.documentInfo = null
+        info = null
+        adapter.onLayout(attributes, attributes, CancellationSignal(), laidOut, Bundle())
         val file = File.createTempFile("print", ".pdf")
         var written: Array<PageRange>? = null
         until { info }

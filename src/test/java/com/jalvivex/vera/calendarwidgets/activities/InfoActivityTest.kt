@@ -51,5 +51,12 @@ class InfoActivityTest {
         val privacy = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, privacy.action)
         assertTrue(privacy.data.toString().startsWith("https://www.iubenda.com/privacy-policy/"))
+
+        // The fragment's view made again (detached and attached back) lists the same items.
+        val fragments = activity.supportFragmentManager
+        val info = fragments.findFragmentById(R.id.content_frame)!!
+        fragments.beginTransaction().detach(info).commitNow()
+        fragments.beginTransaction().attach(info).commitNow()
+        assertEquals(labels.size, activity.findViewById<ListView>(android.R.id.list).adapter?.count)
     }
 }

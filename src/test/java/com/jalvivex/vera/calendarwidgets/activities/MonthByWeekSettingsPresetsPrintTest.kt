@@ -24,6 +24,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.calendar.cache.AlarmCache
 import app.calendar.list.WidgetThemeLoader
+import app.calendar.month.CalendarPrintAdapter
 import com.android.calendar.stub.CalendarProviderStub
 import com.jalvivex.calendar.widget.CalendarMonthWidgetProvider5to5
 import com.jalvivex.widgets.presentation.R
@@ -161,9 +162,15 @@ class MonthByWeekSettingsPresetsPrintTest {
         val attributes = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
             .setResolution(PrintAttributes.Resolution("r", "r", 96, 96)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
         var info: PrintDocumentInfo? = null
-        adapter.onLayout(attributes, attributes, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
+        val laidOut = object : PrintDocumentAdapter.LayoutResultCallback() {
             override fun onLayoutFinished(documentInfo: PrintDocumentInfo, changed: Boolean) { info = documentInfo }
-        }, Bundle())
+        }
+        adapter.onLayout(attributes, attributes, CancellationSignal(), laidOut, Bundle())
+        idleUntil { info != null }
+        // A failed or cancelled layout leaves no document info: the same attributes are laid out again.
+        (adapter as CalendarPrintAdapter).documentInfo = null
+        info = null
+        adapter.onLayout(attributes, attributes, CancellationSignal(), laidOut, Bundle())
         idleUntil { info != null }
         assertTrue(info!!.name.matches(Regex("widget_[0-9-]+[0-9:]+\\.pdf")))
         val file = File.createTempFile("print", ".pdf")

@@ -45,7 +45,7 @@ class MaterialListPreference : ListPreference {
                 // The change listener can veto the choice. Only an accepted value is persisted,
                 // and the dialog closes either way.
                 if (callChangeListener(value)) {
-                    persistString(value)
+                    setValue(value)
                 }
                 dialog.dismiss()
             }
